@@ -1,0 +1,9 @@
+package agenda
+
+import `j$`.time.LocalDate
+import app.viewmodel.AgendaViewModel
+
+private data class CombinedViewOptionsAndSelectedDate(
+    val viewOptions: AgendaViewModel.ViewOptions?,
+    val selectedDate: LocalDate?,
+)

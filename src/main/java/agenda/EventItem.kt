@@ -1,0 +1,29 @@
+package agenda
+
+import zalbevik.android.gradehelper.realm.Event
+import zalbevik.android.gradehelper.realm.Event2
+import zalbevik.android.gradehelper.realm.Exam
+import zalbevik.android.gradehelper.realm.Homework
+import `j$`.time.LocalDateTime
+
+open class EventItem(val event: Event, val isEnabled: Boolean, val isVisible: Boolean) :
+    AgendaItem() {
+    override val type = AgendaItem.AgendaItemType.ITEM
+
+    val title: String = event.title
+    val dateTime: LocalDateTime? = when (event) {
+        is Homework -> event.dateTime
+        is Event2 -> event.dateTime
+        else -> null
+    }
+    val subjectName: String? = when (event) {
+        is Homework -> event.subject?.name
+        is Exam -> event.subject?.name
+        else -> null
+    }
+    val subjectId: Int? = when (event) {
+        is Homework -> event.subject?.color
+        is Exam -> event.subject?.color
+        is Event2 -> event.color
+    }
+}

@@ -1,0 +1,321 @@
+package agenda
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import composables.SectionHeader
+import composables.bodyTextStyle
+import composables.secondaryTextStyle
+
+import zalbevik.android.gradehelper.R
+
+import listitems.ListItemShape
+import listitems.listItemBackground
+
+import settings.AgendaSettings
+
+import theme.appFontFamily
+import theme.secondaryTextColor
+
+/**
+ * The Filter section sits in one rounded group: the date filter (LIST only), completed tasks and
+ * archived tasks.
+ */
+@Composable
+fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
+    // Options() is the default shown until the LiveData emits its first value.
+    val options by viewModel.options.observeAsState(AgendaSettings.Options())
+
+    // The date filter row exists only in the LIST layout. The same flag picks the shape of the
+    // "Task completed" row below, so the group keeps one top, middle and bottom piece whether or
+    // not the date row is shown.
+    val isExpanded = options.layout == AgendaSettings.Layout.LIST
+
+    SectionHeader(modifier, stringResource(R.string.label_filter))
+    // The date row fades and resizes over 300 ms instead of jumping, so the rows below slide into
+    // place.
+    AnimatedVisibility(
+        visible = isExpanded,
+        enter = enterTransition,
+        exit = exitTransition
+    ) {
+        // region Task date
+        Row(
+            modifier = modifier
+                .padding(bottom = 2.dp)
+                .defaultMinSize(minHeight = 60.dp)
+                .listItemBackground(ListItemShape.top, sectionBackgroundColor())
+                .clickable(onClick = {
+                    DateFilterBottomSheet().C2(N(), DateFilterBottomSheet::class.simpleName)
+                })
+                .padding(horizontal = 16.dp),
+        ) {
+            // Weight 1f fills the free width, which pushes the current filter value and the
+            // chevron to the end of the row. Long labels are cut to one line.
+            Text(
+                text = stringResource(R.string.task_date),
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(vertical = 16.dp)
+                    .padding(end = 16.dp)
+                    .align(Alignment.CenterVertically),
+                overflow = TextOverflow.b(),
+                maxLines = 1,
+                style = bodyTextStyle(),
+            )
+
+            Text(
+                text = stringResource(options.dateFilter.titleRes),
+                modifier = Modifier
+                    .padding(vertical = 16.dp)
+                    .padding(end = 4.dp)
+                    .align(Alignment.CenterVertically),
+                overflow = TextOverflow.b(),
+                maxLines = 1,
+                style = secondaryTextStyle().copy(fontSize = 16.sp),
+            )
+            // The chevron is only decoration, so it has no content description.
+            Image(
+                imageVector = ImageVector.vectorResource(R.drawable.ic_chevron_right_grey600_24dp),
+                contentDescription = null,
+                modifier = Modifier
+                    .size(24.dp)
+                    .align(Alignment.CenterVertically),
+                colorFilter = ColorFilter.tint(secondaryTextColor()),
+            )
+        }
+        // endregion
+    }
+
+    // region Task completed
+    Row(
+        modifier = modifier
+            .padding(bottom = 2.dp)
+            .listItemBackground(
+                if (isExpanded) ListItemShape.middle else ListItemShape.top,
+                sectionBackgroundColor()
+            )
+            .padding(horizontal = 16.dp),
+    ) {
+        // This row becomes the top piece while the date row is hidden, and a middle piece while it
+        // is visible.
+        Text(
+            text = stringResource(R.string.task_completed),
+            modifier = Modifier
+                .align(Alignment.CenterVertically)
+                .padding(vertical = 16.dp),
+            style = bodyTextStyle(),
+        )
+        // The spacer takes the free width, which pins the switch to the end of the row.
+        Spacer(modifier = Modifier.weight(1f))
+        Switch(
+            checked = options.showFinished,
+            onCheckedChange = { viewModel.markCompleted(options.copy(showFinished = it)) },
+            modifier = Modifier
+                .align(Alignment.CenterVertically)
+                .padding(vertical = 8.dp),
+        )
+    }
+    // endregion
+
+    // region Task archived
+    Row(
+        modifier = modifier
+            .listItemBackground(ListItemShape.bottom, sectionBackgroundColor())
+            .padding(horizontal = 16.dp),
+    ) {
+        Text(
+            text = stringResource(R.string.task_archived),
+            modifier = Modifier
+                .align(Alignment.CenterVertically)
+                .padding(vertical = 16.dp),
+            style = bodyTextStyle(),
+        )
+        Spacer(modifier = Modifier.weight(1f))
+        Switch(
+            checked = options.showArchived,
+            onCheckedChange = { viewModel.markCompleted(options.copy(showArchived = it)) },
+            modifier = Modifier
+                .align(Alignment.CenterVertically)
+                .padding(vertical = 8.dp),
+        )
+    }
+    // endregion
+}
+
+/**
+ * The Layout section offers one tappable icon and label for each layout, and highlights the one in
+ * use.
+ */
+@Composable
+fun SettingsBottomSheetFragment.LayoutSection(modifier: Modifier) {
+    val options by viewModel.options.observeAsState(AgendaSettings.Options())
+
+    SectionHeader(modifier, stringResource(R.string.task_layout))
+    Row(
+        modifier = modifier
+            .listItemBackground(ListItemShape.single, sectionBackgroundColor()),
+    ) {
+        // Each Layout entry gets one equal-width column, in the order of the entries, so adding an
+        // entry adds a column.
+        AgendaSettings.Layout.entries.forEach { layoutType ->
+            val isSelected = layoutType == options.layout
+
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                modifier = Modifier
+                    .weight(1f)
+                    .clickable(onClick = { viewModel.markCompleted(options.copy(layout = layoutType)) })
+                    .padding(vertical = 24.dp),
+            ) {
+                Image(
+                    imageVector = ImageVector.vectorResource(
+                        when (layoutType) {
+                            AgendaSettings.Layout.UPCOMING -> R.drawable.ic_layout_agenda
+                            AgendaSettings.Layout.LIST -> R.drawable.ic_layout_list
+                            AgendaSettings.Layout.BOARD -> R.drawable.ic_layout_board
+                        },
+                    ),
+                    contentDescription = null,
+                    colorFilter = ColorFilter.tint(
+                        if (isSelected) {
+                            MaterialTheme.colorScheme.y()
+                        } else {
+                            secondaryTextColor()
+                        }
+                    ),
+                    modifier = Modifier.size(72.dp),
+                )
+
+                Text(
+                    text = stringResource(layoutType.longName),
+                    fontFamily = appFontFamily,
+                    fontWeight = FontWeight.d(),
+                    fontSize = 14.sp,
+                    color = if (isSelected) {
+                        MaterialTheme.colorScheme.o()
+                    } else {
+                        secondaryTextColor()
+                    },
+                    modifier = Modifier
+                        .padding(top = 6.dp)
+                        .background(
+                            if (isSelected) {
+                                MaterialTheme.colorScheme.y()
+                            } else {
+                                // Unselected labels get no pill, so only the selected layout's
+                                // label stands out.
+                                Color.e()
+                            },
+                            CircleShape
+                        )
+                        .padding(horizontal = 8.dp, vertical = 4.dp),
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The View section holds a single row, so it uses the single-piece shape.
+ */
+@Composable
+fun SettingsBottomSheetFragment.ViewSection(modifier: Modifier) {
+    val options by viewModel.options.observeAsState(AgendaSettings.Options())
+
+    SectionHeader(modifier, stringResource(R.string.label_view))
+    // region Show upcoming classes
+    Row(
+        modifier = modifier
+            .padding(bottom = 2.dp)
+            .listItemBackground(ListItemShape.single, sectionBackgroundColor())
+            .padding(horizontal = 16.dp),
+    ) {
+        Text(
+            text = stringResource(R.string.task_show_upcoming_classes),
+            modifier = Modifier
+                .align(Alignment.CenterVertically)
+                .padding(vertical = 16.dp),
+            style = bodyTextStyle(),
+        )
+        Spacer(modifier = Modifier.weight(1f))
+        Switch(
+            checked = options.showLessons,
+            onCheckedChange = { viewModel.markCompleted(options.copy(showLessons = it)) },
+            modifier = Modifier
+                .align(Alignment.CenterVertically)
+                .padding(vertical = 8.dp),
+        )
+    }
+    // endregion
+}
+
+@Composable
+fun SettingsBottomSheetFragment.ResetButton(modifier: Modifier) {
+    Row(
+        modifier = modifier
+            .padding(bottom = 24.dp)
+            .defaultMinSize(minHeight = 56.dp)
+            .listItemBackground(ListItemShape.single, MaterialTheme.colorScheme.h())
+            .clickable(onClick = { viewModel.markCompleted(AgendaSettings.Options()) })
+            .padding(horizontal = 16.dp),
+    ) {
+        Text(
+            text = stringResource(R.string.task_reset),
+            modifier = Modifier
+                .weight(1f)
+                .padding(vertical = 16.dp)
+                .padding(end = 16.dp)
+                .align(Alignment.CenterVertically),
+            textAlign = TextAlign.a(),
+            overflow = TextOverflow.b(),
+            maxLines = 1,
+            style = bodyTextStyle().copy(color = MaterialTheme.colorScheme.n()),
+        )
+    }
+}
+
+/**
+ * These are getters, so each access builds a new transition. Enter and exit both last 300 ms, so
+ * the two directions take the same time.
+ */
+private val enterTransition: EnterTransition
+    get() = fadeIn(tween(300)) + expandVertically(tween(300))
+
+private val exitTransition: ExitTransition
+    get() = fadeOut(tween(300)) + shrinkVertically(tween(300))

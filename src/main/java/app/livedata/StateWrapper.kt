@@ -1,0 +1,8 @@
+package app.livedata
+
+import java.util.UUID
+
+/**
+ * The random default version makes two wrappers of equal data compare unequal.
+ */
+data class StateWrapper(val data: Any?,  val version: UUID = UUID.randomUUID())

@@ -1,0 +1,108 @@
+package app.timetable
+
+import android.content.Context
+import app.serialization.LocalDateSerializer
+import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.realm.Lesson
+import zalbevik.android.gradehelper.realm.LessonOccurrence
+import zalbevik.android.gradehelper.realm.Timetable
+import zalbevik.android.gradehelper.realm.Timetable.Type.HOUR
+import zalbevik.android.gradehelper.realm.Timetable.Type.PERIOD
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import java.util.Locale
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The fixed serial name keeps the encoded type name independent of this class's package.
+ */
+@Serializable
+@SerialName("zalbevik.android.gradehelper.presentation.timetable.LessonWithOccurrenceIdAndDate")
+data class LessonWithOccurrenceIdAndDate(val lesson: Lesson, val occurrenceId: String, @Serializable(with = LocalDateSerializer::class) val date: LocalDate) {
+
+    /**
+     * Null when the lesson has no occurrences or none has this id. The getters below then return
+     * null too.
+     */
+    private fun findOccurrence(): LessonOccurrence? {
+        return lesson.occurrences?.firstOrNull { it.id == occurrenceId }
+    }
+
+    /**
+     * Combines lesson name, occurrence id and date. The date prints in ISO yyyy-MM-dd form.
+     */
+    fun key(): String {
+        return "[L:${lesson.name};O:${occurrenceId};D:${date}]"
+    }
+
+    fun getLessonName() = lesson.name
+
+    fun getStartMinutes() = findOccurrence()?.startMinutes
+
+    fun getStartPeriod() = findOccurrence()?.startPeriod
+
+    /**
+     * Lessons without a timetable fall back to the default type.
+     */
+    fun getTimetableType() = lesson.timetable?.type ?: Timetable.Type.getDefault()
+
+    fun getEndMinutes() = findOccurrence()?.endMinutes
+
+    fun getEndPeriod() = findOccurrence()?.endPeriod
+
+    // Both lessons must share the date and timetable type before their ranges are compared.
+    fun overlaps(lesson: LessonWithOccurrenceIdAndDate): Boolean {
+        if (date != lesson.date) return false
+        val thisType = getTimetableType()
+        val otherType = lesson.getTimetableType()
+        if (thisType != otherType) return false
+        // Stays false when any of the four bounds is null, so incomplete lessons never count as
+        // overlapping.
+        var overlaps = false
+        if (thisType == PERIOD) {
+            val endPeriod = getEndPeriod()
+            val startPeriod = getStartPeriod()
+            val otherEndPeriod = lesson.getEndPeriod()
+            val otherStartPeriod = lesson.getStartPeriod()
+            if (endPeriod != null && startPeriod != null && otherEndPeriod != null && otherStartPeriod != null) {
+                overlaps = !(endPeriod.coerceAtLeast(otherEndPeriod) >= (startPeriod + 1).coerceAtMost(otherStartPeriod + 1))
+            }
+        } else {
+            val endHour = getEndMinutes()
+            val startHour = getStartMinutes()
+            val otherEndHour = lesson.getEndMinutes()
+            val otherStartHour = lesson.getStartMinutes()
+            if (endHour != null && startHour != null && otherEndHour != null && otherStartHour != null) {
+                overlaps = !(endHour.coerceAtLeast(otherEndHour) >= startHour.coerceAtMost(otherStartHour))
+            }
+        }
+        return overlaps
+    }
+
+    fun formatStart(ctx: Context, locale: Locale = Locale.getDefault()): String =
+        when (getTimetableType()) {
+            // A missing period prints as 0.
+            PERIOD -> ctx.getString(R.string.home_classes_period_format, String.format(locale, "%d", getStartPeriod() ?: 0))
+            // Minutes count from midnight on the lesson's date, so 510 prints as 8:30 in short
+            // style. Values of 1440 or more roll into the next day, but only the time is shown.
+            // The locale argument does not apply here.
+            HOUR -> timeFormatter.format(date.atTime(0, 0).plusMinutes(getStartMinutes() ?: 0L))
+        }
+
+    fun formatEnd(ctx: Context, locale: Locale = Locale.getDefault()): String =
+        when (getTimetableType()) {
+            PERIOD -> ctx.getString(R.string.home_classes_period_format, String.format(locale, "%d", getEndPeriod() ?: 0))
+            HOUR -> timeFormatter.format(date.atTime(0, 0).plusMinutes(getEndMinutes() ?: 0L))
+        }
+
+    fun formatRange(ctx: Context, locale: Locale = Locale.getDefault(), hideMinutes: Boolean = false): String =
+        TimetableUtils.formatTimeRange(ctx, getEndMinutes(), getStartMinutes(), getEndPeriod(), getStartPeriod(), getTimetableType(), locale, hideMinutes)
+
+    companion object {
+        // Built once with the default locale at class load. DateTimeFormatter is immutable, so
+        // sharing it is fine.
+        private val timeFormatter = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
+    }
+}

@@ -1,0 +1,234 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
+import app.livedata.LiveDataCombiner
+import app.repository.EventRepository
+import app.repository.HolidayRepository
+import app.timetable.TimetableUtils
+import zalbevik.android.gradehelper.realm.Event
+import zalbevik.android.gradehelper.realm.Exam
+import zalbevik.android.gradehelper.realm.Holiday
+import zalbevik.android.gradehelper.realm.Homework
+import zalbevik.android.gradehelper.realm.LessonOccurrence
+import zalbevik.android.gradehelper.realm.Planner
+import zalbevik.android.gradehelper.realm.TaskEvent
+import zalbevik.android.gradehelper.realm.Timetable
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.temporal.TemporalAdjusters
+
+/**
+ * Derives the day view and the month event list from the selected planner, date, month, timetable
+ * and event list.
+ */
+class CalendarViewModel(
+    application: Application,
+    private val eventRepository: EventRepository,
+    private val holidayRepository: HolidayRepository
+) : AndroidViewModel(application) {
+
+    private val selectedPlanner = MutableLiveData<Planner?>()
+    private val selectedDate = MutableLiveData<LocalDate?>()
+    private val selectedMonth = MutableLiveData<LocalDate?>()
+    private val plannerWithDate = LiveDataCombiner.combineTwo(
+        selectedPlanner,
+        selectedDate,
+        ::createPlannerWithDate
+    )
+    private val plannerWithMonth = LiveDataCombiner.combineTwo(
+        selectedPlanner,
+        selectedMonth,
+        ::createPlannerWithSelectedDate
+    )
+    /**
+     * While planner or date is unset, loadDayEvents returns null, so no source is observed and
+     * dayEvents emits nothing.
+     */
+    private val dayEvents = plannerWithDate.switchMap { loadDayEvents(it) }
+    private val selectedTimetable = MutableLiveData<Timetable?>()
+    private val eventsList = MutableLiveData<List<Event>?>()
+    private val plannerHolidays = selectedPlanner.switchMap { loadHolidays(it) }
+    /**
+     * Recomputed when any of the four inputs changes. It stays empty until date, timetable and
+     * holidays are all set.
+     */
+    private val timetableOccurrences = LiveDataCombiner.combineFour(
+        eventsList,
+        selectedDate,
+        selectedTimetable,
+        plannerHolidays
+    ) { events, date, timetable, holidays ->
+        buildOccurrences(events, date, timetable, holidays)
+    }
+
+    /**
+     * dayEvents comes from the repository for the selected date, while the events behind the
+     * occurrences come from setEvents.
+     */
+    val dayTimetable = LiveDataCombiner.combineThree(
+        dayEvents,
+        timetableOccurrences,
+        selectedTimetable
+    ) { events, occurrences, timetable ->
+        buildOccurrenceState(events, occurrences, timetable)
+    }
+
+    val monthEvents = plannerWithMonth.switchMap { loadMonthEvents(it) }
+
+    val currentMonth: LiveData<LocalDate?>
+        get() = selectedMonth
+
+    val currentDate: LocalDate?
+        get() = this.selectedDate.value
+
+    fun setSelectedMonth(month: LocalDate) {
+        selectedMonth.setValue(month)
+    }
+
+    fun setEvents(events: List<Event>?) {
+        eventsList.setValue(events)
+    }
+
+    fun setSelectedPlanner(planner: Planner?) {
+        selectedPlanner.setValue(planner)
+    }
+
+    fun setSelectedDate(date: LocalDate) {
+        selectedDate.setValue(date)
+    }
+
+    fun setSelectedTimetable(timetable: Timetable?) {
+        selectedTimetable.setValue(timetable)
+    }
+
+    // Sets the date to now when it is unset, clears it otherwise
+    suspend fun saveWithCurrentTime(event: Event?): Any =
+        if (event is Homework) {
+            // Only Homework and TaskEvent are saved. Any other type, including null, returns
+            // false.
+            val homework = Homework(event).also { saved ->
+                saved.setDueDate(if (saved.getDueDate() == null) LocalDateTime.now() else null)
+            }
+            eventRepository.saveEvent(homework)
+        } else if (event is TaskEvent) {
+            val taskEvent = TaskEvent(event).also { saved ->
+                saved.setDueDate(if (saved.getDueDate() == null) LocalDateTime.now() else null)
+            }
+            eventRepository.saveEvent(taskEvent)
+        } else false
+
+    /**
+     * Throws NoWhenBranchMatchedException for any type other than Homework, Exam or TaskEvent.
+     */
+    suspend fun toggleDone(event: Event): Any {
+        val toggled =
+            if (event is Homework) {
+                Homework(event).also { it.setDone(!it.isDone) }
+            } else if (event is Exam) {
+                Exam(event).also { it.setArchived(!it.isDone) }
+            } else if (event is TaskEvent) {
+                TaskEvent(event).also { it.setDone(!it.isDone) }
+            } else {
+                throw NoWhenBranchMatchedException()
+            }
+
+        return eventRepository.saveEvent(toggled)
+    }
+
+    suspend fun deleteItem(event: Event): Any =
+        eventRepository.deleteEvent(event)
+
+    private fun createPlannerWithDate(
+        planner: Planner?,
+        selectedDate: LocalDate?
+    ): PlannerWithSelectedDate {
+        return PlannerWithSelectedDate(planner, selectedDate)
+    }
+
+    private fun createPlannerWithSelectedDate(
+        planner: Planner?,
+        selectedDate: LocalDate?
+    ): PlannerWithSelectedDate {
+        return PlannerWithSelectedDate(planner, selectedDate)
+    }
+
+    private fun loadDayEvents(
+        plannerWithDate: PlannerWithSelectedDate
+    ): LiveData<List<Event>>? {
+        val plannerId = plannerWithDate.planner?.getId()
+        val date = plannerWithDate.selectedDate
+        return if (plannerId == null || date == null) null else eventRepository.observeEventsInRange(
+            plannerId,
+            date,
+            date
+        )
+    }
+
+    private fun loadHolidays(planner: Planner?): LiveData<List<Holiday>>? =
+        planner?.getId()?.let { holidayRepository.observePlannerHolidays(it) }
+
+    private fun buildOccurrences(
+        events: List<Event>?,
+        selectedDate: LocalDate?,
+        timetable: Timetable?,
+        holidays: List<Holiday>?
+    ): List<LessonOccurrence> {
+        // Events may be null and count as empty, but timetable, holidays and date are required.
+        if (timetable == null || holidays == null || selectedDate == null) {
+            return emptyList()
+        }
+
+        // The start of week is read from settings on every rebuild, so a change takes effect on
+        // the next upstream emission.
+        return TimetableUtils.getLessonsForDate(
+            events ?: emptyList(),
+            selectedDate,
+            timetable,
+            holidays,
+            TimetableUtils.getStartOfWeek(getApplication())
+        )
+    }
+
+    private fun buildOccurrenceState(
+        events: List<Event>?,
+        occurrences: List<LessonOccurrence>,
+        timetable: Timetable?
+    ): EventsAndLessons {
+        // Done events are dropped and a null event list stays null. Without a timetable the unit
+        // defaults to HOUR.
+        return EventsAndLessons(
+            events?.filterNot { it.isDone },
+            occurrences,
+            timetable?.getDurationUnit() ?: Timetable.DurationUnit.HOUR
+        )
+    }
+
+    private fun loadMonthEvents(
+        plannerWithDate: PlannerWithSelectedDate
+    ): LiveData<List<Event>?>? {
+        val plannerId = plannerWithDate.planner?.getId()
+        val date = plannerWithDate.selectedDate
+        if (plannerId == null || date == null) {
+            return null
+        }
+
+        // Covers the month before through the month after: a date in May gives April 1 to June 30.
+        val startDate = date.minusMonths(1).with(TemporalAdjusters.firstDayOfMonth())
+        val endDate = date.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth())
+        return eventRepository.observeEventsInRange(plannerId, startDate, endDate)
+            .map(::filterVisible)
+    }
+
+    private fun filterVisible(events: List<Event>?): List<Event>? =
+        events?.filterNot { it.isDone }
+
+    /**
+     * Data-class equality lets the combiners compare planner/date pairs by value.
+     */
+    private data class PlannerWithSelectedDate(val planner: Planner?, val selectedDate: LocalDate?)
+}

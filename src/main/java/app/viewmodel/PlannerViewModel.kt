@@ -1,0 +1,145 @@
+package app.viewmodel
+
+import android.app.Application
+import android.content.SharedPreferences
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.asFlow
+import androidx.lifecycle.viewModelScope
+import app.livedata.BooleanPreference
+import app.repository.PlannerRepository
+import app.repository.TermRepository
+import app.settings.AppSettings
+import zalbevik.android.gradehelper.realm.Planner
+import zalbevik.android.gradehelper.realm.Term
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.withContext
+
+/**
+ * Builds the planner screen state from the planner list, the selected planner preference, the sync
+ * state and a saved dismissal flag for the migration card.
+ */
+class PlannerViewModel(
+    application: Application,
+    private val plannerRepository: PlannerRepository,
+    private val termRepository: TermRepository
+) : AndroidViewModel(application) {
+
+    private val preferences: SharedPreferences = AppSettings.prefs(application)
+    /**
+     * The dismissal is kept in SharedPreferences, so it survives restarts. It starts as false, so
+     * the card can show on first launch.
+     */
+    private val migrationCardHidden = BooleanPreference(
+        preferences = preferences,
+        key = "pref_sync_migration_card_hidden",
+        defaultValue = false
+    )
+
+    private val planners = plannerRepository.getCombinedPlanners()
+    private val terms = plannerRepository.getSelectedPlannerPref()
+
+    val plannersFlow = plannerRepository.syncState
+    val termsFlow = plannerRepository.syncState
+
+    /**
+     * Stays false until both planner sources have loaded (non-null). distinctUntilChanged drops
+     * repeated equal results so collectors are not re-notified.
+     */
+    private val uiState = combine(
+        planners,
+        plannerRepository.localPlanners,
+        plannersFlow,
+        migrationCardHidden.asFlow()
+    ) { plannersWrapper, localPlanners, isSyncEnabled, isDismissed ->
+        if (plannersWrapper != null && localPlanners != null) {
+            // The migration card is offered when sync is enabled and some local planners are missing from the loaded ones
+            if (isDismissed) return@combine false
+
+            // These are the local planners whose id matches no loaded planner. For example, local
+            // ids [a, b] against loaded [a] leaves [b], so the card is offered if sync is on.
+            val union = localPlanners.filter { local ->
+                !plannersWrapper.data.any { remote -> remote.id == local.id }
+            }
+            union.isNotEmpty() && isSyncEnabled
+        } else false
+    }.distinctUntilChanged()
+
+    val cardHiddenState = MutableStateFlow(false)
+
+    /**
+     * True only while the card has not been dismissed and cardHiddenState is true.
+     */
+    private val cardVisible = combine(
+        cardHiddenState,
+        migrationCardHidden.asFlow()
+    ) { hiddenState, dismssed ->
+        !dismssed && hiddenState
+    }
+
+    fun getUiState(): Flow<PlannerViewUiState> {
+        return combine(
+            plannerRepository.getCombinedPlanners(),
+            terms.asFlow(),
+            plannersFlow,
+            uiState,
+            cardVisible
+        ) { plannersWrapper, selectedTerms, isSyncEnabled, migrationCardAvailable, cardHiddenState ->
+            PlannerViewUiState(
+                planners = plannersWrapper.data,
+                selectedPlanner = selectedTerms,
+                isSyncEnabled = isSyncEnabled,
+                isMigrationCardVisible = migrationCardAvailable,
+                isCardHidden = cardHiddenState
+            )
+        }
+    }
+
+
+
+    suspend fun getPlannerById(plannerId: String) = plannerRepository.getPlannerById(plannerId)
+
+    /**
+     * Runs in the view model's coroutine context. Returns false when no planner has the given id.
+     */
+    suspend fun removePlanner(plannerId: String) = withContext(viewModelScope.coroutineContext) {
+        val planner = plannerRepository.getPlannerById(plannerId)
+        if (planner != null) {
+            plannerRepository.deletePlanner(planner)
+        } else false
+    }
+
+
+    /**
+     * The result reports only whether savePlanner returned non-null. The two terms are saved
+     * either way.
+     */
+    suspend fun savePlanner(planner: Planner): Boolean {
+        val newPlanner = plannerRepository.savePlanner(planner)
+        val plannerId = planner.id
+        // Every new planner starts with terms numbered 1 and 2, each with null remaining fields.
+        val termsToSave = listOf(
+            Term(1, planner, null, null, null),
+            Term(2, planner, null, null, null)
+        )
+        termRepository.saveTermsForPlanner(plannerId, termsToSave)
+
+        return newPlanner != null
+    }
+
+    /**
+     * Returns false for an unknown id. Otherwise the name is set on the fetched object before
+     * updatePlanner.
+     */
+    suspend fun renamePlanner(plannerId: String, plannerName: String): Boolean = withContext(viewModelScope.coroutineContext) {
+        val planner = plannerRepository.getPlannerById(plannerId)
+        if (planner != null) {
+            planner.name = plannerName
+            plannerRepository.updatePlanner(planner)
+        } else false
+
+    }
+
+}

@@ -1,0 +1,115 @@
+package dao2
+
+import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.map
+import entity.AttendanceRealm
+import io.realm.Realm
+import io.realm.exceptions.RealmPrimaryKeyConstraintException
+import app.planner.storage.Attendance
+import app.planner.storage.RealmManager
+import storage.toLiveData
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+class AttendanceDao : RealmDao {
+    constructor(realmApp: RealmManager): super(realmApp)
+    constructor(realm: Realm, name: String?): super(realm, name)
+
+    /**
+     * Resolves to false when no id matched, including when the list is empty.
+     */
+    suspend fun deleteAll(list: List<String>): Boolean = suspendCoroutine { continuation ->
+        getRealm().executeTransaction {
+            val deleted = it.where(AttendanceRealm::class.java)
+                .`in`("_id", list.toTypedArray())
+                .findAll()
+                .deleteAllFromRealm()
+            continuation.resume(deleted)
+        }
+    }
+
+    suspend fun delete(attendance: Attendance): Boolean = suspendCoroutine { continuation ->
+        getRealm().executeTransaction {
+            val attendanceRealm = it.where(AttendanceRealm::class.java)
+                .equalTo("_id", attendance.id)
+                .findFirst()
+            attendanceRealm?.deleteFromRealm()
+            // True only if a row with this id existed and was deleted.
+            continuation.resume(attendanceRealm != null)
+        }
+    }
+
+    suspend fun getAll() = suspendCoroutine<List<Attendance>> { continuation ->
+        getRealm().executeTransaction {
+            // Rows are mapped to Attendance inside the transaction, so the caller gets domain
+            // objects rather than Realm results.
+            continuation.resume(
+                it.where(AttendanceRealm::class.java)
+                    .findAll()
+                    .map { attRealm -> attRealm.toAttendance() }
+            )
+        }
+    }
+
+    suspend fun insertAll(list: List<Attendance>) = suspendCoroutine<List<String?>> { continuation ->
+        getRealm().executeTransaction {
+            // The constraint exception is caught inside the block, so executeTransaction returns
+            // normally and the call resolves to an empty list instead of throwing.
+            try {
+                // Each row is stamped with getName(), which is null in RealmManager mode.
+                it.insert(list.map { attendance -> AttendanceRealm(attendance, getName()) })
+                continuation.resume(list.map { attendance -> attendance.id })
+            } catch (e: RealmPrimaryKeyConstraintException) {
+                Log.e("AttendanceDao", "Failed to insert Attendance", e)
+                continuation.resume(emptyList())
+            }
+        }
+    }
+
+    suspend fun insert(attendance: Attendance): String? = suspendCoroutine { continuation ->
+        getRealm().executeTransaction {
+            try {
+                it.insert(AttendanceRealm(attendance, getName()))
+                // A duplicate id resolves to null instead of throwing.
+                continuation.resume(attendance.id)
+            } catch (e: RealmPrimaryKeyConstraintException) {
+                Log.e("AttendanceDao", "Failed to insert Attendance", e)
+                continuation.resume(null)
+            }
+        }
+    }
+
+    fun observeAll(): LiveData<List<Attendance>> = liveQuery(::findAllLive)
+
+    suspend fun update(attendance: Attendance): Int = suspendCoroutine { continuation ->
+        getRealm().executeTransaction {
+            val count = it.where(AttendanceRealm::class.java)
+                .equalTo("_id", attendance.id)
+                .count()
+            // Resolves to 0 without writing when no row has this id, and to 1 otherwise.
+            if (count > 0) {
+                it.insert(AttendanceRealm(attendance, getName()))
+                continuation.resume(1)
+            } else {
+                continuation.resume(0)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The query runs asynchronously. Each emitted result set is converted to Attendance
+         * objects before it reaches observers.
+         */
+        private fun findAllLive(realm: Realm) = realm
+            .where(AttendanceRealm::class.java)
+            .findAllAsync()
+            .toLiveData()
+            .map(::toDomainList)
+
+        private fun toDomainList(list: List<AttendanceRealm>): List<Attendance> = list.map {
+            it.toAttendance()
+        }
+    }
+}
