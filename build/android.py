@@ -190,6 +190,7 @@ def main():
     libs = unpack()
     merge_classes(libs)
     resources(libs)
+    __import__('bindings').main()  # view binding classes from res/layout (build/bindings.py)
 
 
 if __name__ == '__main__':
