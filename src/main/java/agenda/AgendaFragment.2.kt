@@ -23,7 +23,7 @@ import formatting.DateFormatters
 import imageloading.ImageTransitions
 import kotlinx.coroutines.launch
 import java.time.LocalDate
-import theme.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.LessonWithOccurrenceIdAndDate
 import util.EventWrapper
 import util.ext.StringUtils
@@ -85,24 +85,24 @@ class AgendaFragment : Fragment() {
         listAdapter.setBackgroundColor2(
             if (isInTabletUi) {
                 if (isDarkMode(context)) {
-                    SurfaceLevel.SURFACE_1.resolve(context)
+                    SurfaceLevel.SURFACE_1.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_0.resolve(context)
+                    SurfaceLevel.SURFACE_0.getColor(context)
                 }
             } else {
-                SurfaceLevel.SURFACE_0.resolve(context)
+                SurfaceLevel.SURFACE_0.getColor(context)
             }
         )
 
         listAdapter.setLessonColor(
             if (isInTabletUi) {
                 if (isDarkMode(context)) {
-                    SurfaceLevel.SURFACE_0.resolve(context)
+                    SurfaceLevel.SURFACE_0.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_1.resolve(context)
+                    SurfaceLevel.SURFACE_1.getColor(context)
                 }
             } else {
-                SurfaceLevel.SURFACE_1.resolve(context)
+                SurfaceLevel.SURFACE_1.getColor(context)
             }
         )
 

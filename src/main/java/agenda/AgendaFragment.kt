@@ -53,7 +53,7 @@ import pager.applyPageTransformer
 import share.ShareHelper
 import sheets.EventActionsSheet
 import sheets.EventActionsSheet.Action
-import theme.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.TimetableUtils
 import utils.ConsumableEvent
 import utils.applyNavigationBarStyle
@@ -206,25 +206,25 @@ class AgendaFragment : BaseFragment() {
             // background, accent and card.
             if (isBoardLayout) {
                 backgroundColor = if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_1.resolve(context)
+                    SurfaceLevel.SURFACE_1.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_0.resolve(context)
+                    SurfaceLevel.SURFACE_0.getColor(context)
                 }
                 accentColor = if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_1.resolve(context)
+                    SurfaceLevel.SURFACE_1.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_2.resolve(context)
+                    SurfaceLevel.SURFACE_2.getColor(context)
                 }
                 cardColor = if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_0.resolve(context)
+                    SurfaceLevel.SURFACE_0.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_1.resolve(context)
+                    SurfaceLevel.SURFACE_1.getColor(context)
                 }
             } else {
                 // accentColor is not set on this branch, so it keeps its previous value, which is
                 // 0 on first creation.
-                cardColor = SurfaceLevel.SURFACE_1.resolve(context)
-                backgroundColor = SurfaceLevel.SURFACE_0.resolve(context)
+                cardColor = SurfaceLevel.SURFACE_1.getColor(context)
+                backgroundColor = SurfaceLevel.SURFACE_0.getColor(context)
             }
 
             it.root.setBackgroundColor(cardColor)

@@ -43,16 +43,16 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import app.viewmodel.AgendaViewModel
 import app.viewmodel.EventViewModelFactory
 import theme.AppTheme
-import theme.appFontFamily
+import theme.AppFonts.productSansFamily as appFontFamily
 import theme.rippleColor
-import theme.titleTextColor
+import theme.primaryTextColor as titleTextColor
 import card.CardPosition
 import card.cardBackground
-import ui.defaultTextStyle
+import app.account.ui.primaryTextStyle as defaultTextStyle
 import util.ext.ViewUtils
 import app.livedata.ThemeAttributes
 import app.dialog.BaseBottomSheet
-import color.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import databinding.FragmentFilteringBottomSheetBinding
 
 class FilteringBottomSheetFragment : BaseBottomSheet() {

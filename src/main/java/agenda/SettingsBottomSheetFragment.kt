@@ -31,8 +31,8 @@ import app.viewmodel.AgendaViewModel
 import app.viewmodel.EventViewModelFactory
 import theme.AppFonts
 import theme.AppTheme
-import theme.textColorPrimary
-import lc.SurfaceLevel
+import theme.primaryTextColor as textColorPrimary
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import xi.SettingsBottomSheetBinding
 import app.livedata.ThemeAttributes
 import app.dialog.BaseBottomSheet
@@ -117,7 +117,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(true, true) {
                 text = stringResource(zalbevik.android.gradehelper.R.string.drawer_settings),
                 fontSize = 20.sp,
                 color = textColorPrimary(),
-                fontFamily = AppFonts.titleFontFamily(),
+                fontFamily = AppFonts.productSansFamily,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,

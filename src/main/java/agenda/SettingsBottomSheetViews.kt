@@ -38,8 +38,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import composables.SectionHeader
-import composables.bodyTextStyle
-import composables.secondaryTextStyle
+import app.account.ui.primaryTextStyle as bodyTextStyle
+import app.account.ui.secondaryTextStyle
 
 import zalbevik.android.gradehelper.R
 
@@ -48,7 +48,7 @@ import listitems.listItemBackground
 
 import settings.AgendaSettings
 
-import theme.appFontFamily
+import theme.AppFonts.productSansFamily as appFontFamily
 import theme.secondaryTextColor
 
 /**

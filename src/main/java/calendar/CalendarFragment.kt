@@ -54,8 +54,8 @@ import viewmodels.MainViewModel
 import viewmodels.MainViewModelFactory
 import viewmodels.TimetableViewModel
 import viewmodels.TimetableViewModelFactory
-import windowsize.WindowSize
-import windowsize.WindowSizeUtils
+import theme.WindowSizeClass as WindowSize
+import theme.calculateWindowSizeClasses
 import java.util.Locale
 
 class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListener {
@@ -115,7 +115,7 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
         val root = binding.root
 
         // When there is no activity both sizes are null, so isExpanded is false.
-        val (widthSize, heightSize) = activity?.let { WindowSizeUtils.compute(it) } ?: (null to null)
+        val (widthSize, heightSize) = activity?.let { calculateWindowSizeClasses(it) } ?: (null to null)
         val isExpanded = widthSize != null && heightSize != null &&
             widthSize >= WindowSize.EXPANDED && heightSize >= WindowSize.MEDIUM
 

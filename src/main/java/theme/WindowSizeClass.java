@@ -1,13 +1,14 @@
 package theme;
 
-import vm.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WindowSizeClass {
     COMPACT(0),
     MEDIUM(1),
     EXPANDED(2);
     
-    private static final vm.a_2 entries = b_2.a(values());
+    private static final EnumEntries<WindowSizeClass> entries = EnumEntriesKt.enumEntries(values());
     /**
      * Ranks follow declaration order, so each equals the constant's ordinal.
      */

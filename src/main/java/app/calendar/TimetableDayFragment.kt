@@ -20,7 +20,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import app.adapters.LessonsAdapter
 import app.databinding.FragmentTimetableDayBinding
 import app.image.IconLoadOptions
-import app.theme.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.viewmodel.ApplicationViewModelFactory
 import app.viewmodel.GradesViewModel

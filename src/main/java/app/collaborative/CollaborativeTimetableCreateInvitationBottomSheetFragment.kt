@@ -33,10 +33,10 @@ import app.databinding.CollaborativeInvitationSheetBinding
 import app.dialog.BaseBottomSheet
 import app.link.InvitationLinkActions
 import app.livedata.ThemeAttributes
-import app.style.bodyTextStyle
-import app.theme.Theme
-import app.theme.appFontFamily
-import app.theme.titleTextColor
+import app.account.ui.primaryTextStyle as bodyTextStyle
+import theme.AppTheme as Theme
+import theme.AppFonts.productSansFamily as appFontFamily
+import theme.primaryTextColor as titleTextColor
 import app.viewmodel.CollaborativeTimetableViewModel
 import app.viewmodel.CollaborativeTimetableViewModelFactory
 import collab.timetable.views.ShareView

@@ -55,10 +55,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import model.Invitation
 import app.repository.AuthRepository
-import styles.bodyTextStyle
+import app.account.ui.primaryTextStyle as bodyTextStyle
 import theme.AppFonts
 import theme.AppTheme
-import theme.textColor
+import theme.primaryTextColor as textColor
 import app.livedata.ThemeAttributes
 import util.ext.ViewUtils
 

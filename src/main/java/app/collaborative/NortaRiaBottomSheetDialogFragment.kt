@@ -39,7 +39,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.lifecycleScope
 import app.dialog.BaseBottomSheet
-import colors.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import common.SectionHeader
@@ -55,9 +55,9 @@ import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.FragmentSubjectPickerBinding
-import designsystem.AppTheme
-import designsystem.appFontFamily
-import designsystem.primaryTextColor
+import theme.AppTheme
+import theme.AppFonts.productSansFamily as appFontFamily
+import theme.primaryTextColor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import app.viewmodel.LessonViewModel2

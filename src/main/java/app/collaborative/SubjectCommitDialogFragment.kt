@@ -52,12 +52,12 @@ import app.repository.TimetableRepository
 import app.repository.CollaborativeRepository
 import util.ext.applyBackgroundColor
 import theme.AppTheme
-import theme.appFontFamily
-import theme.iconTintColor
+import theme.AppFonts.productSansFamily as appFontFamily
+import theme.secondaryTextColor as iconTintColor
 import theme.primaryTextColor
 import ui.shape.ItemShape
 import ui.shape.itemBackground
-import ui.typography.bodyTextStyle
+import app.account.ui.primaryTextStyle as bodyTextStyle
 import app.value.ValueDialogFragment
 import kotlinx.coroutines.launch
 

@@ -27,7 +27,7 @@ import util.ext.applyBackgroundColor
 import util.ext.dp
 import util.ext.isDarkMode
 import util.ext.setTopMargin
-import util.ui.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 
 class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
 

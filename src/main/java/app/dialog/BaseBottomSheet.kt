@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import zalbevik.android.gradehelper.R
-import surface.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import util.ext.DimenUtils
 import util.ext.isDarkMode
 

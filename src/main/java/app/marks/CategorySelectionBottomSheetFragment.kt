@@ -43,8 +43,8 @@ import app.planner.storage.Grade
 import app.viewmodel.GradeEditViewModel
 import zalbevik.android.gradehelper.R
 import theme.AppTheme
-import theme.SurfaceLevel
-import theme.getProductSansFamily
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import theme.AppFonts.productSansFamily
 import theme.primaryTextColor
 import util.ext.setBackground
 import util.resolveAttributeData
@@ -126,7 +126,7 @@ class CategorySelectionBottomSheetFragment : BaseBottomSheet() {
                 color = primaryTextColor(),
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = getProductSansFamily()
+                fontFamily = productSansFamily
             )
 
             // With a single entry, index 0 hits the first branch before lastIndex, so that item

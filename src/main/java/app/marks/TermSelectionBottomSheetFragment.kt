@@ -46,7 +46,7 @@ import app.dialog.BaseBottomSheet
 import app.viewmodel.GradeEditViewModel
 import theme.AppTheme
 import theme.primaryTextColor
-import theme.productSansFamily
+import theme.AppFonts.productSansFamily
 import ui.list.ItemPosition
 import ui.list.listItemBackground
 import util.ext.setBackground

@@ -50,8 +50,8 @@ import extensions.applyBackgroundColor
 import listitem.ListItemShape
 import subjectcomponents.AddSubjectItem
 import subjectcomponents.SubjectItem
-import theme.EditEntityTheme
-import theme.appFontFamily
+import theme.AppTheme as EditEntityTheme
+import theme.AppFonts.productSansFamily as appFontFamily
 import theme.primaryTextColor
 import themeutils.resolveColorAttr
 import viewmodel.SubjectPickerViewModel

@@ -42,7 +42,7 @@ import navigation.AppCategory
 
 import preferences.AppSettings
 
-import theme.SchoolDiaryTheme
+import theme.AppTheme as SchoolDiaryTheme
 
 class GeneralPreferenceFragment : BaseFragment() {
 

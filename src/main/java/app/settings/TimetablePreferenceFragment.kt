@@ -40,7 +40,7 @@ import app.account.ui.timetableListSection
 import app.account.ui.timetableSection
 import app.preferences.AppSettings
 import app.timetable2.TimetableCallbacks
-import app.ui.theme.AppTheme
+import theme.AppTheme
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.ParentSettingsViewModelFactory
 import app.viewmodel.SubjectViewModelFactory2

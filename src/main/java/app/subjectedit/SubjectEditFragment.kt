@@ -25,7 +25,7 @@ import app.commit.dialogs.NoteBottomSheetDialogFragment
 import app.viewmodel.SubjectEditViewModel
 import app.viewmodel.SubjectEditViewModelFactory
 import kotlinx.coroutines.launch
-import lc.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import uj.InitialPadding
 import uj.captureInitialPadding
 import util.ext.isDarkMode

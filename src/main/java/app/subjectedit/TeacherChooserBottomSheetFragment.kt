@@ -49,7 +49,7 @@ import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
 import app.base.BaseBottomSheetFragment
-import app.color.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.databinding.TeacherChooserBottomSheetBinding
 import app.extensions.applyBackgroundColor
 import app.list.ItemPosition
@@ -57,7 +57,7 @@ import app.list.itemBackground
 import app.utils.getThemeColor
 import app.viewmodel.TeacherChooserViewModel
 import theme.AppTheme
-import theme.appFontFamily
+import theme.AppFonts.productSansFamily as appFontFamily
 import theme.primaryTextColor
 
 class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {

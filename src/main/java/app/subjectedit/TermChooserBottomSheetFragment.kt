@@ -45,8 +45,8 @@ import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.viewmodel.TeacherChooserViewModel
 import theme.AppTheme
-import theme.productSansFamily
-import theme.textColorPrimary
+import theme.AppFonts.productSansFamily
+import theme.primaryTextColor as textColorPrimary
 import app.dialog.BaseBottomSheet
 import databinding.TeacherChooserBottomSheetBinding
 import ui.card.CardPosition

@@ -45,9 +45,9 @@ import app.viewmodel.GradesViewModel
 import app.viewmodel.GradeViewModelFactory2
 import app.livedata.ThemeAttributes
 import theme.AppTheme
-import theme.SurfaceLevel
-import theme.titleFontFamily
-import theme.titleTextColor
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import theme.AppFonts.productSansFamily as titleFontFamily
+import theme.primaryTextColor as titleTextColor
 import ui.card.ItemPosition
 import ui.card.cardBackground
 import ui.text.listItemTextStyle

@@ -41,8 +41,8 @@ import app.dialog.BaseBottomSheet
 import util.ext.ViewUtils
 import app.settings.TimetablePreferenceFragment
 import theme.AppTheme
-import theme.appFontFamily
-import theme.textColor
+import theme.AppFonts.productSansFamily as appFontFamily
+import theme.primaryTextColor as textColor
 import ui.GeneralSection
 import ui.ScheduleSection
 import ui.SectionHeader

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import theme.AppFonts
-import theme.footerTextColor
+import theme.secondaryTextColor as footerTextColor
 import theme.primaryTextColor
 import theme.secondaryTextColor
 

@@ -55,9 +55,9 @@ import ui.background
 
 import preferences.AppSettings
 
-import theme.appFontFamily
+import theme.AppFonts.productSansFamily as appFontFamily
 import theme.rippleColor
-import theme.textColorSecondary
+import theme.secondaryTextColor as textColorSecondary
 
 /**
  * Lists planner timetables, then collaborative ones, with the selected one first. An insert button

@@ -44,11 +44,11 @@ import zalbevik.android.gradehelper.realm.Exam
 import databinding.BottomSheetCategoryPickerBinding
 import position.ItemPosition
 import position.advanceForPosition
-import theme.ThemeBox
-import theme.appFontFamily
+import theme.AppTheme as ThemeBox
+import theme.AppFonts.productSansFamily as appFontFamily
 import theme.rippleColor
-import theme.titleColor
-import typography.bodyTextStyle
+import theme.primaryTextColor as titleColor
+import app.account.ui.primaryTextStyle as bodyTextStyle
 
 class CategoryPickerBottomSheetDialogFragment : BaseBottomSheet(true, true) {
 

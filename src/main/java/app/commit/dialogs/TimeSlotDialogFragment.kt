@@ -15,7 +15,7 @@ import app.livedata.clearTimeOfDay
 import app.livedata.resolveAttributeData
 import app.livedata.toMinuteOfDay
 import app.planner.storage.LocalTimeConverter
-import app.theme.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.timepicker.MaterialTimePicker

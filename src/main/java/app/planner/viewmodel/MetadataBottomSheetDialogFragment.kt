@@ -23,7 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
-import apptheme.AppTheme
+import theme.AppTheme
 import app.viewmodel.BillingViewModelFactory
 import app.viewmodel.ProductStatusViewModel
 import app.dialog.BaseBottomSheet

@@ -40,7 +40,7 @@ import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.roundToInt
 import navigation.Destination
-import theme.isDarkTheme
+import util.ext.isDarkMode
 import timetable.LessonWrapper
 
 @Composable
@@ -77,7 +77,7 @@ fun LessonView(
 
     // Below Android 12 the background is a tinted drawable instead of a rounded background modifier
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-      val backgroundColor = if (isDarkTheme(context)) darkenColor(accentColor) else lightenColor(accentColor)
+      val backgroundColor = if (context.isDarkMode()) darkenColor(accentColor) else lightenColor(accentColor)
       // Drawing into a 1x1 RGB_565 bitmap and reading the pixel back gives the color at 16-bit
       // precision and fully opaque.
       val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).apply {
@@ -96,8 +96,8 @@ fun LessonView(
     ) {
       // Text and background colors swap with the theme: in dark theme the text is lightened and
       // the background darkened, and the reverse in light theme.
-      val colorPrimary = ColorProvider(if (isDarkTheme(context)) lightenColor(accentColor) else darkenColor(accentColor))
-      val colorSecondary = ColorProvider(if (isDarkTheme(context)) darkenColor(accentColor) else lightenColor(accentColor))
+      val colorPrimary = ColorProvider(if (context.isDarkMode()) lightenColor(accentColor) else darkenColor(accentColor))
+      val colorSecondary = ColorProvider(if (context.isDarkMode()) darkenColor(accentColor) else lightenColor(accentColor))
 
       // Lesson title
       TypefaceText(
@@ -169,7 +169,7 @@ private fun createLessonModifier(accentColor: Color): GlanceModifier {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       GlanceModifier.fillMaxWidth()
     } else {
-      val color = if (isDarkTheme(context)) darkenColor(accentColor) else lightenColor(accentColor)
+      val color = if (context.isDarkMode()) darkenColor(accentColor) else lightenColor(accentColor)
       val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).apply {
         Canvas(this).drawColor(color.toArgb())
       }

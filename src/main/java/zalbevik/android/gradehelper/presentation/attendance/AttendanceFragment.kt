@@ -41,7 +41,7 @@ import app.viewmodel.AttendanceViewModelFactory2
 import app.viewmodel.PlannerViewModel4
 import app.viewmodel.RepositoryViewModelFactory
 import theme.WindowSizeClass
-import windowsize.computeWindowSizeClasses
+import theme.calculateWindowSizeClasses as computeWindowSizeClasses
 
 class AttendanceFragment : BaseFragment() {
 

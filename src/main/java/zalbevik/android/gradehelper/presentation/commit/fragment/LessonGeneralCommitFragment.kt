@@ -37,7 +37,7 @@ import drawable.CircleColorDrawable
 import app.collaborative.NortaRiaBottomSheetDialogFragment
 import schedule.TimetableStorage
 import settings.AppSettings
-import theme.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.TimetableUtils
 import util.ext.ViewUtils
 import util.bottomSheetStyle

@@ -52,7 +52,7 @@ import xi.TimetableFragmentBinding
 
 import app.livedata.ThemeAttributes
 
-import util.ext.isDarkTheme
+import util.ext.isDarkMode as isDarkTheme
 import util.ext.setPaddingBottom
 import util.ext.setPaddingLeft
 import util.ext.setPaddingRight
