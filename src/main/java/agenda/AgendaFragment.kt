@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.BaseFragment
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.metadata.ImageMetadataActivity
-import zalbevik.android.gradehelper.realm.CalendarEvent
+import zalbevik.android.gradehelper.realm.Reminder as CalendarEvent
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework

@@ -1,7 +1,7 @@
 package agenda
 
 import zalbevik.android.gradehelper.realm.Event
-import `j$`.time.LocalDate
+import java.time.LocalDate
 import app.viewmodel.AgendaViewModel
 
 private data class CombinedAgendaListData(

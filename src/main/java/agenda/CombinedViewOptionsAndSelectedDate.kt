@@ -1,6 +1,6 @@
 package agenda
 
-import `j$`.time.LocalDate
+import java.time.LocalDate
 import app.viewmodel.AgendaViewModel
 
 private data class CombinedViewOptionsAndSelectedDate(

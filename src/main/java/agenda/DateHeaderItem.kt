@@ -1,6 +1,6 @@
 package agenda
 
-import `j$`.time.LocalDate
+import java.time.LocalDate
 
 class DateHeaderItem(val date: LocalDate, val position: Int) : AgendaItem() {
     override val itemType: AgendaItemType

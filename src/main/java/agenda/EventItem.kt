@@ -1,10 +1,10 @@
 package agenda
 
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Event2
+import zalbevik.android.gradehelper.realm.Reminder as Event2
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
-import `j$`.time.LocalDateTime
+import java.time.LocalDateTime
 
 open class EventItem(val event: Event, val isEnabled: Boolean, val isVisible: Boolean) :
     AgendaItem() {

@@ -20,8 +20,8 @@ import util.ext.StringUtils
 import util.ext.ViewUtils
 import app.viewmodel.AgendaViewModel
 import app.viewmodel.EventViewModelFactory
-import `j$`.time.LocalDate
-import `j$`.time.format.DateTimeFormatter
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 private data class CombinedTodayAndSelectedDate(

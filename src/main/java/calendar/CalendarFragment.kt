@@ -27,7 +27,7 @@ import com.google.android.material.elevation.SurfaceColors
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.presentation.timetable.dialog.LessonBottomSheetDialogFragment
-import zalbevik.android.gradehelper.realm.BaseEvent
+import zalbevik.android.gradehelper.realm.Event as BaseEvent
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework

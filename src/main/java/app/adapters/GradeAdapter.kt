@@ -17,7 +17,7 @@ import app.planner.storage.Grade
 import app.subjects.SubjectListFragment
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
-import `j$`.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import `j$`.time.format.DateTimeFormatter
-import `j$`.time.format.FormatStyle
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import java.util.Locale
 import app.livedata.OrdinalFormatter
 import app.dialog.TermDialogFactory

@@ -12,7 +12,7 @@ import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Event2
+import zalbevik.android.gradehelper.realm.Reminder as Event2
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Lesson

@@ -1,7 +1,7 @@
 package app.timetable
 
 import android.content.Context
-import app.serialization.LocalDateSerializer
+import serializers.LocalDateSerializer
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence

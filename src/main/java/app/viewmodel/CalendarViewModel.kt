@@ -16,7 +16,7 @@ import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Planner
-import zalbevik.android.gradehelper.realm.TaskEvent
+import zalbevik.android.gradehelper.realm.Reminder as TaskEvent
 import zalbevik.android.gradehelper.realm.Timetable
 import java.time.LocalDate
 import java.time.LocalDateTime

@@ -11,7 +11,7 @@ import app.livedata.LiveDataCombiner
 import app.repository.EventRepository
 import app.repository.HolidayRepository
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Event2
+import zalbevik.android.gradehelper.realm.Reminder as Event2
 import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Lesson

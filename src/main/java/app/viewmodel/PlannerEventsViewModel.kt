@@ -17,7 +17,7 @@ import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Planner
-import zalbevik.android.gradehelper.realm.Task
+import zalbevik.android.gradehelper.realm.Reminder as Task
 import java.time.LocalDateTime
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch

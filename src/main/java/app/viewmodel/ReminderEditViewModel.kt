@@ -10,7 +10,7 @@ import app.repository.PlannerRepository
 import app.repository.SubjectRepository
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Event2
+import zalbevik.android.gradehelper.realm.Reminder as Event2
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID

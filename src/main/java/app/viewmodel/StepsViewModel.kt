@@ -10,8 +10,8 @@ import app.reminders.NotificationPrefs
 import app.repository.EventRepository
 import app.repository.PlannerRepository
 import app.repository.SubjectRepository
-import zalbevik.android.gradehelper.realm.EventStep
-import zalbevik.android.gradehelper.realm.ItemEntity
+import zalbevik.android.gradehelper.realm.Attachment as EventStep
+import zalbevik.android.gradehelper.realm.Event as ItemEntity
 import java.time.LocalDateTime
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow

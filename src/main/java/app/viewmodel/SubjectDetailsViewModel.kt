@@ -26,9 +26,9 @@ import zalbevik.android.gradehelper.realm.Reminder
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.SubjectTarget
 import zalbevik.android.gradehelper.realm.Term
-import `j$`.time.DayOfWeek
-import `j$`.time.LocalDate
-import `j$`.time.LocalDateTime
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.LocalDateTime
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch

@@ -19,7 +19,7 @@ import app.selection.TimetableSelection
 import app.settings.AppSettings
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
-import zalbevik.android.gradehelper.realm.Grade
+import app.planner.storage.Grade
 import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Planner

@@ -3,7 +3,7 @@ package app.planner.storage
 import android.util.SparseArray
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Planner
-import `j$`.time.LocalDateTime
+import java.time.LocalDateTime
 
 data class Attendance(
     var id: String,

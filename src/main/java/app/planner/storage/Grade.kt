@@ -4,8 +4,8 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Term
-import `j$`.time.LocalDate
-import `j$`.time.LocalDateTime
+import java.time.LocalDate
+import java.time.LocalDateTime
 
 data class Grade(
     var id: String,

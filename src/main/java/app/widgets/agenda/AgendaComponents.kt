@@ -31,7 +31,7 @@ import androidx.glance.unit.ColorProvider
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Event2
+import zalbevik.android.gradehelper.realm.Reminder as Event2
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.utilities.FontUtils

@@ -33,7 +33,7 @@ data class Exam(
         override val note: String?,
         @Serializable(with = LocalDateTimeSerializer::class) override val createdOn: LocalDateTime?,
         override var metadata: List<Metadata>?,
-        override val remindAtList: List<Reminder>?,
+        override val remindAtList: List<RemindAt>?,
         override val steps: List<Attachment>?
 ) : Event, Item {
 
@@ -54,6 +54,9 @@ data class Exam(
             remindAtList = exam.remindAtList?.toMutableList(),
             steps = exam.steps?.toMutableList()
     )
+
+    // An exam counts as done once it is archived
+    override val isDone: Boolean get() = isArchived
 
     override fun describe(context: Context): String {
         // The SHORT style follows the device locale, so the date text varies between users.

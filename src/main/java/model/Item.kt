@@ -1,0 +1,6 @@
+package model
+
+/**
+ * Marks a stored planner item (Exam implements it).
+ */
+interface Item
