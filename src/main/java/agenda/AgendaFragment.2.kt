@@ -27,7 +27,7 @@ import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.LessonWithOccurrenceIdAndDate
 import util.EventWrapper
 import util.ext.StringUtils
-import util.isDarkMode
+import util.ext.isDarkMode
 import databinding.FragmentAgendaBinding
 import helpers.combineSix
 import helpers.debounce

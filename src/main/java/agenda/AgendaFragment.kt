@@ -56,14 +56,14 @@ import sheets.EventActionsSheet.Action
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.TimetableUtils
 import utils.ConsumableEvent
-import utils.applyNavigationBarStyle
-import utils.capitalizeFirst
-import utils.isDarkMode
-import utils.setPaddingBottom
-import utils.setPaddingLeft
-import utils.setPaddingRight
-import utils.setPaddingTop
-import utils.setWidth
+import util.ext.applyNavigationBarStyle
+import util.ext.capitalizeFirst
+import util.ext.isDarkMode
+import util.ext.setPaddingBottom
+import util.ext.setPaddingLeft
+import util.ext.setPaddingRight
+import util.ext.setPaddingTop
+import util.ext.setWidth
 import app.viewmodel.AgendaViewModel
 import app.viewmodel.AgendaViewModel.ViewLayout
 import app.viewmodel.AgendaViewModel.ViewOptions

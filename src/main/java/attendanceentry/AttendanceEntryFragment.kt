@@ -25,7 +25,7 @@ import padding.ViewPadding
 import padding.ViewPaddings
 import app.planner.storage.Attendance
 import util.ext.ViewUtils
-import utils.isDarkMode
+import util.ext.isDarkMode
 import utils.timePickerFormat
 import utils.toEpochMillis
 import utils.toLocalDate

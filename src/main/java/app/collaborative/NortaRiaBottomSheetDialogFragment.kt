@@ -65,7 +65,7 @@ import app.viewmodel.RepositoryViewModelFactory2
 import options.ItemOptionsDialog
 import shape.CardShape
 import utils.resolveAttributeData
-import views.applyBackgroundColor
+import util.ext.applyBackgroundColor
 
 class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
 

@@ -16,7 +16,7 @@ import app.livedata.DateFormatting
 import app.livedata.resolveAttributeData
 import app.navigation.AppCategory
 import app.planner.storage.Grade
-import app.text.capitalizeFirst
+import util.ext.capitalizeFirst
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.R

@@ -46,7 +46,7 @@ import theme.AppTheme
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import theme.AppFonts.productSansFamily
 import theme.primaryTextColor
-import util.ext.setBackground
+import util.ext.applyBackgroundColor as setBackground
 import util.resolveAttributeData
 
 /**

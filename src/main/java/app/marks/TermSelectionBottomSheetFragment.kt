@@ -49,7 +49,7 @@ import theme.primaryTextColor
 import theme.AppFonts.productSansFamily
 import ui.list.ItemPosition
 import ui.list.listItemBackground
-import util.ext.setBackground
+import util.ext.applyBackgroundColor as setBackground
 import util.theme.getThemeColor
 
 class TermSelectionBottomSheetFragment : BaseBottomSheet() {

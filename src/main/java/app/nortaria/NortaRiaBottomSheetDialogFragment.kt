@@ -46,7 +46,7 @@ import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.SubjectPickerBottomSheetBinding
 import dialogs.ConfirmationActionDialog
-import extensions.applyBackgroundColor
+import util.ext.applyBackgroundColor
 import listitem.ListItemShape
 import subjectcomponents.AddSubjectItem
 import subjectcomponents.SubjectItem

@@ -51,7 +51,7 @@ import zalbevik.android.gradehelper.realm.Teacher
 import app.base.BaseBottomSheetFragment
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.databinding.TeacherChooserBottomSheetBinding
-import app.extensions.applyBackgroundColor
+import util.ext.applyBackgroundColor
 import app.list.ItemPosition
 import app.list.itemBackground
 import app.utils.getThemeColor

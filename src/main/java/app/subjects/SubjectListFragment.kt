@@ -42,11 +42,11 @@ import subjects.SubjectsFragment
 import util.ext.animateBackgroundColor
 import util.ext.applyNavigationBarStyle
 import util.ext.isDarkMode
-import util.ext.updateBottomPadding
-import util.ext.updateLeftMargin
-import util.ext.updateLeftPadding
-import util.ext.updateRightPadding
-import util.ext.updateTopPadding
+import util.ext.setPaddingBottom as updateBottomPadding
+import util.ext.setLeftMargin as updateLeftMargin
+import util.ext.setPaddingLeft as updateLeftPadding
+import util.ext.setPaddingRight as updateRightPadding
+import util.ext.setPaddingTop as updateTopPadding
 import util.theme.resolveAttributeData
 import util.view.recordInitialPadding
 

@@ -21,7 +21,7 @@ import app.repository.LessonRepository
 import app.repository.SubjectRepository
 import app.repository.TimetableRepository
 import app.timetable.TimetableUtils
-import app.util.StringUtils
+import util.ext.StringUtils
 
 import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
 import zalbevik.android.gradehelper.realm.Lesson

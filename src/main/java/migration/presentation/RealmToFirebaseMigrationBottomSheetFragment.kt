@@ -54,8 +54,8 @@ import theme.AppTheme
 import theme.primaryTextColor
 import theme.secondaryTextColor
 import app.livedata.ThemeAttributes
-import views.applyBackgroundColor
-import views.setPaddingBottom
+import util.ext.applyBackgroundColor
+import util.ext.setPaddingBottom
 
 /**
  * Bottom sheet fragment that shows the migration status.

@@ -11,7 +11,7 @@ import androidx.core.view.WindowInsetsCompat
 import app.databinding.NoteDialogBinding
 import app.dialog.BaseBottomSheet
 import zalbevik.android.gradehelper.CommitActivity
-import util.ext.setBottomPadding
+import util.ext.setPaddingBottom as setBottomPadding
 import util.insets.InitialPadding
 import util.insets.recordInitialPadding
 import kotlin.math.max

@@ -32,11 +32,11 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.math.floor
 import kotlinx.coroutines.launch
-import util.ext.capitalize
+import util.ext.capitalizeFirst as capitalize
 import util.ext.setBottomMargin
-import util.ext.setBottomPadding
+import util.ext.setPaddingBottom as setBottomPadding
 import util.ext.timeFormat
-import util.ext.tintBackground
+import util.ext.applyBackgroundColor as tintBackground
 import util.ext.toEpochMillis
 import util.ext.toLocalDate
 import util.ext.utcCalendar

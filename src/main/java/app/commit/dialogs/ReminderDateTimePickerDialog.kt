@@ -18,7 +18,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlin.math.min
-import util.ext.capitalized
+import util.ext.capitalizeFirst as capitalized
 import util.ext.dpToPx
 import util.ext.setPaddingBottom
 

@@ -23,8 +23,8 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
 import util.ext.getTimePickerFormat
 import util.ext.setBottomMargin
-import util.ext.setBottomPadding
-import util.ext.tintBackground
+import util.ext.setPaddingBottom as setBottomPadding
+import util.ext.applyBackgroundColor as tintBackground
 import util.ext.toDisplayText
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter

@@ -35,9 +35,9 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import app.planner.viewmodel.MetadataBottomSheetBinding
 import decorations.SpacingDecoration
 import app.planner.viewmodel.ConfirmationDialogs
-import extensions.applyBackgroundColor
+import util.ext.applyBackgroundColor
 import extensions.bottomPadding
-import extensions.dp
+import util.ext.dp
 import extensions.parse
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.combine

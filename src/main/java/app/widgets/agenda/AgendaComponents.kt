@@ -44,7 +44,7 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.toJavaLocalDate
 import kotlinx.datetime.todayIn
 import navigation.Destination
-import strings.capitalizeFirst
+import util.ext.StringUtils.capitalizeFirst
 import widgetui.AppText
 import widgetui.AppTheme
 import widgetui.localizedString

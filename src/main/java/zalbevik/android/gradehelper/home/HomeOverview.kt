@@ -18,7 +18,7 @@ import settings.AppSettings
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
 import app.livedata.WeekStart
-import utils.capitalizeFirst
+import util.ext.capitalizeFirst
 import utils.toMinuteOfDay
 
 object HomeOverview {

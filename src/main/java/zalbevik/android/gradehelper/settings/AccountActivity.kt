@@ -36,7 +36,7 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
 import zalbevik.android.gradehelper.utilities.ThemeHelper
 import databinding.AccountBinding
-import ext.applyNavigationBarStyle
+import util.ext.applyNavigationBarStyle
 import livedata.initLiveData
 import app.repository.AuthRepository
 import app.planner.storage.RealmManager

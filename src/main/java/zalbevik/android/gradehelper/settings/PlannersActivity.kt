@@ -32,12 +32,12 @@ import adapters.PlannersAdapter
 import databinding.ActivityPlannersBinding
 import dialogs.DialogUtils
 import ext.animateBackground
-import ext.applyNavigationBarStyle
-import ext.setMarginBottom
-import ext.setMarginTop
-import ext.setPaddingBottom
-import ext.setPaddingLeft
-import ext.setPaddingRight
+import util.ext.applyNavigationBarStyle
+import util.ext.setBottomMargin as setMarginBottom
+import util.ext.setTopMargin as setMarginTop
+import util.ext.setPaddingBottom
+import util.ext.setPaddingLeft
+import util.ext.setPaddingRight
 import livedata.initLiveData
 import app.repository.AuthRepository
 import app.planner.storage.RealmManager

@@ -13,7 +13,7 @@ import zalbevik.android.gradehelper.BaseActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.ThemeHelper
 import databinding.PreferenceBinding
-import ext.applyNavigationBarStyle
+import util.ext.applyNavigationBarStyle
 import livedata.initLiveData
 import app.settings.CloudSyncPreferenceFragment
 import app.settings.GeneralPreferenceFragment

@@ -25,14 +25,14 @@ import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.FragmentAttendanceBinding
 import app.dialog.AttendanceLimitDialog
-import extensions.animateBackgroundColor
-import extensions.applyNavigationBarStyle
-import extensions.isDarkMode
-import extensions.setMarginLeft
-import extensions.setPaddingBottom
-import extensions.setPaddingLeft
-import extensions.setPaddingRight
-import extensions.setPaddingTop
+import util.ext.animateBackgroundColor
+import util.ext.applyNavigationBarStyle
+import util.ext.isDarkMode
+import util.ext.setLeftMargin as setMarginLeft
+import util.ext.setPaddingBottom
+import util.ext.setPaddingLeft
+import util.ext.setPaddingRight
+import util.ext.setPaddingTop
 import kotlinx.coroutines.launch
 import app.planner.storage.Attendance
 import navigation.showEntityDetails

@@ -26,9 +26,9 @@ import planner.activeWeekCount
 import app.timetable.TimetableUtils
 import settings.AppSettings
 import settings.AppSettings.RotationSchedule
-import utils.applyBackgroundColor
-import utils.capitalizeFirstCharacter
-import utils.isDarkMode
+import util.ext.applyBackgroundColor
+import util.ext.capitalizeFirst as capitalizeFirstCharacter
+import util.ext.isDarkMode
 import utils.materialTimeFormat
 import utils.toEpochMillis
 import utils.toLocalDate

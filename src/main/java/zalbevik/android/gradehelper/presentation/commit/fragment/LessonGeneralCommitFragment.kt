@@ -41,8 +41,8 @@ import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.TimetableUtils
 import util.ext.ViewUtils
 import util.bottomSheetStyle
-import util.capitalized
-import util.isDarkMode
+import util.ext.capitalizeFirst as capitalized
+import util.ext.isDarkMode
 import util.timePickerFormat
 import util.toEpochMillis
 import util.toLocalDate

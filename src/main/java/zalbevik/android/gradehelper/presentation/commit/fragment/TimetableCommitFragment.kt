@@ -36,11 +36,11 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.TimetableCommitBinding
 import dialog.DialogHelper
 import drawable.ColorBackground
-import extensions.applyBackgroundColor
-import extensions.capitalizeFirst
-import extensions.setPaddingBottom
-import extensions.setPaddingLeft
-import extensions.setPaddingRight
+import util.ext.applyBackgroundColor
+import util.ext.capitalizeFirst
+import util.ext.setPaddingBottom
+import util.ext.setPaddingLeft
+import util.ext.setPaddingRight
 import extensions.showKeyboard
 import extensions.toEpochMillis
 import extensions.toLocalDate
