@@ -31,7 +31,7 @@ import util.ext.isDarkMode
 import databinding.FragmentAgendaBinding
 import helpers.combineSix
 import helpers.debounce
-import helpers.resolveAttributeData
+import app.livedata.ThemeAttributes.resolveAttributeData
 
 /**
  * Holds the date pages and, when overdue events exist, one extra overdue page in front. The

@@ -40,7 +40,7 @@ import editor.openEntityEditor
 import extensions.combineFive
 import extensions.combineTwo
 import extensions.debounce
-import extensions.resolveAttributeData
+import app.livedata.resolveAttributeData
 import imaging.ImageTransitions
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter

@@ -13,7 +13,7 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.livedata.LiveDataCombiner
 import app.livedata.WeekStart
-import livedata.resolveAttributeData
+import app.livedata.resolveAttributeData
 import app.timetable.TimetableUtils
 import util.DateSelected
 import util.ext.StringUtils

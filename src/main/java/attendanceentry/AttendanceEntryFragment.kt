@@ -26,10 +26,10 @@ import padding.ViewPaddings
 import app.planner.storage.Attendance
 import util.ext.ViewUtils
 import util.ext.isDarkMode
-import utils.timePickerFormat
-import utils.toEpochMillis
-import utils.toLocalDate
-import utils.utcCalendar
+import util.ext.is24HourFormat as timePickerFormat
+import util.ext.toEpochMillis
+import util.ext.toLocalDate
+import util.ext.utcCalendar
 import app.viewmodel.AttendanceViewModel
 import app.viewmodel.AttendanceViewModelFactory
 import java.time.LocalDate

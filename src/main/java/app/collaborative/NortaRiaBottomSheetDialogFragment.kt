@@ -64,7 +64,7 @@ import app.viewmodel.LessonViewModel2
 import app.viewmodel.RepositoryViewModelFactory2
 import options.ItemOptionsDialog
 import shape.CardShape
-import utils.resolveAttributeData
+import app.livedata.ThemeAttributes.resolveAttributeData
 import util.ext.applyBackgroundColor
 
 class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {

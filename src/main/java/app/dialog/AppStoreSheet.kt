@@ -14,11 +14,11 @@ import android.widget.Toast
 import app.livedata.ThemeAttributes
 import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.R
-import barcode.BarcodeFormat
-import barcode.QrCodeWriter
-import barcode.WriterException
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter as QrCodeWriter
+import com.google.zxing.WriterException
 import imaging.ImageOptions
-import matrix.BitMatrix
+import com.google.zxing.common.BitMatrix
 import databinding.AppStoreBinding
 
 /**

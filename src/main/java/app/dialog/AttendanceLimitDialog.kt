@@ -4,8 +4,9 @@ import android.content.Context
 import android.widget.Toast
 import com.google.android.material.textfield.TextInputEditText
 import zalbevik.android.gradehelper.R
-import sheet.BottomSheet
-import sheetview.BottomSheetContent
+import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import settings.AppSettings
 
 /**
@@ -14,15 +15,14 @@ import settings.AppSettings
 object AttendanceLimitDialog {
     fun createDialog(context: Context, onSaved: (() -> Unit)?): BottomSheet {
         val dialog = BottomSheet(context)
-        dialog.setCornerRadius(null, R.dimen.bottom_sheet_corner_radius)
-        BottomSheetContent.setContent(dialog, R.layout.dialog_attendance_set_limit, cacheView = true)
+        dialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
+        dialog.customView(R.layout.dialog_attendance_set_limit)
 
-        dialog.build()
-        dialog.setTitle(R.string.attendance_dialog_set_limits_title)
-        dialog.setNegativeButton(R.string.label_cancel) { dismissDialog(dialog) }
-        dialog.setPositiveButton(R.string.label_set) { saveLimits(context, onSaved, dialog) }
+        dialog.title(R.string.attendance_dialog_set_limits_title)
+        dialog.negativeButton(R.string.label_cancel) { dismissDialog(dialog) }
+        dialog.positiveButton(R.string.label_set) { saveLimits(context, onSaved, dialog) }
 
-        val view = BottomSheetContent.getContentView(dialog)!!
+        val view = dialog.getCustomView()
         val preferences = AppSettings.getPreferences(context)
         // Both limits show 14 until a value has been saved.
         val maxAbs = preferences.getInt("maxAbs", 14)

@@ -8,11 +8,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
 import app.livedata.resolveAttributeData
-import bottomsheet.BottomSheet
-import bottomsheet.BottomSheetBehavior
+import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet as BottomSheetBehavior
 import com.google.android.material.timepicker.MaterialTimePicker
-import customview.getContent
-import customview.setContent
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.customview.customView
 import zalbevik.android.gradehelper.R
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -33,7 +33,7 @@ object DayTimeDialogFactory {
     @JvmStatic
     fun createDayTimeDialog(
         context: Context,
-        behavior: BottomSheetBehavior<View>,
+        behavior: BottomSheetBehavior,
         fm: FragmentManager,
         callback: ((LocalDateTime) -> Unit)?
     ): BottomSheet {
@@ -52,13 +52,12 @@ object DayTimeDialogFactory {
         }
 
         return BottomSheet(context, behavior).apply {
-            setContent(R.layout.dialog_day_time, scrollable = false)
-            setCornerRadius(res = R.dimen.bottom_sheet_corner_radius)
-            prepare()
+            customView(R.layout.dialog_day_time, scrollable = false)
+            cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
 
-            setTitle(R.string.daytime_dialog_title)
-            setNegativeButton(R.string.label_cancel) { it.dismiss() }
-            setPositiveButton(R.string.label_select) {
+            title(R.string.daytime_dialog_title)
+            negativeButton(R.string.label_cancel) { it.dismiss() }
+            positiveButton(R.string.label_select) {
                 confirmDayTime(
                     weekdays,
                     selectedTimeHolder,
@@ -68,7 +67,7 @@ object DayTimeDialogFactory {
                 )
             }
 
-            getContent().also { content ->
+            getCustomView().also { content ->
                 val spinner = content.findViewById<Spinner>(R.id.spinner)
                 val textTime = content.findViewById<TextView>(R.id.tvHour)
 

@@ -4,16 +4,16 @@ import android.content.Context
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
-import callback.Function2
+import kotlin.jvm.functions.Function2
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import zalbevik.android.gradehelper.R
-import sheet.BottomSheet
-import sheet.BottomSheetBehaviorConfig
-import sheet.BottomSheetSize
-import sheetbehavior.SizedBehavior
-import sheetcallback.BottomSheetCallbacks
-import sheetview.BottomSheetContent
+import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
+import com.afollestad.materialdialogs.DialogBehavior as BottomSheetBehaviorConfig
+import com.afollestad.materialdialogs.LayoutMode as BottomSheetSize
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet as SizedBehavior
+import com.afollestad.materialdialogs.callbacks.onShow
+import com.afollestad.materialdialogs.customview.customView
 import util.ext.StringUtils
 
 /**
@@ -22,13 +22,10 @@ import util.ext.StringUtils
 object RecordingDetailsDialog {
     fun createDetailsDialog(context: Context, recording: Bundle, behaviorConfig: BottomSheetBehaviorConfig, onRename: Function2<BottomSheet?, String?, Unit?>?, onDelete: (() -> Unit)?): BottomSheet {
         val dialog = BottomSheet(context, behaviorConfig)
-        dialog.setCornerRadius(null, R.dimen.bottom_sheet_corner_radius)
-        dialog.setNegativeButton(R.string.label_close, null, null)
-        BottomSheetContent.setContent(dialog, R.layout.dialog_recording_details,
-            cacheView = true,
-            useFullHeight = true
-        )
-        BottomSheetCallbacks.setOnShow(dialog) {
+        dialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
+        dialog.negativeButton(R.string.label_close, null, null)
+        dialog.customView(R.layout.dialog_recording_details)
+        dialog.onShow {
             val btEdit = it.findViewById<Button>(R.id.btEdit)
             val btDelete = it.findViewById<Button>(R.id.btDelete)
             val title = it.findViewById<TextView>(R.id.tvTitle)
@@ -46,20 +43,19 @@ object RecordingDetailsDialog {
 
                 // A separate wrap-content sheet, not the caller's behaviorConfig.
                 val editDialog = BottomSheet(context, SizedBehavior(BottomSheetSize.WRAP_CONTENT))
-                editDialog.setCornerRadius(null, R.dimen.bottom_sheet_corner_radius)
-                BottomSheetContent.setContent(editDialog, R.layout.dialog_edittext, cacheView = true)
-                editDialog.build()
-                editDialog.setTitle(R.string.recordings_dialog_rename_recording)
-                editDialog.setNegativeButton(R.string.label_cancel, null) { it.dismiss() }
-                editDialog.setPositiveButton(R.string.label_rename, null) {
+                editDialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
+                editDialog.customView(R.layout.dialog_edittext)
+                editDialog.title(R.string.recordings_dialog_rename_recording)
+                editDialog.negativeButton(R.string.label_cancel, null) { it.dismiss() }
+                editDialog.positiveButton(R.string.label_rename, null) {
                     // The callback gets the rename sheet and the typed text. This handler does not
                     // dismiss the sheet, so closing it is left to onRename.
                     onRename?.invoke(it, it.findViewById<TextInputEditText>(R.id.et_input).text.toString())
                 }
-                BottomSheetCallbacks.setOnShow(editDialog, {
+                editDialog.onShow {
                     val textField = it.findViewById<TextInputLayout>(R.id.textField)
                     textField.setHint(R.string.recordings_dialog_new_name)
-                })
+                }
 
                 editDialog.show()
             }

@@ -16,4 +16,9 @@ object ThemeAttributes {
         TypedValue()
             .apply { context.theme.resolveAttribute(attrRes, this, true) }
             .data
+
+    @JvmStatic
+    fun resolveColor(context: Context, @AttrRes attrRes: Int): Int = resolveAttributeData(context, attrRes)
 }
+
+fun Context.resolveAttributeData(@AttrRes attrRes: Int): Int = ThemeAttributes.resolveAttributeData(this, attrRes)

@@ -47,7 +47,7 @@ import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import theme.AppFonts.productSansFamily
 import theme.primaryTextColor
 import util.ext.applyBackgroundColor as setBackground
-import util.resolveAttributeData
+import app.livedata.ThemeAttributes.resolveAttributeData
 
 /**
  * Bottom sheet listing every Grade.GradeCategory. Tapping one writes it to the parent fragment's

@@ -50,7 +50,7 @@ import theme.AppFonts.productSansFamily
 import ui.list.ItemPosition
 import ui.list.listItemBackground
 import util.ext.applyBackgroundColor as setBackground
-import util.theme.getThemeColor
+import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
 
 class TermSelectionBottomSheetFragment : BaseBottomSheet() {
 

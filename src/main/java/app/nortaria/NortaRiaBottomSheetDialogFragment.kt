@@ -53,7 +53,7 @@ import subjectcomponents.SubjectItem
 import theme.AppTheme as EditEntityTheme
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.primaryTextColor
-import themeutils.resolveColorAttr
+import app.livedata.ThemeAttributes.resolveAttributeData as resolveColorAttr
 import viewmodel.SubjectPickerViewModel
 import viewmodel.SubjectPickerViewModelFactory
 

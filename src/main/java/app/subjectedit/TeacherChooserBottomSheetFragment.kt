@@ -54,7 +54,7 @@ import app.databinding.TeacherChooserBottomSheetBinding
 import util.ext.applyBackgroundColor
 import app.list.ItemPosition
 import app.list.itemBackground
-import app.utils.getThemeColor
+import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
 import app.viewmodel.TeacherChooserViewModel
 import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily

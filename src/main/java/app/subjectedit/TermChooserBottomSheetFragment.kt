@@ -52,7 +52,7 @@ import databinding.TeacherChooserBottomSheetBinding
 import ui.card.CardPosition
 import ui.card.cardBackground
 import util.ext.applyBackgroundColor
-import util.theme.resolveColorAttr
+import app.livedata.resolveAttributeData as resolveColorAttr
 
 class TermChooserBottomSheetFragment : BaseBottomSheet() {
     /**

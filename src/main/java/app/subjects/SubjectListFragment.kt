@@ -47,7 +47,7 @@ import util.ext.setLeftMargin as updateLeftMargin
 import util.ext.setPaddingLeft as updateLeftPadding
 import util.ext.setPaddingRight as updateRightPadding
 import util.ext.setPaddingTop as updateTopPadding
-import util.theme.resolveAttributeData
+import app.livedata.resolveAttributeData
 import util.view.recordInitialPadding
 
 /**

@@ -11,7 +11,7 @@ import java.util.TimeZone
 /**
  * Yields 1 or 0 rather than a Boolean.
  */
-val Context.is24HourFormat get() = if (DateFormat.is24HourFormat(this)) 1 else 0
+fun Context.is24HourFormat() = if (DateFormat.is24HourFormat(this)) 1 else 0
 
 /**
  * Calendar months start at 0, so MONTH 0 becomes month 1. The time of day and the zone are

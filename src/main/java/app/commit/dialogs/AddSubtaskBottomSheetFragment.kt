@@ -21,7 +21,7 @@ import zalbevik.android.gradehelper.R
 import databinding.AddSubtaskBottomSheetBinding
 import util.ext.setTintColor
 import util.insets.recordInitialPadding
-import util.theme.resolveColorAttribute
+import app.livedata.resolveAttributeData as resolveColorAttribute
 import kotlin.math.max
 
 class AddSubtaskBottomSheetFragment : BaseBottomSheet() {

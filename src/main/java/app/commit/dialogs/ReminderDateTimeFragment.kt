@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import util.ext.capitalizeFirst as capitalize
 import util.ext.setBottomMargin
 import util.ext.setPaddingBottom as setBottomPadding
-import util.ext.timeFormat
+import util.ext.is24HourFormat as timeFormat
 import util.ext.applyBackgroundColor as tintBackground
 import util.ext.toEpochMillis
 import util.ext.toLocalDate

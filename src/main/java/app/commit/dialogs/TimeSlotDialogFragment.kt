@@ -21,7 +21,7 @@ import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.timepicker.MaterialTimePicker
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
-import util.ext.getTimePickerFormat
+import util.ext.is24HourFormat as getTimePickerFormat
 import util.ext.setBottomMargin
 import util.ext.setPaddingBottom as setBottomPadding
 import util.ext.applyBackgroundColor as tintBackground

@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import options.OptionsDialogFragment
-import themes.themeColor
+import app.livedata.resolveAttributeData as themeColor
 
 /**
  * Covers deprecated calls used below, such as launchWhenStarted.

@@ -29,10 +29,10 @@ import settings.AppSettings.RotationSchedule
 import util.ext.applyBackgroundColor
 import util.ext.capitalizeFirst as capitalizeFirstCharacter
 import util.ext.isDarkMode
-import utils.materialTimeFormat
-import utils.toEpochMillis
-import utils.toLocalDate
-import utils.utcCalendar
+import util.ext.is24HourFormat as materialTimeFormat
+import util.ext.toEpochMillis
+import util.ext.toLocalDate
+import util.ext.utcCalendar
 import app.viewmodel.LessonOccurrenceViewModel
 import app.viewmodel.TimeFormatAndTime
 import app.viewmodel.TimetableAndOccurrence

@@ -43,10 +43,10 @@ import util.ext.ViewUtils
 import util.bottomSheetStyle
 import util.ext.capitalizeFirst as capitalized
 import util.ext.isDarkMode
-import util.timePickerFormat
-import util.toEpochMillis
-import util.toLocalDate
-import util.utcCalendar
+import util.ext.is24HourFormat as timePickerFormat
+import util.ext.toEpochMillis
+import util.ext.toLocalDate
+import util.ext.utcCalendar
 import app.viewmodel.LessonViewModel2
 import app.viewmodel.RepositoryViewModelFactory2
 import app.viewmodel.TimeFormatAndTime

@@ -42,9 +42,9 @@ import util.ext.setPaddingBottom
 import util.ext.setPaddingLeft
 import util.ext.setPaddingRight
 import extensions.showKeyboard
-import extensions.toEpochMillis
-import extensions.toLocalDate
-import extensions.utcCalendar
+import util.ext.toEpochMillis
+import util.ext.toLocalDate
+import util.ext.utcCalendar
 import app.timetable.TimetableUtils
 import app.collaborative.CollaborativeTimetableCreateInvitationBottomSheetFragment
 import java.time.LocalDate
