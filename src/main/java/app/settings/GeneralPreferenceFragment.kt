@@ -38,7 +38,7 @@ import zalbevik.android.gradehelper.utilities.gradehelper.GradingSystemChooserAc
 
 import kotlinx.coroutines.flow.MutableStateFlow
 
-import navigation.AppCategory
+import app.navigation.AppCategory
 
 import preferences.AppSettings
 

@@ -1,0 +1,111 @@
+package zalbevik.android.gradehelper
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.core.app.ActivityCompat
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import app.drawer.DrawerMenuBinder
+import app.drawer.NavigationHandler
+import app.navigation.AppCategory
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.navigation.NavigationView
+import jj.NavigationStack
+
+/**
+ * The main screen: a toolbar, the navigation drawer with the categories, and the current
+ * category's screen. Back returns to the previous category, then leaves.
+ */
+class MainActivity : BaseActivity(), NavigationHandler {
+
+    private val navigationStack = NavigationStack()
+    private lateinit var drawerLayout: DrawerLayout
+    private lateinit var navigationView: NavigationView
+
+    var currentCategory: AppCategory = AppCategory.NONE
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val toolbar = ActivityCompat.requireViewById<MaterialToolbar>(this, R.id.toolbar)
+        setSupportActionBar(toolbar)
+        drawerLayout = ActivityCompat.requireViewById(this, R.id.drawer_layout)
+        navigationView = ActivityCompat.requireViewById(this, R.id.navigation_view)
+
+        val toggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
+        drawerLayout.addDrawerListener(toggle)
+        toggle.syncState()
+
+        DRAWER_CATEGORIES.forEachIndexed { order, category ->
+            navigationView.menu.add(Menu.NONE, category.id, order, category.labelRes).isCheckable = true
+        }
+        navigationView.setNavigationItemSelectedListener { item ->
+            navigateTo(AppCategory.fromId(item.itemId))
+            drawerLayout.closeDrawer(GravityCompat.START)
+            true
+        }
+        DrawerMenuBinder(this, drawerLayout, navigationStack, this).register()
+
+        navigateTo(startCategory(intent))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val category = AppCategory.fromKey(intent.getStringExtra(KEY_OVERRIDE_IDENTIFIER))
+        if (category != AppCategory.NONE) navigateTo(category)
+    }
+
+    /** The category of the extra sent by notifications and widgets, else the default tab, else Home. */
+    private fun startCategory(intent: Intent): AppCategory {
+        val override = AppCategory.fromKey(intent.getStringExtra(KEY_OVERRIDE_IDENTIFIER))
+        if (override != AppCategory.NONE) return override
+        val default = AppCategory.fromPreference(this)
+        return if (default != AppCategory.NONE) default else AppCategory.HOME
+    }
+
+    override fun navigateTo(category: AppCategory) {
+        navigationStack.push(category)
+        if (category == currentCategory) return
+        currentCategory = category
+        navigationView.setCheckedItem(category.id)
+        supportActionBar?.setTitle(category.labelRes)
+
+        val screen = screenOf(category)
+        val label = ActivityCompat.requireViewById<TextView>(this, R.id.category_label)
+        label.setText(category.labelRes)
+        label.visibility = if (screen == null) View.VISIBLE else View.GONE
+        val transaction = supportFragmentManager.beginTransaction()
+        if (screen != null) {
+            transaction.replace(R.id.container, screen)
+        } else {
+            supportFragmentManager.findFragmentById(R.id.container)?.let { transaction.remove(it) }
+        }
+        transaction.commitNow()
+    }
+
+    /** The screen of each category; a category without one shows its name. */
+    private fun screenOf(category: AppCategory): Fragment? = when (category) {
+        else -> null
+    }
+
+    /** The navigation rail stands beside the content on wide windows. */
+    fun isNavigationRailVisible(): Boolean = false
+
+    /** The drawer slides over the content rather than standing beside it. */
+    fun isDrawerModal(): Boolean = true
+
+    companion object {
+        const val KEY_OVERRIDE_IDENTIFIER = "k_override_identifier"
+
+        val DRAWER_CATEGORIES = listOf(
+            AppCategory.HOME, AppCategory.AGENDA, AppCategory.CALENDAR, AppCategory.TIMETABLE,
+            AppCategory.GRADES, AppCategory.SUBJECTS, AppCategory.ATTENDANCE, AppCategory.TEACHERS
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package zalbevik.android.gradehelper.utilities
+
+import android.app.Application
+import android.content.Context
+import java.util.Locale
+
+/** The application: created from the manifest before any screen. */
+class MyApplication : Application() {
+
+    companion object {
+        /** The locale the app's texts and dates are shown in. */
+        fun getLocale(context: Context): Locale = context.resources.configuration.locales[0]
+
+        fun locale(context: Context): Locale = getLocale(context)
+    }
+}
