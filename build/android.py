@@ -24,7 +24,12 @@ def newer(target, sources):
 
 def unpack():
     libs = []
+    pom = open(os.path.join(ROOT, 'pom.xml'), encoding='utf-8').read()
+    wanted = {'%s-%s.aar' % m for m in re.findall(
+        r'<artifactItem><groupId>[^<]+</groupId><artifactId>([^<]+)</artifactId><version>([^<]+)</version>', pom)}
     for f in sorted(glob.glob(os.path.join(AAR, 'files', '*.aar'))):
+        if os.path.basename(f) not in wanted:
+            continue
         d = os.path.join(AAR, os.path.basename(f)[:-4])
         if not newer(d, [f]):
             shutil.rmtree(d, ignore_errors=True)
@@ -38,7 +43,8 @@ def merge_classes(libs):
     jars = [j for d in libs for j in [os.path.join(d, 'classes.jar')] + glob.glob(os.path.join(d, 'libs', '*.jar'))
             if os.path.exists(j)]
     out = os.path.join(T, 'aar-classes.jar')
-    if newer(out, jars):
+    listing = '\n'.join(jars)
+    if newer(out, jars) and os.path.exists(out + '.list') and open(out + '.list').read() == listing:
         return
     seen = set()
     with zipfile.ZipFile(out + '.tmp', 'w', zipfile.ZIP_DEFLATED) as o:
@@ -50,6 +56,7 @@ def merge_classes(libs):
                     seen.add(e.filename)
                     o.writestr(e, z.read(e))
     os.replace(out + '.tmp', out)
+    open(out + '.list', 'w').write(listing)
 
 
 def lib_package(d):
@@ -126,6 +133,37 @@ def unique_attrs(match):
     return '\n'.join(out)
 
 
+def android_attr_ids(names):
+    """The ids of framework attributes newer than aapt's framework, read from the android-all jar."""
+    jar = glob.glob(os.path.expanduser(
+        '~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/*.jar'))[0]
+    out = subprocess.run(['javap', '-constants', '-cp', jar, 'android.R$attr'], capture_output=True, text=True).stdout
+    return {n: int(v) for n, v in re.findall(r'public static final int (\w+) = (-?\d+);', out) if n in names}
+
+
+def restore_styleable_attrs(gen, pairs):
+    """Puts the framework attributes that aapt couldn't read back into the styleables of each R.java
+    (at their place in the sorted id array), so that library code finds R.styleable.X_android_Y."""
+    if not pairs:
+        return
+    ids = android_attr_ids({a for _, a in pairs})
+    for path in glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True):
+        text = open(path, encoding='utf-8').read()
+        for styleable, attr in pairs:
+            array = re.search(r'(public static final int\[\] %s = \{)([^}]*)(\};)' % styleable, text)
+            if not array or attr not in ids:
+                continue
+            old = [int(v, 16) for v in re.findall(r'0x[0-9a-f]+', array.group(2))]
+            new = sorted(old + [ids[attr]])
+            text = text[:array.start(2)] + ', '.join('0x%08x' % v for v in new) + text[array.end(2):]
+            text = re.sub(r'(public static int %s_\w+ = )(\d+);' % styleable,
+                          lambda m: '%s%d;' % (m.group(1), new.index(old[int(m.group(2))])), text)
+            text = text.replace(array.group(0)[:array.group(0).index('{')],
+                                'public static int %s_android_%s = %d;\n        %s' % (
+                                    styleable, attr, new.index(ids[attr]), array.group(0)[:array.group(0).index('{')]), 1)
+        open(path, 'w', encoding='utf-8').write(text)
+
+
 def resources(libs):
     res_libs = [d for d in libs if os.path.isdir(os.path.join(d, 'res'))]
     app_res = os.path.join(ROOT, 'src', 'main', 'res')
@@ -136,6 +174,7 @@ def resources(libs):
     if newer(ap, inputs) and os.path.isdir(gen):
         return
     staged = os.path.join(AAR, 'res')
+    shutil.rmtree(staged, ignore_errors=True)
     for d in res_libs:
         s = os.path.join(staged, os.path.basename(d))
         if not os.path.isdir(s):
@@ -147,7 +186,7 @@ def resources(libs):
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '--non-constant-id',
            '-M', manifest, '-I', FRAMEWORK, '-J', gen, '-F', ap, '--extra-packages', ':'.join(packages),
            '-S', app_res] + [a for d in res_libs for a in ('-S', os.path.join(staged, os.path.basename(d)))]
-    filtered = []
+    filtered, newer_attrs = [], set()
     for _ in range(60):
         run = subprocess.run(cmd, capture_output=True, text=True)
         if run.returncode == 0:
@@ -159,6 +198,9 @@ def resources(libs):
             filtered.append('android:' + name)
             for path in glob.glob(os.path.join(staged, '*', 'values*', '*.xml')):
                 text = open(path, encoding='utf-8').read()
+                for block in re.findall(r'<declare-styleable name="([^"]+)">((?:(?!</declare-styleable>).)*)', text, re.S):
+                    if re.search(r'<attr name="android:%s"\s*/>' % name, block[1]):
+                        newer_attrs.add((block[0], name))
                 new = re.sub(r'\s*<attr name="android:%s"\s*/>' % name, '', text)
                 if new != text:
                     open(path, 'w', encoding='utf-8').write(new)
@@ -177,6 +219,7 @@ def resources(libs):
     else:
         sys.stderr.write(run.stderr[-3000:] + '\n'.join(filtered[-20:]))
         sys.exit('aapt: too many unreadable library resources')
+    restore_styleable_attrs(gen, newer_attrs)
     with open(os.path.join(AAR, 'filtered.txt'), 'w') as f:
         f.write('\n'.join(filtered))
     cfg = os.path.join(T, 'robolectric', 'com', 'android', 'tools')
