@@ -112,6 +112,9 @@ def convert(folder):
             text = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], text)
             open(path, 'w', encoding='utf-8').write(text)
         if not os.path.basename(os.path.dirname(path)).startswith('values'):
+            # aapt1 wants an id declared before it is referenced; "@+id/" declares it where it is used
+            if '"@id/' in text:
+                open(path, 'w', encoding='utf-8').write(text.replace('"@id/', '"@+id/'))
             continue
         new = re.sub(r'<id name="([^"]+)"\s*(/>|>\s*</id>)', r'<item type="id" name="\1"/>', text)
         new = re.sub(r'<attr format="[^"]*" name="android:', '<attr name="android:', new)
