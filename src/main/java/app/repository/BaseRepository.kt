@@ -35,7 +35,7 @@ abstract class BaseRepository(
      * Work on this dispatcher runs one task at a time; each instance owns its own thread.
      */
     protected val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    protected val prefs = AppSettings.prefs(context)
+    protected val prefs = AppSettings.getPreferences(context)
     protected val firestore = Firebase.firestore
     private val settingsStore = (context.applicationContext as MyApplication).settingsStore
     protected val currentUserId = MutableStateFlow<String?>(null)

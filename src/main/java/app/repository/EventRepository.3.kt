@@ -55,11 +55,11 @@ class EventRepository(
     private val examDao: ExamDao,
     private val reminderDao: ReminderDao,
     externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-) : BaseRepository(context, externalScope), SyncLifecycle {
+) : BaseRepository(context, externalScope), LessonSyncController {
 
     /**
      * Non-null while the collector that starts and stops the Firestore listener is running.
-     * listenToRemoteChanges checks it to avoid launching a second collector.
+     * start checks it to avoid launching a second collector.
      */
     private var listenJob: Job? = null
     /**
@@ -128,9 +128,9 @@ class EventRepository(
     init {
         // Mirrors the synced events into the Realm cache
         externalScope.launch {
-            // The collection runs on ioDispatcher for the lifetime of externalScope. The initial
+            // The collection runs on dispatcher for the lifetime of externalScope. The initial
             // null value writes nothing.
-            withContext(ioDispatcher) {
+            withContext(dispatcher) {
                 syncedEventsFlow.collect { writeEvents(it) }
             }
         }
@@ -140,13 +140,13 @@ class EventRepository(
      * Launches the coroutine that observes sync toggle and authentication,
      * starting or stopping the remote listener accordingly.
      */
-    override fun listenToRemoteChanges() {
+    override fun start() {
         // A second call while the collector is active is a no-op.
         if (listenJob?.isActive == true) return
 
         Log.d(TAG, "Starting to listen to remote changes")
 
-        listenJob = appScope.launch {
+        listenJob = externalScope.launch {
             // The planner list value is discarded. Only the triple of sync flag, user and selected
             // planner is compared, so a change to the planner list alone never restarts the
             // listener.
@@ -160,7 +160,7 @@ class EventRepository(
             }
                 .distinctUntilChanged()
                 .collect { (isSyncEnabled, userId, plannerId) ->
-                    if (isSyncEnabled && userId != null && plannerId != null) {
+                    if (isSyncEnabled && userId != null && !plannerId.isNullOrBlank()) {
                         // The same planner already has a listener. When switching planners, the
                         // old registration is removed before the new one is attached.
                         if (currentPlannerId != plannerId) {
@@ -180,7 +180,7 @@ class EventRepository(
      * Starts a Firestore listener for the events of the given planner.
      */
     private fun startRemoteListener(plannerId: String): Job =
-        appScope.launch {
+        externalScope.launch {
             currentPlannerId = plannerId
 
             // Each snapshot replaces the whole list. A null snapshot, for example on error, keeps
@@ -200,7 +200,7 @@ class EventRepository(
     /**
      * Stops listening to remote changes.
      */
-    override fun stopListening() {
+    override fun stop() {
         Log.d(TAG, "Stopping to listen to remote changes")
 
         // The collector is cancelled first so it cannot attach a new listener after the
@@ -600,7 +600,7 @@ class EventRepository(
         try {
             // The id is chosen here rather than by Firestore, so it can be returned without
             // waiting for the write.
-            val docId = CollectionDocumentId.documentId
+            val docId = CollectionDocumentId.getDocumentId()
             val ref = firestore
                 .collection(PLANNERS_COLLECTION)
                 .document(plannerId)

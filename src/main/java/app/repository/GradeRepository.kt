@@ -74,7 +74,7 @@ class GradeRepository(
      * In remote mode this is empty until the lookup resolves; otherwise it is the local DAO list.
      */
     private val combinedGradesFlow = combine(
-        isRemote,
+        syncState,
         gradesFlow,
         lookupFlow,
     ) { remote, gradesLive, remoteGrades ->
@@ -104,7 +104,7 @@ class GradeRepository(
         return when (source) {
             BaseRepository.SyncSource.LOCAL -> gradesFlow.value.toList()
             // Remote grades are only reported while remote sync is on.
-            BaseRepository.SyncSource.REMOTE -> if (isRemote.value) combinedGradesFlow.value.toList() else emptyList()
+            BaseRepository.SyncSource.REMOTE -> if (syncState.value) combinedGradesFlow.value.toList() else emptyList()
             else -> {
                 combinedGradesFlow.value.toList()
             }
@@ -116,22 +116,22 @@ class GradeRepository(
     }
 
     suspend fun insertGrades(grades: List<Grade>, ignore: Boolean = true): List<String>? {
-        return if (isRemote.value) insertRemoteGrades(grades, ignore)
+        return if (syncState.value) insertRemoteGrades(grades, ignore)
         else insertLocalGrades(grades)
     }
 
     suspend fun deleteGrade(grade: Grade): Boolean {
-        return if (isRemote.value) deleteRemoteGrade(grade)
+        return if (syncState.value) deleteRemoteGrade(grade)
         else deleteLocalGrade(grade)
     }
 
     suspend fun insertGradeRemoteOrLocal(grade: Grade): String? {
-        return if (isRemote.value) insertRemoteGrade(grade)
+        return if (syncState.value) insertRemoteGrade(grade)
         else insertLocalGrade(grade)
     }
 
     suspend fun updateGrade(grade: Grade): Boolean {
-        return if (isRemote.value) updateRemoteGrade(grade)
+        return if (syncState.value) updateRemoteGrade(grade)
         else updateLocalGrade(grade)
     }
 
@@ -225,7 +225,7 @@ class GradeRepository(
             val collection = firestore.collection("syncedPlanners")
                 .document(plannerId)
                 .collection("grades")
-            val documentId = CollectionDocumentId.documentId
+            val documentId = CollectionDocumentId.getDocumentId()
             val entry = FirestoreGrade(grade)
             collection.document(documentId).set(entry.toMap())
             documentId
@@ -335,7 +335,7 @@ class GradeRepository(
                             plannerIdFlow.value = snapshot.documents.mapNotNull(::parseGrade)
                             externalScope.launch {
                                 withContext(Dispatchers.Main) {
-                                    deleteLocalGrades(removedDocumentIds(snapshot.documentChanges))
+                                    deleteLocalGrades(snapshot.documentChanges.extractRemovedIds())
                                 }
                             }
                         }
@@ -362,8 +362,8 @@ class GradeRepository(
             // The user id and planner state only trigger a recomputation. distinctUntilChanged
             // keeps the same planner id from restarting the listener.
             combine(
-                isRemote,
-                userIdFlow,
+                syncState,
+                currentUserId,
                 plannerRepo.getPlannerState(),
                 plannerRepo.getSelectedPlannerId().asFlow(),
             ) { remote, _, _, plannerId ->

@@ -9,7 +9,7 @@ import app.livedata.StateWrapper
 import app.planner.storage.createHolidayDao
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
-import app.repository.ListenerRegistration
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import dao2.HolidayDao
 import zalbevik.android.gradehelper.data.firestore.model.FirestoreHoliday
@@ -168,14 +168,14 @@ class HolidayRepository(
         }.also { scheduleOneTimeSync() }
     }
 
-    override fun stopSync() {
+    override fun stop() {
         Log.d("HolidayRepository", "Stopping to listen to remote changes")
         syncJob?.cancel()
         syncJob = null
         stopListeningToFirestore()
     }
 
-    override fun startSync() {
+    override fun start() {
         // Only one collecting job may run at a time. A second call while it is active does
         // nothing.
         if (syncJob?.isActive == true) return

@@ -471,7 +471,7 @@ class LessonRepository(
         }
     }
 
-    override fun stopListening() {
+    override fun stop() {
         Log.d("LessonRepository", "Stopping to listen to remote changes")
         listenerJob?.cancel()
         listenerJob = null
@@ -481,7 +481,7 @@ class LessonRepository(
     /**
      * Stops a second collector from being started while the first is still running.
      */
-    override fun startListening() {
+    override fun start() {
         // Evita di avviare più listener se quello esistente è già attivo
         if (listenerJob?.isActive == true) return
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import app.livedata.StateWrapper
 import app.livedata.StringPreference
-import app.util.IdGenerator
+import app.firestore.CollectionDocumentId
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.DocumentSnapshot
@@ -170,8 +170,8 @@ class PlannerRepository(
                 )
             )
             val firestorePlanner = FirestorePlanner(planner, map)
-            // The document id is a fresh id from IdGenerator, not taken from the planner.
-            val id = IdGenerator.newId()
+            // The document id is a fresh id from CollectionDocumentId, not taken from the planner.
+            val id = CollectionDocumentId.getDocumentId()
             // The write is not awaited. The try only catches synchronous failures such as a
             // missing uid, and the new id is returned before the write completes.
             plannersCollection.document(id).set(firestorePlanner.data)
@@ -344,7 +344,7 @@ class PlannerRepository(
         // time.
         stopListening()
         val query = plannersCollection
-            .whereIn(FieldPath.of("roles", plannerId, "role"), BaseRepository.memberRoles)
+            .whereIn(FieldPath.of("roles", plannerId, "role"), BaseRepository.roles)
             .limit(100)
 
         Log.d("PlannerRepository", "Starting listener registration.")
@@ -415,7 +415,7 @@ class PlannerRepository(
     init {
         // Write remote snapshots to Realm and close Realm afterwards
         externalScope.launch {
-            withContext(realmDispatcher) {
+            withContext(dispatcher) {
                 // Snapshots arriving within one second of each other collapse into the last one,
                 // and the initial null snapshot is skipped. Each batch opens its own Realm
                 // instance and closes it after the insert.

@@ -36,7 +36,7 @@ class TeacherRepository(
     private val plannerRepo: PlannerRepository,
     private val teacherDao: TeacherDao,
     externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-) : BaseRepository(context, externalScope), RemoteChangesObserver {
+) : BaseRepository(context, externalScope), LessonSyncController {
 
     private var syncJob: Job? = null
     private var plannerId: String? = null
@@ -114,7 +114,7 @@ class TeacherRepository(
         syncJob = externalScope.launch {
             combine(
                 syncState,
-                userIdFlow,
+                currentUserId,
                 plannerRepo.getRemoteStateFlow(),
                 plannerRepo.getSelectedPlannerId().asFlow()
             ) { syncEnabled, _, _, selectedPlannerId ->

@@ -34,7 +34,7 @@ class TermRepository(
     private val plannerRepo: PlannerRepository,
     private val termDao: TermDao,
     externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-) : BaseRepository(context, externalScope), RemoteChangesListener {
+) : BaseRepository(context, externalScope), LessonSyncController {
 
     private var remoteListenerJob: Job? = null
     private var currentPlannerId: String? = null
@@ -71,7 +71,7 @@ class TermRepository(
      * never shown.
      */
     private val terms =
-        combine(syncStateFlow, localTerms, remoteTerms) { useCloud, local, remote ->
+        combine(syncState, localTerms, remoteTerms) { useCloud, local, remote ->
             if (useCloud) {
                 remote ?: emptyList()
             } else {
@@ -105,7 +105,7 @@ class TermRepository(
     fun getTermsFrom(source: SyncSource?): List<Term> {
         return when (source) {
             SyncSource.LOCAL -> localTerms.value.toMutableList()
-            SyncSource.REMOTE -> if (syncStateFlow.value) terms.value else listOf()
+            SyncSource.REMOTE -> if (syncState.value) terms.value else listOf()
             else -> terms.value
         }
     }
@@ -123,7 +123,7 @@ class TermRepository(
      * otherwise.
      */
     suspend fun saveTerms(terms: List<Term>, skipCommit: Boolean = true): Any {
-        return if (syncStateFlow.value) {
+        return if (syncState.value) {
             uploadTerms(terms, skipCommit)
         } else {
             replaceLocalTerms(terms)
@@ -178,7 +178,7 @@ class TermRepository(
     }
 
     suspend fun saveTermsForPlanner(plannerId: String, terms: List<Term>): Boolean {
-        return if (syncStateFlow.value) {
+        return if (syncState.value) {
             uploadPlannerTerms(plannerId, terms)
         } else {
             upsertTerms(plannerId, terms)
@@ -270,7 +270,7 @@ class TermRepository(
 
                         externalScope.launch {
                             withContext(Dispatchers.Main) {
-                                val removals = extractRemovedIds(it.documentChanges)
+                                val removals = it.documentChanges.extractRemovedIds()
                                 // Only removed document ids that parse as Long are kept. Other ids
                                 // are dropped.
                                 val ids = removals
@@ -310,7 +310,7 @@ class TermRepository(
         currentPlannerId = null
     }
 
-    override fun stopListening() {
+    override fun stop() {
         Log.d(TAG, "Stopping to listen to remote changes")
         // Cancel collection first so the collector cannot register a new listener after it is
         // removed.
@@ -319,7 +319,7 @@ class TermRepository(
         removeListener()
     }
 
-    override fun startListening() {
+    override fun start() {
         if (remoteListenerJob?.isActive == true) return
 
         Log.d(TAG, "Starting to listen to remote changes")
@@ -328,7 +328,7 @@ class TermRepository(
             // the listener only switches when the effective planner id changes. Null, meaning sync
             // is off or no planner is selected, removes the listener.
             combine(
-                syncStateFlow,
+                syncState,
                 currentUserId,
                 plannerRepo.getCombinedPlanners(),
                 plannerRepo.getSelectedPlannerPref().asFlow()

@@ -108,13 +108,13 @@ class TimetableRepository(
     init {
         // Mirrors the synced timetables into the local Realm database
         externalScope.launch {
-            withContext(realmDispatcher) {
+            withContext(dispatcher) {
                 // Waits for one second without changes before mirroring, so bursts of snapshots
                 // cause one write. Null, meaning not loaded yet, is ignored so local data is not
                 // touched before the first snapshot.
                 getSelectedTimetables().debounce(1000L).collect { timetables ->
                     if (timetables == null) return@collect
-                    // A Realm instance is opened and closed for each write on realmDispatcher,
+                    // A Realm instance is opened and closed for each write on dispatcher,
                     // because Realm instances are bound to the thread that opened them.
                     val realm = Realm.getDefaultInstance()!!
                     realm.timetableDao().insertAll(timetables)
@@ -137,7 +137,7 @@ class TimetableRepository(
             // collect runs only when the resulting planner id changes or switches to or from null.
             combine(
                 syncState,
-                userIdFlow,
+                currentUserId,
                 plannerRepo.getPlannersFlow(),
                 plannerRepo.getSelectedPlanner().asFlow()
             ) { syncEnabled, _, _, plannerId ->
@@ -364,7 +364,7 @@ class TimetableRepository(
                             // Documents reported as removed in this snapshot are also deleted from
                             // the local database. Otherwise the mirror in init, which only
                             // inserts, would keep them.
-                            deleteLocalTimetables(getRemovedDocumentIds(snapshot.documentChanges))
+                            deleteLocalTimetables(snapshot.documentChanges.extractRemovedIds())
                         }
                     }
                 }

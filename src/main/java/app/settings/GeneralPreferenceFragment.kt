@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 import navigation.AppCategory
 
-import preferences.AppSettings
+import settings.AppSettings
 
 import theme.SchoolDiaryTheme
 
@@ -98,7 +98,7 @@ class GeneralPreferenceFragment : BaseFragment() {
     }
 
     fun showDefaultTabDialog() {
-        val prefs = AppSettings.defaultSharedPreferences(requireContext())
+        val prefs = AppSettings.getPreferences(requireContext())
         val categories = listOf(
             AppCategory.HOME, AppCategory.AGENDA, AppCategory.CALENDAR, AppCategory.TIMETABLE,
             AppCategory.GRADES, AppCategory.SUBJECTS, AppCategory.ATTENDANCE, AppCategory.TEACHERS

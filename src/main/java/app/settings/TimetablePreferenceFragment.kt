@@ -38,7 +38,7 @@ import app.account.ui.calendarSection
 import app.account.ui.layoutSection
 import app.account.ui.timetableListSection
 import app.account.ui.timetableSection
-import app.preferences.AppSettings
+import settings.AppSettings
 import app.timetable2.TimetableCallbacks
 import app.ui.theme.AppTheme
 import app.viewmodel.LessonsViewModel
@@ -152,7 +152,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
             dialog.listItemsSingleChoice(
                 items = rotationValues.map { value ->
                     (activity.getString(
-                        value.titleRes
+                        value.labelRes
                     ))
                 },
                 initialSelection = rotationValues.indexOf(model.rotationSchedule)

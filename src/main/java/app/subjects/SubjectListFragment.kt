@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.GradeAdapter
 import app.databinding.FragmentSubjectListBinding
-import app.preferences.AppSettings
+import settings.AppSettings
 import app.viewmodel.GradeViewModelFactory2
 import app.viewmodel.GradesViewModel
 import app.viewmodel.PlannerViewModel
@@ -380,7 +380,7 @@ class SubjectListFragment : BaseFragment() {
             if (terms.isNotEmpty()) {
                 // Select the current term if automatic term selection is enabled
                 val ctx = requireContext()
-                val term = if (AppSettings.preferences(ctx).getBoolean("pref_auto_term", true)) {
+                val term = if (AppSettings.getPreferences(ctx).getBoolean("pref_auto_term", true)) {
                     Term.getCurrentTerm(terms, LocalDate.now())
                 } else {
                     null

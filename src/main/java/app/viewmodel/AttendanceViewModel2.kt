@@ -9,7 +9,7 @@ import app.livedata.IntPreference
 import app.livedata.combineTwo
 import app.planner.storage.Attendance
 import app.repository.AttendanceRepository
-import app.settings.AppSettings
+import settings.AppSettings
 import zalbevik.android.gradehelper.realm.Planner
 
 class AttendanceViewModel2(

@@ -15,7 +15,7 @@ import app.livedata.toMinuteOfDay
 import app.repository.CollaborativeRepository
 import app.repository.PlannerRepository
 import app.repository.TimetableRepository
-import app.settings.AppSettings
+import settings.AppSettings
 import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
@@ -45,7 +45,7 @@ class LessonOccurrenceViewModel(
     companion object
 
     // Data sources
-    private val preferences = AppSettings.preferences(application)
+    private val preferences = AppSettings.getPreferences(application)
 
     private val _isLoading = MutableLiveData(false)
     private val _patternLabels = MutableLiveData<Map<RecurringPattern.Frequency, String>>()

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.livedata.BooleanPreference
 import app.repository.PlannerRepository
 import app.repository.TermRepository
-import app.settings.AppSettings
+import settings.AppSettings
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Term
 import kotlinx.coroutines.flow.Flow
@@ -27,7 +27,7 @@ class PlannerViewModel(
     private val termRepository: TermRepository
 ) : AndroidViewModel(application) {
 
-    private val preferences: SharedPreferences = AppSettings.prefs(application)
+    private val preferences: SharedPreferences = AppSettings.getPreferences(application)
     /**
      * The dismissal is kept in SharedPreferences, so it survives restarts. It starts as false, so
      * the card can show on first launch.

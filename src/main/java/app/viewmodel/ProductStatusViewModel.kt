@@ -11,7 +11,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import mi.AttachmentRepository
-import qk.AppSettings
+import settings.AppSettings
 
 class ProductStatusViewModel(
     application: Application,

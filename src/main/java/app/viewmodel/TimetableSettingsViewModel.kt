@@ -17,8 +17,8 @@ import app.livedata.StringPreference
 import app.repository.CollaborativeRepository
 import app.repository.PlannerRepository
 import app.repository.TimetableRepository
-import app.settings.AppSettings
-import app.settings.AppSettings.RotationSchedule
+import settings.AppSettings
+import settings.AppSettings.RotationSchedule
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Timetable

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.livedata.BooleanPreference
 import app.livedata.combineSix
 import app.livedata.combineTwo
-import app.settings.AppSettings
+import settings.AppSettings
 import app.timetable.LessonWithOccurrence
 import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.realm.Holiday

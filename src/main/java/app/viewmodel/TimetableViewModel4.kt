@@ -16,7 +16,7 @@ import app.repository.SubjectRepository
 import app.repository.TermRepository
 import app.repository.TimetableRepository
 import app.selection.TimetableSelection
-import app.settings.AppSettings
+import settings.AppSettings
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.realm.Grade
@@ -39,7 +39,7 @@ class TimetableViewModel4(
     private val holidayRepository: HolidayRepository,
 ) : AndroidViewModel(application), TimetableSelection {
 
-    private val sharedPreferences: SharedPreferences = AppSettings.get(application)
+    private val sharedPreferences: SharedPreferences = AppSettings.getPreferences(application)
 
     // --- Live selection state ---
     private val plannerSelection = MutableLiveData<Planner?>()

@@ -53,7 +53,7 @@ import java.time.format.FormatStyle
 import ui.ItemPosition
 import ui.background
 
-import preferences.AppSettings
+import settings.AppSettings
 
 import theme.appFontFamily
 import theme.rippleColor
@@ -231,7 +231,7 @@ fun TimetableSection(
     val showClassrooms = model.showLocationLive.observeAsState(initial = true).value
     val isSaturdayEnabledState = model.saturdayEnabledLive.observeAsState(initial = true).value
     val isSundayEnabledState = model.sundayEnabledLive.observeAsState(initial = true).value
-    val defaultStartTimeState = model.defaultStartTimeLive.observeAsState(AppSettings.getTimetableDefaultStartTime()).value
+    val defaultStartTimeState = model.defaultStartTimeLive.observeAsState(AppSettings.defaultStartTime()).value
     val defaultDurationState = model.defaultDurationLive.observeAsState(60).value
     val rotationScheduleState = model.rotationScheduleLive.observeAsState().value
 

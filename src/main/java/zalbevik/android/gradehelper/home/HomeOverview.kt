@@ -272,7 +272,7 @@ object HomeOverview {
         hidePromo: Boolean,
         showTopSpacer: Boolean
     ): List<HomeItem> {
-        val prefs = AppSettings.preferences(context)
+        val prefs = AppSettings.getPreferences(context)
 
         val locale = MyApplication.getLocale(context)
         val dateFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale)

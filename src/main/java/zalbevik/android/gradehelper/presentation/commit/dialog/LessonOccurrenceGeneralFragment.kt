@@ -87,7 +87,7 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         val prefs = AppSettings.getPreferences(requireContext())
         val stored = prefs.getString("timetable_rotation_schedule", "numbered")
         // A missing or unrecognised stored key falls back to the default schedule.
-        shiftSchedule = RotationSchedule.fromKey(stored) ?: RotationSchedule.defaultSchedule()
+        shiftSchedule = RotationSchedule.fromValue(stored) ?: RotationSchedule.getDefault()
     }
 
     override fun onCreateView(

@@ -117,7 +117,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         locale = MyApplication.locale(requireContext())
-        prefs = AppSettings.preferences(requireContext())
+        prefs = AppSettings.getPreferences(requireContext())
         dayFormat = DateTimeFormatter.ofPattern("EEEE", locale)
         dayShortFormat = DateTimeFormatter.ofPattern("EEE", locale)
         dateFormatMedium = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
@@ -125,8 +125,8 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         // An unknown stored key falls back to the default schedule instead of leaving this field
         // uninitialised.
         shiftSchedule = AppSettings.RotationSchedule
-            .fromKey(prefs.getString("timetable_rotation_schedule", "numbered"))
-            ?: AppSettings.RotationSchedule.default()
+            .fromValue(prefs.getString("timetable_rotation_schedule", "numbered"))
+            ?: AppSettings.RotationSchedule.getDefault()
     }
 
     override fun onCreateView(

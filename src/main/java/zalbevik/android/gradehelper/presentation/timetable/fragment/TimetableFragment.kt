@@ -46,7 +46,7 @@ import app.repository.LessonRepository
 import app.repository.MaintenanceRepository
 import app.repository.TimetableRepository
 
-import qk.AppSettings
+import settings.AppSettings
 
 import xi.TimetableFragmentBinding
 
