@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * The random default version makes two wrappers of equal data compare unequal.
  */
-data class StateWrapper(val data: Any?,  val version: UUID = UUID.randomUUID())
+data class StateWrapper<T>(val data: T, val version: UUID = UUID.randomUUID())

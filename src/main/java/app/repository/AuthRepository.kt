@@ -134,7 +134,7 @@ class AuthRepository (
     }
 
     private fun logCustomerInfoUpdate(customerInfo: CustomerInfo) {
-        Log.d("AuthRepository", "RevenueCat updated customerInfo for user: ${null}")
+        Log.d("AuthRepository", "RevenueCat updated customerInfo for user: ${_user.value?.uid}")
     }
 
     private fun logSignOutError(error: PurchasesError) {

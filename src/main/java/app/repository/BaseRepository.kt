@@ -50,7 +50,7 @@ abstract class BaseRepository(
     ).asFlow().stateIn(externalScope, SharingStarted.Eagerly, false)
     /**
      * True only when the sync preference is on, settingsStore reports signed in and Firebase has a
-     * uid. Stays false until the first subscriber.
+     * uid. Shared eagerly, so writes that read .value see the current state without a subscriber.
      */
     val syncState =
         combine(
@@ -59,7 +59,7 @@ abstract class BaseRepository(
             currentUserId
         ) { enabled, signedIn, userId ->
             enabled && signedIn && userId != null
-        }.stateIn(externalScope, SharingStarted.Lazily, false)
+        }.stateIn(externalScope, SharingStarted.Eagerly, false)
 
     companion object {
         val roles = listOf(

@@ -67,11 +67,10 @@ class CollaborativeRepository(
         get() = timetablesState
 
     /**
-     * Each read of this property builds a separate StateFlow that is started eagerly in
-     * externalScope.
+     * Built once and started eagerly in externalScope; every reader shares it.
      */
-    val lessonsWithOccurrences
-        get() = combineStateIn(lessonsState, occurrencesByLessonId,
+    val lessonsWithOccurrences =
+        lessonsState.combineStateIn(occurrencesByLessonId,
             externalScope, SharingStarted.Eagerly) { lessons, occurrencesByLessonId ->
                 lessons.map { lesson ->
                     val lessonWithOccurrences = CollaborativeLesson(lesson)
@@ -126,9 +125,10 @@ class CollaborativeRepository(
 
                 val occurrences = value?.documents?.mapNotNull { document ->
                     try {
-                        // Occurrences sit in a subcollection under their timetable document, so
-                        // parent.parent gives the timetable id.
-                        val timetableId = document.reference.parent.parent?.id!!
+                        // Occurrences sit in a subcollection under their lesson document, which
+                        // sits under its timetable document:
+                        // collaborativeTimetables/{timetableId}/collaborativeLessons/{lessonId}/...
+                        val timetableId = document.reference.parent.parent?.parent?.parent?.id!!
                         CollaborativeLessonOccurrence.fromFirestore(document.id, timetableId, document.data!!)
                     } catch (e: Exception) {
                         Log.e(TAG, "Deserialization of document failed. ID: " + document.id, e)
@@ -166,16 +166,19 @@ class CollaborativeRepository(
     }
 
     /**
-     * Called after a lesson or occurrence listener error. After a 1 s wait it writes the current
-     * timetables back to timetablesState as new copies, so that an emission reaching
-     * observeTimetableIds removes and reopens both listeners.
+     * Called after a lesson or occurrence listener error. After a 1 s wait it removes and reopens
+     * both listeners for the current timetables. (Writing equal copies back to timetablesState
+     * would not emit, so the reopening is done here.)
      */
     private fun refreshTimetablesDelayed() {
         CoroutineScope(Dispatchers.Main).launch {
             delay(1000)
-            val timetables = timetablesState.value
-            // Do a shallow copy to trigger StateFlow update
-            timetablesState.value = timetables?.map { it.copy() }
+            val timetableIds = timetablesState.value.orEmpty().map { it.id }
+            if (timetableIds.isEmpty()) return@launch
+            lessonsListener?.remove()
+            occurrencesListener?.remove()
+            lessonsListener = listenToLessons(timetableIds)
+            occurrencesListener = listenToOccurrences(timetableIds)
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import app.firestore.CollectionDocumentId
 import app.planner.storage.Grade
-import app.planner.storage.createGradeDao
+import app.planner.storage.gradeDao
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ListenerRegistration
 import zalbevik.android.gradehelper.data.firestore.model.FirestoreGrade
@@ -58,8 +58,8 @@ class GradeRepository(
      */
     private val lookupFlow = combine(
         plannerIdFlow,
-        plannerRepo.getPlannerSnapshots(),
-        subjectRepo.getSubjectsFlowState(),
+        plannerRepo.plannerSnapshotsState,
+        subjectRepo.subjectsFlowState,
         termRepo.getRemoteTerms(),
     ) { grades, planners, subjects, terms ->
         if (planners == null || subjects == null || terms == null || grades == null) return@combine null
@@ -92,7 +92,7 @@ class GradeRepository(
                 lookupFlow.debounce(1_000).collect { list ->
                     if (list == null) return@collect
                     val localRealm = Realm.getDefaultInstance()
-                    val localGradeDao = createGradeDao(localRealm)
+                    val localGradeDao = localRealm.gradeDao()
                     localGradeDao.insertGrades(list)
                     localRealm.close()
                 }
@@ -364,8 +364,8 @@ class GradeRepository(
             combine(
                 syncState,
                 currentUserId,
-                plannerRepo.getPlannerState(),
-                plannerRepo.getSelectedPlannerId().asFlow(),
+                plannerRepo.combinedPlanners,
+                plannerRepo.selectedPlannerPref.asFlow(),
             ) { remote, _, _, plannerId ->
                 if (remote && !plannerId.isBlank()) plannerId else null
             }.distinctUntilChanged().collect { plannerId ->

@@ -6,7 +6,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import app.firestore.CollectionDocumentId
 import app.livedata.StateWrapper
-import app.planner.storage.createHolidayDao
+import app.planner.storage.holidayDao
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
@@ -61,7 +61,7 @@ class HolidayRepository(
      * planner list makes the whole result null. Matching holidays get their planner set in place
      * rather than copied.
      */
-    private val remoteHolidaysFlow = combine(remoteHolidays, plannerRepo.plannerSnapshots) { state, planners ->
+    private val remoteHolidaysFlow = combine(remoteHolidays, plannerRepo.plannerSnapshotsState) { state, planners ->
         planners?.let {
             val plannersMap = it.associateBy { it.id }
             state.data?.mapNotNull { holidayWithPlannerId ->
@@ -97,7 +97,7 @@ class HolidayRepository(
                     .collect { holidays ->
                         holidays?.let {
                             val realm = Realm.getDefaultInstance()
-                            createHolidayDao(realm).insertAll(it)
+                            realm.holidayDao().insertAll(it)
                             realm.close()
                         }
                     }
@@ -105,7 +105,10 @@ class HolidayRepository(
         }
     }
 
-    suspend fun saveHoliday(holiday: Holiday): Boolean {
+    /** Inserts the holiday: true when it got an id. */
+    suspend fun saveHoliday(holiday: Holiday): Boolean = getHolidayDocumentId(holiday) != null
+
+    suspend fun deleteHoliday(holiday: Holiday): Boolean {
         val result = if (syncState.value) {
             deleteHolidayFromFirestore(holiday)
         } else {
@@ -287,7 +290,7 @@ class HolidayRepository(
 
     private suspend fun updateHolidayLocal(holiday: Holiday) = holidayDao.insert(holiday)
 
-    private suspend fun saveHolidaysLocal(holidays: List<Holiday>) = holidayDao.deleteAll(holidays)
+    private suspend fun saveHolidaysLocal(ids: List<String>) = holidayDao.deleteAll(ids)
 
     private suspend fun updateHolidaysLocal(holidays: List<Holiday>) = holidayDao.insertAll(holidays)
 

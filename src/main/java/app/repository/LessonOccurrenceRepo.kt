@@ -24,8 +24,9 @@ class LessonOccurrenceRepo
         private val lessonOccurrenceDao: LessonOccurrenceDao,
         externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     ) : BaseRepository(context, externalScope) {
-        // The lookup methods below read this flow's current value, not Firestore.
-        private val lessonsFlow = lessonRepo.localOccurrences
+        // The lookup methods below read this flow's current value: the local occurrences, or the
+        // remote ones while sync is on.
+        private val lessonsFlow = lessonRepo.allOccurrencesFlow
 
         companion object
 
@@ -53,7 +54,7 @@ class LessonOccurrenceRepo
                 // up written.
                 val batch = firestore.batch()
                 // Delete all existing occurrences for the lesson
-                lessonRepo.currentRemoteLessons
+                lessonRepo.getRemoteOccurrences()
                     ?.filter { it.lessonId == lesson.id }
                     ?.map { it.id }
                     ?.forEach { occurrenceId ->
@@ -231,7 +232,7 @@ class LessonOccurrenceRepo
         suspend fun saveOccurrenceLocally(occurrence: LessonOccurrence): Boolean =
             lessonOccurrenceDao.insertOccurrence(occurrence) > 0
 
-        fun queryLessonOccurrences(source: SyncSource): List<LessonOccurrence> = lessonRepo.getLessonsSnapshot(source)
+        fun queryLessonOccurrences(source: SyncSource): List<LessonOccurrence> = lessonRepo.getOccurrencesBySource(source)
 
         fun getOccurrenceById(occurrenceId: String): LessonOccurrence? = lessonsFlow.value.firstOrNull { it.id == occurrenceId }
 

@@ -17,7 +17,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.Source
 import zalbevik.android.gradehelper.data.firestore.model.FirestorePlanner
 import zalbevik.android.gradehelper.realm.Planner
-import dao.createPlannerDao
+import app.planner.storage.plannerDao
 import dao2.PlannerDao
 import io.realm.Realm
 import kotlinx.coroutines.CoroutineScope
@@ -424,7 +424,7 @@ class PlannerRepository(
                         val planners = snapshot.data ?: return@collect
 
                         val realm = Realm.getDefaultInstance()
-                        createPlannerDao(realm).insertPlanners(planners)
+                        realm.plannerDao().insertPlanners(planners)
                         realm.close()
                     }
             }

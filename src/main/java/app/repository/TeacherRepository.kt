@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
-import app.planner.storage.createTeacherDao
+import app.planner.storage.teacherDao
 import dao2.TeacherDao
 import app.firestore.CollectionDocumentId
 
@@ -59,7 +59,7 @@ class TeacherRepository(
 
     private val plannerTeachersFlow: StateFlow<List<Teacher>?> = combine(
         localTrigger,
-        plannerRepo.getPlannerSnapshots()
+        plannerRepo.plannerSnapshotsState
     ) { teachersWithIds, planners ->
         if (planners == null) {
             null
@@ -100,7 +100,7 @@ class TeacherRepository(
                         // A Realm instance is confined to the thread that opened it, so it is
                         // opened and closed inside each write.
                         val realm = Realm.getDefaultInstance()
-                        createTeacherDao(realm).insertTeachers(teachers)
+                        realm.teacherDao().insertTeachers(teachers)
                         realm.close()
                     }
             }
@@ -115,8 +115,8 @@ class TeacherRepository(
             combine(
                 syncState,
                 currentUserId,
-                plannerRepo.getRemoteStateFlow(),
-                plannerRepo.getSelectedPlannerId().asFlow()
+                plannerRepo.combinedPlanners,
+                plannerRepo.selectedPlannerPref.asFlow()
             ) { syncEnabled, _, _, selectedPlannerId ->
                 if (syncEnabled && !selectedPlannerId.isBlank()) selectedPlannerId else null
             }.distinctUntilChanged()
@@ -206,8 +206,9 @@ class TeacherRepository(
     private suspend fun updateLocalTeacher(teacher: Teacher): Boolean =
         teacherDao.updateTeacher(teacher) > 0
 
-    private suspend fun applyChanges(changes: List<RemoteChange>) =
-        teacherDao.applyChanges(changes)
+    // The Realm mirror only inserts, so teachers removed remotely are deleted here.
+    private suspend fun applyChanges(removedIds: List<String>) =
+        teacherDao.deleteTeachers(removedIds)
 
     private suspend fun insertRemoteTeachers(
         teachers: List<Teacher>,
@@ -319,7 +320,7 @@ class TeacherRepository(
                     externalScope.launch {
                         withContext(Dispatchers.Main) {
                             // Changes are applied on the main thread.
-                            applyChanges(mapDocumentChanges(result.documentChanges))
+                            applyChanges(result.documentChanges.extractRemovedIds())
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
-import app.planner.storage.realmTermDao
+import app.planner.storage.termDao
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ListenerRegistration
 import zalbevik.android.gradehelper.data.firestore.model.FirestoreTerm
@@ -53,7 +53,7 @@ class TermRepository(
      * differs from "no terms". Terms whose planner is not in the planner list are dropped.
      */
     private val remoteTerms: StateFlow<List<Term>?> =
-        combine(plannerIdState, plannerRepo.getPlannerSnapshots()) { termsWithPlanner, planners ->
+        combine(plannerIdState, plannerRepo.plannerSnapshotsState) { termsWithPlanner, planners ->
             if (termsWithPlanner == null || planners == null) return@combine null
 
             val plannersMap = planners.associateBy { it.id }
@@ -91,7 +91,7 @@ class TermRepository(
                         if (remote == null) return@collect
 
                         val realm = Realm.getDefaultInstance()
-                        realm.realmTermDao().replaceAll(remote)
+                        realm.termDao().replaceAll(remote)
                         realm.close()
                     }
             }
@@ -330,8 +330,8 @@ class TermRepository(
             combine(
                 syncState,
                 currentUserId,
-                plannerRepo.getCombinedPlanners(),
-                plannerRepo.getSelectedPlannerPref().asFlow()
+                plannerRepo.combinedPlanners,
+                plannerRepo.selectedPlannerPref.asFlow()
             ) { isEnabled, _, _, selectedPlannerId ->
                 if (!isEnabled || selectedPlannerId.isBlank()) null else selectedPlannerId
             }

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import dao2.TimetableDao
-import app.database.timetableDao
+import app.planner.storage.timetableDao
 import app.firestore.CollectionDocumentId
 import app.livedata.StringPreference
 import com.google.firebase.firestore.DocumentSnapshot
@@ -74,7 +74,7 @@ class TimetableRepository(
      * the same instance, not on a copy.
      */
     private val selectedTimetables: StateFlow<List<Timetable>?> =
-        combine(plannerIdFlow, plannerRepo.getPlannerSnapshots()) { timetablesWithPlanners, planners ->
+        combine(plannerIdFlow, plannerRepo.plannerSnapshotsState) { timetablesWithPlanners, planners ->
             if (planners == null || timetablesWithPlanners == null) {
                 return@combine null
             }
@@ -93,7 +93,7 @@ class TimetableRepository(
      * With sync on, a not-yet-loaded remote list is shown as empty rather than falling back to
      * local data. With sync off, only local timetables are used.
      */
-    private val timetablesWithPlanners: StateFlow<List<Timetable>> = combine(
+    val timetablesWithPlanners: StateFlow<List<Timetable>> = combine(
         syncState,
         timetables,
         selectedTimetables,
@@ -138,8 +138,8 @@ class TimetableRepository(
             combine(
                 syncState,
                 currentUserId,
-                plannerRepo.getPlannersFlow(),
-                plannerRepo.getSelectedPlanner().asFlow()
+                plannerRepo.combinedPlanners,
+                plannerRepo.selectedPlannerPref.asFlow()
             ) { syncEnabled, _, _, plannerId ->
                 if (syncEnabled && !plannerId.isBlank()) plannerId else null
             }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.stateIn
  * maps that same value again, so transform runs twice for it.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-fun StateFlow<Any?>.mapStateIn(scope: CoroutineScope, transform: (Any?) -> Any?): StateFlow<Any?> = mapLatest { transform(it) }.stateIn(
+fun <T, R> StateFlow<T>.mapStateIn(scope: CoroutineScope, transform: (T) -> R): StateFlow<R> = mapLatest { transform(it) }.stateIn(
         scope,
         SharingStarted.Eagerly,
         transform(value)
@@ -21,20 +21,20 @@ fun StateFlow<Any?>.mapStateIn(scope: CoroutineScope, transform: (Any?) -> Any?)
 
 // Like mapStateIn, but with an explicit initial value and a suspending transform.
 @OptIn(ExperimentalCoroutinesApi::class)
-fun StateFlow<Any?>.stateInWithDefault(
-    scope: CoroutineScope, initialValue: Any?, transform: suspend (value: Any?) -> Any?
-): StateFlow<Any?> {
+fun <T, R> StateFlow<T>.stateInWithDefault(
+    scope: CoroutineScope, initialValue: R, transform: suspend (value: T) -> R
+): StateFlow<R> {
     // Readers see initialValue until the first transform finishes. A newer upstream value cancels
     // a transform still running.
     return mapLatest { transform(it) }.stateIn(scope, SharingStarted.Eagerly, initialValue)
 }
 
-fun StateFlow<Any?>.combineStateIn(
-    flow2: StateFlow<Any?>,
+fun <T1, T2, R> StateFlow<T1>.combineStateIn(
+    flow2: StateFlow<T2>,
     scope: CoroutineScope,
     sharingStarted: SharingStarted = SharingStarted.Eagerly,
-    transform: (value: Any?, value1: Any?) -> Any?
-): StateFlow<Any?> {
+    transform: (value: T1, value1: T2) -> R
+): StateFlow<R> {
     // The initial value is computed at once from both current values, so the result holds a value
     // before combine first emits.
     return combine(flow2) { a, b -> transform(a, b) }
