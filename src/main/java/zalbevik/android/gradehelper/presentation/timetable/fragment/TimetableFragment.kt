@@ -46,13 +46,13 @@ import app.repository.LessonRepository
 import app.repository.MaintenanceRepository
 import app.repository.TimetableRepository
 
-import qk.AppSettings
+import settings.AppSettings
 
 import xi.TimetableFragmentBinding
 
 import app.livedata.ThemeAttributes
 
-import util.ext.isDarkTheme
+import util.ext.isDarkMode as isDarkTheme
 import util.ext.setPaddingBottom
 import util.ext.setPaddingLeft
 import util.ext.setPaddingRight
