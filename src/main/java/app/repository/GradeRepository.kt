@@ -6,7 +6,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import app.firestore.CollectionDocumentId
 import app.planner.storage.Grade
-import app.planner.storage.createGradeDao
+import app.planner.storage.gradeDao
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ListenerRegistration
 import zalbevik.android.gradehelper.data.firestore.model.FirestoreGrade
@@ -58,8 +58,8 @@ class GradeRepository(
      */
     private val lookupFlow = combine(
         plannerIdFlow,
-        plannerRepo.getPlannerSnapshots(),
-        subjectRepo.getSubjectsFlowState(),
+        plannerRepo.plannerSnapshotsState,
+        subjectRepo.subjectsFlowState,
         termRepo.getRemoteTerms(),
     ) { grades, planners, subjects, terms ->
         if (planners == null || subjects == null || terms == null || grades == null) return@combine null
@@ -74,7 +74,7 @@ class GradeRepository(
      * In remote mode this is empty until the lookup resolves; otherwise it is the local DAO list.
      */
     private val combinedGradesFlow = combine(
-        isRemote,
+        syncState,
         gradesFlow,
         lookupFlow,
     ) { remote, gradesLive, remoteGrades ->
@@ -92,7 +92,7 @@ class GradeRepository(
                 lookupFlow.debounce(1_000).collect { list ->
                     if (list == null) return@collect
                     val localRealm = Realm.getDefaultInstance()
-                    val localGradeDao = createGradeDao(localRealm)
+                    val localGradeDao = localRealm.gradeDao()
                     localGradeDao.insertGrades(list)
                     localRealm.close()
                 }
@@ -104,7 +104,7 @@ class GradeRepository(
         return when (source) {
             BaseRepository.SyncSource.LOCAL -> gradesFlow.value.toList()
             // Remote grades are only reported while remote sync is on.
-            BaseRepository.SyncSource.REMOTE -> if (isRemote.value) combinedGradesFlow.value.toList() else emptyList()
+            BaseRepository.SyncSource.REMOTE -> if (syncState.value) combinedGradesFlow.value.toList() else emptyList()
             else -> {
                 combinedGradesFlow.value.toList()
             }
@@ -116,22 +116,22 @@ class GradeRepository(
     }
 
     suspend fun insertGrades(grades: List<Grade>, ignore: Boolean = true): List<String>? {
-        return if (isRemote.value) insertRemoteGrades(grades, ignore)
+        return if (syncState.value) insertRemoteGrades(grades, ignore)
         else insertLocalGrades(grades)
     }
 
     suspend fun deleteGrade(grade: Grade): Boolean {
-        return if (isRemote.value) deleteRemoteGrade(grade)
+        return if (syncState.value) deleteRemoteGrade(grade)
         else deleteLocalGrade(grade)
     }
 
     suspend fun insertGradeRemoteOrLocal(grade: Grade): String? {
-        return if (isRemote.value) insertRemoteGrade(grade)
+        return if (syncState.value) insertRemoteGrade(grade)
         else insertLocalGrade(grade)
     }
 
     suspend fun updateGrade(grade: Grade): Boolean {
-        return if (isRemote.value) updateRemoteGrade(grade)
+        return if (syncState.value) updateRemoteGrade(grade)
         else updateLocalGrade(grade)
     }
 
@@ -225,7 +225,7 @@ class GradeRepository(
             val collection = firestore.collection("syncedPlanners")
                 .document(plannerId)
                 .collection("grades")
-            val documentId = CollectionDocumentId.documentId
+            val documentId = CollectionDocumentId.getDocumentId()
             val entry = FirestoreGrade(grade)
             collection.document(documentId).set(entry.toMap())
             documentId
@@ -335,7 +335,7 @@ class GradeRepository(
                             plannerIdFlow.value = snapshot.documents.mapNotNull(::parseGrade)
                             externalScope.launch {
                                 withContext(Dispatchers.Main) {
-                                    deleteLocalGrades(removedDocumentIds(snapshot.documentChanges))
+                                    deleteLocalGrades(snapshot.documentChanges.extractRemovedIds())
                                 }
                             }
                         }
@@ -362,10 +362,10 @@ class GradeRepository(
             // The user id and planner state only trigger a recomputation. distinctUntilChanged
             // keeps the same planner id from restarting the listener.
             combine(
-                isRemote,
-                userIdFlow,
-                plannerRepo.getPlannerState(),
-                plannerRepo.getSelectedPlannerId().asFlow(),
+                syncState,
+                currentUserId,
+                plannerRepo.combinedPlanners,
+                plannerRepo.selectedPlannerPref.asFlow(),
             ) { remote, _, _, plannerId ->
                 if (remote && !plannerId.isBlank()) plannerId else null
             }.distinctUntilChanged().collect { plannerId ->

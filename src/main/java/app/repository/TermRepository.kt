@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
-import app.planner.storage.realmTermDao
+import app.planner.storage.termDao
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ListenerRegistration
 import zalbevik.android.gradehelper.data.firestore.model.FirestoreTerm
@@ -34,7 +34,7 @@ class TermRepository(
     private val plannerRepo: PlannerRepository,
     private val termDao: TermDao,
     externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-) : BaseRepository(context, externalScope), RemoteChangesListener {
+) : BaseRepository(context, externalScope), LessonSyncController {
 
     private var remoteListenerJob: Job? = null
     private var currentPlannerId: String? = null
@@ -53,7 +53,7 @@ class TermRepository(
      * differs from "no terms". Terms whose planner is not in the planner list are dropped.
      */
     private val remoteTerms: StateFlow<List<Term>?> =
-        combine(plannerIdState, plannerRepo.getPlannerSnapshots()) { termsWithPlanner, planners ->
+        combine(plannerIdState, plannerRepo.plannerSnapshotsState) { termsWithPlanner, planners ->
             if (termsWithPlanner == null || planners == null) return@combine null
 
             val plannersMap = planners.associateBy { it.id }
@@ -71,7 +71,7 @@ class TermRepository(
      * never shown.
      */
     private val terms =
-        combine(syncStateFlow, localTerms, remoteTerms) { useCloud, local, remote ->
+        combine(syncState, localTerms, remoteTerms) { useCloud, local, remote ->
             if (useCloud) {
                 remote ?: emptyList()
             } else {
@@ -91,7 +91,7 @@ class TermRepository(
                         if (remote == null) return@collect
 
                         val realm = Realm.getDefaultInstance()
-                        realm.realmTermDao().replaceAll(remote)
+                        realm.termDao().replaceAll(remote)
                         realm.close()
                     }
             }
@@ -105,7 +105,7 @@ class TermRepository(
     fun getTermsFrom(source: SyncSource?): List<Term> {
         return when (source) {
             SyncSource.LOCAL -> localTerms.value.toMutableList()
-            SyncSource.REMOTE -> if (syncStateFlow.value) terms.value else listOf()
+            SyncSource.REMOTE -> if (syncState.value) terms.value else listOf()
             else -> terms.value
         }
     }
@@ -123,7 +123,7 @@ class TermRepository(
      * otherwise.
      */
     suspend fun saveTerms(terms: List<Term>, skipCommit: Boolean = true): Any {
-        return if (syncStateFlow.value) {
+        return if (syncState.value) {
             uploadTerms(terms, skipCommit)
         } else {
             replaceLocalTerms(terms)
@@ -178,7 +178,7 @@ class TermRepository(
     }
 
     suspend fun saveTermsForPlanner(plannerId: String, terms: List<Term>): Boolean {
-        return if (syncStateFlow.value) {
+        return if (syncState.value) {
             uploadPlannerTerms(plannerId, terms)
         } else {
             upsertTerms(plannerId, terms)
@@ -270,7 +270,7 @@ class TermRepository(
 
                         externalScope.launch {
                             withContext(Dispatchers.Main) {
-                                val removals = extractRemovedIds(it.documentChanges)
+                                val removals = it.documentChanges.extractRemovedIds()
                                 // Only removed document ids that parse as Long are kept. Other ids
                                 // are dropped.
                                 val ids = removals
@@ -310,7 +310,7 @@ class TermRepository(
         currentPlannerId = null
     }
 
-    override fun stopListening() {
+    override fun stop() {
         Log.d(TAG, "Stopping to listen to remote changes")
         // Cancel collection first so the collector cannot register a new listener after it is
         // removed.
@@ -319,7 +319,7 @@ class TermRepository(
         removeListener()
     }
 
-    override fun startListening() {
+    override fun start() {
         if (remoteListenerJob?.isActive == true) return
 
         Log.d(TAG, "Starting to listen to remote changes")
@@ -328,10 +328,10 @@ class TermRepository(
             // the listener only switches when the effective planner id changes. Null, meaning sync
             // is off or no planner is selected, removes the listener.
             combine(
-                syncStateFlow,
+                syncState,
                 currentUserId,
-                plannerRepo.getCombinedPlanners(),
-                plannerRepo.getSelectedPlannerPref().asFlow()
+                plannerRepo.combinedPlanners,
+                plannerRepo.selectedPlannerPref.asFlow()
             ) { isEnabled, _, _, selectedPlannerId ->
                 if (!isEnabled || selectedPlannerId.isBlank()) null else selectedPlannerId
             }
