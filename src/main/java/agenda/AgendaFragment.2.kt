@@ -27,11 +27,11 @@ import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.LessonWithOccurrenceIdAndDate
 import util.EventWrapper
 import util.ext.StringUtils
-import util.isDarkMode
+import util.ext.isDarkMode
 import databinding.FragmentAgendaBinding
 import helpers.combineSix
 import helpers.debounce
-import helpers.resolveAttributeData
+import app.livedata.ThemeAttributes.resolveAttributeData
 
 /**
  * Holds the date pages and, when overdue events exist, one extra overdue page in front. The

@@ -64,8 +64,8 @@ import app.viewmodel.LessonViewModel2
 import app.viewmodel.RepositoryViewModelFactory2
 import options.ItemOptionsDialog
 import shape.CardShape
-import utils.resolveAttributeData
-import views.applyBackgroundColor
+import app.livedata.ThemeAttributes.resolveAttributeData
+import util.ext.applyBackgroundColor
 
 class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
 

@@ -46,8 +46,8 @@ import theme.AppTheme
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import theme.AppFonts.productSansFamily
 import theme.primaryTextColor
-import util.ext.setBackground
-import util.resolveAttributeData
+import util.ext.applyBackgroundColor as setBackground
+import app.livedata.ThemeAttributes.resolveAttributeData
 
 /**
  * Bottom sheet listing every Grade.GradeCategory. Tapping one writes it to the parent fragment's

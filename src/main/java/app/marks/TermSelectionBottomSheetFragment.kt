@@ -49,8 +49,8 @@ import theme.primaryTextColor
 import theme.AppFonts.productSansFamily
 import ui.list.ItemPosition
 import ui.list.listItemBackground
-import util.ext.setBackground
-import util.theme.getThemeColor
+import util.ext.applyBackgroundColor as setBackground
+import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
 
 class TermSelectionBottomSheetFragment : BaseBottomSheet() {
 

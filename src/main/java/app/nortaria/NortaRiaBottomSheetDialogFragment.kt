@@ -46,14 +46,14 @@ import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.SubjectPickerBottomSheetBinding
 import dialogs.ConfirmationActionDialog
-import extensions.applyBackgroundColor
+import util.ext.applyBackgroundColor
 import listitem.ListItemShape
 import subjectcomponents.AddSubjectItem
 import subjectcomponents.SubjectItem
 import theme.AppTheme as EditEntityTheme
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.primaryTextColor
-import themeutils.resolveColorAttr
+import app.livedata.ThemeAttributes.resolveAttributeData as resolveColorAttr
 import viewmodel.SubjectPickerViewModel
 import viewmodel.SubjectPickerViewModelFactory
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import app.livedata.StateWrapper
 import app.livedata.StringPreference
-import app.util.IdGenerator
+import app.firestore.CollectionDocumentId
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.DocumentSnapshot
@@ -17,7 +17,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.Source
 import zalbevik.android.gradehelper.data.firestore.model.FirestorePlanner
 import zalbevik.android.gradehelper.realm.Planner
-import dao.createPlannerDao
+import app.planner.storage.plannerDao
 import dao2.PlannerDao
 import io.realm.Realm
 import kotlinx.coroutines.CoroutineScope
@@ -170,8 +170,8 @@ class PlannerRepository(
                 )
             )
             val firestorePlanner = FirestorePlanner(planner, map)
-            // The document id is a fresh id from IdGenerator, not taken from the planner.
-            val id = IdGenerator.newId()
+            // The document id is a fresh id from CollectionDocumentId, not taken from the planner.
+            val id = CollectionDocumentId.getDocumentId()
             // The write is not awaited. The try only catches synchronous failures such as a
             // missing uid, and the new id is returned before the write completes.
             plannersCollection.document(id).set(firestorePlanner.data)
@@ -344,7 +344,7 @@ class PlannerRepository(
         // time.
         stopListening()
         val query = plannersCollection
-            .whereIn(FieldPath.of("roles", plannerId, "role"), BaseRepository.memberRoles)
+            .whereIn(FieldPath.of("roles", plannerId, "role"), BaseRepository.roles)
             .limit(100)
 
         Log.d("PlannerRepository", "Starting listener registration.")
@@ -415,7 +415,7 @@ class PlannerRepository(
     init {
         // Write remote snapshots to Realm and close Realm afterwards
         externalScope.launch {
-            withContext(realmDispatcher) {
+            withContext(dispatcher) {
                 // Snapshots arriving within one second of each other collapse into the last one,
                 // and the initial null snapshot is skipped. Each batch opens its own Realm
                 // instance and closes it after the insert.
@@ -424,7 +424,7 @@ class PlannerRepository(
                         val planners = snapshot.data ?: return@collect
 
                         val realm = Realm.getDefaultInstance()
-                        createPlannerDao(realm).insertPlanners(planners)
+                        realm.plannerDao().insertPlanners(planners)
                         realm.close()
                     }
             }

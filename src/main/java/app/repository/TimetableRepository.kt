@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import dao2.TimetableDao
-import app.database.timetableDao
+import app.planner.storage.timetableDao
 import app.firestore.CollectionDocumentId
 import app.livedata.StringPreference
 import com.google.firebase.firestore.DocumentSnapshot
@@ -74,7 +74,7 @@ class TimetableRepository(
      * the same instance, not on a copy.
      */
     private val selectedTimetables: StateFlow<List<Timetable>?> =
-        combine(plannerIdFlow, plannerRepo.getPlannerSnapshots()) { timetablesWithPlanners, planners ->
+        combine(plannerIdFlow, plannerRepo.plannerSnapshotsState) { timetablesWithPlanners, planners ->
             if (planners == null || timetablesWithPlanners == null) {
                 return@combine null
             }
@@ -93,7 +93,7 @@ class TimetableRepository(
      * With sync on, a not-yet-loaded remote list is shown as empty rather than falling back to
      * local data. With sync off, only local timetables are used.
      */
-    private val timetablesWithPlanners: StateFlow<List<Timetable>> = combine(
+    val timetablesWithPlanners: StateFlow<List<Timetable>> = combine(
         syncState,
         timetables,
         selectedTimetables,
@@ -108,13 +108,13 @@ class TimetableRepository(
     init {
         // Mirrors the synced timetables into the local Realm database
         externalScope.launch {
-            withContext(realmDispatcher) {
+            withContext(dispatcher) {
                 // Waits for one second without changes before mirroring, so bursts of snapshots
                 // cause one write. Null, meaning not loaded yet, is ignored so local data is not
                 // touched before the first snapshot.
                 getSelectedTimetables().debounce(1000L).collect { timetables ->
                     if (timetables == null) return@collect
-                    // A Realm instance is opened and closed for each write on realmDispatcher,
+                    // A Realm instance is opened and closed for each write on dispatcher,
                     // because Realm instances are bound to the thread that opened them.
                     val realm = Realm.getDefaultInstance()!!
                     realm.timetableDao().insertAll(timetables)
@@ -137,9 +137,9 @@ class TimetableRepository(
             // collect runs only when the resulting planner id changes or switches to or from null.
             combine(
                 syncState,
-                userIdFlow,
-                plannerRepo.getPlannersFlow(),
-                plannerRepo.getSelectedPlanner().asFlow()
+                currentUserId,
+                plannerRepo.combinedPlanners,
+                plannerRepo.selectedPlannerPref.asFlow()
             ) { syncEnabled, _, _, plannerId ->
                 if (syncEnabled && !plannerId.isBlank()) plannerId else null
             }
@@ -364,7 +364,7 @@ class TimetableRepository(
                             // Documents reported as removed in this snapshot are also deleted from
                             // the local database. Otherwise the mirror in init, which only
                             // inserts, would keep them.
-                            deleteLocalTimetables(getRemovedDocumentIds(snapshot.documentChanges))
+                            deleteLocalTimetables(snapshot.documentChanges.extractRemovedIds())
                         }
                     }
                 }

@@ -51,10 +51,10 @@ import zalbevik.android.gradehelper.realm.Teacher
 import app.base.BaseBottomSheetFragment
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.databinding.TeacherChooserBottomSheetBinding
-import app.extensions.applyBackgroundColor
+import util.ext.applyBackgroundColor
 import app.list.ItemPosition
 import app.list.itemBackground
-import app.utils.getThemeColor
+import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
 import app.viewmodel.TeacherChooserViewModel
 import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily

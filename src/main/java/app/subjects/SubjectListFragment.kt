@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.GradeAdapter
 import app.databinding.FragmentSubjectListBinding
-import app.preferences.AppSettings
+import settings.AppSettings
 import app.viewmodel.GradeViewModelFactory2
 import app.viewmodel.GradesViewModel
 import app.viewmodel.PlannerViewModel
@@ -42,12 +42,12 @@ import subjects.SubjectsFragment
 import util.ext.animateBackgroundColor
 import util.ext.applyNavigationBarStyle
 import util.ext.isDarkMode
-import util.ext.updateBottomPadding
-import util.ext.updateLeftMargin
-import util.ext.updateLeftPadding
-import util.ext.updateRightPadding
-import util.ext.updateTopPadding
-import util.theme.resolveAttributeData
+import util.ext.setPaddingBottom as updateBottomPadding
+import util.ext.setLeftMargin as updateLeftMargin
+import util.ext.setPaddingLeft as updateLeftPadding
+import util.ext.setPaddingRight as updateRightPadding
+import util.ext.setPaddingTop as updateTopPadding
+import app.livedata.resolveAttributeData
 import util.view.recordInitialPadding
 
 /**
@@ -380,7 +380,7 @@ class SubjectListFragment : BaseFragment() {
             if (terms.isNotEmpty()) {
                 // Select the current term if automatic term selection is enabled
                 val ctx = requireContext()
-                val term = if (AppSettings.preferences(ctx).getBoolean("pref_auto_term", true)) {
+                val term = if (AppSettings.getPreferences(ctx).getBoolean("pref_auto_term", true)) {
                     Term.getCurrentTerm(terms, LocalDate.now())
                 } else {
                     null

@@ -21,10 +21,10 @@ import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.timepicker.MaterialTimePicker
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
-import util.ext.getTimePickerFormat
+import util.ext.is24HourFormat as getTimePickerFormat
 import util.ext.setBottomMargin
-import util.ext.setBottomPadding
-import util.ext.tintBackground
+import util.ext.setPaddingBottom as setBottomPadding
+import util.ext.applyBackgroundColor as tintBackground
 import util.ext.toDisplayText
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter

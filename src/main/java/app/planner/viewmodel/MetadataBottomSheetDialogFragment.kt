@@ -35,16 +35,16 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import app.planner.viewmodel.MetadataBottomSheetBinding
 import decorations.SpacingDecoration
 import app.planner.viewmodel.ConfirmationDialogs
-import extensions.applyBackgroundColor
+import util.ext.applyBackgroundColor
 import extensions.bottomPadding
-import extensions.dp
+import util.ext.dp
 import extensions.parse
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import options.OptionsDialogFragment
-import themes.themeColor
+import app.livedata.resolveAttributeData as themeColor
 
 /**
  * Covers deprecated calls used below, such as launchWhenStarted.

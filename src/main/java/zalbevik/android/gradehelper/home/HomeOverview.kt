@@ -18,7 +18,7 @@ import settings.AppSettings
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
 import app.livedata.WeekStart
-import utils.capitalizeFirst
+import util.ext.capitalizeFirst
 import utils.toMinuteOfDay
 
 object HomeOverview {
@@ -272,7 +272,7 @@ object HomeOverview {
         hidePromo: Boolean,
         showTopSpacer: Boolean
     ): List<HomeItem> {
-        val prefs = AppSettings.preferences(context)
+        val prefs = AppSettings.getPreferences(context)
 
         val locale = MyApplication.getLocale(context)
         val dateFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale)

@@ -26,13 +26,13 @@ import planner.activeWeekCount
 import app.timetable.TimetableUtils
 import settings.AppSettings
 import settings.AppSettings.RotationSchedule
-import utils.applyBackgroundColor
-import utils.capitalizeFirstCharacter
-import utils.isDarkMode
-import utils.materialTimeFormat
-import utils.toEpochMillis
-import utils.toLocalDate
-import utils.utcCalendar
+import util.ext.applyBackgroundColor
+import util.ext.capitalizeFirst as capitalizeFirstCharacter
+import util.ext.isDarkMode
+import util.ext.is24HourFormat as materialTimeFormat
+import util.ext.toEpochMillis
+import util.ext.toLocalDate
+import util.ext.utcCalendar
 import app.viewmodel.LessonOccurrenceViewModel
 import app.viewmodel.TimeFormatAndTime
 import app.viewmodel.TimetableAndOccurrence
@@ -87,7 +87,7 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         val prefs = AppSettings.getPreferences(requireContext())
         val stored = prefs.getString("timetable_rotation_schedule", "numbered")
         // A missing or unrecognised stored key falls back to the default schedule.
-        shiftSchedule = RotationSchedule.fromKey(stored) ?: RotationSchedule.defaultSchedule()
+        shiftSchedule = RotationSchedule.fromValue(stored) ?: RotationSchedule.getDefault()
     }
 
     override fun onCreateView(
