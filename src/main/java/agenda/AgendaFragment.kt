@@ -67,9 +67,9 @@ import util.ext.setWidth
 import app.viewmodel.AgendaViewModel
 import app.viewmodel.AgendaViewModel.ViewLayout
 import app.viewmodel.AgendaViewModel.ViewOptions
-import viewmodel.AgendaViewModelFactory
+import app.viewmodel.EventViewModelFactory as AgendaViewModelFactory
 import app.viewmodel.LessonsViewModel
-import viewmodel.LessonsViewModelFactory
+import app.viewmodel.SubjectViewModelFactory2 as LessonsViewModelFactory
 import app.viewmodel.PlannerEventViewModelFactory
 import app.viewmodel.PlannerEventsViewModel
 import viewmodel.PlannerViewModel

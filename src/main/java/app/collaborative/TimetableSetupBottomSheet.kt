@@ -14,7 +14,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.viewmodel.TimetableSetupViewModel
-import app.viewmodel.TimetableSetupViewModelFactory
+import app.viewmodel.TimetableViewModelFactory2 as TimetableSetupViewModelFactory
 import app.dialog.ConfirmationDialog
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog

@@ -29,7 +29,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import zalbevik.android.gradehelper.utilities.gradehelper.GradeColors
 import zalbevik.android.gradehelper.utilities.gradehelper.GradingSystemChooserActivity
 import app.viewmodel.GradeEditViewModel
-import app.viewmodel.GradeEditViewModelFactory
+import app.viewmodel.PlannerViewModelFactory4 as GradeEditViewModelFactory
 import app.planner.storage.Grade
 import app.commit.dialogs.NoteBottomSheetDialogFragment
 import app.nortaria.NortaRiaBottomSheetDialogFragment

@@ -50,7 +50,7 @@ import ui.TimetableOptionsSection
 import ui.TimetablesSection
 import app.livedata.ThemeAttributes
 import app.viewmodel.LessonsViewModel
-import viewmodel.LessonsViewModelFactory
+import app.viewmodel.SubjectViewModelFactory2 as LessonsViewModelFactory
 import app.viewmodel.TimetableSettingsViewModel
 import viewmodel.TimetableSettingsViewModelFactory
 import kotlinx.coroutines.Job

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import app.livedata.LiveDataCombiner
 import app.repository.EventRepository
@@ -177,7 +177,7 @@ class AgendaViewModel(
      * Each new planner replaces the observed event source. A null planner yields no source, so the
      * previous planner's events are no longer followed.
      */
-    private val planners = Transformations.switchMap(plannerData) { planner ->
+    private val planners = plannerData.switchMap { planner ->
         createTaskSource(this, planner)
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.switchMap
 import app.livedata.IntPreference
-import app.livedata.combineTwo
+import app.livedata.LiveDataCombiner.combineTwo
 import app.planner.storage.Attendance
 import app.repository.AttendanceRepository
 import settings.AppSettings

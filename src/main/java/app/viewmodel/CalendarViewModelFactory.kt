@@ -8,7 +8,7 @@ import app.repository.EventRepository
 import app.repository.HolidayRepository
 
 /**
- * Despite its name, it builds EventsViewModel from the application and the two repositories. Any
+ * Builds CalendarViewModel from the application and the two repositories. Any
  * other class is rejected.
  */
 class CalendarViewModelFactory(
@@ -29,8 +29,8 @@ class CalendarViewModelFactory(
     }
 
     private fun createViewModel(modelClass: Class<*>): ViewModel {
-        if (modelClass.isAssignableFrom(EventsViewModel::class.java)) {
-            return EventsViewModel(application, eventRepository, holidayRepository)
+        if (modelClass.isAssignableFrom(CalendarViewModel::class.java)) {
+            return CalendarViewModel(application, eventRepository, holidayRepository)
         }
         throw IllegalArgumentException("Unknown ViewModel class")
     }

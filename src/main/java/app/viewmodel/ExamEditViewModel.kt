@@ -3,9 +3,10 @@ package app.viewmodel
 import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
-import app.livedata.combineTwo
+import app.livedata.LiveDataCombiner.combineTwo
 import app.repository.EventRepository
 import app.repository.PlannerRepository
 import app.repository.SubjectRepository
@@ -43,27 +44,21 @@ class ExamEditViewModel(
      * Follows the selected-planner preference, rebinding to that planner's data whenever the
      * selection changes.
      */
-    private val planner: LiveData<Planner?> = Transformations.switchMap(
-        plannerRepository.selectedPlannerPref
-    ) { selectedPlanner: String -> plannerRepository.getPlannerLiveData(selectedPlanner) }
+    private val planner: LiveData<Planner?> = plannerRepository.selectedPlannerPref.switchMap { selectedPlanner: String -> plannerRepository.getPlannerLiveData(selectedPlanner) }
 
     private val timeSlot: LiveData<StartTimeWithDuration> = combineTwo(time, score) { timeCombined: LocalTime?, scoreCombined: Int? ->
         StartTimeWithDuration(timeCombined, scoreCombined)
     }
 
-    private val subject: LiveData<List<Subject>> = Transformations.switchMap(
-        planner
-    ) { planner -> subjectLiveDataByPlanner(subjectRepository, planner) }
+    private val subject: LiveData<List<Subject>> = planner.switchMap { planner -> subjectLiveDataByPlanner(subjectRepository, planner) }
 
 
     /**
      * Re-resolves whenever either the selected planner or the subject name changes.
      */
-    private val subjectResult: LiveData<Subject?> = Transformations.switchMap(
-        combineTwo(planner, subjectName) { planner, subjectId ->
-            PlannerIdWithSubjectId(planner?.getId(), subjectId)
-        }
-    ) {
+    private val subjectResult: LiveData<Subject?> = combineTwo(planner, subjectName) { planner, subjectId ->
+        PlannerIdWithSubjectId(planner?.getId(), subjectId)
+    }.switchMap {
         subjectLiveDataByKey(subjectRepository, it)
     }
 
@@ -109,11 +104,9 @@ class ExamEditViewModel(
         return combined.plannerId?.let { plannerId ->
             combined.subjectId?.let { subjectId ->
 
-                Transformations.map(
-                    subjectRepository.observePlanner(
-                        plannerId
-                    )
-                ) { subjects ->
+                subjectRepository.observePlanner(
+                    plannerId
+                ).map { subjects ->
                     subjects.find { subject ->
                         subject.getName() == subjectId
                     }

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.asFlow
 import app.planner.storage.Grade
 import app.planner.storage.Grade.GradeCategory
@@ -27,13 +27,13 @@ class GradeViewModel(
     /**
      * Each mapped LiveData updates after every setGrade while it is observed.
      */
-    private val gradeValue = Transformations.map(gradesLiveData, this::getValue)
-    private val subject = Transformations.map(gradesLiveData, this::getSubject)
-    private val gradeType = Transformations.map(gradesLiveData, this::getType)
-    private val gradeDate = Transformations.map(gradesLiveData, this::getDate)
-    private val term = Transformations.map(gradesLiveData, this::getTerm)
-    private val gradeMaximum = Transformations.map(gradesLiveData, this::getMaximum)
-    private val gradeTitle = Transformations.map(gradesLiveData, this::getTitle)
+    private val gradeValue = gradesLiveData.map(this::getValue)
+    private val subject = gradesLiveData.map(this::getSubject)
+    private val gradeType = gradesLiveData.map(this::getType)
+    private val gradeDate = gradesLiveData.map(this::getDate)
+    private val term = gradesLiveData.map(this::getTerm)
+    private val gradeMaximum = gradesLiveData.map(this::getMaximum)
+    private val gradeTitle = gradesLiveData.map(this::getTitle)
 
     private fun getTitle(h: Grade): String = h.note
     private fun getSubject(h: Grade): Subject = h.subject

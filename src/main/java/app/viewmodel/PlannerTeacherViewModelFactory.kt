@@ -15,7 +15,7 @@ class PlannerTeacherViewModelFactory(
     /**
      * Only TeacherViewModel is built here; every other class request is rejected.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // isAssignableFrom also matches supertypes of TeacherViewModel, so asking for one still
         // yields a TeacherViewModel.
         if (modelClass.isAssignableFrom(TeacherViewModel::class.java)) {

@@ -8,8 +8,8 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
-import app.livedata.combineThree
-import app.livedata.combineWith
+import app.livedata.LiveDataCombiner.combineThree
+import app.livedata.combineTwo as combineWith
 import app.navigation.AppCategory
 import app.reminders.ReminderScheduler
 import app.repository.CollaborativeRepository

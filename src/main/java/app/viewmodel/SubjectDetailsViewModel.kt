@@ -8,8 +8,8 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
-import app.livedata.combineAll
-import app.livedata.combineWith
+import app.livedata.combineFour as combineAll
+import app.livedata.combineTwo as combineWith
 import app.repository.EventRepository
 import app.repository.GradeRepository
 import app.repository.HolidayRepository

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import app.livedata.LiveDataCombiner
 import app.repository.PlannerRepository
 import app.repository.TeacherRepository
@@ -19,13 +19,13 @@ class TeacherViewModel(
     private val selectedPlannerId = plannerRepository.selectedPlannerPref
     private val selectedTeacherId = MutableLiveData<String>()
 
-    private val planner = Transformations.switchMap(selectedPlannerId, ::loadPlanner)
+    private val planner = selectedPlannerId.switchMap(::loadPlanner)
     /**
      * Pairs the current planner with the chosen teacher id, so a change to either one makes the
      * teacher load again.
      */
     private val plannerWithTeacherId = LiveDataCombiner.combineTwo(planner, selectedTeacherId, ::createPlannerWithTeacherId)
-    private val teacher = Transformations.switchMap(plannerWithTeacherId, ::loadTeacher)
+    private val teacher = plannerWithTeacherId.switchMap(::loadTeacher)
 
     private fun loadPlanner(id: String): LiveData<Planner?> {
         return plannerRepository.getPlannerLiveData(id)

@@ -7,7 +7,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import app.livedata.LiveDataCombiner
 import app.repository.CollaborativeRepository
 import app.repository.HolidayRepository
@@ -38,7 +39,7 @@ class TimetableSetupViewModel(
 
     private val selectedPlannerId = plannerRepository.selectedPlannerPref
     private val holidays =
-            Transformations.switchMap(selectedPlannerId) { holidayRepository.getHolidaysLiveData(it) }
+            selectedPlannerId.switchMap { holidayRepository.getHolidaysLiveData(it) }
 
     private var title = application.getString(R.string.drawer_timetable)
     private var color = MutableLiveData<Int>(ContextCompat.getColor(application, R.color.colorPrimary))

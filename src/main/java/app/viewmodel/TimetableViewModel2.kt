@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.livedata.BooleanPreference
-import app.livedata.combineSix
-import app.livedata.combineTwo
+import app.livedata.LiveDataCombiner.combineSix
+import app.livedata.LiveDataCombiner.combineTwo
 import settings.AppSettings
 import app.timetable.LessonWithOccurrence
 import app.timetable.TimetableUtils

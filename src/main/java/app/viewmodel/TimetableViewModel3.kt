@@ -2,7 +2,7 @@ package app.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import app.livedata.LiveDataCombiner
 import app.livedata.StringPreference
 import app.repository.PlannerRepository
@@ -27,7 +27,7 @@ class TimetableViewModel3(
     /**
      * switchMap stops following the previous planner's LiveData when the id changes.
      */
-    private val planners = Transformations.switchMap(plannerIds) { plannerId ->
+    private val planners = plannerIds.switchMap { plannerId ->
         plannerRepository.getPlannerLiveData(plannerId)
     }
 
@@ -35,7 +35,7 @@ class TimetableViewModel3(
      * Returning null leaves the result with no source, so it keeps its last value while either id
      * is null.
      */
-    private val timetables = Transformations.switchMap(idPairs) { pair ->
+    private val timetables = idPairs.switchMap { pair ->
         val plannerId = pair.first ?: return@switchMap null
         val timetableId = pair.second ?: return@switchMap null
 

@@ -15,7 +15,7 @@ class TimetableViewModelFactory2 (
     private val collaborativeTimetableRepository: CollaborativeRepository,
     private val holidayRepository: HolidayRepository
 ): ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Matches TimetableSetupViewModel or any of its supertypes. In either case all four
         // repositories are passed to the new instance.
         if (modelClass.isAssignableFrom(TimetableSetupViewModel::class.java)) {

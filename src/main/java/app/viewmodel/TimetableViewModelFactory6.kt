@@ -12,10 +12,10 @@ import app.repository.TermRepository
 import app.repository.TimetableRepository
 
 /**
- * Builds TimetableViewModel from the application and the six repositories; any class it cannot
+ * Builds TimetableViewModel4 from the application and the six repositories; any class it cannot
  * satisfy is rejected.
  */
-class TimetableViewModelFactory(
+class TimetableViewModelFactory6(
     private val application: Application,
     private val subjectRepository: SubjectRepository,
     private val gradeRepository: GradeRepository,
@@ -39,9 +39,9 @@ class TimetableViewModelFactory(
 
     private fun createViewModel(modelClass: Class<*>): ViewModel {
         // isAssignableFrom also accepts supertypes, so asking for ViewModel itself returns a
-        // TimetableViewModel.
-        if (modelClass.isAssignableFrom(TimetableViewModel::class.java)) {
-            return TimetableViewModel(
+        // TimetableViewModel4.
+        if (modelClass.isAssignableFrom(TimetableViewModel4::class.java)) {
+            return TimetableViewModel4(
                 application,
                 subjectRepository,
                 gradeRepository,
