@@ -109,10 +109,10 @@ object TimetableUtils {
 
     fun formatLessonTime(context: Context, lesson: LessonWithOccurrenceIdAndDate, timeFormat: DurationUnit, locale: Locale): String {
         return formatTimeRange(context,
-            startMinutes = lesson.endMinutes,
-            endMinutes = lesson.startMinutes,
-            startPeriod = lesson.endPeriod,
-            endPeriod = lesson.startPeriod,
+            startMinutes = lesson.startMinutes,
+            endMinutes = lesson.endMinutes,
+            startPeriod = lesson.startPeriod,
+            endPeriod = lesson.endPeriod,
             timeFormat = timeFormat,
             locale = locale)
     }

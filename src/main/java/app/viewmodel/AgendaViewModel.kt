@@ -15,6 +15,7 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Reminder as Event2
 import zalbevik.android.gradehelper.realm.Exam
+import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Planner
@@ -50,11 +51,11 @@ class AgendaViewModel(
             date: LocalDate?,
             timetable: Timetable?,
             lessons: List<Lesson>?,
-            tasks: List<Event>?
+            holidays: List<Holiday>?
         ): Map<LocalDate, List<Any>>? {
-            if (date == null || timetable == null || lessons == null || tasks == null) return null
+            if (date == null || timetable == null || lessons == null || holidays == null) return null
             // Covers 31 days: the given date through date + 30, both inclusive.
-            return vm.buildDayMap(lessons, timetable, tasks, date, date.plusDays(30))
+            return vm.buildDayMap(lessons, timetable, holidays, date, date.plusDays(30))
         }
 
         private fun createTaskSource(
@@ -152,7 +153,7 @@ class AgendaViewModel(
     private val plannerData = MutableLiveData<Planner>()
     private val timetableData = MutableLiveData<Timetable>()
     private val lessons = MutableLiveData<List<Lesson>>()
-    private val tasks = MutableLiveData<List<Event>>()
+    private val holidays = MutableLiveData<List<Holiday>>()
     private val optionsData = MutableLiveData<ViewOptions>()
     val options: LiveData<ViewOptions>
         get() = optionsData
@@ -160,10 +161,10 @@ class AgendaViewModel(
     val pageIndex: StateFlow<Int>
         get() = pageIndexFlow
 
-    fun setTasks(newTasks: List<Event>?) {
+    fun setHolidays(newHolidays: List<Holiday>?) {
         // LiveData.value must be set on the main thread. These lists feed only timetableByDate.
         // visibleTasks and upcomingTasks read from the planner's repository stream instead.
-        tasks.value = newTasks
+        holidays.value = newHolidays
     }
 
     fun setLessons(newLessons: List<Lesson>?) {
@@ -191,9 +192,9 @@ class AgendaViewModel(
     ) { tasks, date, opts -> filterAndSortTasks(tasks, date, opts) }
 
     val timetableByDate: LiveData<Map<LocalDate, List<Any>>> = LiveDataCombiner.combineFour(
-        currentDate, timetableData, lessons, tasks
-    ) { date, timetable, lessonsVal, tasksVal ->
-        buildTimetableMap(this, date, timetable, lessonsVal, tasksVal)
+        currentDate, timetableData, lessons, holidays
+    ) { date, timetable, lessonsVal, holidaysVal ->
+        buildTimetableMap(this, date, timetable, lessonsVal, holidaysVal)
     }
 
     val today = MutableLiveData(LocalDate.now())
@@ -264,7 +265,7 @@ class AgendaViewModel(
     private fun buildDayMap(
         lessons: List<Lesson>,
         timetable: Timetable,
-        tasks: List<Event>,
+        holidays: List<Holiday>,
         start: LocalDate,
         end: LocalDate
     ): Map<LocalDate, List<Any>> {
@@ -272,7 +273,7 @@ class AgendaViewModel(
         var date = start
         while (date <= end) {
             val startOfWeek = TimetableUtils.getStartOfWeek(getApplication())
-            map[date] = TimetableUtils.getLessonsForDate(lessons, date, timetable, tasks, startOfWeek)
+            map[date] = TimetableUtils.getLessonsForDate(lessons, date, timetable, holidays, startOfWeek)
             date = date.plusDays(1)
         }
         return map

@@ -9,12 +9,13 @@ import androidx.lifecycle.switchMap
 import app.livedata.LiveDataCombiner
 import app.repository.EventRepository
 import app.repository.HolidayRepository
+import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Homework
-import zalbevik.android.gradehelper.realm.LessonOccurrence
+import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Reminder as TaskEvent
 import zalbevik.android.gradehelper.realm.Timetable
@@ -51,24 +52,24 @@ class CalendarViewModel(
      */
     private val dayEvents = plannerWithDate.switchMap { loadDayEvents(it) }
     private val selectedTimetable = MutableLiveData<Timetable?>()
-    private val eventsList = MutableLiveData<List<Event>?>()
+    private val lessonsList = MutableLiveData<List<Lesson>?>()
     private val plannerHolidays = selectedPlanner.switchMap { loadHolidays(it) }
     /**
      * Recomputed when any of the four inputs changes. It stays empty until date, timetable and
      * holidays are all set.
      */
     private val timetableOccurrences = LiveDataCombiner.combineFour(
-        eventsList,
+        lessonsList,
         selectedDate,
         selectedTimetable,
         plannerHolidays
-    ) { events, date, timetable, holidays ->
-        buildOccurrences(events, date, timetable, holidays)
+    ) { lessons, date, timetable, holidays ->
+        buildOccurrences(lessons, date, timetable, holidays)
     }
 
     /**
      * dayEvents comes from the repository for the selected date, while the events behind the
-     * occurrences come from setEvents.
+     * occurrences come from setLessons.
      */
     val dayTimetable = LiveDataCombiner.combineThree(
         dayEvents,
@@ -90,8 +91,8 @@ class CalendarViewModel(
         selectedMonth.setValue(month)
     }
 
-    fun setEvents(events: List<Event>?) {
-        eventsList.setValue(events)
+    fun setLessons(lessons: List<Lesson>?) {
+        lessonsList.setValue(lessons)
     }
 
     fun setSelectedPlanner(planner: Planner?) {
@@ -106,18 +107,18 @@ class CalendarViewModel(
         selectedTimetable.setValue(timetable)
     }
 
-    // Sets the date to now when it is unset, clears it otherwise
-    suspend fun saveWithCurrentTime(event: Event?): Any =
+    // Sets the completion time to now when it is unset, clears it otherwise
+    suspend fun saveWithCurrentTime(event: Event?): Boolean =
         if (event is Homework) {
             // Only Homework and TaskEvent are saved. Any other type, including null, returns
             // false.
             val homework = Homework(event).also { saved ->
-                saved.setDueDate(if (saved.getDueDate() == null) LocalDateTime.now() else null)
+                saved.completedAt = if (saved.completedAt == null) LocalDateTime.now() else null
             }
             eventRepository.saveEvent(homework)
         } else if (event is TaskEvent) {
             val taskEvent = TaskEvent(event).also { saved ->
-                saved.setDueDate(if (saved.getDueDate() == null) LocalDateTime.now() else null)
+                saved.completedAt = if (saved.completedAt == null) LocalDateTime.now() else null
             }
             eventRepository.saveEvent(taskEvent)
         } else false
@@ -125,14 +126,14 @@ class CalendarViewModel(
     /**
      * Throws NoWhenBranchMatchedException for any type other than Homework, Exam or TaskEvent.
      */
-    suspend fun toggleDone(event: Event): Any {
+    suspend fun toggleDone(event: Event): Boolean {
         val toggled =
             if (event is Homework) {
-                Homework(event).also { it.setDone(!it.isDone) }
+                Homework(event).also { it.isDone = !it.isDone }
             } else if (event is Exam) {
-                Exam(event).also { it.setArchived(!it.isDone) }
+                Exam(event).also { it.isArchived = !it.isDone }
             } else if (event is TaskEvent) {
-                TaskEvent(event).also { it.setDone(!it.isDone) }
+                TaskEvent(event).also { it.isDone = !it.isDone }
             } else {
                 throw NoWhenBranchMatchedException()
             }
@@ -140,7 +141,7 @@ class CalendarViewModel(
         return eventRepository.saveEvent(toggled)
     }
 
-    suspend fun deleteItem(event: Event): Any =
+    suspend fun deleteItem(event: Event): Boolean =
         eventRepository.deleteEvent(event)
 
     private fun createPlannerWithDate(
@@ -160,7 +161,7 @@ class CalendarViewModel(
     private fun loadDayEvents(
         plannerWithDate: PlannerWithSelectedDate
     ): LiveData<List<Event>>? {
-        val plannerId = plannerWithDate.planner?.getId()
+        val plannerId = plannerWithDate.planner?.id
         val date = plannerWithDate.selectedDate
         return if (plannerId == null || date == null) null else eventRepository.observeEventsInRange(
             plannerId,
@@ -170,15 +171,15 @@ class CalendarViewModel(
     }
 
     private fun loadHolidays(planner: Planner?): LiveData<List<Holiday>>? =
-        planner?.getId()?.let { holidayRepository.observePlannerHolidays(it) }
+        planner?.id?.let { holidayRepository.getPlannerHolidaysLiveData(it) }
 
     private fun buildOccurrences(
-        events: List<Event>?,
+        lessons: List<Lesson>?,
         selectedDate: LocalDate?,
         timetable: Timetable?,
         holidays: List<Holiday>?
-    ): List<LessonOccurrence> {
-        // Events may be null and count as empty, but timetable, holidays and date are required.
+    ): List<LessonWithOccurrenceIdAndDate> {
+        // Lessons may be null and count as empty, but timetable, holidays and date are required.
         if (timetable == null || holidays == null || selectedDate == null) {
             return emptyList()
         }
@@ -186,7 +187,7 @@ class CalendarViewModel(
         // The start of week is read from settings on every rebuild, so a change takes effect on
         // the next upstream emission.
         return TimetableUtils.getLessonsForDate(
-            events ?: emptyList(),
+            lessons ?: emptyList(),
             selectedDate,
             timetable,
             holidays,
@@ -196,7 +197,7 @@ class CalendarViewModel(
 
     private fun buildOccurrenceState(
         events: List<Event>?,
-        occurrences: List<LessonOccurrence>,
+        occurrences: List<LessonWithOccurrenceIdAndDate>?,
         timetable: Timetable?
     ): EventsAndLessons {
         // Done events are dropped and a null event list stays null. Without a timetable the unit
@@ -204,14 +205,14 @@ class CalendarViewModel(
         return EventsAndLessons(
             events?.filterNot { it.isDone },
             occurrences,
-            timetable?.getDurationUnit() ?: Timetable.DurationUnit.HOUR
+            timetable?.durationUnit ?: Timetable.DurationUnit.HOUR
         )
     }
 
     private fun loadMonthEvents(
         plannerWithDate: PlannerWithSelectedDate
     ): LiveData<List<Event>?>? {
-        val plannerId = plannerWithDate.planner?.getId()
+        val plannerId = plannerWithDate.planner?.id
         val date = plannerWithDate.selectedDate
         if (plannerId == null || date == null) {
             return null

@@ -5,4 +5,4 @@ import zalbevik.android.gradehelper.realm.Attachment
 /**
  * Pairs an id with an Attachment.
  */
-data class EventStepWithId(val id: String, val step: Attachment)
+data class EventStepWithId(val eventId: String, val step: Attachment)

@@ -77,6 +77,11 @@ class EventsViewModel(
         }, 0, 1000)
     }
 
+    override fun onCleared() {
+        refreshTimer.cancel()
+        super.onCleared()
+    }
+
     fun toggleEventDone(eventId: String) = viewModelScope.launch {
         // Suspends until eventsLive holds a value, so nothing happens while no planner is
         // selected.

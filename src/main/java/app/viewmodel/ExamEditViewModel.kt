@@ -20,7 +20,6 @@ import java.time.LocalTime
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import pm.v_2
 
 class ExamEditViewModel(
     application: Application,
@@ -57,13 +56,13 @@ class ExamEditViewModel(
      * Re-resolves whenever either the selected planner or the subject name changes.
      */
     private val subjectResult: LiveData<Subject?> = combineTwo(planner, subjectName) { planner, subjectId ->
-        PlannerIdWithSubjectId(planner?.getId(), subjectId)
+        PlannerIdWithSubjectId(planner?.id, subjectId)
     }.switchMap {
         subjectLiveDataByKey(subjectRepository, it)
     }
 
-    override fun setNote(note: String) {
-        super.deleteStep.value = true
+    override fun deleteStep(note: String) {
+        hasChanges.value = true
         this.note.value = note
     }
 
@@ -108,7 +107,7 @@ class ExamEditViewModel(
                     plannerId
                 ).map { subjects ->
                     subjects.find { subject ->
-                        subject.getName() == subjectId
+                        subject.name == subjectId
                     }
                 }
             }
@@ -122,23 +121,23 @@ class ExamEditViewModel(
         subjectRepository: SubjectRepository,
         planner: Planner?
     ): LiveData<List<Subject>>? {
-        return planner?.getId()?.let { plannerId ->
+        return planner?.id?.let { plannerId ->
             subjectRepository.observePlanner(plannerId)
         }
     }
 
     // Toggles the archived state of the loaded exam and saves it
-    override fun getSubjectsFlow(): Job? {
+    override fun getSubjectsFlow(): Job {
         return viewModelScope.launch(
         ) {
             // The toggle only runs while uiState reports loading; otherwise the launched job does
             // nothing.
-            if(uiState.value.isLoading) {
+            if(getUiState().value.isLoading) {
                 exam?.let { examConst ->
-                    examConst.setArchived(!examConst.isArchived())
+                    examConst.isArchived = !examConst.isArchived
                     // criteria mirrors the archived flag only after the save succeeds.
                     if (eventRepository.saveEvent(examConst)) {
-                        criteria.value = (examConst.isArchived())
+                        criteria.value = examConst.isArchived
                     }
                 }
             }
@@ -146,7 +145,7 @@ class ExamEditViewModel(
     }
 
     // Deletes the loaded exam
-    override fun getEventsFlow(): Job? {
+    override fun getEventsFlow(): Job {
         // Does nothing when no exam has been loaded.
         return viewModelScope.launch {
             exam?.let { examConst ->
@@ -175,8 +174,9 @@ class ExamEditViewModel(
         val date = this.date.value ?: return false
         val planner = plannerRepository.getSelectedPlanner() ?: return false
         if (title.isBlank()) return false
-        val subject = this.subjectName.value?.let {
-            subjectRepository.findSubjectByPlannerAndId(planner.getId(), it)
+        // subjectName holds a subject's name (see loadSubjectName), so the subject is found by name.
+        val subject = this.subjectName.value?.let { name ->
+            subjectRepository.getSubjectsForPlanner(planner.id).find { it.name == name }
         }
         return eventRepository.createEvent(
             Exam(
@@ -191,9 +191,9 @@ class ExamEditViewModel(
                 false,
                 this.note.value,
                 LocalDateTime.now(),
-                criteria,
+                null,
                 this.remindAtList.value,
-                this.steps.value.map {
+                getSteps().value.map {
                     it.step
                 }
             )
@@ -205,27 +205,27 @@ class ExamEditViewModel(
      */
     fun setTitle(newTitle: String) {
         if (this.title.value != newTitle) {
-            super.deleteStep.setValue(true)
+            hasChanges.value = true
         }
     }
 
     fun setExamType(category: Exam.Category?) {
-        super.deleteStep.setValue(true)
+        hasChanges.value = true
         examType.value = category
     }
 
     fun setDate(date: LocalDate) {
-        super.deleteStep.setValue(true)
+        hasChanges.value = true
         this.date.value = date
     }
 
     fun setScore(score: Int?) {
-        super.deleteStep.setValue(true)
+        hasChanges.value = true
         this.score.value = score
     }
 
     fun setTime(newTime: LocalTime?) {
-        super.deleteStep.setValue(true)
+        hasChanges.value = true
         time.value = newTime
     }
 
@@ -235,13 +235,13 @@ class ExamEditViewModel(
      */
     fun loadSubjectName(subjectId: String?): Job? {
         return viewModelScope.launch {
-            this@ExamEditViewModel.deleteStep.value = true
+            hasChanges.value = true
             this@ExamEditViewModel.subjectName.value = subjectId?.let {
                 subjectRepository.findSubjectByPlannerAndId(
                     plannerRepository.getSelectedPlannerId(),
                     it
                 )
-            }?.getName()
+            }?.name
         }
     }
 
@@ -253,29 +253,29 @@ class ExamEditViewModel(
         isLoading.value = true
         viewModelScope.launch {
             plannerRepository.getSelectedPlanner()?.let { selectedPlanner ->
-                eventRepository.findEvent(selectedPlanner.getId(), examId)?.let {
+                eventRepository.getEvent(selectedPlanner.id, examId)?.let {
                     if (it is Exam) {
                         exam = it
 
-                        title.value = it.getTitle()
-                        note.value = it.getNote()
-                        this@ExamEditViewModel.examType.value = it.getCategory()
-                        subjectName.value = it.getSubject()?.getName()
-                        date.value = it.getDate()
-                        time.value = (it.getStartTime())
+                        title.value = it.title
+                        note.value = it.note
+                        this@ExamEditViewModel.examType.value = it.category
+                        subjectName.value = it.subject?.name
+                        date.value = it.date
+                        time.value = it.startTime
                         // The exam's duration is kept in score, which timeSlot then pairs with the
                         // start time.
-                        score.value = (it.getDuration())
+                        score.value = it.duration
                         // Each stored step gets a fresh random id on every load, so ids are never
                         // stable across loads; an exam without steps yields an empty list rather
                         // than null.
-                        mutableSteps.value = it.getSteps()?.let { steps -> v_2.N0(steps) }?.map { step ->
+                        mutableSteps.value = it.steps?.toList()?.map { step ->
                             EventStepWithId(
                                 UUID.randomUUID().toString(),
                                 step
                             )
                         } ?: listOf()
-                        updateRemindAtList(it.getRemindAtList(), false)
+                        setRemindAt(it.remindAtList, false)
                     }
                 }
             }
@@ -292,8 +292,8 @@ class ExamEditViewModel(
         val date = this.date.value ?: return false
         val planner = plannerRepository.getSelectedPlanner() ?: return false
         if (title.isBlank()) return false
-        val subject = this.subjectName.value?.let {
-            subjectRepository.findSubjectByPlannerAndId(planner.getId(), it)
+        val subject = this.subjectName.value?.let { name ->
+            subjectRepository.getSubjectsForPlanner(planner.id).find { it.name == name }
         }
         return eventRepository.saveEvent(
             Exam(
@@ -305,12 +305,12 @@ class ExamEditViewModel(
                 this.time.value,
                 this.score.value,
                 this.examType.value,
-                this.exam?.isArchived() ?: false,
+                exam.isArchived,
                 this.note.value,
                 this.exam?.createdOn,
-                criteria,
+                exam.metadata,
                 this.remindAtList.value,
-                this.steps.value.map {
+                getSteps().value.map {
                     it.step
                 }
             )

@@ -116,16 +116,19 @@ class  GradeEditViewModel(
     }
 
     /**
-     * Collects until the returned Job or viewModelScope is cancelled, picking the subject again
-     * from each new list. An unknown id sets null.
+     * Collects until the returned Job or viewModelScope is cancelled, or the next selection
+     * replaces it, picking the subject again from each new list. An unknown id sets null.
      */
     fun selectSubject(subjectId: String): Job {
+        subjectJob?.cancel()
         return viewModelScope.launch {
             subjectsLiveData.asFlow().collect {
                 subjectLiveData.value = it.firstOrNull { it.id == subjectId }
             }
-        }
+        }.also { subjectJob = it }
     }
+
+    private var subjectJob: Job? = null
 
     fun setTermId(termId: Long){
         termIdLiveData.value = termId

@@ -77,11 +77,11 @@ class GradesViewModel(
      */
     private fun sortGrades(list: List<Grade>?, sorting: SortOrder?): SortedGrades? {
         if (list == null) return null
-        // RECENT uses ascending date and OLDER uses descending date. A null or any other order
+        // RECENT puts the newest date first and OLDER the oldest. A null or any other order
         // falls back to subject name.
         val sorted = when (sorting) {
-            SortOrder.RECENT -> list.sortedWith(GradeDateComparator())
-            SortOrder.OLDER -> list.sortedWith(GradeDateDescComparator())
+            SortOrder.RECENT -> list.sortedWith(GradeDateDescComparator())
+            SortOrder.OLDER -> list.sortedWith(GradeDateComparator())
             SortOrder.HIGHER -> list.sortedWith(GradeValueDescComparator())
             SortOrder.LOWER -> list.sortedWith(GradeValueComparator())
             else -> list.sortedWith(SubjectNameComparator())

@@ -46,7 +46,7 @@ class HomeworkEditViewModel(
         plannerLive.switchMap { planner: Planner? ->
             planner?.id?.let { subjectRepository.observePlanner(it) }
         }
-    private val selectionLive: LiveData<StepsViewModel.SubjectSelection> =
+    private val selectionLive: LiveData<PlannerIdWithSubjectId> =
         LiveDataCombiner.combineTwo(plannerLive, subjectIdLive) { planner: Planner?, id: String? ->
             makeSelection(
                 planner,
@@ -118,7 +118,7 @@ class HomeworkEditViewModel(
         val time = timeLive.value
         val now = LocalDateTime.now()
         // A new homework always starts not done, with its creation time set to now.
-        val homework: Homework = Homework(id, planner, subject, title, dueDate, time, false, note, now, attachments, remindAtList.value, steps.value.map { it.step })
+        val homework: Homework = Homework(id, planner, subject, title, dueDate, time?.toLocalTime(), false, note, now, attachments, remindAtList.value, getSteps().value.map { it.step })
         return eventRepository.createEvent(homework) != null
     }
 
@@ -133,7 +133,7 @@ class HomeworkEditViewModel(
             // Only an id that exists in the selected planner is kept; an unknown id, like a null
             // one, clears the selection.
             subjectIdLive.value = subjectId?.let {
-                subjectRepository.findSubjectByPlannerAndId(plannerRepository.selectedPlannerId, it)?.id
+                subjectRepository.findSubjectByPlannerAndId(plannerRepository.getSelectedPlannerId(), it)?.id
             }
         }
     }
@@ -149,7 +149,7 @@ class HomeworkEditViewModel(
         isLoading.value = true
         viewModelScope.launch {
             val planner: Planner = plannerRepository.getSelectedPlanner() ?: return@launch
-            val event: Event? = eventRepository.findEvent(planner.id, homeworkId)
+            val event: Event? = eventRepository.getEvent(planner.id, homeworkId)
             // A missing event or one that is not a Homework leaves every field unchanged.
             if (event !is Homework) return@launch
             homework = event
@@ -157,27 +157,27 @@ class HomeworkEditViewModel(
             noteLive.value = event.note
             dueDateLive.value = event.dueDate
             subjectIdLive.value = event.subject?.id
-            timeLive.value = event.time
-            doneLive.value = event.isDone()
+            timeLive.value = event.dateTime
+            doneLive.value = event.isDone
             // Step ids are fresh random UUIDs on every load, so they differ between loads of the
             // same homework.
-            mutableSteps.value = event.attachments?.toList()?.map { EventStepWithId(UUID.randomUUID().toString(), it) } ?: emptyList()
-            updateRemindAtList(event.getRemindAt(), false)
+            mutableSteps.value = event.steps?.toList()?.map { EventStepWithId(UUID.randomUUID().toString(), it) } ?: emptyList()
+            setRemindAt(event.getRemindAt(), false)
         }
     }
 
     override fun getSubjectsFlow(): Job {
         return viewModelScope.launch {
-            if (!uiState.value.isEnabled) {
+            if (!getUiState().value.isLoading) {
                 return@launch
             }
             // The loaded homework's done flag is flipped in place before the update; doneLive
             // follows only when updateEvent reports success.
             val homework: Homework = homework ?: return@launch
-            homework.setDone(!homework.isDone())
-            val success: Boolean = eventRepository.updateEvent(homework)
+            homework.isDone = !homework.isDone
+            val success: Boolean = eventRepository.saveEvent(homework)
             if (success) {
-                doneLive.value = homework.isDone()
+                doneLive.value = homework.isDone
             }
         }
     }
@@ -199,16 +199,17 @@ class HomeworkEditViewModel(
         // Toggles the time: cleared when set, otherwise set to now
         var time: LocalDateTime? = timeLive.value
         time = if (time != null) null else LocalDateTime.now()
-        // When isEnabled, the change is saved through rescheduleEvent, and timeLive takes the time
+        // Once loaded, the change is saved through rescheduleEvent, and timeLive takes the time
         // of the event it returns, not the requested one. Otherwise only the live value changes.
-        if (uiState.value.isEnabled) {
+        if (getUiState().value.isLoading) {
             // Without a loaded homework this returns before launching, so timeLive keeps its old
             // value.
             val homework: Homework = homework ?: return
             viewModelScope.launch {
-                val event = eventRepository.rescheduleEvent(homework, time)
+                // EventRepository.rescheduleEvent takes no null time yet, so clearing is not stored.
+                val event = time?.let { eventRepository.rescheduleEvent(homework, it) }
                 if (event is Homework) {
-                    timeLive.setValue(event.time)
+                    timeLive.setValue(event.dateTime)
                 }
             }
         } else {
@@ -235,13 +236,13 @@ class HomeworkEditViewModel(
             subject = subjectRepository.findSubjectByPlannerAndId(planner.id, subjectId)
         }
         // Done state and createdAt come from the loaded homework, not from the form.
-        val homeworkUpdated = Homework(id, planner, subject, title, dueDate, timeLive.value, this.homework?.isDone() ?: false, noteLive.value, this.homework?.createdAt, attachments, remindAtList.value, steps.value.map { it.step })
-        return eventRepository.updateEvent(homeworkUpdated)
+        val homeworkUpdated = Homework(id, planner, subject, title, dueDate, timeLive.value?.toLocalTime(), this.homework?.isDone ?: false, noteLive.value, this.homework?.createdAt, attachments, remindAtList.value, getSteps().value.map { it.step })
+        return eventRepository.saveEvent(homeworkUpdated)
     }
 
     companion object {
-        private fun makeSelection(planner: Planner?, subjectId: String?): StepsViewModel.SubjectSelection {
-            return StepsViewModel.SubjectSelection(planner?.id, subjectId)
+        private fun makeSelection(planner: Planner?, subjectId: String?): PlannerIdWithSubjectId {
+            return PlannerIdWithSubjectId(planner?.id, subjectId)
         }
 
         /**

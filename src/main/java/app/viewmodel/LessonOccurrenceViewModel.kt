@@ -88,22 +88,22 @@ class LessonOccurrenceViewModel(
                     RecurringPattern.Frequency.DAILY to
                             MessageFormat.format(
                                 application.getString(R.string.format_days),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                     RecurringPattern.Frequency.WEEKLY to
                             MessageFormat.format(
                                 application.getString(R.string.format_weeks),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                     RecurringPattern.Frequency.MONTHLY to
                             MessageFormat.format(
                                 application.getString(R.string.format_months),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                     RecurringPattern.Frequency.YEARLY to
                             MessageFormat.format(
                                 application.getString(R.string.format_years),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                 )
             }

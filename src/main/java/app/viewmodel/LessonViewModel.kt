@@ -47,14 +47,14 @@ class LessonViewModel(
     }
 
     /**
-     * The lesson is observed only when both a planner id and a lesson id are known. Otherwise
+     * The lesson is observed only when both a timetable id and a lesson id are known. Otherwise
      * switchMap gets null and has no source to follow.
      */
     private val collaborativeLessonData = timetableWithIdData.switchMap {
-        val plannerId = it.timetable?.plannerId
+        val timetableId = it.timetable?.id
         val lessonId = it.lessonId
-        if (plannerId != null && lessonId != null) {
-            lessonRepository.observeLesson(plannerId, lessonId)
+        if (timetableId != null && lessonId != null) {
+            lessonRepository.observeLesson(timetableId, lessonId)
         } else {
             null
         }
@@ -100,7 +100,7 @@ class LessonViewModel(
      * new date. LiveData.setValue must run on the main thread.
      */
     fun setLessonDetails(lesson: LessonWithOccurrenceIdAndDate) {
-        lessonIdData.value = lesson.lessonName
+        lessonIdData.value = lesson.lesson.id
         occurrenceIdData.value = lesson.occurrenceId
         dateData.value = lesson.date
     }
@@ -114,32 +114,33 @@ class LessonViewModel(
     }
 
     /**
-     * Returns false when the planner id, the lesson id or the lesson itself is missing. Otherwise
+     * Returns false when the timetable id, the lesson id or the lesson itself is missing. Otherwise
      * the repository result is returned.
      */
     suspend fun saveLesson(): Boolean {
-        val plannerId = timetableData.value?.plannerId ?: return false
+        val timetableId = timetableData.value?.id ?: return false
         val lessonId = lessonIdData.value ?: return false
         // Look the lesson up locally first, then in the collaborative timetable
-        val lesson = lessonRepository.getLesson(plannerId, lessonId)
+        val lesson = lessonRepository.findLesson(timetableId, lessonId)
             ?: collaborativeTimetableRepository.getLesson(lessonId)
             ?: return false
 
         // Collaborative lessons take a separate repository path from locally stored ones.
         return if (lesson is CollaborativeLesson) {
-            lessonRepository.deleteCollaborativeLesson(lesson)
+            val occurrences = lesson.occurrences.orEmpty().filterIsInstance<CollaborativeLessonOccurrence>()
+            lessonRepository.updateCollaborativeLesson(lesson, occurrences, occurrences.map { it.id })
         } else {
-            lessonRepository.saveLesson(lesson)
+            lessonRepository.saveLesson(lesson) != null
         }
     }
 
     /**
-     * Needs a date, a planner id and an occurrence id. Returns false if any of them, or the
+     * Needs a date, a timetable id and an occurrence id. Returns false if any of them, or the
      * occurrence, is missing.
      */
     suspend fun addLessonException(): Boolean {
         val date = dateData.value ?: return false
-        val plannerId = timetableData.value?.plannerId ?: return false
+        val timetableId = timetableData.value?.id ?: return false
         val occurrenceId = occurrenceIdData.value ?: return false
 
         val occurrence = lessonOccurrenceRepository.getOccurrenceById(occurrenceId)
@@ -158,9 +159,9 @@ class LessonViewModel(
         // The updated map is written back onto the fetched occurrence before it is persisted.
         occurrence.exceptions = exceptions
 
-        // Only the collaborative update takes the planner id.
+        // Only the collaborative update takes the (collaborative) timetable id.
         return if (occurrence is CollaborativeLessonOccurrence) {
-            lessonOccurrenceRepository.updateCollaborativeOccurrence(plannerId, occurrence)
+            lessonOccurrenceRepository.updateCollaborativeOccurrence(timetableId, occurrence)
         } else {
             lessonOccurrenceRepository.saveOccurrence(occurrence)
         }

@@ -33,13 +33,13 @@ class PlannerViewModel(
      * the card can show on first launch.
      */
     private val migrationCardHidden = BooleanPreference(
-        preferences = preferences,
+        sharedPrefs = preferences,
         key = "pref_sync_migration_card_hidden",
-        defaultValue = false
+        defValue = false
     )
 
-    private val planners = plannerRepository.getCombinedPlanners()
-    private val terms = plannerRepository.getSelectedPlannerPref()
+    private val planners = plannerRepository.combinedPlanners
+    private val terms = plannerRepository.selectedPlannerPref
 
     val plannersFlow = plannerRepository.syncState
     val termsFlow = plannerRepository.syncState
@@ -48,7 +48,7 @@ class PlannerViewModel(
      * Stays false until both planner sources have loaded (non-null). distinctUntilChanged drops
      * repeated equal results so collectors are not re-notified.
      */
-    private val uiState = combine(
+    private val migrationCardAvailable = combine(
         planners,
         plannerRepository.localPlanners,
         plannersFlow,
@@ -79,33 +79,32 @@ class PlannerViewModel(
         !dismssed && hiddenState
     }
 
-    fun getUiState(): Flow<PlannerViewUiState> {
-        return combine(
-            plannerRepository.getCombinedPlanners(),
+    val uiState: Flow<PlannerViewUiState> =
+        combine(
+            plannerRepository.combinedPlanners,
             terms.asFlow(),
             plannersFlow,
-            uiState,
+            migrationCardAvailable,
             cardVisible
-        ) { plannersWrapper, selectedTerms, isSyncEnabled, migrationCardAvailable, cardHiddenState ->
+        ) { plannersWrapper, selectedTerms, isSyncEnabled, migrationCardAvailable, cardVisible ->
             PlannerViewUiState(
                 planners = plannersWrapper.data,
-                selectedPlanner = selectedTerms,
-                isSyncEnabled = isSyncEnabled,
-                isMigrationCardVisible = migrationCardAvailable,
-                isCardHidden = cardHiddenState
+                selectedPlannerId = selectedTerms,
+                isRealmSyncing = isSyncEnabled,
+                isRealmSyncSuggestionVisible = migrationCardAvailable,
+                isRealmExportSuggestionVisible = cardVisible
             )
         }
-    }
 
 
 
-    suspend fun getPlannerById(plannerId: String) = plannerRepository.getPlannerById(plannerId)
+    suspend fun getPlannerById(plannerId: String) = plannerRepository.findPlannerById(plannerId)
 
     /**
      * Runs in the view model's coroutine context. Returns false when no planner has the given id.
      */
     suspend fun removePlanner(plannerId: String) = withContext(viewModelScope.coroutineContext) {
-        val planner = plannerRepository.getPlannerById(plannerId)
+        val planner = plannerRepository.findPlannerById(plannerId)
         if (planner != null) {
             plannerRepository.deletePlanner(planner)
         } else false
@@ -134,7 +133,7 @@ class PlannerViewModel(
      * updatePlanner.
      */
     suspend fun renamePlanner(plannerId: String, plannerName: String): Boolean = withContext(viewModelScope.coroutineContext) {
-        val planner = plannerRepository.getPlannerById(plannerId)
+        val planner = plannerRepository.findPlannerById(plannerId)
         if (planner != null) {
             planner.name = plannerName
             plannerRepository.updatePlanner(planner)

@@ -85,20 +85,19 @@ class ReminderEditViewModel(application: Application,
 
         if (title.isBlank()) return false
 
-        // Steps must be non-null here, or the !! throws.
         val reminder = Event2(
             UUID.randomUUID().toString(),
             requiredPlanner,
             title,
             requiredDate,
-            timeData.value,
+            timeData.value?.toLocalTime(),
             noteData.value,
             requiredWeight,
             false,
             LocalDateTime.now(),
             remindAt,
             remindAtList.value,
-            steps.value!!.map { it.step })
+            getSteps().value.map { it.step })
 
         return eventRepository.createEvent(reminder) != null
     }
@@ -136,21 +135,21 @@ class ReminderEditViewModel(application: Application,
             // Nothing is loaded when no planner is selected or the found event is not an Event2.
             val planner = plannerRepository.getSelectedPlanner() ?: return@launch
 
-            val e = eventRepository.findEvent(planner.id, reminderId) as? Event2 ?: return@launch
+            val e = eventRepository.getEvent(planner.id, reminderId) as? Event2 ?: return@launch
 
             reminder = e
             titleData.value = e.title
             weightData.value = e.weight
             dateData.value = e.date
-            timeData.value = e.time
-            completedData.value = e.completed
+            timeData.value = e.dateTime
+            completedData.value = e.isDone
             noteData.value = e.note
             // Steps get fresh random ids on every load; missing steps become an empty list.
             mutableSteps.value = e.steps?.toList()?.map { step ->
                 EventStepWithId(UUID.randomUUID().toString(), step)
             } ?: listOf()
 
-            updateRemindAtList(e.remindAt, false)
+            setRemindAt(e.remindAtList, false)
         }
     }
 
@@ -160,12 +159,13 @@ class ReminderEditViewModel(application: Application,
 
         // Once loaded, the change is stored through the repository and the shown time comes only
         // from the returned event; before that only the local value changes.
-        if(uiState.value!!.isLoaded()) {
+        if(getUiState().value.isLoading) {
             val e = reminder ?: return
 
             viewModelScope.launch {
-                (eventRepository.rescheduleEvent(e, nullableTime) as? Event2)?.let {
-                    timeData.value = it.time
+                // EventRepository.rescheduleEvent takes no null time yet, so clearing is not stored.
+                (nullableTime?.let { eventRepository.rescheduleEvent(e, it) } as? Event2)?.let {
+                    timeData.value = it.dateTime
                 }
             }
         } else timeData.value = nullableTime
@@ -176,12 +176,12 @@ class ReminderEditViewModel(application: Application,
      * succeeds. Does nothing until the UI state is loaded.
      */
     override fun getSubjectsFlow(): Job = viewModelScope.launch {
-        if(!uiState.value!!.isLoaded()) return@launch
+        if(!getUiState().value.isLoading) return@launch
         val e = reminder ?: return@launch
-        e.completed = !e.completed
+        e.isDone = !e.isDone
 
         if(eventRepository.saveEvent(e)) {
-            completedData.value = e.completed
+            completedData.value = e.isDone
         }
     }
 
@@ -209,13 +209,13 @@ class ReminderEditViewModel(application: Application,
             requiredPlanner,
             title,
             requiredDate,
-            timeData.value,
+            timeData.value?.toLocalTime(),
             noteData.value,
             requiredWeight,
-            reminder?.completed ?: false,
+            reminder?.isDone ?: false,
             LocalDateTime.now(),
             remindAt,
             remindAtList.value,
-            steps.value!!.map { it.step }))
+            getSteps().value.map { it.step }))
     }
 }

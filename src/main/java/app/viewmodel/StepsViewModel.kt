@@ -12,6 +12,7 @@ import app.repository.PlannerRepository
 import app.repository.SubjectRepository
 import zalbevik.android.gradehelper.realm.Attachment as EventStep
 import zalbevik.android.gradehelper.realm.Event as ItemEntity
+import zalbevik.android.gradehelper.realm.RemindAt
 import java.time.LocalDateTime
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,29 +27,35 @@ abstract class StepsViewModel(
 ) : AndroidViewModel(application) {
 
     protected val mutableSteps: MutableStateFlow<List<EventStepWithId>> = MutableStateFlow(emptyList())
-    val steps: StateFlow<List<EventStepWithId>> = mutableSteps
+    fun getSteps(): StateFlow<List<EventStepWithId>> = mutableSteps
     protected val isLoading: MutableStateFlow<Boolean> = MutableStateFlow(false)
     protected val hasChanges: MutableStateFlow<Boolean> = MutableStateFlow(false)
     /**
      * Pairs the loading flag with the unsaved-changes flag. A change to either one recomputes the
-     * state.
+     * state. isLoading is set by each load and never reset, so it tells that an item was loaded
+     * (edit mode).
      */
-    val uiState: StateFlow<LoadingState> = isLoading.combineStateIn(hasChanges, viewModelScope) { a, b -> LoadingState(a, b) }
+    private val uiState: StateFlow<LoadingState> = isLoading.combineStateIn(hasChanges, viewModelScope) { a, b -> LoadingState(a, b) }
+    fun getUiState(): StateFlow<LoadingState> = uiState
     private val premiumStateData = MutableLiveData(PremiumState.DEFAULT)
     val premiumState: LiveData<PremiumState>
         get() = premiumStateData
 
     private val timesOfDaySettings = NotificationPrefs(application)
 
-    private val remindAtData = MutableLiveData<List<EventStepWithId>>()
-    val remindAtList: LiveData<List<EventStepWithId>>
+    private val remindAtData = MutableLiveData<List<RemindAt>>()
+    val remindAtList: LiveData<List<RemindAt>>
         get() = remindAtData
 
-    abstract fun loadItem(): Job
-    abstract fun saveItem(): Job
-    abstract fun getItem(): ItemEntity
-    abstract fun getItemId(): String
-    abstract val itemType: ItemType
+    /** Toggles the loaded item's completed (or, for exams, archived) flag. */
+    abstract fun getSubjectsFlow(): Job
+    /** Deletes the loaded item. */
+    abstract fun getEventsFlow(): Job
+    /** A copy of the loaded item, null before one is loaded. */
+    abstract fun getPlanner(): ItemEntity?
+    /** The note text. */
+    abstract fun getPlannerId(): String?
+    abstract fun getItemType(): ItemType
 
     enum class ItemType {
         HOMEWORK, EXAM, REMINDER
@@ -60,10 +67,12 @@ abstract class StepsViewModel(
         PREMIUM
     }
 
-    protected data class PlannerIdWithSubjectId(
+    data class PlannerIdWithSubjectId(
         val plannerId: String?,
         val subjectId: String?
     )
+
+    data class LoadingState(val isLoading: Boolean, val hasChanges: Boolean)
 
     /**
      * PREMIUM is never changed here. Only DISABLED and DEFAULT toggle, following whether agenda
@@ -130,10 +139,11 @@ abstract class StepsViewModel(
         mutableSteps.value = mutableSteps.value.filterNot { it.eventId == stepId }
     }
 
-    abstract fun deleteStep(stepId: String)
+    /** Sets the note text (the note sheet's result). */
+    abstract fun deleteStep(note: String)
 
-    fun setRemindAtList(
-        remindAt: List<EventStepWithId>?,
+    fun setRemindAt(
+        remindAt: List<RemindAt>?,
         markChanged: Boolean = true
     ) {
         // Pass markChanged = false to replace the list without flagging unsaved changes.

@@ -68,7 +68,7 @@ class SubjectDetailsViewModel(
     }
 
     private val termsByPlanner: LiveData<List<Term>?> = plannerByName.switchMap { planner: Planner? ->
-        planner?.id?.let { termRepository.observeTerms(it) }
+        planner?.id?.let { termRepository.observeTermsForPlanner(it) }
     }
 
     val subject: LiveData<Subject?> = selection.switchMap { sel ->
@@ -93,7 +93,7 @@ class SubjectDetailsViewModel(
 
     val grades = gradeQuery.switchMap { query ->
         if (query?.planner != null && query.subjectId != null && query.termId != null) {
-            gradeRepository.observeGrades(query.planner, query.subjectId, query.termId)
+            gradeRepository.subjectTermGrades(query.planner, query.subjectId, query.termId)
         } else null
     }
 
@@ -119,16 +119,16 @@ class SubjectDetailsViewModel(
 
     private val timetable = plannerTimetableKey.switchMap { key ->
         if (key != null) {
-            timetableRepository.observeTimetable(key.first, key.second)
+            timetableRepository.getTimetableLiveData(key.first, key.second)
         } else null
     }
 
     private val lessons = timetable.switchMap { tt ->
-        tt?.let { lessonRepository.observeLessons(it.id) }
+        tt?.let { lessonRepository.observeLessonsByTimetable(it.id) }
     }
 
     private val holidays = plannerByName.switchMap { planner ->
-        planner?.id?.let { holidayRepository.observeHolidays(it) }
+        planner?.id?.let { holidayRepository.getPlannerHolidaysLiveData(it) }
     }
 
     private val combinedSchedule = subject.combineAll(timetable, lessons, holidays) { subj, tim, less, hols ->
@@ -144,7 +144,7 @@ class SubjectDetailsViewModel(
             val tt = scheduleData.timetable ?: return@map emptySet()
             val lessons = scheduleData.lessons ?: return@map emptySet()
             val holidays = scheduleData.holidays ?: return@map emptySet()
-            val date = LocalDate.now().with(startOfWeek.firstDayOfWeek)
+            val date = LocalDate.now().with(startOfWeek.firstDayOfWeekAdjuster())
             (0..6).map { date.plusDays(it.toLong()) }.filter { day ->
                 TimetableUtils.getLessonsForDate(
                     lessons,
@@ -166,8 +166,8 @@ class SubjectDetailsViewModel(
     }
 
     suspend fun isSubjectNameTaken(): Boolean {
-        val id = subjectIdInput.value ?: return false
-        return subjectRepository.isSubjectNameTaken(id)
+        val name = subject.asFlow().first()?.name ?: return false
+        return subjectRepository.isSubjectNameTaken(name)
     }
 
     suspend fun saveTarget(targetValue: Double): Boolean {
@@ -176,9 +176,9 @@ class SubjectDetailsViewModel(
         val terms = subjectWithTerms.asFlow().first() ?: return false
         val term = terms.firstOrNull { it.id == termId.value ?: -1 } ?: return false
 
-        val targets = sbj.targets?.toMutableMap()
-        targets?.put(term.id, SubjectTarget(term, targetValue))
-        sbj.targets = targets?.toMap()
+        val targets = sbj.targets?.toMutableMap() ?: mutableMapOf()
+        targets[term.id] = SubjectTarget(term, targetValue)
+        sbj.targets = targets.toMap()
         return subjectRepository.updateSubject(sbj)
     }
 
@@ -202,7 +202,7 @@ class SubjectDetailsViewModel(
             }
 
             copy?.let {
-                eventRepository.updateEvent(it)
+                eventRepository.saveEvent(it)
             }
         }
     }

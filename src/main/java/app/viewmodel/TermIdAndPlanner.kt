@@ -3,6 +3,6 @@ package app.viewmodel
 import zalbevik.android.gradehelper.realm.Planner
 
 /**
- * Both fields may be null, and the class is visible only in this file.
+ * Both fields may be null, shared by the view models that key on a term and a planner.
  */
-private data class TermIdAndPlanner(val termId: Long?, val planner: Planner?)
+data class TermIdAndPlanner(val termId: Long?, val planner: Planner?)

@@ -39,7 +39,7 @@ class TimetableSetupViewModel(
 
     private val selectedPlannerId = plannerRepository.selectedPlannerPref
     private val holidays =
-            selectedPlannerId.switchMap { holidayRepository.getHolidaysLiveData(it) }
+            selectedPlannerId.switchMap { holidayRepository.getPlannerHolidaysLiveData(it) }
 
     private var title = application.getString(R.string.drawer_timetable)
     private var color = MutableLiveData<Int>(ContextCompat.getColor(application, R.color.colorPrimary))

@@ -26,7 +26,6 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
-import ln.r_2
 
 class TimetableViewModel(
     application: Application,
@@ -57,6 +56,8 @@ class TimetableViewModel(
     private val shiftStartDay = MutableLiveData<LocalDate>()
     private val daysOfWeek = MutableLiveData<List<DayOfWeek>>()
     private val periodLength = MutableLiveData<Int>()
+    private val color = MutableLiveData<Int>()
+    private val endDate = MutableLiveData<LocalDate?>()
     private val timetableUiState = LiveDataCombiner.combineFour(
         referenceDate,
         weeksCount,
@@ -87,22 +88,27 @@ class TimetableViewModel(
         get() = timetable
     val timetableNameLiveData: LiveData<String>
         get() = timetableName
-    val hourDurationLiveData: LiveData<Timetable.DurationUnit>
+    val hourDurationLiveData: LiveData<Int>
+        get() = periodsPerDay
+    val timeModeLiveData: LiveData<Timetable.DurationUnit>
         get() = hourDuration
     val periodLiveData: LiveData<Int>
         get() = periodLength
     val periodLengthLiveData: LiveData<LocalDate>
-        get() = selectedDate
+        get() = shiftStartDay
     val weekNamesLiveData: LiveData<Map<Int, String>>
         get() = weekNames
     val weeksCountLiveData: LiveData<Int>
         get() = weeksCount
-    val shiftLengthLiveData: LiveData<Timetable.Type>
-        get() = timetableType
-    val typeLiveData: LiveData<Int>
+    val shiftLengthLiveData: LiveData<Int>
         get() = shiftLength
+    val typeLiveData: LiveData<Timetable.Type>
+        get() = timetableType
     val startDayLiveData: LiveData<LocalDate>
         get() = shiftStartDay
+    /** The end date (the commit screen's end-date row). */
+    val shiftStartDayLiveData: LiveData<LocalDate?>
+        get() = endDate
     val daysOfWeekLiveData: LiveData<List<DayOfWeek>>
         get() = daysOfWeek
     val selectedDateLiveData: LiveData<LocalDate>
@@ -110,7 +116,7 @@ class TimetableViewModel(
     val unusedTimetablesLiveData: LiveData<Boolean>
         get() = timetable.map { it.isCollaborative() }
     val hourDurationLiveDataAlt: LiveData<Int>
-        get() = periodsPerDay
+        get() = color
     val timetableUiStateLiveData: LiveData<StartWeekDateWithNumberOfWeeksAndStartWeek>
         get() = timetableUiState
 
@@ -119,7 +125,7 @@ class TimetableViewModel(
     }
 
     private fun holidaysFor(plannerId: String) =
-        holidayRepository.getHolidaysLiveData(plannerId)
+        holidayRepository.getPlannerHolidaysLiveData(plannerId)
 
     /**
      * Overwrites every editable field with the timetable's values, discarding any unsaved edits.
@@ -151,6 +157,8 @@ class TimetableViewModel(
             .filterNotNull()
             .let { ArrayList(it) }
         periodLength.value = timetable.periodLength
+        color.value = timetable.color
+        endDate.value = timetable.endDate
     }
 
     /**
@@ -191,7 +199,7 @@ class TimetableViewModel(
      * selected or the collaborative repository has none with this id; otherwise returns whatever
      * quitTimetable returns.
      */
-    suspend fun deleteTimetable(): Any? {
+    suspend fun leaveTimetable(): Any? {
         val timetable = this.timetable.value ?: return ApiError.ERROR_TIMETABLE_NOT_FOUND
         val timetableUid = timetable.id ?: return ApiError.ERROR_TIMETABLE_NOT_FOUND
         collaborativeTimetableRepository.findTimetable(timetableUid)
@@ -211,7 +219,7 @@ class TimetableViewModel(
         if (count == null || refDate == null || currentIndex == null || plannerId == null) return
         if (weekIndex < 0 || weekIndex >= count) return
         val holidays = holidayRepository.getHolidaysForPlanner(plannerId)
-        val startOfWeek = TimetableUtils.getFirstDayOfWeek(getApplication<Application>())
+        val startOfWeek = TimetableUtils.getStartOfWeek(getApplication<Application>())
         val today = LocalDate.now()
         // Does nothing unless week count, reference date, current index and planner id are all set
         // and weekIndex lies in 0 until count. Weeks are scanned from today for at most 520 weeks;
@@ -270,19 +278,29 @@ class TimetableViewModel(
         this.startDate.value = startDate
     }
 
+    fun setEndDate(endDate: LocalDate?) {
+        this.endDate.value = endDate
+    }
+
+    fun setColor(color: Int) {
+        this.color.value = color
+    }
+
     fun setWeekNames(weekNamesByIndexOfWeek: Map<Int, String>) {
         // The map is copied so later changes to the caller's map do not reach observers.
         weekNames.value = weekNamesByIndexOfWeek.toMap()
     }
 
     /**
-     * Returns false when no timetable is loaded or r_2.n0 rejects the name. Only fields belonging
+     * Returns false when no timetable is loaded or the name is null or blank. Only fields belonging
      * to the timetable's type and duration unit are written back.
      */
-    suspend fun saveTimetable(name: String?): Any? {
+    suspend fun saveTimetable(name: String?): Boolean {
         val timetable = this.timetable.value ?: return false
-        if (r_2.n0(name)) return false
+        if (name.isNullOrBlank()) return false
         timetable.name = name
+        color.value?.let { timetable.color = it }
+        timetable.endDate = endDate.value
         periodsPerDay.value?.let { timetable.periodsPerDay = it }
         timetable.startDate = startDate.value
         timetable.selectedDate = selectedDate.value

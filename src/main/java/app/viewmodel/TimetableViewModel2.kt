@@ -9,7 +9,7 @@ import app.livedata.BooleanPreference
 import app.livedata.LiveDataCombiner.combineSix
 import app.livedata.LiveDataCombiner.combineTwo
 import settings.AppSettings
-import app.timetable.LessonWithOccurrence
+import app.timetable.LessonWithOccurrenceIdAndDate as LessonWithOccurrence
 import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Lesson
@@ -136,7 +136,7 @@ class TimetableViewModel2(
         lessonWithSpanAndLengthList.forEachIndexed { index: Int, current: LessonWithSpanAndLength ->
             // Take only the lessons that are before this one in the list
             val lessonsBefore = lessonWithSpanAndLengthList.filterIndexed { i, it ->
-                i < index && current.lessonWithOccurrence.overlaps(it.lessonWithOccurrence)
+                i < index && current.lessonWithOccurrenceIdAndDate.overlaps(it.lessonWithOccurrenceIdAndDate)
             }
             val indexes = lessonsBefore.map { it.startSpan }
             // The first column not taken by an earlier overlapping lesson
@@ -149,7 +149,7 @@ class TimetableViewModel2(
         // above.
         lessonWithSpanAndLengthList.forEach { current ->
             val lessonsOverlapping =
-                lessonWithSpanAndLengthList.filter { current.lessonWithOccurrence.overlaps(it.lessonWithOccurrence) }
+                lessonWithSpanAndLengthList.filter { current.lessonWithOccurrenceIdAndDate.overlaps(it.lessonWithOccurrenceIdAndDate) }
             val indexes = lessonsOverlapping.map { it.startSpan }
             // Columns are zero-based, so the highest overlapping column plus one is the count.
             current.numberOfSpans = (indexes.maxOrNull() ?: 0)+1
@@ -192,21 +192,21 @@ class TimetableViewModel2(
 
     class EventStartComparator : Comparator<LessonWithOccurrence> {
         /**
-         * Orders by end, not start: endPeriod for PERIOD timetables, endMinutes otherwise.
-         * compareValues puts a null end first.
+         * Orders by start: startPeriod for PERIOD timetables, startMinutes otherwise.
+         * compareValues puts a null start first.
          */
         override fun compare(o1: LessonWithOccurrence, o2: LessonWithOccurrence): Int {
-            val lesson1End = if (o1.timetableType == Timetable.DurationUnit.PERIOD) {
-                o1.endPeriod?.toLong()
+            val lesson1Start = if (o1.timetableType == Timetable.DurationUnit.PERIOD) {
+                o1.startPeriod?.toLong()
             } else {
-                o1.endMinutes
+                o1.startMinutes
             }
-            val lesson2End = if (o2.timetableType == Timetable.DurationUnit.PERIOD) {
-                o2.endPeriod?.toLong()
+            val lesson2Start = if (o2.timetableType == Timetable.DurationUnit.PERIOD) {
+                o2.startPeriod?.toLong()
             } else {
-                o2.endMinutes
+                o2.startMinutes
             }
-            return compareValues(lesson1End, lesson2End)
+            return compareValues(lesson1Start, lesson2Start)
         }
     }
 
