@@ -8,7 +8,7 @@ import io.realm.Realm
 import io.realm.exceptions.RealmPrimaryKeyConstraintException
 import app.planner.storage.Attendance
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -20,7 +20,7 @@ class AttendanceDao : RealmDao {
      * Resolves to false when no id matched, including when the list is empty.
      */
     suspend fun deleteAll(list: List<String>): Boolean = suspendCoroutine { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             val deleted = it.where(AttendanceRealm::class.java)
                 .`in`("_id", list.toTypedArray())
                 .findAll()
@@ -30,7 +30,7 @@ class AttendanceDao : RealmDao {
     }
 
     suspend fun delete(attendance: Attendance): Boolean = suspendCoroutine { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             val attendanceRealm = it.where(AttendanceRealm::class.java)
                 .equalTo("_id", attendance.id)
                 .findFirst()
@@ -41,7 +41,7 @@ class AttendanceDao : RealmDao {
     }
 
     suspend fun getAll() = suspendCoroutine<List<Attendance>> { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             // Rows are mapped to Attendance inside the transaction, so the caller gets domain
             // objects rather than Realm results.
             continuation.resume(
@@ -53,12 +53,12 @@ class AttendanceDao : RealmDao {
     }
 
     suspend fun insertAll(list: List<Attendance>) = suspendCoroutine<List<String?>> { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             // The constraint exception is caught inside the block, so executeTransaction returns
             // normally and the call resolves to an empty list instead of throwing.
             try {
-                // Each row is stamped with getName(), which is null in RealmManager mode.
-                it.insert(list.map { attendance -> AttendanceRealm(attendance, getName()) })
+                // Each row is stamped with ownerId, which is null in RealmManager mode.
+                it.insert(list.map { attendance -> AttendanceRealm(attendance, ownerId) })
                 continuation.resume(list.map { attendance -> attendance.id })
             } catch (e: RealmPrimaryKeyConstraintException) {
                 Log.e("AttendanceDao", "Failed to insert Attendance", e)
@@ -68,9 +68,9 @@ class AttendanceDao : RealmDao {
     }
 
     suspend fun insert(attendance: Attendance): String? = suspendCoroutine { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             try {
-                it.insert(AttendanceRealm(attendance, getName()))
+                it.insert(AttendanceRealm(attendance, ownerId))
                 // A duplicate id resolves to null instead of throwing.
                 continuation.resume(attendance.id)
             } catch (e: RealmPrimaryKeyConstraintException) {
@@ -83,13 +83,13 @@ class AttendanceDao : RealmDao {
     fun observeAll(): LiveData<List<Attendance>> = liveQuery(::findAllLive)
 
     suspend fun update(attendance: Attendance): Int = suspendCoroutine { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             val count = it.where(AttendanceRealm::class.java)
                 .equalTo("_id", attendance.id)
                 .count()
             // Resolves to 0 without writing when no row has this id, and to 1 otherwise.
             if (count > 0) {
-                it.insert(AttendanceRealm(attendance, getName()))
+                it.insertOrUpdate(AttendanceRealm(attendance, ownerId))
                 continuation.resume(1)
             } else {
                 continuation.resume(0)

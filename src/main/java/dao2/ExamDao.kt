@@ -2,9 +2,9 @@ package dao2
 
 import android.util.Log
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Exam
 import io.realm.Realm
 import io.realm.exceptions.RealmPrimaryKeyConstraintException
@@ -30,7 +30,7 @@ class ExamDao : RealmDao {
         val results = realm.where(ExamRealm::class.java).findAllAsync()
         val live = results.toLiveData()
 
-        return Transformations.map(live, ::toExams)
+        return live.map(::toExams)
     }
 
     private fun toExams(it: List<ExamRealm>) = it.map { it.toExam() }
@@ -82,7 +82,7 @@ class ExamDao : RealmDao {
                 try {
                     // An existing row with the same id is overwritten, so inserting twice replaces
                     // the first copy.
-                    it.insertOrUpdate(ExamRealm(exam, name))
+                    it.insertOrUpdate(ExamRealm(exam, ownerId))
                     coroutine.resume(exam.id)
                 } catch (e: RealmPrimaryKeyConstraintException) {
                     Log.e("ExamDao", "Failed to insert Exam", e)
@@ -96,7 +96,7 @@ class ExamDao : RealmDao {
         realm.executeTransactionAsync(
             {
                 try {
-                    val realmExams = exams.map { ExamRealm(it, name) }
+                    val realmExams = exams.map { ExamRealm(it, ownerId) }
                     it.insertOrUpdate(realmExams)
                     // Ids come back in input order. On failure the result is an empty list, not a
                     // list of nulls.
@@ -117,7 +117,7 @@ class ExamDao : RealmDao {
             {
                 val existing = it.where(ExamRealm::class.java).equalTo("_id", exam.id).count() > 0
                 if (existing) {
-                    it.insertOrUpdate(ExamRealm(exam, name))
+                    it.insertOrUpdate(ExamRealm(exam, ownerId))
                     coroutine.resume(1)
                 } else {
                     coroutine.resume(0)

@@ -2,7 +2,7 @@ package dao2
 
 import android.util.Log
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import app.planner.storage.Grade
 import app.planner.storage.RealmManager
 import app.planner.storage.toLiveData
@@ -13,7 +13,7 @@ import io.realm.kotlin.where
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-internal class GradeDao : RealmDao {
+class GradeDao : RealmDao {
 
     constructor(realmApp: RealmManager) : super(realmApp)
 
@@ -21,21 +21,21 @@ internal class GradeDao : RealmDao {
 
     companion object
 
-    fun getGradesLive(): LiveData<List<String>> {
+    fun getGradesLive(): LiveData<List<Grade>> {
         return liveQuery { realm ->
             findAllGradesLive(realm)
         }
     }
 
-    private fun findAllGradesLive(realm: Realm): LiveData<List<String>> {
+    private fun findAllGradesLive(realm: Realm): LiveData<List<Grade>> {
         val results = realm.where<GradeRealm>().findAllAsync()
         val resultsLiveData = results.toLiveData()
-        // The mapped list holds plain id strings, so observers never touch Realm objects.
-        return Transformations.map(resultsLiveData, ::mapGradeIds)
+        // The mapped list holds plain Grade values, so observers never touch Realm objects.
+        return resultsLiveData.map(::mapGrades)
     }
 
-    private fun mapGradeIds(grades: List<GradeRealm>): List<String> {
-        return grades.map { it.id }
+    private fun mapGrades(grades: List<GradeRealm>): List<Grade> {
+        return grades.map { it.toGrade() }
     }
 
     suspend fun deleteGrades(gradeIds: List<String>): Boolean =
@@ -79,7 +79,7 @@ internal class GradeDao : RealmDao {
                 realm.executeTransactionAsync { realm ->
                     try {
                         val realmGrades = grades.map { grade ->
-                            GradeRealm(grade, userId)
+                            GradeRealm(grade, ownerId)
                         }
                         // Grades whose id already exists are overwritten rather than rejected.
                         realm.insertOrUpdate(realmGrades)
@@ -101,7 +101,7 @@ internal class GradeDao : RealmDao {
     suspend fun insertGrade(grade: Grade): String? = suspendCoroutine { continuation ->
         realm.executeTransactionAsync { realm ->
             try {
-                val realmGrade = GradeRealm(grade, userId)
+                val realmGrade = GradeRealm(grade, ownerId)
 
                 realm.insertOrUpdate(realmGrade)
 
@@ -122,7 +122,7 @@ internal class GradeDao : RealmDao {
             // Only an existing grade is overwritten. An unknown id writes nothing, so this never
             // creates a grade, and the result acts as a row count of 1 or 0.
             if (filtered > 0) {
-                val realmGrade = GradeRealm(grade, userId)
+                val realmGrade = GradeRealm(grade, ownerId)
 
                 realm.insertOrUpdate(realmGrade)
 

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Holiday
 import io.realm.Realm
 import io.realm.RealmResults
@@ -23,10 +23,10 @@ class HolidayDao : RealmDao {
 
     constructor(realmApp: RealmManager) : super(realmApp)
 
-    constructor(realm: Realm, name: String) : super(realm, name)
+    constructor(realm: Realm, name: String?) : super(realm, name)
 
     suspend fun insert(holiday: Holiday): String? = suspendCoroutine {
-        getRealm().executeTransaction(InsertHolidayTransaction(holiday, this, it))
+        realm.executeTransaction(InsertHolidayTransaction(holiday, this, it))
     }
 
     /**
@@ -34,15 +34,15 @@ class HolidayDao : RealmDao {
      * input list also returns an empty result.
      */
     suspend fun insertAll(list: List<Holiday>): List<String> = suspendCoroutine {
-        getRealm().executeTransaction(InsertHolidaysTransaction(list, it, this))
+        realm.executeTransaction(InsertHolidaysTransaction(list, it, this))
     }
 
     suspend fun delete(holiday: Holiday): Boolean = suspendCoroutine {
-        getRealm().executeTransaction(DeleteHolidayTransaction(holiday, it))
+        realm.executeTransaction(DeleteHolidayTransaction(holiday, it))
     }
 
     suspend fun deleteAll(list: List<String>): Boolean = suspendCoroutine {
-        getRealm().executeTransaction(DeleteHolidaysTransaction(list, it))
+        realm.executeTransaction(DeleteHolidaysTransaction(list, it))
     }
 
     /**
@@ -50,11 +50,11 @@ class HolidayDao : RealmDao {
      * otherwise 0.
      */
     suspend fun update(holiday: Holiday): Int = suspendCoroutine {
-        getRealm().executeTransaction(UpdateHolidayTransaction(holiday, this, it))
+        realm.executeTransaction(UpdateHolidayTransaction(holiday, this, it))
     }
 
     suspend fun getAll(): List<Holiday> = suspendCoroutine {
-        getRealm().executeTransaction(GetAllHolidaysTransaction(it))
+        realm.executeTransaction(GetAllHolidaysTransaction(it))
     }
 
     /**
@@ -106,7 +106,7 @@ class HolidayDao : RealmDao {
                 if (!holiday.isValid()) {
                     throw IllegalArgumentException("Holiday is invalid: $holiday")
                 }
-                realm.insert(RealmHoliday(holiday, dao.name))
+                realm.insert(RealmHoliday(holiday, dao.ownerId))
                 cont.resume(holiday.id)
             } catch (exception: RealmPrimaryKeyConstraintException) {
                 Log.e("HolidayDao", "Failed to insert Holiday", exception)
@@ -130,7 +130,8 @@ class HolidayDao : RealmDao {
                 if (!list.all { it.isValid() }) {
                     throw IllegalArgumentException("Holiday list is invalid: $list")
                 }
-                realm.insert(list.map { RealmHoliday(it, dao.name) })
+                // The list mirrors stored or remote holidays, so rows already stored are replaced.
+                realm.insertOrUpdate(list.map { RealmHoliday(it, dao.ownerId) })
                 cont.resume(list.map { it.id })
             } catch (exception: RealmPrimaryKeyConstraintException) {
                 Log.e("HolidayDao", "Failed to insert Holiday list", exception)
@@ -186,7 +187,7 @@ class HolidayDao : RealmDao {
                     .equalTo("_id", holiday.id)
                     .count() > 0
             ) {
-                realm.insert(RealmHoliday(holiday, dao.name))
+                realm.insertOrUpdate(RealmHoliday(holiday, dao.ownerId))
                 cont.resume(1)
             } else {
                 cont.resume(0)

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Homework
 import io.realm.Realm
 import io.realm.exceptions.RealmPrimaryKeyConstraintException
@@ -15,7 +15,7 @@ import java.time.LocalDateTime
 
 class HomeworkDao : RealmDao {
     constructor(realmApp: RealmManager) : super(realmApp)
-    constructor(realm: Realm, teamId: String) : super(realm, teamId)
+    constructor(realm: Realm, teamId: String?) : super(realm, teamId)
 
 
     /**
@@ -23,9 +23,9 @@ class HomeworkDao : RealmDao {
      * Only that exception is caught here.
      */
     suspend fun insertHomework(homework: Homework): String? = suspendCoroutine { cont ->
-        realm.k1 {
+        realm.executeTransaction {
             try {
-                it.e1(HomeworkRealm(homework, plannerId))
+                it.copyToRealmOrUpdate(HomeworkRealm(homework, ownerId))
                 cont.resume(homework.id)
             } catch (exception: RealmPrimaryKeyConstraintException) {
                 Log.e("HomeworkDao", "Failed to insert Homework", exception)
@@ -40,10 +40,10 @@ class HomeworkDao : RealmDao {
      */
     suspend fun insertHomeworks(list: List<Homework>): List<String> =
         suspendCoroutine { cont ->
-            realm.k1 {
+            realm.executeTransaction {
                 try {
-                    val realmList = list.map { HomeworkRealm(it, plannerId) }
-                    it.f1(realmList)
+                    val realmList = list.map { HomeworkRealm(it, ownerId) }
+                    it.insertOrUpdate(realmList)
                     cont.resume(list.map { it.id })
                 } catch (exception: RealmPrimaryKeyConstraintException) {
                     Log.e("HomeworkDao", "Failed to insert Homework", exception)
@@ -53,12 +53,12 @@ class HomeworkDao : RealmDao {
         }
 
     suspend fun updateHomework(homework: Homework): Int = suspendCoroutine { cont ->
-        realm.k1 {
+        realm.executeTransaction {
             // Only write back homework that already exists
-            val homeworkRealm = it.where(HomeworkRealm::class.java).h("_id", homework.id).b()
+            val homeworkRealm = it.where(HomeworkRealm::class.java).equalTo("_id", homework.id).count()
             // Callers only ever get 1 or 0, whatever positive value the check yields.
             if (homeworkRealm > 0) {
-                it.e1(HomeworkRealm(homework, plannerId))
+                it.copyToRealmOrUpdate(HomeworkRealm(homework, ownerId))
                 cont.resume(1)
             } else {
                 cont.resume(0)
@@ -68,20 +68,20 @@ class HomeworkDao : RealmDao {
 
     /**
      * Only the id and newDate are taken from the argument. The returned Homework is built from
-     * what e1 gives back, so its other fields come from the stored object.
+     * what copyToRealmOrUpdate gives back, so its other fields come from the stored object.
      */
     suspend fun updateHomeworkDate(
         homework: Homework,
         newDate: LocalDateTime
     ): Homework? = suspendCoroutine { cont ->
-        realm.k1 {
-            val result = it.where(HomeworkRealm::class.java).h("_id", homework.id).l() as? HomeworkRealm
+        realm.executeTransaction {
+            val result = it.where(HomeworkRealm::class.java).equalTo("_id", homework.id).findFirst() as? HomeworkRealm
 
             if (result == null) {
                 cont.resume(null)
             } else {
                 result.setDate(newDate)
-                val savedObject = it.e1(result)
+                val savedObject = it.copyToRealmOrUpdate(result)
                 cont.resume(savedObject.toHomework())
             }
         }
@@ -91,19 +91,19 @@ class HomeworkDao : RealmDao {
      * Matches on id alone and returns true only when an object was found.
      */
     suspend fun deleteHomework(homework: Homework): Boolean = suspendCoroutine { cont ->
-        realm.k1 {
-            val result = it.where(HomeworkRealm::class.java).h("_id", homework.id).l() as? HomeworkRealm
-            result?.x0()
+        realm.executeTransaction {
+            val result = it.where(HomeworkRealm::class.java).equalTo("_id", homework.id).findFirst() as? HomeworkRealm
+            result?.deleteFromRealm()
             cont.resume(result != null)
         }
     }
 
     suspend fun deleteHomeworks(homeworksIds: List<String>): Boolean =
         suspendCoroutine { cont ->
-            realm.k1 {
+            realm.executeTransaction {
                 val deletedCount =
-                    it.where(HomeworkRealm::class.java).o("_id", homeworksIds.toTypedArray())
-                        .findAll().d()
+                    it.where(HomeworkRealm::class.java).`in`("_id", homeworksIds.toTypedArray())
+                        .findAll().deleteAllFromRealm()
                 cont.resume(deletedCount)
             }
         }
@@ -112,7 +112,7 @@ class HomeworkDao : RealmDao {
      * Not filtered by planner, unlike getHomework.
      */
     suspend fun getAllHomeworks(): List<Homework> = suspendCoroutine { cont ->
-        realm.k1 {
+        realm.executeTransaction {
             val result = it.where(HomeworkRealm::class.java).findAll()
                 .map { homeworkRealm -> homeworkRealm.toHomework() }
             cont.resume(result)
@@ -120,14 +120,14 @@ class HomeworkDao : RealmDao {
     }
 
     /**
-     * The plannerId parameter shadows the DAO property, so the caller's value filters the query.
+     * The plannerId parameter, not the DAO's owner id, filters the query.
      * Only the first match is returned.
      */
     suspend fun getHomework(plannerId: String, homeworkId: String): Homework? = suspendCoroutine { cont ->
-        realm.k1 {
+        realm.executeTransaction {
             val result = it.where(HomeworkRealm::class.java)
-                .h("_id", homeworkId)
-                .h("planner._id", plannerId)
+                .equalTo("_id", homeworkId)
+                .equalTo("planner._id", plannerId)
                 .findAll()
 
             val homeworkRealm = result.firstOrNull() as? HomeworkRealm

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Lesson
 import io.realm.Realm
 import kotlin.coroutines.resume
@@ -14,29 +14,29 @@ import entity.LessonRealm
 
 class LessonDao : RealmDao {
     constructor(realmApp: RealmManager) : super(realmApp)
-    constructor(realm: Realm, teamId: String) : super(realm, teamId)
+    constructor(realm: Realm, teamId: String?) : super(realm, teamId)
 
 
     /**
-     * The lesson is built without plannerId, unlike updateLesson. Any exception turns into a null
-     * result.
+     * The lesson is stamped with the DAO's owner id, as in updateLesson. Any exception turns into
+     * a null result.
      */
     suspend fun insertLesson(lesson: Lesson): String? = suspendCoroutine { cont ->
-        realm.k1 {
+        realm.executeTransaction {
             try {
                 // Each occurrence is linked to this instance, so it is created once and reused.
-                val lessonRealm = LessonRealm(lesson)
-                it.e1(lessonRealm)
+                val lessonRealm = LessonRealm(lesson, ownerId)
+                it.copyToRealmOrUpdate(lessonRealm)
 
                 val occurrences = lesson.occurrences?.map { lessonOccurrence ->
                     LessonOccurrenceRealm(lessonOccurrence).apply {
-                        setLesson(lessonRealm)
+                        this.lesson = lessonRealm
                     }
                 }
 
                 // When occurrences are null or empty, the second write is skipped.
                 if (!occurrences.isNullOrEmpty()) {
-                    it.f1(occurrences)
+                    it.insertOrUpdate(occurrences)
                 }
 
                 cont.resume(lesson.id)
@@ -53,24 +53,24 @@ class LessonDao : RealmDao {
      */
     suspend fun insertLessons(lessons: List<Lesson>): List<String> =
         suspendCoroutine { cont ->
-            realm.k1 {
+            realm.executeTransaction {
                 try {
                     val lessonRealmList = lessons.map { lesson ->
-                        LessonRealm(lesson)
+                        LessonRealm(lesson, ownerId)
                     }
 
-                    it.f1(lessonRealmList)
+                    it.insertOrUpdate(lessonRealmList)
 
                     val occurrences = lessons.flatMap { lesson ->
                         lesson.occurrences?.map { lessonOccurrence ->
                             LessonOccurrenceRealm(lessonOccurrence).apply {
-                                setLesson(LessonRealm(lesson))
+                                this.lesson = LessonRealm(lesson, ownerId)
                             }
                         } ?: emptyList()
                     }
 
                     if (occurrences.isNotEmpty()) {
-                        it.f1(occurrences)
+                        it.insertOrUpdate(occurrences)
                     }
 
                     cont.resume(lessons.map { it.id })
@@ -83,12 +83,12 @@ class LessonDao : RealmDao {
 
 
     suspend fun updateLesson(lesson: Lesson): Int = suspendCoroutine { cont ->
-        realm.k1 {
+        realm.executeTransaction {
             // Only write back lessons that already exist
-            val lessonRealm = it.where(LessonRealm::class.java).h("_id", lesson.id).b()
-            // Resumes with 1 or 0 only. plannerId is passed here, unlike on the insert path.
+            val lessonRealm = it.where(LessonRealm::class.java).equalTo("_id", lesson.id).count()
+            // Resumes with 1 or 0 only.
             if (lessonRealm > 0) {
-                it.e1(LessonRealm(lesson, plannerId))
+                it.copyToRealmOrUpdate(LessonRealm(lesson, ownerId))
                 cont.resume(1)
             } else {
                 cont.resume(0)
@@ -100,8 +100,8 @@ class LessonDao : RealmDao {
      * Matches on id alone and returns true only when an object was found.
      */
     suspend fun deleteLesson(lesson: Lesson): Boolean = suspendCoroutine { cont ->
-        realm.k1 {
-            val result = it.where(LessonRealm::class.java).h("_id", lesson.id).l() as? LessonRealm
+        realm.executeTransaction {
+            val result = it.where(LessonRealm::class.java).equalTo("_id", lesson.id).findFirst() as? LessonRealm
             result?.delete()
             cont.resume(result != null)
         }
@@ -111,8 +111,8 @@ class LessonDao : RealmDao {
      * Resumes with Unit whether or not any id matched. Matches are deleted one by one.
      */
     suspend fun deleteLessons(lessons: List<String>): Unit = suspendCoroutine { cont ->
-        realm.k1 {
-            val realmLessons = it.where(LessonRealm::class.java).o("_id", lessons.toTypedArray()).findAll()
+        realm.executeTransaction {
+            val realmLessons = it.where(LessonRealm::class.java).`in`("_id", lessons.toTypedArray()).findAll()
 
             realmLessons.forEach { lesson ->
                 lesson.delete()
@@ -126,7 +126,7 @@ class LessonDao : RealmDao {
      * Not filtered by planner.
      */
     suspend fun getAllLessons(): List<Lesson> = suspendCoroutine { cont ->
-        realm.k1 {
+        realm.executeTransaction {
             val result = it.where(LessonRealm::class.java).findAll()
                 .map { lessonRealm ->
                     lessonRealm.toLesson()

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.LessonOccurrence
 import io.realm.Realm
 import io.realm.exceptions.RealmPrimaryKeyConstraintException
@@ -47,7 +47,7 @@ class LessonOccurrenceDao : RealmDao {
     }
 
     suspend fun getAllOccurrences(): List<LessonOccurrence> = suspendCoroutine { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 val occurrences = realm.where(LessonOccurrenceRealm::class.java)
                     .findAll()
@@ -59,22 +59,12 @@ class LessonOccurrenceDao : RealmDao {
     }
 
     /**
-     * Resolves to 1 when written, and to 0 when the id is not stored yet or the linked lesson is
-     * missing.
+     * Stores a new occurrence or replaces the stored one with its id. Resolves to 1 when written,
+     * and to 0 when the linked lesson is missing.
      */
     suspend fun insertOccurrence(occurrence: LessonOccurrence) = suspendCoroutine<Int> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
-                val existing = realm.where(LessonOccurrenceRealm::class.java)
-                    .equalTo("_id", occurrence.id)
-                    .count()
-
-                // Only occurrences that are already stored get written
-                if (existing <= 0) {
-                    continuation.resume(0)
-                    return
-                }
-
                 // An occurrence is only written linked to its lesson; without a matching
                 // LessonRealm nothing is written.
                 val lesson = realm.where(LessonRealm::class.java)
@@ -91,14 +81,14 @@ class LessonOccurrenceDao : RealmDao {
                     this.lesson = lesson
                 }
 
-                realm.e1(realmOccurrence)
+                realm.copyToRealmOrUpdate(realmOccurrence)
                 continuation.resume(1)
             }
         })
     }
 
     suspend fun insertOccurrences(occurrences: List<LessonOccurrence>): List<String> = suspendCoroutine { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 // Pre-fetch lessons for occurrences
                 val lessonIds = occurrences.mapNotNull { it.lessonId }.distinct()
@@ -120,8 +110,9 @@ class LessonOccurrenceDao : RealmDao {
 
                 // A primary key conflict resolves to an empty list instead of failing the caller.
                 try {
-                    realm.f1(occurrencesToInsert)
-                    continuation.resume(occurrences.map { it.id })
+                    realm.insertOrUpdate(occurrencesToInsert)
+                    // Only the ids of the occurrences written, those whose lesson exists.
+                    continuation.resume(occurrencesToInsert.map { it._id })
                 } catch (e: RealmPrimaryKeyConstraintException) {
                     Log.e("LessonOccurrenceDao", "Failed to insert LessonOccurrence", e)
                     continuation.resume(emptyList())
@@ -132,7 +123,7 @@ class LessonOccurrenceDao : RealmDao {
 
     suspend fun insertOccurrencesForLesson(occurrences: List<LessonOccurrence>, lessonId: String) =
         suspendCoroutine<Boolean> { continuation ->
-            realm.k1(object : Realm.Transaction {
+            realm.executeTransaction(object : Realm.Transaction {
                 // Existing occurrences of this lesson are deleted first, so the given list
                 // replaces them rather than adding to them. The deletion runs before the lesson
                 // lookup.
@@ -162,7 +153,7 @@ class LessonOccurrenceDao : RealmDao {
                             }
                         }
 
-                        realm.f1(occurrencesToInsert)
+                        realm.insertOrUpdate(occurrencesToInsert)
                         continuation.resume(true)
                     } catch (e: RealmPrimaryKeyConstraintException) {
                         Log.e("LessonOccurrenceDao", "Failed to insert LessonOccurrence", e)
@@ -173,7 +164,7 @@ class LessonOccurrenceDao : RealmDao {
         }
 
     suspend fun deleteOccurrences(ids: List<String>) = suspendCoroutine<Unit> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 realm.where(LessonOccurrenceRealm::class.java)
                     .`in`("_id", ids.toTypedArray())

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Planner
 import io.realm.Realm
 import io.realm.exceptions.RealmPrimaryKeyConstraintException
@@ -40,7 +40,7 @@ class PlannerDao : RealmDao {
     }
 
     suspend fun getAllPlanners(): List<Planner> = suspendCoroutine { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 val planners = realm.where(PlannerRealm::class.java)
                     .findAll()
@@ -55,10 +55,10 @@ class PlannerDao : RealmDao {
      * Resolves to the planner's id, or to null on a primary key conflict.
      */
     suspend fun insertPlanner(planner: Planner) = suspendCoroutine<String?> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 try {
-                    realm.e1(PlannerRealm(planner, ownerId))
+                    realm.copyToRealmOrUpdate(PlannerRealm(planner, ownerId))
                     continuation.resume(planner.id)
                 } catch (e: RealmPrimaryKeyConstraintException) {
                     Log.e("PlannerDao", "Failed to insert Planner", e)
@@ -72,11 +72,11 @@ class PlannerDao : RealmDao {
      * Resolves to all given ids, or to an empty list if a primary key conflict is thrown.
      */
     suspend fun insertPlanners(planners: List<Planner>) = suspendCoroutine<List<String>> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 try {
                     val plannerRealams = planners.map { PlannerRealm(it, ownerId) }
-                    realm.f1(plannerRealams)
+                    realm.insertOrUpdate(plannerRealams)
                     continuation.resume(planners.map { it.id })
                 } catch (e: RealmPrimaryKeyConstraintException) {
                     Log.e("PlannerDao", "Failed to insert Planner", e)
@@ -87,7 +87,7 @@ class PlannerDao : RealmDao {
     }
 
     suspend fun deletePlanner(planner: Planner) = suspendCoroutine<Boolean> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 // In this initializer `planner.id` still refers to the parameter, since the local
                 // is not in scope yet; from here on `planner` is the stored record or null.
@@ -106,7 +106,7 @@ class PlannerDao : RealmDao {
     }
 
     suspend fun deletePlanners(ids: List<String>) = suspendCoroutine<Unit> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 realm.where(PlannerRealm::class.java)
                     .`in`("_id", ids.toTypedArray())
@@ -122,7 +122,7 @@ class PlannerDao : RealmDao {
      * Resolves to true even when no planners were stored.
      */
     suspend fun deleteAllPlanners() = suspendCoroutine<Boolean> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 realm.where(PlannerRealm::class.java)
                     .findAll()
@@ -138,14 +138,14 @@ class PlannerDao : RealmDao {
      * nothing written.
      */
     suspend fun updatePlanner(planner: Planner) = suspendCoroutine<Int> { continuation ->
-        realm.k1(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: io.realm.Realm) {
                 val found = realm.where(PlannerRealm::class.java)
                     .equalTo("_id", planner.id)
                     .count()
 
                 if (found > 0) {
-                    realm.e1(PlannerRealm(planner, ownerId))
+                    realm.copyToRealmOrUpdate(PlannerRealm(planner, ownerId))
                     continuation.resume(1)
                 } else {
                     continuation.resume(0)

@@ -12,45 +12,42 @@ import app.planner.storage.RealmManager
  */
 abstract class RealmDao {
     private val realmApp: RealmManager?
-    private val realm: Realm?
-    private val name: String?
+    private val fixedRealm: Realm?
+
+    /** The owner id stamped on the rows this DAO writes. */
+    protected val ownerId: String?
 
     constructor(realmApp: RealmManager) {
         this.realmApp = realmApp
-        this.realm = null
-        this.name = null
+        this.fixedRealm = null
+        this.ownerId = null
     }
 
     constructor(realm: Realm, name: String?) {
         this.realmApp = null
-        this.realm = realm
-        this.name = name
+        this.fixedRealm = realm
+        this.ownerId = name
     }
 
-    protected fun getName(): String? {
-        return name
-    }
+    // In RealmManager mode the fixed realm is null, so this throws if the manager has no current
+    // realm.
+    protected val realm: Realm
+        get() = realmApp?.currentRealm ?: fixedRealm!!
 
-    protected fun getRealm(): Realm {
-        // In RealmManager mode the realm field is null, so this throws if the manager has no
-        // current realm.
-        return realmApp?.getCurrentRealm() ?: realm!!
-    }
-
-    protected fun <T> liveQuery(wrapped: Realm.() -> LiveData<T>): LiveData<T> {
+    protected fun <T> liveQuery(wrapped: (Realm) -> LiveData<T>): LiveData<T> {
         // With a fixed realm that is closed, the result never emits. With a manager, switchMap
         // reruns the query each time the live realm changes.
         return if (realmApp == null) {
-            if (!getRealm().isClosed) {
-                getRealm().wrapped()
+            if (!realm.isClosed) {
+                wrapped(realm)
             } else {
                 MutableLiveData()
             }
-        } else realmApp.getLiveRealm().switchMap { liveRealm -> liveOrEmpty(wrapped, liveRealm) }
+        } else realmApp.liveRealm.switchMap { liveRealm -> liveOrEmpty(wrapped, liveRealm) }
     }
 
     // Yields an empty LiveData while no open realm is available
-    private fun <T> liveOrEmpty(wrapped: Realm.() -> LiveData<T>, realm: Realm?): LiveData<T> {
-        return if (realm != null && !realm.isClosed) realm.wrapped() else MutableLiveData()
+    private fun <T> liveOrEmpty(wrapped: (Realm) -> LiveData<T>, realm: Realm?): LiveData<T> {
+        return if (realm != null && !realm.isClosed) wrapped(realm) else MutableLiveData()
     }
 }

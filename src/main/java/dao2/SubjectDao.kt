@@ -7,7 +7,7 @@ import entity.SubjectRealm
 import io.realm.Realm
 import io.realm.exceptions.RealmPrimaryKeyConstraintException
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -19,7 +19,7 @@ class SubjectDao: RealmDao {
      * Resolves to true only if a row with this id was found and deleted.
      */
     suspend fun delete(subject: Subject): Boolean = suspendCoroutine { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             val subjectRealm = it.where(SubjectRealm::class.java)
                 .equalTo("_id", subject.id)
                 .findFirst()
@@ -32,7 +32,7 @@ class SubjectDao: RealmDao {
      * Resolves to Unit however many rows matched, including none for an empty list.
      */
     suspend fun deleteAll(list: List<String>) = suspendCoroutine<Unit> { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             it.where(SubjectRealm::class.java)
                 .`in`("_id", list.toTypedArray())
                 .findAll()
@@ -42,7 +42,7 @@ class SubjectDao: RealmDao {
     }
 
     suspend fun getAll() = suspendCoroutine<List<Subject>> { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             // Rows are mapped to Subject inside the transaction, so the caller gets domain objects
             // rather than Realm results.
             continuation.resume(
@@ -54,11 +54,11 @@ class SubjectDao: RealmDao {
     }
 
     suspend fun insert(subject: Subject): String? = suspendCoroutine { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             // A duplicate id is caught inside the transaction and resolves to null instead of
             // throwing.
             try {
-                it.insert(SubjectRealm(subject, getName()))
+                it.insert(SubjectRealm(subject, ownerId))
                 continuation.resume(subject.id)
             } catch (e: RealmPrimaryKeyConstraintException) {
                 Log.e("SubjectDao", "Failed to insert Subject", e)
@@ -68,12 +68,12 @@ class SubjectDao: RealmDao {
     }
 
     suspend fun insertAll(list: List<Subject>) = suspendCoroutine<List<String?>> { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             // The exception is caught inside the block, so the call resolves to an empty list
             // instead of failing.
             try {
-                // Each row is stamped with getName(), which is null in RealmManager mode.
-                it.insert(list.map { sub -> SubjectRealm(sub, getName()) })
+                // Each row is stamped with ownerId, which is null in RealmManager mode.
+                it.insert(list.map { sub -> SubjectRealm(sub, ownerId) })
                 continuation.resume(list.map { sub -> sub.id })
             } catch (e: RealmPrimaryKeyConstraintException) {
                 Log.e("SubjectDao", "Failed to insert Subject", e)
@@ -85,13 +85,13 @@ class SubjectDao: RealmDao {
     fun observeAll() = liveQuery(::findAllLive)
 
     suspend fun update(subject: Subject): Int = suspendCoroutine { continuation ->
-        getRealm().executeTransaction {
+        realm.executeTransaction {
             val count = it.where(SubjectRealm::class.java)
                 .equalTo("_id", subject.id)
                 .count()
             // Resolves to 0 without writing when no row has this id, and to 1 otherwise.
             if (count > 0) {
-                it.insert(SubjectRealm(subject, getName()))
+                it.insertOrUpdate(SubjectRealm(subject, ownerId))
                 continuation.resume(1)
             } else {
                 continuation.resume(0)

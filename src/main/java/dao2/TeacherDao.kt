@@ -2,9 +2,9 @@ package dao2
 
 import android.util.Log
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Teacher
 import io.realm.Realm
 import io.realm.exceptions.RealmPrimaryKeyConstraintException
@@ -29,7 +29,7 @@ class TeacherDao : RealmDao {
         val results = realm.where(TeacherRealm::class.java).findAllAsync()
         val live = results.toLiveData()
 
-        return Transformations.map(live, ::toTeachers)
+        return live.map(::toTeachers)
     }
 
     private fun toTeachers(it: List<TeacherRealm>) = it.map { it.toTeacher() }
@@ -82,7 +82,7 @@ class TeacherDao : RealmDao {
                 try {
                     // With the same id, insertOrUpdate replaces the stored teacher instead of
                     // adding a second one.
-                    it.insertOrUpdate(TeacherRealm(teacher, name))
+                    it.insertOrUpdate(TeacherRealm(teacher, ownerId))
                     coroutine.resume(teacher.id)
                 } catch (e: RealmPrimaryKeyConstraintException) {
                     Log.e("TeacherDao", "Failed to insert Teacher", e)
@@ -96,7 +96,7 @@ class TeacherDao : RealmDao {
         realm.executeTransactionAsync(
             {
                 try {
-                    val realmTeachers = teachers.map { TeacherRealm(it, name) }
+                    val realmTeachers = teachers.map { TeacherRealm(it, ownerId) }
                     it.insertOrUpdate(realmTeachers)
                     // Ids are returned in the order given. If the constraint fails, the result is
                     // an empty list.
@@ -117,7 +117,7 @@ class TeacherDao : RealmDao {
             {
                 val existing = it.where(TeacherRealm::class.java).equalTo("_id", teacher.id).count() > 0
                 if (existing) {
-                    it.insertOrUpdate(TeacherRealm(teacher, name))
+                    it.insertOrUpdate(TeacherRealm(teacher, ownerId))
                     coroutine.resume(1)
                 } else {
                     coroutine.resume(0)

@@ -1,7 +1,10 @@
 package dao2
 
 import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.map
 import app.planner.storage.RealmManager
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Term
 import entity.PlannerRealm
 import entity.TermRealm
@@ -11,9 +14,41 @@ import io.realm.kotlin.where
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
 
-@Suppress("unused")
-internal class TermDao(realmApp: RealmManager) : RealmDao(realmApp) {
+class TermDao : RealmDao {
+    constructor(realmApp: RealmManager) : super(realmApp)
+    constructor(realm: Realm, ownerId: String?) : super(realm, ownerId)
+
+    /** The active terms of every planner, sorted by number, again after each change. */
+    fun getAll(): LiveData<List<Term>> = liveQuery { realm ->
+        realm.where<TermRealm>().findAllAsync().toLiveData().map { list ->
+            list.filter { it.isActive }.map { it.toTerm() }.sortedWith(TermComparator())
+        }
+    }
+
+    suspend fun getAllSorted(): List<Term> = suspendCoroutine {
+        realm.executeTransaction(LoadSortedTermsTransaction(it))
+    }
+
+    /** Stores [terms] as the planner's active terms; resumes with their numbers. */
+    suspend fun upsert(plannerId: String, terms: List<Term>): List<Long> = suspendCoroutine {
+        realm.executeTransaction(SaveTermsTransaction(plannerId, terms, it, this))
+    }
+
+    /** Replaces every stored term with [terms], all active. */
+    suspend fun replaceAll(terms: List<Term>) = suspendCoroutine<Unit> { continuation ->
+        realm.executeTransaction { realm ->
+            realm.where<TermRealm>().findAll().deleteAllFromRealm()
+            realm.insertOrUpdate(terms.map { TermRealm(it, ownerId = ownerId).apply { isActive = true } })
+            continuation.resume(Unit)
+        }
+    }
+
+    /** Deletes the terms with these numbers; true when any was stored. */
+    suspend fun deleteLocal(indices: List<Long>): Boolean = suspendCoroutine {
+        realm.executeTransaction(DeleteTermsByIndexTransaction(indices, it))
+    }
 
     private class LoadSortedTermsTransaction(
             private val continuation: Continuation<List<Term>>
@@ -103,7 +138,7 @@ internal class TermDao(realmApp: RealmManager) : RealmDao(realmApp) {
                     // term.
                     TermRealm(
                             it,
-                            ownerId = dao.userId
+                            ownerId = dao.ownerId
                     ).apply {
                         isActive = false
                     }
@@ -116,7 +151,7 @@ internal class TermDao(realmApp: RealmManager) : RealmDao(realmApp) {
                 val realmTerms = terms.map {
                     TermRealm(
                             it,
-                            ownerId = dao.userId
+                            ownerId = dao.ownerId
                     ).apply {
                         isActive = true
                     }

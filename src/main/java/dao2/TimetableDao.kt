@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import app.planner.storage.RealmManager
-import storage.toLiveData
+import app.planner.storage.toLiveData
 import zalbevik.android.gradehelper.realm.Timetable
 import io.realm.Realm
 import io.realm.RealmResults
@@ -23,14 +23,14 @@ class TimetableDao : RealmDao {
 
     constructor(realmApp: RealmManager) : super(realmApp)
 
-    constructor(realm: Realm, name: String) : super(realm, name)
+    constructor(realm: Realm, name: String?) : super(realm, name)
 
     /**
      * Returns the id, or null when a timetable with that id already exists. Any other exception
      * cancels the transaction and surfaces here.
      */
     suspend fun insert(timetable: Timetable): String? = suspendCoroutine {
-        getRealm().executeTransaction(InsertTimetableTransaction(timetable, this, it))
+        realm.executeTransaction(InsertTimetableTransaction(timetable, this, it))
     }
 
     /**
@@ -38,11 +38,11 @@ class TimetableDao : RealmDao {
      * result.
      */
     suspend fun insertAll(list: List<Timetable>): List<String> = suspendCoroutine {
-        getRealm().executeTransaction(InsertTimetablesTransaction(list, it, this))
+        realm.executeTransaction(InsertTimetablesTransaction(list, it, this))
     }
 
     suspend fun delete(timetable: Timetable): Boolean = suspendCoroutine {
-        getRealm().executeTransaction(DeleteTimetableTransaction(timetable, it))
+        realm.executeTransaction(DeleteTimetableTransaction(timetable, it))
     }
 
     /**
@@ -50,16 +50,16 @@ class TimetableDao : RealmDao {
      */
     suspend fun deleteAll(list: List<String>) {
         suspendCoroutine<Unit> {
-            getRealm().executeTransaction(DeleteTimetablesTransaction(list, it))
+            realm.executeTransaction(DeleteTimetablesTransaction(list, it))
         }
     }
 
     suspend fun update(timetable: Timetable): Int = suspendCoroutine {
-        getRealm().executeTransaction(UpdateTimetableTransaction(timetable, this, it))
+        realm.executeTransaction(UpdateTimetableTransaction(timetable, this, it))
     }
 
     suspend fun getAll(): List<Timetable> = suspendCoroutine {
-        getRealm().executeTransaction(GetAllTimetablesTransaction(it))
+        realm.executeTransaction(GetAllTimetablesTransaction(it))
     }
 
     /**
@@ -97,7 +97,7 @@ class TimetableDao : RealmDao {
     ) : Realm.Transaction {
         override fun execute(realm: Realm) {
             try {
-                realm.insert(RealmTimetable(timetable, dao.name))
+                realm.insert(RealmTimetable(timetable, dao.ownerId))
                 cont.resume(timetable.id)
             } catch (exception: RealmPrimaryKeyConstraintException) {
                 Log.e("TimetableDao", "Failed to insert Timetable", exception)
@@ -113,10 +113,11 @@ class TimetableDao : RealmDao {
     ) : Realm.Transaction {
         override fun execute(realm: Realm) {
             try {
-                realm.insert(list.map { RealmTimetable(it, dao.name) })
+                // The list mirrors stored or remote timetables, so rows already stored are replaced.
+                realm.insertOrUpdate(list.map { RealmTimetable(it, dao.ownerId) })
                 cont.resume(list.map { it.id })
             } catch (exception: RealmPrimaryKeyConstraintException) {
-                Log.e("TimetableDao", "Failed to insert Teacher", exception)
+                Log.e("TimetableDao", "Failed to insert Timetable", exception)
                 cont.resume(emptyList())
             }
         }
@@ -173,7 +174,7 @@ class TimetableDao : RealmDao {
                 .count()
 
             if (c > 0) {
-                realm.insert(RealmTimetable(timetable, dao.name))
+                realm.insertOrUpdate(RealmTimetable(timetable, dao.ownerId))
                 cont.resume(1)
             } else {
                 cont.resume(0)

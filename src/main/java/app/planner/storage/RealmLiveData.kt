@@ -1,42 +1,43 @@
 package app.planner.storage
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.LiveData
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
 
-class RealmLiveData<T>(private val results: RealmResults<T>) : i0_2<RealmResults<T>>() {
+class RealmLiveData<T>(private val results: RealmResults<T>) : LiveData<RealmResults<T>>() {
     private val listener = OrderedRealmCollectionChangeListener<RealmResults<T>> { collection, changeSet ->
         onResultsChanged(collection, changeSet)
     }
 
     /**
-     * Publishes the results at once only when w() holds; otherwise nothing is emitted until a
+     * Publishes the results at once only when they are loaded; otherwise nothing is emitted until a
      * change arrives.
      */
     init {
-        if (results.w()) {
-            p(results)
+        if (results.isLoaded) {
+            value = results
         }
     }
 
     /**
-     * The listener is added here and removed in m(), and only while i() holds.
+     * The listener is added while the LiveData is observed and removed when it no longer is, and
+     * only while the results are valid.
      */
-    override fun l() {
-        super.l()
-        if (results.i()) {
-            results.j(listener)
-            if (results.w()) {
-                p(results)
+    override fun onActive() {
+        super.onActive()
+        if (results.isValid) {
+            results.addChangeListener(listener)
+            if (results.isLoaded) {
+                value = results
             }
         }
     }
 
-    override fun m() {
-        super.m()
-        if (results.i()) {
-            results.o(listener)
+    override fun onInactive() {
+        super.onInactive()
+        if (results.isValid) {
+            results.removeChangeListener(listener)
         }
     }
 
@@ -44,6 +45,6 @@ class RealmLiveData<T>(private val results: RealmResults<T>) : i0_2<RealmResults
      * The change set is ignored; every change republishes the whole collection.
      */
     private fun onResultsChanged(collection: RealmResults<T>, changeSet: OrderedCollectionChangeSet) {
-        p(collection)
+        value = collection
     }
 }

@@ -1,28 +1,29 @@
 package app.planner.storage
 
 import android.content.Context
-import androidx.lifecycle.n0_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
 class RealmManager private constructor() {
-    private val realmHolder = n0_2<Realm?>()
-    private val realmLive: n0_2<Realm?> = realmHolder
+    private val realmHolder = MutableLiveData<Realm?>()
+    private val realmLive: LiveData<Realm?> = realmHolder
 
-    val liveRealm: n0_2<Realm?>
+    val liveRealm: LiveData<Realm?>
         get() = realmLive
 
     val currentRealm: Realm?
-        get() = realmHolder.f()
+        get() = realmHolder.value
 
     fun getRealm(context: Context): RealmConfiguration {
-        // Falls back in order: the held realm's T(), then Realm.m1(), and only then a freshly
-        // built configuration.
-        return currentRealm?.T() ?: Realm.m1() ?: RealmConfigFactory.create(context)
+        // Falls back in order: the held realm's configuration, then the default one, and only then
+        // a freshly built configuration.
+        return currentRealm?.getConfiguration() ?: Realm.getDefaultConfiguration() ?: RealmConfigFactory.create(context)
     }
 
     fun setRealm(realm: Realm) {
-        realmHolder.p(realm)
+        realmHolder.value = realm
     }
 
     companion object {
