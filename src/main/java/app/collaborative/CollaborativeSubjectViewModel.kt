@@ -33,7 +33,7 @@ class CollaborativeSubjectViewModel(
 
     private val subjectIdState = MutableStateFlow<String?>(null)
 
-    private val timetableState = timetableRepository.selectedTimetableIdPref.asFlow()
+    private val timetableState = timetableRepository.getSelectedTimetableIdPref().asFlow()
 
     /**
      * transformLatest cancels observation of the previous timetable when the selected id changes,
@@ -117,7 +117,7 @@ class CollaborativeSubjectViewModel(
     private suspend fun storeSubject(subject: CollaborativeSubject): Boolean {
         // Returns false without writing when the selected timetable cannot be found.
         val timetable = collaborativeTimetableRepository.findTimetable(
-            timetableRepository.selectedTimetableId
+            timetableRepository.getSelectedTimetableId()
         ) ?: return false
 
         val subjects = timetable.subjects.toMutableMap().also {

@@ -27,7 +27,7 @@ class TimetableViewModel(
     /**
      * Re-reads the planner each time the selected-planner preference changes.
      */
-    private val _selectedPlanner = plannerRepository.getSelectedPlannerPref().switchMap {
+    private val _selectedPlanner = plannerRepository.selectedPlannerPref.switchMap {
         plannerRepository.getPlannerLiveData(it)
     }
 
@@ -80,7 +80,7 @@ class TimetableViewModel(
     }
 
     suspend fun saveCollaborativeSubject(subject: CollaborativeSubject) {
-        val timetableId = timetableRepository.getSelectedTimetableId
+        val timetableId = timetableRepository.getSelectedTimetableId()
         collaborativeTimetableRepository.deleteSubject(timetableId, subject)
     }
 
@@ -90,7 +90,7 @@ class TimetableViewModel(
      * otherwise returns whatever updateTimetable reports.
      */
     suspend fun upsertCollaborativeSubject(subject: CollaborativeSubject): Boolean {
-        val timetableId = timetableRepository.getSelectedTimetableId
+        val timetableId = timetableRepository.getSelectedTimetableId()
         val totalSubjects = collaborativeTimetableRepository.findTimetable(timetableId)
             ?: return false
 

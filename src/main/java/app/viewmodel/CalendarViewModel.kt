@@ -170,7 +170,7 @@ class CalendarViewModel(
     }
 
     private fun loadHolidays(planner: Planner?): LiveData<List<Holiday>>? =
-        planner?.getId()?.let { holidayRepository.observePlannerHolidays(it) }
+        planner?.getId()?.let { holidayRepository.getPlannerHolidaysLiveData(it) }
 
     private fun buildOccurrences(
         events: List<Event>?,

@@ -100,8 +100,8 @@ class EventsViewModel(
         this?.let { planner ->
             eventRepository.observeEventsInRange(
                 plannerId = planner.id,
-                startDate = startDate,
-                endDate = endDate
+                from = startDate,
+                until = endDate
             )
         }
 

@@ -260,7 +260,7 @@ class ExamEditViewModel(
         isLoading.value = true
         viewModelScope.launch {
             plannerRepository.getSelectedPlanner()?.let { selectedPlanner ->
-                eventRepository.findEvent(selectedPlanner.getId(), examId)?.let {
+                eventRepository.getEvent(selectedPlanner.getId(), examId)?.let {
                     if (it is Exam) {
                         exam = it
 

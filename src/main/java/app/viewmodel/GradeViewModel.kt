@@ -67,7 +67,7 @@ class GradeViewModel(
      */
     suspend fun syncGrade():Boolean {
         val grade = gradesLiveData.asFlow().first() ?: return false
-        return gradeRepository.insertGrade(grade)
+        return gradeRepository.insertGradeRemoteOrLocal(grade)
     }
 
 }

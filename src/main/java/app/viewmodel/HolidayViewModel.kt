@@ -60,7 +60,7 @@ class HolidayViewModel(
     fun loadHolidayById(holidayId: String) : Job {
         return viewModelScope.launch {
             // If no holiday matches, nothing is assigned and the form keeps its current values.
-            holidayRepository.getHoliday(plannerRepository.getSelectedPlannerId(), holidayId)
+            holidayRepository.findHoliday(plannerRepository.getSelectedPlannerId(), holidayId)
                 ?.also { holiday ->
                     currentHoliday = holiday
                     // viewModelScope runs on the main thread, so assigning LiveData value directly

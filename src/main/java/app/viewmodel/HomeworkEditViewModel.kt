@@ -133,7 +133,7 @@ class HomeworkEditViewModel(
             // Only an id that exists in the selected planner is kept; an unknown id, like a null
             // one, clears the selection.
             subjectIdLive.value = subjectId?.let {
-                subjectRepository.findSubjectByPlannerAndId(plannerRepository.selectedPlannerId, it)?.id
+                subjectRepository.findSubjectByPlannerAndId(plannerRepository.getSelectedPlannerId(), it)?.id
             }
         }
     }
@@ -149,7 +149,7 @@ class HomeworkEditViewModel(
         isLoading.value = true
         viewModelScope.launch {
             val planner: Planner = plannerRepository.getSelectedPlanner() ?: return@launch
-            val event: Event? = eventRepository.findEvent(planner.id, homeworkId)
+            val event: Event? = eventRepository.getEvent(planner.id, homeworkId)
             // A missing event or one that is not a Homework leaves every field unchanged.
             if (event !is Homework) return@launch
             homework = event
@@ -175,7 +175,7 @@ class HomeworkEditViewModel(
             // follows only when updateEvent reports success.
             val homework: Homework = homework ?: return@launch
             homework.setDone(!homework.isDone())
-            val success: Boolean = eventRepository.updateEvent(homework)
+            val success: Boolean = eventRepository.saveEvent(homework)
             if (success) {
                 doneLive.value = homework.isDone()
             }
@@ -236,7 +236,7 @@ class HomeworkEditViewModel(
         }
         // Done state and createdAt come from the loaded homework, not from the form.
         val homeworkUpdated = Homework(id, planner, subject, title, dueDate, timeLive.value, this.homework?.isDone() ?: false, noteLive.value, this.homework?.createdAt, attachments, remindAtList.value, steps.value.map { it.step })
-        return eventRepository.updateEvent(homeworkUpdated)
+        return eventRepository.saveEvent(homeworkUpdated)
     }
 
     companion object {

@@ -51,7 +51,7 @@ class LessonOccurrenceViewModel(
     private val _patternLabels = MutableLiveData<Map<RecurringPattern.Frequency, String>>()
     val patternLabels: LiveData<Map<RecurringPattern.Frequency, String>> = _patternLabels
     private val selectedPlannerId = plannerRepository.selectedPlannerPref
-    private val selectedTimetableId = timetableRepository.selectedTimetableIdPref
+    private val selectedTimetableId = timetableRepository.getSelectedTimetableIdPref()
     // Planner and timetable info as LiveData
     private val plannerLive = selectedPlannerId.switchMap(::loadPlanner)
     // LiveDataCombiner is used to combine multiple LiveData sources into a single result.

@@ -121,7 +121,7 @@ class LessonViewModel(
         val plannerId = timetableData.value?.plannerId ?: return false
         val lessonId = lessonIdData.value ?: return false
         // Look the lesson up locally first, then in the collaborative timetable
-        val lesson = lessonRepository.getLesson(plannerId, lessonId)
+        val lesson = lessonRepository.findLesson(plannerId, lessonId)
             ?: collaborativeTimetableRepository.getLesson(lessonId)
             ?: return false
 

@@ -92,7 +92,7 @@ class LessonsViewModel(
     }
 
     private val holidaysByPlanner = plannerInput.switchMap { planner ->
-        planner?.id?.let { holidayRepository.observeHolidays(it) }
+        planner?.id?.let { holidayRepository.getPlannerHolidaysLiveData(it) }
     }
 
     val holidays get() = holidaysByPlanner

@@ -50,14 +50,14 @@ class PlannerEventsViewModel(
 
     private val eventsLiveData = eventSelectionLiveData.map(::extractEvents)
 
-    val eventsState = metadataHelper.metadata
+    val eventsState = metadataHelper.observe()
 
     init {
         // Keep the metadata helper in sync with the selected event's list
         viewModelScope.launch {
             // Runs for the life of viewModelScope; an event with no metadata, or no event, clears
             // the list.
-            eventsLiveData.asFlow().collect { metadataHelper.setMetadata(it ?: emptyList()) }
+            eventsLiveData.asFlow().collect { metadataHelper.updateLocalMetadata(it ?: emptyList()) }
         }
     }
 

@@ -39,7 +39,7 @@ class PlannerViewModel(
     )
 
     private val planners = plannerRepository.getCombinedPlanners()
-    private val terms = plannerRepository.getSelectedPlannerPref()
+    private val terms = plannerRepository.selectedPlannerPref
 
     val plannersFlow = plannerRepository.syncState
     val termsFlow = plannerRepository.syncState
@@ -99,13 +99,13 @@ class PlannerViewModel(
 
 
 
-    suspend fun getPlannerById(plannerId: String) = plannerRepository.getPlannerById(plannerId)
+    suspend fun getPlannerById(plannerId: String) = plannerRepository.findPlannerById(plannerId)
 
     /**
      * Runs in the view model's coroutine context. Returns false when no planner has the given id.
      */
     suspend fun removePlanner(plannerId: String) = withContext(viewModelScope.coroutineContext) {
-        val planner = plannerRepository.getPlannerById(plannerId)
+        val planner = plannerRepository.findPlannerById(plannerId)
         if (planner != null) {
             plannerRepository.deletePlanner(planner)
         } else false
@@ -134,7 +134,7 @@ class PlannerViewModel(
      * updatePlanner.
      */
     suspend fun renamePlanner(plannerId: String, plannerName: String): Boolean = withContext(viewModelScope.coroutineContext) {
-        val planner = plannerRepository.getPlannerById(plannerId)
+        val planner = plannerRepository.findPlannerById(plannerId)
         if (planner != null) {
             planner.name = plannerName
             plannerRepository.updatePlanner(planner)

@@ -53,7 +53,7 @@ class PlannerViewModel4(
 
     /** Planner **/
 
-    private val plannerLiveData: LiveData<Planner?> = plannerRepository.getSelectedPlannerIdLiveData().switchMap { plannerId ->
+    private val plannerLiveData: LiveData<Planner?> = plannerRepository.selectedPlannerPref.switchMap { plannerId ->
         plannerRepository.getPlannerOrFirstLiveData(plannerId)
     }
     fun getPlannerLiveData(): LiveData<Planner?> = plannerLiveData
@@ -67,7 +67,7 @@ class PlannerViewModel4(
 
     /** Timetables **/
 
-    private val plannerIdAndPlanners: LiveData<Pair<String, List<Planner>>?> = plannerRepository.getSelectedPlannerIdLiveData().combineWith(plannerRepository.getPlannersLiveData()) { plannerId, planners ->
+    private val plannerIdAndPlanners: LiveData<Pair<String, List<Planner>>?> = plannerRepository.selectedPlannerPref.combineWith(plannerRepository.getPlannersLiveData()) { plannerId, planners ->
         if(plannerId == null || planners == null) null
         else {
             plannerId to planners
@@ -88,7 +88,7 @@ class PlannerViewModel4(
      * checks from running on partial data.
      */
     private val timetableBundleLive: LiveData<TimetableIdAndTimetablesAndCollaborativeTimetables?> = combineThree(
-        timetableRepository.getSelectedTimetableIdLiveData(),
+        timetableRepository.getSelectedTimetableIdPref(),
         timetablesOfPlanner,
         collaborativeTimetablesLive,
     ) { timetableId, timetables, cTimetables ->
@@ -154,7 +154,7 @@ class PlannerViewModel4(
 
     private val plannerEventsLive: LiveData<List<Event>?> = plannerLiveData.switchMap { planner ->
         planner?.id?.let {
-            eventRepository.observeEventsForPlanner(it, null, null)
+            eventRepository.observeEventsInRange(it, null, null)
         }
     }
 
@@ -176,7 +176,7 @@ class PlannerViewModel4(
     /** Holidays **/
     private val plannerHolidaysLive: LiveData<List<Holiday>?> = plannerLiveData.switchMap { plannerEntity ->
         plannerEntity?.id?.let {
-            holidayRepository.getHolidaysLive(it)
+            holidayRepository.getPlannerHolidaysLiveData(it)
         }
     }
 
@@ -213,7 +213,7 @@ class PlannerViewModel4(
             // Turns the LiveData into a flow so it can be combined with the sync flag inside this
             // coroutine scope.
             val plannerIdAndPlannersFlow = plannerIdAndPlanners.asFlow()
-            val syncEnabledFlow = plannerRepository.syncEnabledFlow
+            val syncEnabledFlow = plannerRepository.syncState
             // Re-evaluated whenever the selected planner id, the planner list or the sync flag
             // changes. A null pair, meaning either source has no value yet, is skipped.
             combine(plannerIdAndPlannersFlow, syncEnabledFlow) { plannerIdAndPlanners, syncEnabled ->

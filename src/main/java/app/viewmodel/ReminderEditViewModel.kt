@@ -136,7 +136,7 @@ class ReminderEditViewModel(application: Application,
             // Nothing is loaded when no planner is selected or the found event is not an Event2.
             val planner = plannerRepository.getSelectedPlanner() ?: return@launch
 
-            val e = eventRepository.findEvent(planner.id, reminderId) as? Event2 ?: return@launch
+            val e = eventRepository.getEvent(planner.id, reminderId) as? Event2 ?: return@launch
 
             reminder = e
             titleData.value = e.title

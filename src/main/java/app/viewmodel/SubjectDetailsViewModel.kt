@@ -48,7 +48,7 @@ class SubjectDetailsViewModel(
     private val startOfWeek = TimetableUtils.getStartOfWeek(application)
 
     private val plannerNames = plannerRepository.selectedPlannerPref
-    private val timetableIds = timetableRepository.selectedTimetableIdPref
+    private val timetableIds = timetableRepository.getSelectedTimetableIdPref()
 
     // Parameters
     private val _termId = MutableLiveData<Long>()
@@ -57,7 +57,7 @@ class SubjectDetailsViewModel(
     val subjectIdInput = MutableLiveData<String>()
 
     private val plannerByName: LiveData<Planner?> = plannerNames.switchMap { name: String? ->
-        plannerRepository.observePlanner(name!!)
+        plannerRepository.getPlannerLiveData(name!!)
     }
     private val selection: LiveData<Selection?> = plannerByName.combineWith(subjectIdInput) { planner, subjectId ->
         Selection(planner, subjectId)
@@ -68,7 +68,7 @@ class SubjectDetailsViewModel(
     }
 
     private val termsByPlanner: LiveData<List<Term>?> = plannerByName.switchMap { planner: Planner? ->
-        planner?.id?.let { termRepository.observeTerms(it) }
+        planner?.id?.let { termRepository.observeTermsForPlanner(it) }
     }
 
     val subject: LiveData<Subject?> = selection.switchMap { sel ->
@@ -93,7 +93,7 @@ class SubjectDetailsViewModel(
 
     val grades = gradeQuery.switchMap { query ->
         if (query?.planner != null && query.subjectId != null && query.termId != null) {
-            gradeRepository.observeGrades(query.planner, query.subjectId, query.termId)
+            gradeRepository.subjectTermGrades(query.planner, query.subjectId, query.termId)
         } else null
     }
 
@@ -119,16 +119,16 @@ class SubjectDetailsViewModel(
 
     private val timetable = plannerTimetableKey.switchMap { key ->
         if (key != null) {
-            timetableRepository.observeTimetable(key.first, key.second)
+            timetableRepository.getTimetableLiveData(key.first, key.second)
         } else null
     }
 
     private val lessons = timetable.switchMap { tt ->
-        tt?.let { lessonRepository.observeLessons(it.id) }
+        tt?.let { lessonRepository.observeLessonsByTimetable(it.id) }
     }
 
     private val holidays = plannerByName.switchMap { planner ->
-        planner?.id?.let { holidayRepository.observeHolidays(it) }
+        planner?.id?.let { holidayRepository.getPlannerHolidaysLiveData(it) }
     }
 
     private val combinedSchedule = subject.combineAll(timetable, lessons, holidays) { subj, tim, less, hols ->
@@ -202,7 +202,7 @@ class SubjectDetailsViewModel(
             }
 
             copy?.let {
-                eventRepository.updateEvent(it)
+                eventRepository.saveEvent(it)
             }
         }
     }

@@ -37,7 +37,7 @@ class SubjectEditViewModel(
     private val selectedTermsLiveData = MutableLiveData<List<Long>?>()
     private val selectedTeachersLiveData = MutableLiveData<List<String>?>()
 
-    private val plannerIdsLiveData = plannerRepository.getSelectedPlannerPref()
+    private val plannerIdsLiveData = plannerRepository.selectedPlannerPref
     /**
      * switchMap drops the previous planner's source whenever the selected planner id changes, so
      * stale planners stop emitting.
@@ -133,7 +133,7 @@ class SubjectEditViewModel(
 
     private fun teachersForPlanner(planner: Planner?): LiveData<List<Teacher>>? {
         return planner?.let {
-            teacherRepository.observeTeachers(it.id)
+            teacherRepository.getTeachers(it.id)
         }
     }
 

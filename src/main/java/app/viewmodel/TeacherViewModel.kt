@@ -45,7 +45,7 @@ class TeacherViewModel(
      */
     private fun loadTeacher(it: PlannerWithTeacherId): LiveData<Teacher?>? {
         return if (it.planner != null && it.teacherId != null) {
-            teacherRepository.observeTeacher(it.planner.id, it.teacherId)
+            teacherRepository.getTeacher(it.planner.id, it.teacherId)
         } else {
             null
         }

@@ -19,7 +19,7 @@ class TeacherViewModel2(application: Application, private val teacherRepository:
 
     private fun findTeachersForPlanner(planner: Planner?) =
         planner?.id?.let{plannerId ->
-            teacherRepository.observeTeachers(plannerId)
+            teacherRepository.getTeachers(plannerId)
         }
 
 

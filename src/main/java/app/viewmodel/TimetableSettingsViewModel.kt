@@ -168,7 +168,7 @@ class TimetableSettingsViewModel(
 
     val collaborativeTimetables = collaborativeTimetableRepository.timetables
 
-    val timetableLive: StringPreference = timetableRepository.selectedTimetableIdPref
+    val timetableLive: StringPreference = timetableRepository.getSelectedTimetableIdPref()
 
     private fun plannerTimetable(plannerId: String): LiveData<List<Timetable>> {
         return timetableRepository.getTimetablesLiveData(plannerId)

@@ -38,7 +38,7 @@ class TimetableSetupViewModel(
 
     private val selectedPlannerId = plannerRepository.selectedPlannerPref
     private val holidays =
-            Transformations.switchMap(selectedPlannerId) { holidayRepository.getHolidaysLiveData(it) }
+            Transformations.switchMap(selectedPlannerId) { holidayRepository.getPlannerHolidaysLiveData(it) }
 
     private var title = application.getString(R.string.drawer_timetable)
     private var color = MutableLiveData<Int>(ContextCompat.getColor(application, R.color.colorPrimary))

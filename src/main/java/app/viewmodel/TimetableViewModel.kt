@@ -119,7 +119,7 @@ class TimetableViewModel(
     }
 
     private fun holidaysFor(plannerId: String) =
-        holidayRepository.getHolidaysLiveData(plannerId)
+        holidayRepository.getPlannerHolidaysLiveData(plannerId)
 
     /**
      * Overwrites every editable field with the timetable's values, discarding any unsaved edits.

@@ -14,7 +14,7 @@ class TimetableViewModel3(
         private val timetableRepository: TimetableRepository
 ) : AndroidViewModel(application) {
 
-    private val plannerIds : StringPreference = plannerRepository.getSelectedPlannerPref()
+    private val plannerIds : StringPreference = plannerRepository.selectedPlannerPref
     private val timetableIds : StringPreference = timetableRepository.getSelectedTimetableIdPref()
 
     /**

@@ -23,7 +23,7 @@ class PlannerSubjectViewModel(
     /**
      * Re-queries whenever the selected-planner preference changes.
      */
-    private val planner = plannerRepository.getSelectedPlannerPref()
+    private val planner = plannerRepository.selectedPlannerPref
         .switchMap { findPlanner(it) }
 
     /**

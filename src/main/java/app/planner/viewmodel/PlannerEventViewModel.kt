@@ -88,7 +88,7 @@ class PlannerEventViewModel(
          * If the event is not found, local metadata keeps its previous contents.
          */
         viewModelScope.launch {
-            eventRepository.getEventById(plannerId, eventId)?.let { event ->
+            eventRepository.getEvent(plannerId, eventId)?.let { event ->
                 metadataRepository.updateLocalMetadata(event.metadata ?: emptyList())
             }
         }
@@ -99,7 +99,7 @@ class PlannerEventViewModel(
         // empty.
         val selectedEventId = eventIdState.value ?: return metadataState.value
         val plannerId = plannerIdState.value ?: return emptyList()
-        return eventRepository.getEventById(plannerId, selectedEventId)?.metadata ?: emptyList()
+        return eventRepository.getEvent(plannerId, selectedEventId)?.metadata ?: emptyList()
     }
 
     /**
@@ -131,8 +131,8 @@ class PlannerEventViewModel(
             val plannerId = plannerIdState.value
             val selectedEventId = eventIdState.value
             if (plannerId == null || selectedEventId == null) return@launch
-            eventRepository.addMetadataToEvent(plannerId, selectedEventId, metadata)
-            eventRepository.getEventById(plannerId, selectedEventId)?.let { event ->
+            eventRepository.addEventItem(plannerId, selectedEventId, metadata)
+            eventRepository.getEvent(plannerId, selectedEventId)?.let { event ->
                 metadataRepository.updateLocalMetadata(event.metadata ?: emptyList())
             }
         }
