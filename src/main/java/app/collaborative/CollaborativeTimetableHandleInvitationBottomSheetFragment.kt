@@ -235,7 +235,7 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
 
     @Composable
     fun MainView() {
-        val user by authRepository.currentUser.collectAsState()
+        val user by authRepository.user.collectAsState()
         val invitation by viewModel.invitation.collectAsState()
         val error by viewModel.error.collectAsState()
 

@@ -95,7 +95,7 @@ class LessonRepository(
             // Resolving lessons against a missing occurrence list would drop every lesson.
             null
         } else {
-            val occurrencesByLessonId = occurrences.groupBy { it.lessonId }
+            val occurrencesByLessonId = occurrences.groupBy { it.lessonId.orEmpty() }
             val timetablesById = timetables.associateBy { it.id }
             val subjectsById = subjects.associateBy { it.id }
             val teachersById = teachers.associateBy { it.id }

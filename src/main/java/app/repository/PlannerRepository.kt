@@ -47,9 +47,9 @@ class PlannerRepository(
 
     // Preference for selected planner
     val selectedPlannerPref = StringPreference(
-        sharedPreferences = prefs,
+        sharedPrefs = prefs,
         key = "pref_selected_planner_id",
-        defaultValue = ""
+        defValue = ""
     )
 
     // Local planners from Realm

@@ -162,7 +162,7 @@ fun AccountActivity.CompactUserView(
 ) {
     // Plus, which drives the plan card and alerts, and premium, which drives the cloud sync row,
     // come from different sources and can disagree.
-    val user by authRepo.userState().collectAsState()
+    val user by authRepo.user.collectAsState()
     val isPlus by viewModel.plus().collectAsState()
     val isPremium by authRepo.premiumState().collectAsState()
 

@@ -52,7 +52,7 @@ fun TimetableCommitFragment.MembersView(
     val timetable = viewModel.timetable.observeAsState()
     val memberRoles = viewModel.memberRoles.collectAsState(initial = emptyMap())
     val memberInfo = viewModel.memberNames.collectAsState(initial = emptyMap())
-    val currentUser = authRepository.currentUser.collectAsState()
+    val currentUser = authRepository.user.collectAsState()
 
     val timetableVal = timetable.value
     // Nothing is drawn until the LiveData holds a CollaborativeTimetable, including while its

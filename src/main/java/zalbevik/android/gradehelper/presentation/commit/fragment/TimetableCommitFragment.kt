@@ -147,7 +147,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
                 // Before the first emission this defaults to false, so showDelete is true and the
                 // delete button appears until the real value arrives.
                 val isCollaborative by timetableViewModel.unusedTimetablesLiveData.observeAsState(false)
-                val user by authRepository.currentUser.collectAsState()
+                val user by authRepository.user.collectAsState()
                 val uid = user?.uid
                 // False when nobody is signed in or when the timetable is not a
                 // CollaborativeTimetable. Both cases count as not being the owner.
