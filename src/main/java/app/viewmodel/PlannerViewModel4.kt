@@ -154,7 +154,7 @@ class PlannerViewModel4(
 
     private val plannerEventsLive: LiveData<List<Event>?> = plannerLiveData.switchMap { planner ->
         planner?.id?.let {
-            eventRepository.observeEventsForPlanner(it, null, null)
+            eventRepository.observeEventsInRange(it, null, null)
         }
     }
 
@@ -213,7 +213,7 @@ class PlannerViewModel4(
             // Turns the LiveData into a flow so it can be combined with the sync flag inside this
             // coroutine scope.
             val plannerIdAndPlannersFlow = plannerIdAndPlanners.asFlow()
-            val syncEnabledFlow = plannerRepository.syncEnabledFlow
+            val syncEnabledFlow = plannerRepository.syncState
             // Re-evaluated whenever the selected planner id, the planner list or the sync flag
             // changes. A null pair, meaning either source has no value yet, is skipped.
             combine(plannerIdAndPlannersFlow, syncEnabledFlow) { plannerIdAndPlanners, syncEnabled ->

@@ -48,7 +48,7 @@ class SubjectDetailsViewModel(
     private val startOfWeek = TimetableUtils.getStartOfWeek(application)
 
     private val plannerNames = plannerRepository.selectedPlannerPref
-    private val timetableIds = timetableRepository.selectedTimetableIdPref
+    private val timetableIds = timetableRepository.getSelectedTimetableIdPref()
 
     // Parameters
     private val _termId = MutableLiveData<Long>()
@@ -57,7 +57,7 @@ class SubjectDetailsViewModel(
     val subjectIdInput = MutableLiveData<String>()
 
     private val plannerByName: LiveData<Planner?> = plannerNames.switchMap { name: String? ->
-        plannerRepository.observePlanner(name!!)
+        plannerRepository.getPlannerLiveData(name!!)
     }
     private val selection: LiveData<Selection?> = plannerByName.combineWith(subjectIdInput) { planner, subjectId ->
         Selection(planner, subjectId)
