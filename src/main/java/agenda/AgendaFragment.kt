@@ -35,7 +35,7 @@ import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.FragmentAgendaBinding
 import decoration.HeaderItemDecoration
-import dialogs.DialogUtils
+import app.dialog.ConfirmationDialog as DialogUtils
 import editor.openEntityEditor
 import extensions.combineFive
 import extensions.combineTwo
@@ -653,17 +653,17 @@ class AgendaFragment : BaseFragment() {
                         is CalendarEvent -> 6
                     })
                 })
-            Action.DELETE -> DialogUtils.createDialog(requireContext(),
-                drawableResIcon = R.drawable.ic_delete_outline,
-                titleResId = R.string.homework_delete_dialog_title,
-                messageResId = when (event) {
+            Action.DELETE -> DialogUtils.create(requireContext(),
+                icon = R.drawable.ic_delete_outline,
+                title = R.string.homework_delete_dialog_title,
+                message = when (event) {
                     is Homework -> R.string.homework_delete_dialog_content
                     is Exam -> R.string.test_delete_dialog_content
                     is CalendarEvent -> R.string.event_delete_dialog_content
                 },
-                positiveTextResId = R.string.label_delete,
-                positiveClickListener = { lifecycleScope.launch { agendaViewModel.deleteItem(event) } },
-                negativeTextResId = R.string.label_cancel,
+                positive = R.string.label_delete,
+                onPositive = { lifecycleScope.launch { agendaViewModel.deleteItem(event) } },
+                negative = R.string.label_cancel,
                 cancelable = true
             ).show()
             Action.ARCHIVE -> lifecycleScope.launch {

@@ -35,7 +35,7 @@ import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.FragmentCalendarBinding
-import dialogs.DialogFactory
+import app.dialog.ConfirmationDialog as DialogFactory
 import indicators.ItemsMap
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -265,16 +265,16 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
             EventActionsBottomSheet.Action.DELETE -> {
                 DialogFactory.create(
                     context = requireContext(),
-                    iconId = R.drawable.ic_delete_outline,
-                    titleId = R.string.homework_delete_dialog_title,
-                    messageId = when (event) {
+                    icon = R.drawable.ic_delete_outline,
+                    title = R.string.homework_delete_dialog_title,
+                    message = when (event) {
                         is Homework -> R.string.homework_delete_dialog_content
                         is Exam -> R.string.test_delete_dialog_content
                         is Event -> R.string.event_delete_dialog_content
                     },
-                    positiveButton = R.string.label_delete,
+                    positive = R.string.label_delete,
                     onPositive = { onDeleteEvent(event, it) },
-                    negativeButton = R.string.label_cancel,
+                    negative = R.string.label_cancel,
                     cancelable = true
                 ).show()
             }

@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.FragmentSubjectsBinding
-import app.dialogs.ConfirmDialogs
+import app.dialog.ConfirmationDialog as ConfirmDialogs
 import app.gradelist.GradeListAdapter
 import app.livedata.LiveDataCombiner
 import app.livedata.ThemeAttributes

@@ -50,7 +50,7 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.settings.AccountActivity
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.CollaborativeTimetableHandleInvitationBinding
-import dialogs.ConfirmDialogs
+import app.dialog.ConfirmationDialog as ConfirmDialogs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import model.Invitation
@@ -205,12 +205,12 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
         val context = requireContext()
         ConfirmDialogs.create(
             context = context,
-            iconResId = R.drawable.ic_delete_outline,
-            titleResId = R.string.collaborative_timetable_dialog_handle_invitation_decline_title,
-            contentResId = R.string.collaborative_timetable_dialog_handle_invitation_decline_message,
-            positiveResId = R.string.collaborative_timetable_dialog_handle_invitation_decline,
-            positiveClick = { declineInvitation() },
-            negativeResId = R.string.label_cancel,
+            icon = R.drawable.ic_delete_outline,
+            title = R.string.collaborative_timetable_dialog_handle_invitation_decline_title,
+            message = R.string.collaborative_timetable_dialog_handle_invitation_decline_message,
+            positive = R.string.collaborative_timetable_dialog_handle_invitation_decline,
+            onPositive = { declineInvitation() },
+            negative = R.string.label_cancel,
             cancelable = true
         ).show()
     }

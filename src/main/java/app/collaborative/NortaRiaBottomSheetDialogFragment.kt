@@ -46,7 +46,7 @@ import common.SectionHeader
 import components.AddSubjectButton
 import components.SourceChip
 import components.SubjectItem
-import confirm.ConfirmDialog
+import app.dialog.ConfirmationDialog as ConfirmDialog
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.SubjectActivity
@@ -327,12 +327,12 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
     private fun Subject.confirmDeleteSubject(fragment: NortaRiaBottomSheetDialogFragment) {
         ConfirmDialog.create(
             context = requireContext(),
-            iconResId = R.drawable.ic_delete_outline,
-            titleResId = R.string.subjects_dialog_delete_subject,
-            descriptionResId = R.string.subjects_dialog_delete_subject_details,
-            confirmLabelResId = R.string.label_delete,
-            onConfirm = { dialog -> deleteSubject(fragment, dialog) },
-            cancelLabelResId = R.string.label_cancel,
+            icon = R.drawable.ic_delete_outline,
+            title = R.string.subjects_dialog_delete_subject,
+            message = R.string.subjects_dialog_delete_subject_details,
+            positive = R.string.label_delete,
+            onPositive = { dialog -> deleteSubject(fragment, dialog) },
+            negative = R.string.label_cancel,
             destructive = true,
         ).show()
     }

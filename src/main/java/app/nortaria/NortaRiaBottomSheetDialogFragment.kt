@@ -45,7 +45,7 @@ import zalbevik.android.gradehelper.SubjectActivity
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.SubjectPickerBottomSheetBinding
-import dialogs.ConfirmationActionDialog
+import app.dialog.ConfirmationDialog as ConfirmationActionDialog
 import util.ext.applyBackgroundColor
 import listitem.ListItemShape
 import subjectcomponents.AddSubjectItem
@@ -263,11 +263,11 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetDialogFragment(edgeToEd
             requireContext(),
             icon = R.drawable.ic_delete_outline,
             title = R.string.subjects_dialog_delete_subject,
-            details = R.string.subjects_dialog_delete_subject_details,
-            buttonOk = R.string.label_delete,
-            onOk = { dialog -> confirmDeleteSubject(subject, dialog) },
-            buttonCancel = R.string.label_cancel,
-            cancellable = true
+            message = R.string.subjects_dialog_delete_subject_details,
+            positive = R.string.label_delete,
+            onPositive = { dialog -> confirmDeleteSubject(subject, dialog) },
+            negative = R.string.label_cancel,
+            cancelable = true
         ).show()
     }
 

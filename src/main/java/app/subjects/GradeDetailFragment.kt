@@ -15,7 +15,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.dialog.BaseBottomSheet
 import app.databinding.FragmentGradeDetailBinding
-import app.dialog.DialogBuilder
+import app.dialog.ConfirmationDialog as DialogBuilder
 import app.drawable.GradeColorDrawable
 import app.livedata.ThemeAttributes
 import app.navigation.Navigator
@@ -151,13 +151,12 @@ class GradeDetailFragment : BaseBottomSheet() {
     private fun showDeleteDialog() {
         DialogBuilder.create(
             requireContext(),
-            iconId = R.drawable.ic_delete_outline,
-            titleId = R.string.marks_fragment_dialog_delete_mark,
-            textId = R.string.marks_fragment_dialog_delete_mark_content,
+            icon = R.drawable.ic_delete_outline,
+            title = R.string.marks_fragment_dialog_delete_mark,
+            message = R.string.marks_fragment_dialog_delete_mark_content,
             positive = R.string.label_delete,
-            onPositiveClickListener = { onDeleteConfirmed(it) },
+            onPositive = { onDeleteConfirmed(it) },
             negative = R.string.label_cancel,
-            useCustomView = true
         ).show()
     }
 

@@ -48,7 +48,7 @@ import zalbevik.android.gradehelper.realm.worker.RealmSyncMigrationWorker
 
 import app.dialog.BaseBottomSheet
 import databinding.MigrationBottomSheetBinding
-import dialogs.DialogFactory
+import app.dialog.ConfirmationDialog as DialogFactory
 import theme.AppFonts
 import theme.AppTheme
 import theme.primaryTextColor
@@ -312,13 +312,13 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
         context?.let { context ->
             DialogFactory.create(
                 context = context,
-                iconResId = R.drawable.ic_arrow_u_left_top,
+                icon = R.drawable.ic_arrow_u_left_top,
                 title = R.string.migration_cloud_sync_dismiss_title,
                 message = R.string.migration_cloud_sync_dismiss_body,
-                positiveButton = R.string.label_close,
-                positiveButtonAction = ::onDismissConfirmed,
-                negativeButton = R.string.label_cancel,
-                isDismissable = true
+                positive = R.string.label_close,
+                onPositive = ::onDismissConfirmed,
+                negative = R.string.label_cancel,
+                cancelable = true
             ).show()
         }
     }

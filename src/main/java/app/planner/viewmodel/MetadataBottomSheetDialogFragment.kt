@@ -34,7 +34,7 @@ import zalbevik.android.gradehelper.realm.Metadata.MetadataType
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.planner.viewmodel.MetadataBottomSheetBinding
 import decorations.SpacingDecoration
-import app.planner.viewmodel.ConfirmationDialogs
+import app.dialog.ConfirmationDialog as ConfirmationDialogs
 import util.ext.applyBackgroundColor
 import extensions.bottomPadding
 import util.ext.dp
@@ -319,10 +319,10 @@ class MetadataBottomSheetDialogFragment : BaseBottomSheet(navColor = true) {
             icon = R.drawable.ic_delete_outline,
             title = R.string.task_attachments_dialog_delete_title,
             message = R.string.task_attachments_dialog_delete_message,
-            positiveActionText = R.string.label_delete,
-            positiveActionClick = { dialog -> deleteMetadata(metadata, dialog) },
-            negativeActionText = R.string.label_cancel,
-            isDestructive = true,
+            positive = R.string.label_delete,
+            onPositive = { dialog -> deleteMetadata(metadata, dialog) },
+            negative = R.string.label_cancel,
+            destructive = true,
         ).show()
     }
 

@@ -30,7 +30,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import zalbevik.android.gradehelper.utilities.ThemeHelper
 import adapters.PlannersAdapter
 import databinding.ActivityPlannersBinding
-import dialogs.DialogUtils
+import app.dialog.ConfirmationDialog as DialogUtils
 import ext.animateBackground
 import util.ext.applyNavigationBarStyle
 import util.ext.setBottomMargin as setMarginBottom
@@ -231,12 +231,12 @@ class PlannersActivity : BaseActivity() {
     }
 
     private fun showDeleteConfirmation(selectedPlannerId: String) {
-        DialogUtils.confirm(
+        DialogUtils.create(
             context = this,
-            iconRes = R.drawable.ic_delete_outline,
-            titleRes = R.string.homework_delete_dialog_title,
-            contentRes = R.string.database_manager_delete_dialog_content,
-            positiveTextRes = R.string.label_delete,
+            icon = R.drawable.ic_delete_outline,
+            title = R.string.homework_delete_dialog_title,
+            message = R.string.database_manager_delete_dialog_content,
+            positive = R.string.label_delete,
             onPositive = {
                 lifecycleScope.launch {
                     val deleted = viewModel.removePlanner(selectedPlannerId)
@@ -245,7 +245,7 @@ class PlannersActivity : BaseActivity() {
                     }
                 }
             },
-            negativeTextRes = R.string.label_cancel,
+            negative = R.string.label_cancel,
             isDestructive = true,
         ).show()
     }

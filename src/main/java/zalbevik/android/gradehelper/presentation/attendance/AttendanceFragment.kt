@@ -1,7 +1,7 @@
 package zalbevik.android.gradehelper.presentation.attendance
 
 import adapter.AttendanceAdapter
-import alert.ConfirmationDialog
+import app.dialog.ConfirmationDialog as ConfirmationDialog
 import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -202,14 +202,14 @@ class AttendanceFragment : BaseFragment() {
         // A long click only asks for confirmation. The deletion runs only from the positive
         // button.
         ConfirmationDialog.create(requireContext(),
-                drawable = R.drawable.ic_delete_outline,
-                titleRes = R.string.subjects_fragment_dialog_delete_attendance,
-                contentRes = R.string.subjects_fragment_dialog_delete_attendance_content,
-                positiveText = R.string.label_delete,
-                onPositiveClick = {
+                icon = R.drawable.ic_delete_outline,
+                title = R.string.subjects_fragment_dialog_delete_attendance,
+                message = R.string.subjects_fragment_dialog_delete_attendance_content,
+                positive = R.string.label_delete,
+                onPositive = {
                     deleteAttendance(attendance, it)
                 },
-                negativeText = R.string.label_cancel,
+                negative = R.string.label_cancel,
                 cancelable = true)
                 .show()
     }

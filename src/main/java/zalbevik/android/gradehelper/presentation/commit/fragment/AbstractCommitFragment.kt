@@ -1,7 +1,7 @@
 package zalbevik.android.gradehelper.presentation.commit.fragment
 
 import adapter.StepsAdapter
-import alerts.DialogBuilder
+import app.dialog.ConfirmationDialog as DialogBuilder
 import android.animation.ValueAnimator
 import android.app.Dialog
 import android.content.Context
@@ -299,14 +299,13 @@ abstract class AbstractCommitFragment : BaseCommitFragment(),
 
         DialogBuilder.create(
             context = context,
-            iconResId = R.drawable.ic_delete_outline,
-            titleResId = R.string.homework_delete_dialog_title,
-            descriptionResId = description,
-            positiveButtonResId = R.string.label_delete,
-            onPositiveButtonClicked = ::onDeleteConfirmed,
-            negativeButtonResId = R.string.label_cancel,
-            isStartFlow = false,
-            isDestructive = true
+            icon = R.drawable.ic_delete_outline,
+            title = R.string.homework_delete_dialog_title,
+            message = description,
+            positive = R.string.label_delete,
+            onPositive = ::onDeleteConfirmed,
+            negative = R.string.label_cancel,
+            destructive = true
         ).show()
     }
 
@@ -330,16 +329,15 @@ abstract class AbstractCommitFragment : BaseCommitFragment(),
         if (stepsViewModel.getUiState().value.hasChanges) {
             DialogBuilder.create(
                 context = context,
-                iconResId = R.drawable.ic_arrow_u_left_top,
-                titleResId = R.string.commit_dialog_discard_changes_title,
-                descriptionResId = R.string.commit_dialog_discard_changes_message,
-                positiveButtonResId = R.string.commit_dialog_discard_changes_action_positive,
-                onPositiveButtonClicked = {
+                icon = R.drawable.ic_arrow_u_left_top,
+                title = R.string.commit_dialog_discard_changes_title,
+                message = R.string.commit_dialog_discard_changes_message,
+                positive = R.string.commit_dialog_discard_changes_action_positive,
+                onPositive = {
                     sendDismissResult()
                 },
-                negativeButtonResId = R.string.label_cancel,
-                isStartFlow = false,
-                isDestructive = true
+                negative = R.string.label_cancel,
+                destructive = true
             ).show()
         } else {
             sendDismissResult()
@@ -513,14 +511,13 @@ abstract class AbstractCommitFragment : BaseCommitFragment(),
         val context = requireContext()
         DialogBuilder.create(
             context = context,
-            iconResId = R.drawable.ic_delete_outline,
-            titleResId = R.string.task_attachments_dialog_delete_title,
-            descriptionResId = R.string.task_attachments_dialog_delete_message,
-            positiveButtonResId = R.string.label_delete,
-            onPositiveButtonClicked = { plannerEventViewModel.removeMetadata(metadata) },
-            negativeButtonResId = R.string.label_cancel,
-            isStartFlow = false,
-            isDestructive = true
+            icon = R.drawable.ic_delete_outline,
+            title = R.string.task_attachments_dialog_delete_title,
+            message = R.string.task_attachments_dialog_delete_message,
+            positive = R.string.label_delete,
+            onPositive = { plannerEventViewModel.removeMetadata(metadata) },
+            negative = R.string.label_cancel,
+            destructive = true
         ).show()
     }
 

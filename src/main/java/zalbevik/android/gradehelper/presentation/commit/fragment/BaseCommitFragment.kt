@@ -3,7 +3,7 @@ package zalbevik.android.gradehelper.presentation.commit.fragment
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
-import dialogs.ValueDialogFragment
+import app.value.ValueDialogFragment
 import tracking.AppTracker
 
 abstract class BaseCommitFragment : Fragment() {

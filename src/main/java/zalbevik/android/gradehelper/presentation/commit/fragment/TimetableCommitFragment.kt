@@ -34,7 +34,7 @@ import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.TimetableCommitBinding
-import dialog.DialogHelper
+import app.dialog.ConfirmationDialog as DialogHelper
 import drawable.ColorBackground
 import util.ext.applyBackgroundColor
 import util.ext.capitalizeFirst
@@ -548,40 +548,40 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun showDeleteDialog() {
-        DialogHelper.show(
+        DialogHelper.create(
             context = requireContext(),
             icon = R.drawable.ic_delete_outline,
             title = R.string.timetable_commit_delete,
             message = R.string.timetable_commit_dialog_delete_message,
-            action = R.string.label_delete,
-            onActionClick = { deleteTimetable() },
-            cancel = R.string.label_cancel,
+            positive = R.string.label_delete,
+            onPositive = { deleteTimetable() },
+            negative = R.string.label_cancel,
             cancelable = true
         ).show()
     }
 
     private fun showQuitDialog() {
-        DialogHelper.show(
+        DialogHelper.create(
             context = requireContext(),
             icon = R.drawable.ic_delete_outline,
             title = R.string.timetable_commit_quit,
             message = R.string.collaborative_timetable_dialog_quit_message,
-            action = R.string.collaborative_timetable_dialog_quit_action_positive,
-            onActionClick = { quitTimetable() },
-            cancel = R.string.label_cancel,
+            positive = R.string.collaborative_timetable_dialog_quit_action_positive,
+            onPositive = { quitTimetable() },
+            negative = R.string.label_cancel,
             cancelable = true
         ).show()
     }
 
     fun showDeleteMemberDialog(uid: String) {
-        DialogHelper.show(
+        DialogHelper.create(
             context = requireContext(),
             icon = R.drawable.ic_delete_outline,
             title = R.string.collaborative_timetable_dialog_delete_member_title,
             message = R.string.collaborative_timetable_dialog_delete_member_message,
-            action = R.string.collaborative_timetable_dialog_delete_action_positive,
-            onActionClick = { deleteMember(uid) },
-            cancel = R.string.label_cancel,
+            positive = R.string.collaborative_timetable_dialog_delete_action_positive,
+            onPositive = { deleteMember(uid) },
+            negative = R.string.label_cancel,
             cancelable = true
         ).show()
     }
