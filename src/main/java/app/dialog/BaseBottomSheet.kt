@@ -47,6 +47,12 @@ open class BaseBottomSheet(
     }
 
 
+    protected val surfaceColor: Int
+        @JvmName("surfaceColorValue") get() = getSurfaceColor()
+
+    protected val outlineColor: Int
+        @JvmName("outlineColorValue") get() = getOutlineColor()
+
     protected fun getSurfaceColor(): Int {
         return context?.let {
             if (it.isDarkMode()) {

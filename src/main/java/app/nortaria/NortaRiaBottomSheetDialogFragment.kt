@@ -35,7 +35,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import b0.d
-import bottomsheet.BaseBottomSheetDialogFragment
+import app.dialog.BaseBottomSheet as BaseBottomSheetDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.elevation.SurfaceColors
 import components.SectionHeader

@@ -48,7 +48,7 @@ import androidx.fragment.app.viewModels
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
-import app.base.BaseBottomSheetFragment
+import app.dialog.BaseBottomSheet as BaseBottomSheetFragment
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.databinding.TeacherChooserBottomSheetBinding
 import util.ext.applyBackgroundColor
