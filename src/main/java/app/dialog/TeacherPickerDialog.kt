@@ -2,13 +2,12 @@ package app.dialog
 
 import android.content.Context
 import android.content.Intent
-import callback.ValueCallback
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
-import sheet.BottomSheet
-import sheet.BottomSheetBehaviorConfig
-import sheetlist.SheetHelper
+import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
+import com.afollestad.materialdialogs.DialogBehavior as BottomSheetBehaviorConfig
+import com.afollestad.materialdialogs.list.listItemsMultiChoice
 
 /**
  * Multi-choice sheet listing teachers in list order and returning the chosen ones.
@@ -19,7 +18,7 @@ object TeacherPickerDialog {
         teachers: List<Teacher?>,
         selected: List<Teacher>?,
         behaviorConfig: BottomSheetBehaviorConfig,
-        onSelected: ValueCallback<ArrayList<Teacher>>
+        onSelected: (ArrayList<Teacher>) -> Unit
     ): BottomSheet {
         // Copy used as the single index source, so picker positions map back to the same teachers.
         val teachersList = ArrayList(teachers)
@@ -55,9 +54,9 @@ object TeacherPickerDialog {
         }
 
         val dialog = BottomSheet(context, behaviorConfig)
-        dialog.setTitle(R.string.add_subject_select_teachers)
-        dialog.setPositiveButton(R.string.label_select)
-        dialog.setNegativeButton(R.string.label_create) {
+        dialog.title(R.string.add_subject_select_teachers)
+        dialog.positiveButton(R.string.label_select)
+        dialog.negativeButton(R.string.label_create) {
             openCommitActivity(context, it)
         }
 
@@ -69,9 +68,8 @@ object TeacherPickerDialog {
             names.add(item!!.g())
         }
 
-        SheetHelper.showMultiChoice(
-            dialog,
-            items = names,
+        dialog.listItemsMultiChoice(
+            items = names.map { it.orEmpty() },
             initialSelection = preSelectedItems.toIntArray(),
             allowEmptySelection = true,
         ) { bottomSheet, indices, items ->
@@ -84,7 +82,7 @@ object TeacherPickerDialog {
             )
         }
 
-        dialog.setCornerRadius(null, R.dimen.bottom_sheet_corner_radius)
+        dialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
 
         return dialog
     }
@@ -96,11 +94,11 @@ object TeacherPickerDialog {
     }
 
     private fun collectSelected(
-        callback: ValueCallback<ArrayList<Teacher>>,
+        callback: (ArrayList<Teacher>) -> Unit,
         teachers: ArrayList<Teacher?>,
         bottomSheet: BottomSheet,
         indices: IntArray,
-        items: MutableList<String?>
+        items: List<CharSequence>
     ) {
         val selected = ArrayList<Teacher?>(indices.size)
         // Indices refer to positions in names, which follow teachersList order.

@@ -12,9 +12,9 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.databinding.FragmentPermissionsBinding
-import g8.LayoutMode
-import g8.MaterialDialog
-import i8.BottomSheet
+import com.afollestad.materialdialogs.LayoutMode
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
 
 class PermissionsFragment : Fragment() {
 
