@@ -20,7 +20,7 @@ import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Timetable
-import util.launchRepeatingAction
+import util.ext.launchRepeatingAction
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.temporal.TemporalAdjusters
@@ -42,7 +42,7 @@ class AgendaViewModel(
             if (tasks == null) return null
             return tasks
                 .filter { options?.isShowingArchived == true || !it.isArchived }
-                .filter { it !is Exam && it.date < (range ?: LocalDate.now()) && it.isCompleted == false }
+                .filter { it !is Exam && it.date < (range ?: LocalDate.now()) && !it.isDone }
                 .sortedWith(EventDateComparator())
         }
 
@@ -80,7 +80,7 @@ class AgendaViewModel(
 
             val grouped = tasks
                 ?.filter { opts.isShowingArchived || !it.isArchived }
-                ?.filter { opts.isShowingCompleted || !it.isDone(false) }
+                ?.filter { opts.isShowingCompleted || !it.isDone }
                 ?.filter {
                     // The date filter applies only to the LIST layout. UPCOMING and BOARD receive
                     // every task that passes the archive and completion checks.
@@ -182,16 +182,16 @@ class AgendaViewModel(
         createTaskSource(this, planner)
     }
 
-    val visibleTasks: LiveData<Map<LocalDate, List<Event>>> = LiveDataCombiner.combineTwo(
+    val visibleTasks: LiveData<Map<LocalDate, List<Event>>?> = LiveDataCombiner.combineTwo(
         planners,
         optionsData
     ) { tasks, opts -> groupTasksByDate(tasks, opts) }
 
-    val upcomingTasks: LiveData<List<Event>> = LiveDataCombiner.combineThree(
+    val upcomingTasks: LiveData<List<Event>?> = LiveDataCombiner.combineThree(
         planners, currentDate, optionsData
     ) { tasks, date, opts -> filterAndSortTasks(tasks, date, opts) }
 
-    val timetableByDate: LiveData<Map<LocalDate, List<Any>>> = LiveDataCombiner.combineFour(
+    val timetableByDate: LiveData<Map<LocalDate, List<Any>>?> = LiveDataCombiner.combineFour(
         currentDate, timetableData, lessons, holidays
     ) { date, timetable, lessonsVal, holidaysVal ->
         buildTimetableMap(this, date, timetable, lessonsVal, holidaysVal)
@@ -205,8 +205,7 @@ class AgendaViewModel(
     init {
         optionsData.value = ViewOptions.load(application)
         // Keeps the current date up to date while the view model is alive
-        launchRepeatingAction(
-            viewModelScope,
+        viewModelScope.launchRepeatingAction(
             1000L
         ) {
             refreshToday(this@AgendaViewModel)

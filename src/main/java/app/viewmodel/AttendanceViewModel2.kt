@@ -28,7 +28,7 @@ class AttendanceViewModel2(
      * Each new planner replaces the previous attendance source. A null planner detaches it, and
      * the last list stays as it was.
      */
-    private val _attendanceByPlanner: LiveData<List<Attendance>?> = planner.switchMap {
+    private val _attendanceByPlanner: LiveData<List<Attendance>> = planner.switchMap {
         attendanceForPlanner(it)
     }
     val attendanceByPlanner

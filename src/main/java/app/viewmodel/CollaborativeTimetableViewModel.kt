@@ -2,11 +2,11 @@ package app.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import app.repository.CollaborativeTimetableRepository
+import app.repository.CollaborativeRepository
 
 class CollaborativeTimetableViewModel(
     application: Application,
-    private val collaborativeTimetableRepository: CollaborativeTimetableRepository
+    private val collaborativeTimetableRepository: CollaborativeRepository
 ) :
     AndroidViewModel(application) {
     companion object {
@@ -22,7 +22,7 @@ class CollaborativeTimetableViewModel(
      * Returns null without touching the repository until an id is set. Each call requests a new
      * invitation.
      */
-    suspend fun fetchTimetable(): CollaborativeTimetableRepository.Invitation? {
+    suspend fun fetchTimetable(): String? {
         val id = tiId ?: return null
         return collaborativeTimetableRepository.createInvitation(id)
     }

@@ -3,11 +3,11 @@ package app.viewmodel
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.repository.CollaborativeTimetableRepository
+import app.repository.CollaborativeRepository
 
 class CollaborativeTimetableViewModelFactory(
     private val application: Application,
-    private val collaborativeTimetableRepository: CollaborativeTimetableRepository
+    private val collaborativeTimetableRepository: CollaborativeRepository
 ) : ViewModelProvider.Factory {
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {

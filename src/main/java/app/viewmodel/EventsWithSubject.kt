@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Subject
 
 /**

@@ -84,21 +84,21 @@ class  GradeEditViewModel(
         return plannerRepository.getPlannerLiveData(plannerId)
     }
 
-    private fun findSubjectsForPlanner(planner: Planner?): LiveData<MutableList<Subject>>?{
-        var result: LiveData<MutableList<Subject>>? = null
+    private fun findSubjectsForPlanner(planner: Planner?): LiveData<List<Subject>>?{
+        var result: LiveData<List<Subject>>? = null
         if (null != planner)
             result = subjectRepository.observePlanner(planner.id)
 
         return result
     }
 
-    private fun findTermsForPlanner(planner: Planner?): LiveData<MutableList<Term>?>? {
+    private fun findTermsForPlanner(planner: Planner?): LiveData<List<Term>>? {
         return planner?.id?.let{ id ->
             termRepository.observeTermsForPlanner(id)
         }
     }
 
-    private fun findTermById(terms : MutableList<Term>?, id : Long?) =
+    private fun findTermById(terms : List<Term>?, id : Long?) =
         terms?.firstOrNull{it.id == id}
 
     fun setCategory(category: Grade.GradeCategory) {

@@ -35,15 +35,15 @@ class GradeViewModel(
     private val gradeMaximum = gradesLiveData.map(this::getMaximum)
     private val gradeTitle = gradesLiveData.map(this::getTitle)
 
-    private fun getTitle(h: Grade): String = h.note
-    private fun getSubject(h: Grade): Subject = h.subject
-    private fun getTerm(h: Grade): Term = h.term
+    private fun getTitle(h: Grade): String? = h.note
+    private fun getSubject(h: Grade): Subject? = h.subject
+    private fun getTerm(h: Grade): Term? = h.term
     private fun getValue(h: Grade): Double = h.value
     /**
      * getGradeMaximum exposes the grade's weight.
      */
     private fun getMaximum(h: Grade): Double = h.weight
-    private fun getType(h: Grade): GradeCategory = h.category
+    private fun getType(h: Grade): GradeCategory? = h.category
     private fun getDate(h: Grade): LocalDate = h.date
 
     /**
@@ -55,19 +55,19 @@ class GradeViewModel(
     }
 
     fun getGradeValue(): LiveData<Double> = gradeValue
-    fun getSubject(): LiveData<Subject> = subject
-    fun getGradeType(): LiveData<GradeCategory> = gradeType
+    fun getSubject(): LiveData<Subject?> = subject
+    fun getGradeType(): LiveData<GradeCategory?> = gradeType
     fun getGradeDate(): LiveData<LocalDate> = gradeDate
-    fun getTerm(): LiveData<Term> = term
+    fun getTerm(): LiveData<Term?> = term
     fun getGradeMaximum(): LiveData<Double> = gradeMaximum
-    fun getGradeTitle(): LiveData<String> = gradeTitle
+    fun getGradeTitle(): LiveData<String?> = gradeTitle
 
     /**
-     * first() suspends until some grade has been set. The result is whatever insertGrade returns.
+     * first() suspends until some grade has been set. The result tells whether insertGrade stored it.
      */
     suspend fun syncGrade():Boolean {
         val grade = gradesLiveData.asFlow().first() ?: return false
-        return gradeRepository.insertGradeRemoteOrLocal(grade)
+        return gradeRepository.insertGradeRemoteOrLocal(grade) != null
     }
 
 }

@@ -21,16 +21,16 @@ class GradesViewModel(
 ) : AndroidViewModel(application), TermSelector {
     private val selectedPlanner = MutableLiveData<Planner?>()
     private val sortingInput = MutableLiveData<SortOrder>()
-    private val selectedTermId = MutableLiveData<Long?>()
+    private val selectedTermIdInput = MutableLiveData<Long?>()
 
-    private val termsForPlanner = selectedPlanner.switchMap { planner ->
+    val termsForPlanner: LiveData<List<Term>> = selectedPlanner.switchMap { planner ->
         planner?.let { termRepository.observeTermsForPlanner(it.id) }
     }
 
     /**
      * Term and planner are paired so that a single switchMap reacts when either one changes.
      */
-    private val termPlannerPair = selectedTermId.combineTwo(selectedPlanner) { termId, planner ->
+    private val termPlannerPair = selectedTermIdInput.combineTwo(selectedPlanner) { termId, planner ->
         TermIdAndPlanner(termId, planner)
     }
 
@@ -55,11 +55,11 @@ class GradesViewModel(
         sortGrades(grades, sorting)
     }
 
-    override val termId: LiveData<Long?> = selectedTermId
-    override val terms: LiveData<List<Term>?> = termsForPlanner
+    override val selectedTermId: LiveData<Long?> = selectedTermIdInput
+    override val terms: LiveData<List<Term>> = termsForPlanner
 
     override fun setSelectedTermId(id: Long?) {
-        selectedTermId.value = id
+        selectedTermIdInput.value = id
     }
 
     fun selectPlanner(planner: Planner?) {

@@ -42,7 +42,7 @@ class HomeworkEditViewModel(
     private val noteLive: MutableLiveData<String?> = MutableLiveData()
     private val timeLive: MutableLiveData<LocalDateTime?> = MutableLiveData()
     private val doneLive: MutableLiveData<Boolean> = MutableLiveData()
-    private val subjectsLive: LiveData<List<Subject>?> =
+    private val subjectsLive: LiveData<List<Subject>> =
         plannerLive.switchMap { planner: Planner? ->
             planner?.id?.let { subjectRepository.observePlanner(it) }
         }

@@ -11,6 +11,7 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import app.livedata.LiveDataCombiner
+import app.viewmodel.TimetableAndRecurringAndRecurringPattern as TimetableRecurrence
 import app.livedata.toMinuteOfDay
 import app.repository.CollaborativeRepository
 import app.repository.PlannerRepository
@@ -392,7 +393,7 @@ class LessonOccurrenceViewModel(
             LessonOccurrence(it).apply {
                 // Find the date corresponding to the start of the week for this occurrence
                 val weekStart = TimetableUtils.getStartOfWeek(getApplication())
-                var currentWeekAnchor = this.date.with(weekStart.firstDayOfWeekAdjuster)
+                var currentWeekAnchor = this.date.with(weekStart.firstDayOfWeekAdjuster())
 
                 // Align the date to match the selected start date's weekday in the current week
                 while (startDate.dayOfWeek != currentWeekAnchor.dayOfWeek) {

@@ -1,5 +1,7 @@
 package app.viewmodel
 
+import zalbevik.android.gradehelper.realm.Holiday as HolidayRange
+import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Timetable
 
 /**

@@ -73,7 +73,7 @@ class PlannerEventsViewModel(
 
     private fun extractEvents(event: Event?) = event?.metadata
 
-    private fun loadPlannerLiveData(plannerId: String): LiveData<Planner> {
+    private fun loadPlannerLiveData(plannerId: String): LiveData<Planner?> {
         return plannerRepository.getPlannerLiveData(plannerId)
     }
 
@@ -125,6 +125,7 @@ class PlannerEventsViewModel(
                     }
                 }
             }
+            else -> Unit
         }
 
         // Exams and any other event type fall through here and report false.
@@ -140,14 +141,14 @@ class PlannerEventsViewModel(
         val rawEvent = eventSelectionLiveData.asFlow().first() ?: return false
         val mutRealmObj = when (rawEvent) {
             is Homework -> Homework(rawEvent).apply {
-                done = !done
+                isDone = !isDone
             }
             is Exam -> Exam(rawEvent).apply {
                 // Exams flip archived, while homework and tasks flip done.
-                archived = !archived
+                isArchived = !isArchived
             }
             is Task -> Task(rawEvent).apply {
-                done = !done
+                isDone = !isDone
             }
             else -> throw NoWhenBranchMatchedException()
         }

@@ -32,7 +32,7 @@ class PlannerTermsViewModel(
         // This waits for the first planner value. If no planner is selected, nothing is saved.
         val planner = planner.asFlow().first() ?: return false
         // Builds a new Term from each input and attaches it to the current planner before saving.
-        val newTerms = terms.map { Term(it).apply { setPlanner(planner) } }
+        val newTerms = terms.map { Term(it).apply { this.planner = planner } }
         return termRepository.saveTermsForPlanner(planner.id, newTerms)
     }
 }

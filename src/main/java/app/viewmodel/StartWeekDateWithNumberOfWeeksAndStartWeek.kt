@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import zalbevik.android.gradehelper.realm.Holiday
 import java.time.LocalDate
 
 /**

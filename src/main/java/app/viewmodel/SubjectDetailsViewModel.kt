@@ -67,7 +67,7 @@ class SubjectDetailsViewModel(
         GradeQuery(sel?.planner, sel?.subjectId, tid)
     }
 
-    private val termsByPlanner: LiveData<List<Term>?> = plannerByName.switchMap { planner: Planner? ->
+    private val termsByPlanner: LiveData<List<Term>> = plannerByName.switchMap { planner: Planner? ->
         planner?.id?.let { termRepository.observeTermsForPlanner(it) }
     }
 
@@ -108,7 +108,7 @@ class SubjectDetailsViewModel(
     val subjectTermList = subject.map { subj: Subject? -> subj?.items }
 
     val subjectEvents = events.combineWith(subject) { evs, subj ->
-        EventsWithSubject(evs?.filter { !it.isCompleted }, subj)
+        EventsWithSubject(evs?.filter { !it.isDone }, subj)
     }
 
     private val plannerTimetableKey = plannerNames.combineWith(timetableIds) { pn, tid ->
@@ -188,13 +188,13 @@ class SubjectDetailsViewModel(
             val copy: Event? = when (event) {
                 is Homework -> {
                     Homework(event).apply {
-                        completedDate = if (completedDate == null) LocalDateTime.now() else null
+                        completedAt = if (completedAt == null) LocalDateTime.now() else null
                     }
                 }
 
                 is Reminder -> {
                     Reminder(event).apply {
-                        completedDate = if (completedDate == null) LocalDateTime.now() else null
+                        completedAt = if (completedAt == null) LocalDateTime.now() else null
                     }
                 }
 

@@ -1,5 +1,7 @@
 package app.viewmodel
 
+import zalbevik.android.gradehelper.realm.Holiday as HolidayRange
+import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Timetable
 
@@ -9,6 +11,6 @@ import zalbevik.android.gradehelper.realm.Timetable
 data class SubjectWithTimetableAndLessonsAndHolidays(
     val subject: Subject,
     val timetable: Timetable,
-    val lessons: List<LessonOccurrence>,
+    val lessons: List<Lesson>,
     val holidays: List<HolidayRange>
 )

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import app.reminders.NotificationPrefs
 import zalbevik.android.gradehelper.realm.Term
 import java.time.DayOfWeek
+import java.time.LocalTime
 
 /**
  * Holds the filter choices. Every day and every flag starts enabled, and terms has no value until
@@ -29,7 +30,7 @@ class TimetableFilterViewModel(
     val showEvents: LiveData<Boolean> get() = _showEvents
 
     private val _timesOfDay    = MutableLiveData(NotificationPrefs.defaultTimesOfDay())
-    val timesOfDay: LiveData<Set<NotificationPrefs.TimeOfDay>> get() = _timesOfDay
+    val timesOfDay: LiveData<Set<LocalTime>> get() = _timesOfDay
 
     private val _daysOfWeek    = MutableLiveData(
         setOf(
@@ -46,7 +47,7 @@ class TimetableFilterViewModel(
      * Copying the passed collection means later changes to the caller's mutable set or list do not
      * reach observers.
      */
-    fun setTimesOfDay(timesOfDay: Set<NotificationPrefs.TimeOfDay>)  { _timesOfDay.value  = timesOfDay.toSet() }
+    fun setTimesOfDay(timesOfDay: Set<LocalTime>)  { _timesOfDay.value  = timesOfDay.toSet() }
     fun setDaysOfWeek(daysOfWeek: Set<DayOfWeek>)  { _daysOfWeek.value  = daysOfWeek.toSet() }
     fun setTerms(terms: List<Term>)           { _terms.value         = terms.toList()      }
 

@@ -16,7 +16,6 @@ import app.repository.PlannerRepository
 import app.repository.TimetableRepository
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
-import zalbevik.android.gradehelper.presentation.timetable.dialog.TimetableSetupSchedulingFragment
 import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Timetable
@@ -43,7 +42,7 @@ class TimetableSetupViewModel(
 
     private var title = application.getString(R.string.drawer_timetable)
     private var color = MutableLiveData<Int>(ContextCompat.getColor(application, R.color.colorPrimary))
-    private val type = MutableLiveData<Timetable.Type>(TimetableSetupSchedulingFragment.defaultType())
+    private val type = MutableLiveData<Timetable.Type>(Timetable.Type.getDefault())
     private val repeatInterval = MutableLiveData(1)
     /**
      * Fixed when the view model is created, so start dates and save-time defaults all use this one
@@ -71,7 +70,7 @@ class TimetableSetupViewModel(
                     ::createSchedule
             )
 
-    private val timeFormat = MutableLiveData(Timetable.TimeFormat.HOUR)
+    private val timeFormat = MutableLiveData(Timetable.DurationUnit.HOUR)
     private val startHour = MutableLiveData(12)
 
     private val shiftLength = MutableLiveData(6)
@@ -85,10 +84,10 @@ class TimetableSetupViewModel(
 
     /**
      * Stays null until both values are set. For example, WEEKLY with interval 2 gives
-     * SchedulingWithWeeks(WEEKLY, 2).
+     * SchedulingWithNumberOfWeeks(WEEKLY, 2).
      */
     private fun createTypeAndCount(type: Timetable.Type?, count: Int?) =
-            if (type != null && count != null) SchedulingWithWeeks(type, count) else null
+            if (type != null && count != null) SchedulingWithNumberOfWeeks(type, count) else null
 
     private fun createSchedule(
         date: LocalDate?,
@@ -109,7 +108,7 @@ class TimetableSetupViewModel(
     fun getStartOffset(): LiveData<Int> = startOffset
     fun getSchedule() = schedule
 
-    fun getTimeFormat(): LiveData<Timetable.TimeFormat> = timeFormat
+    fun getTimeFormat(): LiveData<Timetable.DurationUnit> = timeFormat
 
     fun isCollaborative() = collaborative
     fun setCollaborative(x: Boolean) {
@@ -163,7 +162,7 @@ class TimetableSetupViewModel(
         startOffset.value = i
     }
 
-    fun setTimeFormat(timeFormat: Timetable.TimeFormat) {
+    fun setTimeFormat(timeFormat: Timetable.DurationUnit) {
         this.timeFormat.value = timeFormat
     }
 

@@ -210,5 +210,8 @@ class TimetableViewModel2(
         }
     }
 
+    /** Whether Saturday and Sunday columns are shown. */
+    data class DaysEnabled(val saturday: Boolean, val sunday: Boolean)
+
     companion object
 }

@@ -15,7 +15,7 @@ import app.repository.LessonRepository
 import app.repository.SubjectRepository
 import app.repository.TermRepository
 import app.repository.TimetableRepository
-import app.selection.TimetableSelection
+import app.terms.TermSelector
 import settings.AppSettings
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
@@ -37,7 +37,7 @@ class TimetableViewModel4(
     private val timetableRepository: TimetableRepository,
     private val lessonRepository: LessonRepository,
     private val holidayRepository: HolidayRepository,
-) : AndroidViewModel(application), TimetableSelection {
+) : AndroidViewModel(application), TermSelector {
 
     private val sharedPreferences: SharedPreferences = AppSettings.getPreferences(application)
 
@@ -45,11 +45,11 @@ class TimetableViewModel4(
     private val plannerSelection = MutableLiveData<Planner?>()
     private val weekSelection = MutableLiveData<Long?>()
 
-    override val selectedWeek: LiveData<Long?> = weekSelection
+    override val selectedTermId: LiveData<Long?> = weekSelection
 
-    override val termsLive = plannerSelection.switchMap { it.getTermsForPlanner() }
+    override val terms: LiveData<List<Term>> = plannerSelection.switchMap { it.getTermsForPlanner() }
 
-    private fun Planner?.getTermsForPlanner(): LiveData<List<Term>?>? =
+    private fun Planner?.getTermsForPlanner(): LiveData<List<Term>>? =
         this?.let { termRepository.observeTermsForPlanner(it.id) }
 
     /**
@@ -65,7 +65,7 @@ class TimetableViewModel4(
     private fun Long?.createWeekAndPlanner(planner: Planner?) =
         TermIdAndPlanner(this, planner)
 
-    private fun TermIdAndPlanner.loadSubjects(subjectRepo: SubjectRepository): LiveData<List<Subject>?>? {
+    private fun TermIdAndPlanner.loadSubjects(subjectRepo: SubjectRepository): LiveData<List<Subject>>? {
         // With no planner id the previous source is detached and subjectsLive keeps its last
         // emitted list.
         val pid = planner?.id ?: return null
@@ -79,7 +79,7 @@ class TimetableViewModel4(
         }
     }
 
-    private val gradesLive: LiveData<List<Grade>?> =
+    private val gradesLive: LiveData<List<Grade>> =
         weekAndPlanner.switchMap { wp ->
             val planner = wp.planner ?: return@switchMap null
             val termId = wp.termId
@@ -94,9 +94,9 @@ class TimetableViewModel4(
 
     private val PREF_TIMETABLE_ID = "selected_timetable_id"
     private val selectedTimetableId = StringPreference(
-        preferences = sharedPreferences,
+        sharedPrefs = sharedPreferences,
         key = PREF_TIMETABLE_ID,
-        defaultValue = ""
+        defValue = ""
     )
 
     /**
@@ -125,16 +125,16 @@ class TimetableViewModel4(
     private val timetableLive: LiveData<Timetable?> =
         plannerAndTimetableId.switchMap { it.loadTimetable() }
 
-    private val holidaysLive: LiveData<List<Holiday>?> =
+    private val holidaysLive: LiveData<List<Holiday>> =
         plannerSelection.switchMap { it.loadHolidays() }
 
-    private fun Planner?.loadHolidays(): LiveData<List<Holiday>?>? =
-        this?.id?.let { holidayRepository.getPlannerHolidaysFlow(it) }
+    private fun Planner?.loadHolidays(): LiveData<List<Holiday>>? =
+        this?.id?.let { holidayRepository.getPlannerHolidaysLiveData(it) }
 
-    private val lessonsLive: LiveData<List<Lesson>?> =
+    private val lessonsLive: LiveData<List<Lesson>> =
         timetableLive.switchMap { timetable -> timetable?.loadLessons() }
 
-    private fun Timetable.loadLessons(): LiveData<List<Lesson>?>? =
+    private fun Timetable.loadLessons(): LiveData<List<Lesson>>? =
         id?.let { lessonRepository.observeLessonsByTimetable(it) }
 
     val overview = LiveDataCombiner.combineFive(
@@ -151,7 +151,7 @@ class TimetableViewModel4(
         plannerSelection.value = planner
     }
 
-    override fun setSelectedWeek(week: Long?) {
+    override fun setSelectedTermId(week: Long?) {
         weekSelection.value = week
     }
 
@@ -164,7 +164,7 @@ class TimetableViewModel4(
         lessons: List<Lesson>?,
         timetable: Timetable?,
         holidays: List<Holiday>?,
-    ): TimetableOverview? {
+    ): SubjectListData? {
         // Subjects, grades and holidays must all be non-null before any overview is published.
         // Lessons and timetable may be missing, which leaves the next-lesson map empty.
         if (subjects == null || grades == null || holidays == null) return null
@@ -194,27 +194,28 @@ class TimetableViewModel4(
                                 else -> true
                             }
                         }
-                        .mapNotNull { occ -> occ.lesson.subject?.name?.let { it to occ } }
+                        .mapNotNull { occ -> occ.lesson.subject?.id?.let { it to occ } }
                         .distinctBy { it.first }
                         .toMap()
                 }
 
-            // For each named subject, the earliest date in the horizon that has an occurrence
-            // wins. A subject with no occurrence in the 30 days gets no entry in the map.
+            // For each subject, the earliest date in the horizon that has an occurrence wins. A
+            // subject with no occurrence in the 30 days gets no entry in the map. Keyed by subject
+            // id, as the list adapter looks it up.
             subjects
-                .mapNotNull { it.name }
-                .mapNotNull { name ->
+                .map { it.id }
+                .mapNotNull { id ->
                     horizonDates.firstNotNullOfOrNull { date ->
-                        occurrencesByDate[date]?.get(name)
-                    }?.let { name to it }
+                        occurrencesByDate[date]?.get(id)
+                    }?.let { id to it }
                 }
                 .toMap()
         }
 
-        return TimetableOverview(
+        return SubjectListData(
             subjects = subjects,
             grades = grades,
-            nextLessonMap = nextLessonMap ?: emptyMap()
+            averages = nextLessonMap ?: emptyMap()
         )
     }
 }

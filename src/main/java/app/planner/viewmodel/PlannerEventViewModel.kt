@@ -44,8 +44,7 @@ class PlannerEventViewModel(
 
     // Metadata of the event identified by the current planner and event ids
     private val selectedEventMetadata: Flow<List<Metadata>?> =
-        combineStateIn(
-            plannerIdState,
+        plannerIdState.combineStateIn(
             eventIdState,
             viewModelScope,
             SharingStarted.WhileSubscribed()

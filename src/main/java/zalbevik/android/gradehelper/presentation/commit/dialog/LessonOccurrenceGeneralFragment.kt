@@ -36,7 +36,7 @@ import util.ext.utcCalendar
 import app.viewmodel.LessonOccurrenceViewModel
 import app.viewmodel.TimeFormatAndTime
 import app.viewmodel.TimetableAndOccurrence
-import app.viewmodel.TimetableRecurrence
+import app.viewmodel.TimetableAndRecurringAndRecurringPattern as TimetableRecurrence
 import app.viewmodel.TimetableViewModelFactory4
 import java.text.MessageFormat
 import java.time.DayOfWeek

@@ -52,7 +52,7 @@ import app.viewmodel.RepositoryViewModelFactory2
 import app.viewmodel.TimeFormatAndTime
 import app.viewmodel.TimetableAndOccurrence
 import app.viewmodel.TimetableAndOccurrences
-import app.viewmodel.TimetableRecurrence
+import app.viewmodel.TimetableAndRecurringAndRecurringPattern as TimetableRecurrence
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.text.MessageFormat
