@@ -26,7 +26,7 @@ import app.livedata.ThemeAttributes
 import app.navigation.openEntity
 import app.preferences.AppPreferences
 import app.subjects.SubjectListFragment
-import app.viewmodel.PlannerViewModel2
+import app.viewmodel.SubjectDetailsViewModel as PlannerViewModel2
 import app.viewmodel.PlannerViewModel4
 import app.viewmodel.PlannerViewModelFactory2
 import app.viewmodel.RepositoryViewModelFactory

@@ -22,7 +22,7 @@ import app.databinding.FragmentTimetableDayBinding
 import app.image.IconLoadOptions
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.LessonWithOccurrenceIdAndDate
-import app.viewmodel.ApplicationViewModelFactory
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory as ApplicationViewModelFactory
 import app.viewmodel.GradesViewModel
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.RepositoryViewModelFactory

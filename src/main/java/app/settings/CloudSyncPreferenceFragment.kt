@@ -41,8 +41,8 @@ import app.repository.AuthRepository
 import theme.AppTheme
 import ui.SyncSection
 import utils.AppPreferences
-import viewmodel.SyncStatusViewModel
-import viewmodel.SyncStatusViewModelFactory
+import app.viewmodel.ProductStatusViewModel as SyncStatusViewModel
+import app.viewmodel.BillingViewModelFactory as SyncStatusViewModelFactory
 import viewmodel.SyncViewModel
 import viewmodel.SyncViewModelFactory
 

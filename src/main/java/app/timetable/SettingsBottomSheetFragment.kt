@@ -52,7 +52,7 @@ import app.livedata.ThemeAttributes
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.SubjectViewModelFactory2 as LessonsViewModelFactory
 import app.viewmodel.TimetableSettingsViewModel
-import viewmodel.TimetableSettingsViewModelFactory
+import app.viewmodel.TimetableSettingsViewModelFactory
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 

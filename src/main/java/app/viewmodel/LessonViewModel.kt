@@ -14,7 +14,7 @@ import app.repository.CollaborativeRepository
 import app.repository.LessonOccurrenceRepo
 import app.repository.LessonRepository
 import app.timetable.LessonWithOccurrenceIdAndDate
-import app.util.DateKeyConverter
+import dates.toKey
 
 import zalbevik.android.gradehelper.data.firestore.model.CollaborativeLesson
 import zalbevik.android.gradehelper.data.firestore.model.CollaborativeLessonOccurrence
@@ -66,9 +66,9 @@ class LessonViewModel(
      */
     private val matchingCollaborativeLessonData = LiveDataCombiner.combineTwo(
         lessonIdData,
-        collaborativeTimetableRepository.occurrences.asLiveData()
-    ) { id, occurrences ->
-        return@combineTwo occurrences?.find {
+        collaborativeTimetableRepository.lessonsWithOccurrences.asLiveData()
+    ) { id, lessons ->
+        return@combineTwo lessons?.find {
             it.id == id
         }
     }
@@ -151,7 +151,7 @@ class LessonViewModel(
         val exceptions = occurrence.exceptions?.toMutableMap() ?: mutableMapOf()
         // Keyed by the converted date, so a second call for the same date replaces the earlier
         // exception.
-        exceptions[DateKeyConverter.toKey(date)] = LessonInstanceException(
+        exceptions[date.toKey()] = LessonInstanceException(
             isCancelled = false,
             isRescheduled = true,
             newDate = date

@@ -11,8 +11,7 @@ import androidx.lifecycle.switchMap
 
 import api.errors.ApiError
 
-import app.auth.AuthProvider
-import app.core.AppProvider
+import com.google.firebase.auth.FirebaseAuth
 import app.livedata.LiveDataCombiner
 import app.repository.CollaborativeRepository
 import app.repository.HolidayRepository
@@ -66,7 +65,7 @@ class LessonsViewModel(
 
     private val collaborativeLessons = LiveDataCombiner.combineTwo(
         timetableRepository.getSelectedTimetableIdPref(),
-        collaborativeTimetableRepository.getLessonsWithOccurrences().asLiveData()
+        collaborativeTimetableRepository.lessonsWithOccurrences.asLiveData()
     ) { id, lessons -> id to lessons }.map {
         // Keeps only shared lessons whose timetable id equals the selected timetable id; a null
         // list stays null.
@@ -78,7 +77,7 @@ class LessonsViewModel(
         timetable?.id?.let { lessonOccurrenceRepository.observeOccurrencesByTimetable(it) }
     }
 
-    private val collaborativeOccurrences = collaborativeTimetableRepository.getOccurrences()
+    private val collaborativeOccurrences = collaborativeTimetableRepository.occurrences
 
     /**
      * A null source counts as empty, so either source alone is enough to produce the map keyed by
@@ -167,10 +166,10 @@ class LessonsViewModel(
         // A shared timetable never reaches the local delete below; the repository's delete or quit
         // result is returned as is.
         if (timetable is CollaborativeTimetable) {
-            val user = AuthProvider.getAuth(AppProvider.instance).currentUser
+            val user = FirebaseAuth.getInstance().currentUser
             // Without a signed-in user there is no uid to check ownership, so the call fails with
             // ERROR_ILLEGAL_ROLE.
-            val uid = user?.M() ?: return ApiError.ERROR_ILLEGAL_ROLE
+            val uid = user?.uid ?: return ApiError.ERROR_ILLEGAL_ROLE
             val collabId = timetable.id
             return if (timetable.isOwner(uid)) {
                 collaborativeTimetableRepository.deleteTimetable(collabId)
@@ -185,20 +184,20 @@ class LessonsViewModel(
     }
 
     fun setDate(date: LocalDate?) {
-        dateInput.p(date)
+        dateInput.value = date
     }
 
     fun getSelectedDateProperty(): LiveData<LocalDate> = selectedDate
 
     fun setSelectedDate(selectedDate: LocalDate) {
-        this.selectedDate.p(selectedDate)
+        this.selectedDate.value = selectedDate
     }
 
     fun setPlanner(planner: Planner?) {
-        plannerInput.p(planner)
+        plannerInput.value = planner
     }
 
     fun setTimetable(timetable: Timetable?) {
-        timetableInput.p(timetable)
+        timetableInput.value = timetable
     }
 }

@@ -77,11 +77,11 @@ class PlannerViewModel4(
     /**
      * A planner without an id gives no source, so no timetable list is produced for it.
      */
-    private val timetablesOfPlanner: LiveData<List<Timetable>?> = plannerLiveData.switchMap { plannerEntity ->
+    private val timetablesOfPlanner: LiveData<List<Timetable>> = plannerLiveData.switchMap { plannerEntity ->
         plannerEntity?.id?.let { timetableRepository.getTimetablesLiveData(it) }
     }
 
-    private val collaborativeTimetablesLive: LiveData<List<CollaborativeTimetable>> = collaborativeTimetableRepository.getTimetables().asLiveData()
+    private val collaborativeTimetablesLive: LiveData<List<CollaborativeTimetable>?> = collaborativeTimetableRepository.timetables.asLiveData()
 
     /**
      * Yields null until the selected id and both lists are all present. This keeps the timetable
@@ -152,7 +152,7 @@ class PlannerViewModel4(
 
     /** Events **/
 
-    private val plannerEventsLive: LiveData<List<Event>?> = plannerLiveData.switchMap { planner ->
+    private val plannerEventsLive: LiveData<List<Event>> = plannerLiveData.switchMap { planner ->
         planner?.id?.let {
             eventRepository.observeEventsInRange(it, null, null)
         }
@@ -164,7 +164,7 @@ class PlannerViewModel4(
     private val selectedLessonsLive: LiveData<List<Lesson>?> = selectedTimetableLive.switchMap { timetable ->
         timetable?.id?.let { timetableId ->
             when(timetable) {
-                is CollaborativeTimetable -> collaborativeTimetableRepository.getLessonsWithOccurrences().filterTimetable(timetableId).asLiveData()
+                is CollaborativeTimetable -> collaborativeTimetableRepository.lessonsWithOccurrences.filterTimetable(timetableId).asLiveData()
                 else -> {
                     lessonRepository.observeLessonsByTimetable(timetableId)
                 }
@@ -174,7 +174,7 @@ class PlannerViewModel4(
 
 
     /** Holidays **/
-    private val plannerHolidaysLive: LiveData<List<Holiday>?> = plannerLiveData.switchMap { plannerEntity ->
+    private val plannerHolidaysLive: LiveData<List<Holiday>> = plannerLiveData.switchMap { plannerEntity ->
         plannerEntity?.id?.let {
             holidayRepository.getPlannerHolidaysLiveData(it)
         }
