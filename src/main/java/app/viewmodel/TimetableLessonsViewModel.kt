@@ -6,6 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.livedata.LiveDataCombiner
 import app.timetable.TimetableUtils
+import zalbevik.android.gradehelper.realm.Holiday as TimetableHoliday
+import zalbevik.android.gradehelper.realm.Lesson as TimetableLesson
 import zalbevik.android.gradehelper.realm.Timetable
 import java.time.LocalDate
 

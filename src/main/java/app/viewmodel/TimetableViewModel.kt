@@ -373,12 +373,12 @@ class TimetableViewModel(
     }
 
     /**
-     * collaboratorUserUid is passed to deleteMember as given, including null.
+     * Removes the member with this uid from the collaborative timetable; a null uid is an error.
      */
     suspend fun updateCollaborators(collaboratorUserUid: String?): Any? {
         val timetableUid = timetable.value?.id
             ?: return ApiError.ERROR_TIMETABLE_NOT_FOUND
         return collaborativeTimetableRepository
-            .deleteMember(timetableUid, collaboratorUserUid)
+            .deleteMember(timetableUid, collaboratorUserUid ?: return ApiError.ERROR_UNKNOWN)
     }
 }
