@@ -34,11 +34,11 @@ class CalendarViewModel(
 ) : AndroidViewModel(application) {
 
     private val selectedPlanner = MutableLiveData<Planner?>()
-    private val selectedDate = MutableLiveData<LocalDate?>()
+    private val selectedDateInput = MutableLiveData<LocalDate?>()
     private val selectedMonth = MutableLiveData<LocalDate?>()
     private val plannerWithDate = LiveDataCombiner.combineTwo(
         selectedPlanner,
-        selectedDate,
+        selectedDateInput,
         ::createPlannerWithDate
     )
     private val plannerWithMonth = LiveDataCombiner.combineTwo(
@@ -60,7 +60,7 @@ class CalendarViewModel(
      */
     private val timetableOccurrences = LiveDataCombiner.combineFour(
         lessonsList,
-        selectedDate,
+        selectedDateInput,
         selectedTimetable,
         plannerHolidays
     ) { lessons, date, timetable, holidays ->
@@ -71,7 +71,7 @@ class CalendarViewModel(
      * dayEvents comes from the repository for the selected date, while the events behind the
      * occurrences come from setLessons.
      */
-    val dayTimetable = LiveDataCombiner.combineThree(
+    val calendarData = LiveDataCombiner.combineThree(
         dayEvents,
         timetableOccurrences,
         selectedTimetable
@@ -79,15 +79,15 @@ class CalendarViewModel(
         buildOccurrenceState(events, occurrences, timetable)
     }
 
-    val monthEvents = plannerWithMonth.switchMap { loadMonthEvents(it) }
+    val events = plannerWithMonth.switchMap { loadMonthEvents(it) }
 
     val currentMonth: LiveData<LocalDate?>
         get() = selectedMonth
 
-    val currentDate: LocalDate?
-        get() = this.selectedDate.value
+    val selectedDate: LocalDate?
+        get() = this.selectedDateInput.value
 
-    fun setSelectedMonth(month: LocalDate) {
+    fun setMonth(month: LocalDate) {
         selectedMonth.setValue(month)
     }
 
@@ -95,20 +95,20 @@ class CalendarViewModel(
         lessonsList.setValue(lessons)
     }
 
-    fun setSelectedPlanner(planner: Planner?) {
+    fun setPlanner(planner: Planner?) {
         selectedPlanner.setValue(planner)
     }
 
-    fun setSelectedDate(date: LocalDate) {
-        selectedDate.setValue(date)
+    fun selectDate(date: LocalDate) {
+        selectedDateInput.setValue(date)
     }
 
-    fun setSelectedTimetable(timetable: Timetable?) {
+    fun setTimetable(timetable: Timetable?) {
         selectedTimetable.setValue(timetable)
     }
 
     // Sets the completion time to now when it is unset, clears it otherwise
-    suspend fun saveWithCurrentTime(event: Event?): Boolean =
+    suspend fun markAsDone(event: Event?): Boolean =
         if (event is Homework) {
             // Only Homework and TaskEvent are saved. Any other type, including null, returns
             // false.
@@ -141,7 +141,7 @@ class CalendarViewModel(
         return eventRepository.saveEvent(toggled)
     }
 
-    suspend fun deleteItem(event: Event): Boolean =
+    suspend fun delete(event: Event): Boolean =
         eventRepository.deleteEvent(event)
 
     private fun createPlannerWithDate(

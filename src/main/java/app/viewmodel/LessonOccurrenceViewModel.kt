@@ -69,14 +69,19 @@ class LessonOccurrenceViewModel(
      * Whenever both sources have a value, the planner timetable wins.
      */
     private val timetableSource = LiveDataCombiner.combineTwo(timetableLive, collaborativeLive, ::pickTimetable)
-    val timetable: LiveData<Timetable?> = timetableSource
+    private val timetable: LiveData<Timetable?> = timetableSource
+    fun getTimetable(): LiveData<Timetable?> = timetable
     // And one derived from the occurrence
     private val enabled = occurrence.map(::isEnabled)
-    val uiState = LiveDataCombiner.combineThree(timetableSource, enabled, occurrence, ::createUiState)
+    private val uiState = LiveDataCombiner.combineThree(timetableSource, enabled, occurrence, ::createUiState)
+    fun getRepeatInfo(): LiveData<TimetableRecurrence?> = uiState
 
-    val startInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createEndInfo)
-    val endInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createStartInfo)
-    val patternInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createPatternInfo)
+    private val startInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createEndInfo)
+    private val endInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createStartInfo)
+    private val patternInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createPatternInfo)
+    fun getStartInfo(): LiveData<TimeFormatAndTime?> = startInfo
+    fun getEndInfo(): LiveData<TimeFormatAndTime?> = endInfo
+    fun getPatternInfo() = patternInfo
 
     init {
         createNewOccurrence()

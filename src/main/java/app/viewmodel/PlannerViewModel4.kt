@@ -53,10 +53,9 @@ class PlannerViewModel4(
 
     /** Planner **/
 
-    private val plannerLiveData: LiveData<Planner?> = plannerRepository.selectedPlannerPref.switchMap { plannerId ->
+    val plannerLiveData: LiveData<Planner?> = plannerRepository.selectedPlannerPref.switchMap { plannerId ->
         plannerRepository.getPlannerOrFirstLiveData(plannerId)
     }
-    fun getPlannerLiveData(): LiveData<Planner?> = plannerLiveData
 
     /**
      * Uses the stored selected id, with the repository resolving a default when it does not match
@@ -112,7 +111,7 @@ class PlannerViewModel4(
      * Own timetables are searched before collaborative ones, so if both have the same id, the
      * planner's timetable wins.
      */
-    private val selectedTimetableLive: LiveData<Timetable?> = timetableBundleLive.map { bundle ->
+    val selectedTimetableLive: LiveData<Timetable?> = timetableBundleLive.map { bundle ->
         bundle?.timetableId?.let { timetableId ->
             bundle.timetables.find { it.id == timetableId }
                 ?: bundle.collaborativeTimetables.find { it.id == timetableId }
@@ -161,7 +160,7 @@ class PlannerViewModel4(
 
     /** Lessons **/
 
-    private val selectedLessonsLive: LiveData<List<Lesson>?> = selectedTimetableLive.switchMap { timetable ->
+    private val selectedLessonsLive: LiveData<List<Lesson>> = selectedTimetableLive.switchMap { timetable ->
         timetable?.id?.let { timetableId ->
             when(timetable) {
                 is CollaborativeTimetable -> collaborativeTimetableRepository.lessonsWithOccurrences.filterTimetable(timetableId).asLiveData()
