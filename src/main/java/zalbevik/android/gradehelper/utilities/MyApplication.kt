@@ -7,6 +7,9 @@ import java.util.Locale
 /** The application: created from the manifest before any screen. */
 class MyApplication : Application() {
 
+    /** Signed-in state, read by the repositories' sync switch. */
+    val settingsStore by lazy { SettingsStore() }
+
     companion object {
         /** The locale the app's texts and dates are shown in. */
         fun getLocale(context: Context): Locale = context.resources.configuration.locales[0]
