@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import util.ext.Event
+import utils.ConsumableEvent as Event
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 

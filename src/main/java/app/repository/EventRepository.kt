@@ -5,8 +5,8 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
-import cache.ExamRealm
-import cache.HomeworkRealm
+import model.ExamRealm
+import entity.HomeworkRealm
 import cache.ReminderRealm
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ListenerRegistration
