@@ -304,7 +304,7 @@ class CollaborativeRepository(
         // data: missing} gives (null, ERROR_UNKNOWN).
         return CollaborativeTimetableInvitationAndErrorCode(
             invitation,
-            errorCode?.let { ApiError.byCode(it) }
+            errorCode?.let { ApiError.fromCode(it) }
                 ?: if (invitation == null) ApiError.ERROR_UNKNOWN else null,
         )
     }
@@ -356,7 +356,7 @@ class CollaborativeRepository(
 
         // A missing response map or a code that is not an Int gives null, which callers read as
         // success.
-        return errorCode?.let { ApiError.byCode(it) }
+        return errorCode?.let { ApiError.fromCode(it) }
     }
 
     suspend fun updateTimetable(timetable: CollaborativeTimetable): Boolean {
@@ -427,7 +427,7 @@ class CollaborativeRepository(
         }.let { it as? Map<String, Any> }
 
         val errorCode = responseDto?.get("code") as? Int
-        return errorCode?.let { ApiError.byCode(it) }
+        return errorCode?.let { ApiError.fromCode(it) }
     }
 
     suspend fun fetchMembers(
@@ -498,7 +498,7 @@ class CollaborativeRepository(
         }.let { it as? Map<String, Any> }
 
         val errorCode = responseDto?.get("code") as? Int
-        return errorCode?.let { ApiError.byCode(it) }
+        return errorCode?.let { ApiError.fromCode(it) }
     }
 
     suspend fun acceptInvitation(
@@ -517,7 +517,7 @@ class CollaborativeRepository(
         }.let { it as? Map<String, Any> }
 
         val errorCode = responseDto?.get("code") as? Int
-        return errorCode?.let { ApiError.byCode(it) }
+        return errorCode?.let { ApiError.fromCode(it) }
     }
 
     suspend fun declineInvitation(
@@ -536,7 +536,7 @@ class CollaborativeRepository(
         }.let { it as? Map<String, Any> }
 
         val errorCode = responseDto?.get("code") as? Int
-        return errorCode?.let { ApiError.byCode(it) }
+        return errorCode?.let { ApiError.fromCode(it) }
     }
 
     suspend fun createInvitation(
