@@ -48,7 +48,7 @@ import util.ext.setPaddingLeft as updateLeftPadding
 import util.ext.setPaddingRight as updateRightPadding
 import util.ext.setPaddingTop as updateTopPadding
 import app.livedata.resolveAttributeData
-import util.view.recordInitialPadding
+import util.ext.recordInitialPadding
 
 /**
  * Fragment which shows grades across different subjects.

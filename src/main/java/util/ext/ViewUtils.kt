@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import com.google.android.material.card.MaterialCardView
 
@@ -68,16 +69,22 @@ fun ImageView.setTintColor(color: Int) {
     imageTintList = ColorStateList.valueOf(color)
 }
 
-/** Fades the background colour from the current one to [to]. */
-fun View.animateBackgroundColor(to: Int) {
+/** Fades the background colour from the current one to [color]. */
+fun View.animateBackgroundColor(color: Int) {
     val from = (background as? ColorDrawable)?.color
-    if (from == null || from == to) {
-        applyBackgroundColor(to)
+    if (from == null || from == color) {
+        applyBackgroundColor(color)
         return
     }
-    ValueAnimator.ofArgb(from, to).apply {
+    ValueAnimator.ofArgb(from, color).apply {
         addUpdateListener { setBackgroundColor(it.animatedValue as Int) }
     }.start()
+}
+
+/** Focuses the view and opens the soft keyboard for it. */
+fun View.showKeyboard() {
+    requestFocus()
+    context.getSystemService(InputMethodManager::class.java)?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
 }
 
 object ViewUtils {

@@ -20,7 +20,7 @@ import app.dialog.BaseBottomSheet
 import zalbevik.android.gradehelper.R
 import databinding.AddSubtaskBottomSheetBinding
 import util.ext.setTintColor
-import util.insets.recordInitialPadding
+import util.ext.recordInitialPadding
 import app.livedata.resolveAttributeData as resolveColorAttribute
 import kotlin.math.max
 

@@ -12,8 +12,8 @@ import app.databinding.NoteDialogBinding
 import app.dialog.BaseBottomSheet
 import zalbevik.android.gradehelper.CommitActivity
 import util.ext.setPaddingBottom as setBottomPadding
-import util.insets.InitialPadding
-import util.insets.recordInitialPadding
+import util.ext.InitialPadding
+import util.ext.recordInitialPadding
 import kotlin.math.max
 
 /**

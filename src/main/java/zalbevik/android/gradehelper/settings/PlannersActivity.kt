@@ -31,7 +31,7 @@ import zalbevik.android.gradehelper.utilities.ThemeHelper
 import adapters.PlannersAdapter
 import databinding.ActivityPlannersBinding
 import app.dialog.ConfirmationDialog as DialogUtils
-import ext.animateBackground
+import util.ext.animateBackgroundColor as animateBackground
 import util.ext.applyNavigationBarStyle
 import util.ext.setBottomMargin as setMarginBottom
 import util.ext.setTopMargin as setMarginTop

@@ -41,7 +41,7 @@ import util.ext.capitalizeFirst
 import util.ext.setPaddingBottom
 import util.ext.setPaddingLeft
 import util.ext.setPaddingRight
-import extensions.showKeyboard
+import util.ext.showKeyboard
 import util.ext.toEpochMillis
 import util.ext.toLocalDate
 import util.ext.utcCalendar
