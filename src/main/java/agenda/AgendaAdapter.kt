@@ -28,7 +28,7 @@ import databinding.LessonBinding
 import databinding.OverdueHeaderBinding
 import databinding.SpacerBinding
 import databinding.SpacerSmallBinding
-import dates.DateFormatters
+import app.livedata.DateFormatters
 import decoration.StickyHeaderItemDecoration
 import java.text.MessageFormat
 import java.time.LocalDate

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.utilities.MyApplication
-import formatting.DateFormatters
+import app.livedata.DateFormatters
 import imageloading.ImageTransitions
 import kotlinx.coroutines.launch
 import java.time.LocalDate
@@ -229,17 +229,17 @@ class AgendaFragment : Fragment() {
             val page = dates.orEmpty().let { ListWindows.windowOf(it, 0, 14).getOrNull(datePagePosition) }
 
             val dayStr = if (page == null) "" else StringUtils.capitalize(
-                DateFormatters.weekdayFormatter().format(page)
+                DateFormatters.weekdayFormatter.format(page)
             ) ?: ""
 
             val dateStr = if (page == null) "" else {
                 // The year is shown only when the page falls in a different year from the state's
                 // date.
                 if (page.year == overdueDiff.year) StringUtils.capitalize(
-                    DateFormatters.dateFormatter().format(page)
+                    DateFormatters.dateFormatter.format(page)
                 )
                 else StringUtils.capitalize(
-                    DateFormatters.yearDateFormatter().format(page)
+                    DateFormatters.yearDateFormatter.format(page)
                 )
             }
 

@@ -36,7 +36,7 @@ import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.utilities.FontUtils
 import zalbevik.android.gradehelper.widgets.agenda.AgendaWidgetAddActivity
-import dates.DateFormatters
+import app.livedata.DateFormatters
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -316,12 +316,12 @@ private fun formatDateHeader(
     val today2 = Clock.System.todayIn(TimeZone.currentSystemDefault())
     val tomorrow2 = today2.plus(1, DateTimeUnit.DAY)
     val javaDate = date.toJavaLocalDate()
-    val dayOfWeek = capitalizeFirst(DateFormatters.weekday.format(javaDate))
+    val dayOfWeek = capitalizeFirst(DateFormatters.weekdayFormatter.format(javaDate))
     // The year is shown only for dates outside the current year.
     val month = if (today2.year == javaDate.year) {
-        capitalizeFirst(DateFormatters.dayMonth.format(javaDate))
+        capitalizeFirst(DateFormatters.dateFormatter.format(javaDate))
     } else {
-        capitalizeFirst(DateFormatters.dayMonthYear.format(javaDate))
+        capitalizeFirst(DateFormatters.yearDateFormatter.format(javaDate))
     }
 
     // Today and tomorrow replace the weekday name, e.g. "Today • <day month>". Every other date
