@@ -9,7 +9,7 @@ import androidx.glance.ImageProvider
 import androidx.glance.appwidget.CircularProgressIndicator
 import androidx.glance.layout.RowScope
 import androidx.glance.layout.size
-import app.theme.AppTheme
+import androidx.glance.GlanceTheme as AppTheme
 import zalbevik.android.gradehelper.R
 
 /**

@@ -11,7 +11,7 @@ import androidx.glance.appwidget.lazy.LazyItemScope
 import androidx.glance.layout.Spacer
 import androidx.glance.layout.height
 import androidx.glance.layout.size
-import app.theme.AppTheme
+import androidx.glance.GlanceTheme as AppTheme
 import app.widgets.agenda.AgendaComponents
 import zalbevik.android.gradehelper.R
 

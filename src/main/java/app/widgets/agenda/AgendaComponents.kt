@@ -46,7 +46,7 @@ import kotlinx.datetime.todayIn
 import navigation.Destination
 import util.ext.StringUtils.capitalizeFirst
 import widgetui.AppText
-import widgetui.AppTheme
+import androidx.glance.GlanceTheme as AppTheme
 import widgetui.localizedString
 import kotlin.math.roundToInt
 import kotlin.time.Clock
