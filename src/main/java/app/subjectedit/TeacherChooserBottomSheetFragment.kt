@@ -55,7 +55,7 @@ import util.ext.applyBackgroundColor
 import app.list.ItemPosition
 import app.list.itemBackground
 import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
-import app.viewmodel.TeacherChooserViewModel
+import app.viewmodel.SubjectEditViewModel as TeacherChooserViewModel
 import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.primaryTextColor

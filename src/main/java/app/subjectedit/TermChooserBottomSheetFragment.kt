@@ -43,7 +43,7 @@ import com.google.android.material.elevation.SurfaceColors
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import app.viewmodel.TeacherChooserViewModel
+import app.viewmodel.SubjectEditViewModel as TeacherChooserViewModel
 import theme.AppTheme
 import theme.AppFonts.productSansFamily
 import theme.primaryTextColor as textColorPrimary

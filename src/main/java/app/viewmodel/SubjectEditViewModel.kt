@@ -59,33 +59,27 @@ class SubjectEditViewModel(
         teachersForPlannerLiveData) { selectedIds, terms -> filterTeachers(selectedIds, terms) }
 
 
-    fun getSubject(): LiveData<Subject?> {
-        return subjectLiveData
-    }
+    val subject: LiveData<Subject?>
+        get() = subjectLiveData
 
-    fun getTeachers(): LiveData<List<Teacher>> {
+    fun teachersLiveData(): LiveData<List<Teacher>> {
         return teachersForPlannerLiveData
     }
 
-    fun getTermsForPlannerState(): LiveData<List<Term>> {
-        return termsForPlannerLiveData
-    }
+    val termsForPlanner: LiveData<List<Term>>
+        get() = termsForPlannerLiveData
 
-    fun getFilteredTerms(): LiveData<List<Term>> {
-        return filteredTermsLiveData
-    }
+    val filteredTerms: LiveData<List<Term>>
+        get() = filteredTermsLiveData
 
-    fun getColor(): LiveData<Int> {
-        return colorLiveData
-    }
+    val color: LiveData<Int>
+        get() = colorLiveData
 
-    fun getNote(): LiveData<String?> {
-        return noteLiveData
-    }
+    val note: LiveData<String?>
+        get() = noteLiveData
 
-    fun getFilteredTeachers(): LiveData<List<Teacher>> {
-        return filteredTeachersLiveData
-    }
+    val filteredTeachers: LiveData<List<Teacher>>
+        get() = filteredTeachersLiveData
 
     private fun plannerLiveDataById(id: String): LiveData<Planner?> {
         return plannerRepository.getPlannerLiveData(id)
@@ -185,7 +179,7 @@ class SubjectEditViewModel(
     /**
      * Setting value directly must happen on the main thread.
      */
-    fun setTeachers(teachers: List<Teacher>) {
+    fun setSelectedTeachers(teachers: List<Teacher>) {
         selectedTeachersLiveData.value = teachers.map { it.id }
     }
 
