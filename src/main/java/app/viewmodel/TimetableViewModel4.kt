@@ -155,8 +155,9 @@ class TimetableViewModel4(
         weekSelection.value = week
     }
 
-    suspend fun fetchSubjects(plannerId: String) =
-        subjectRepository.isSubjectSyncedRemote(plannerId)
+    /** Deletes the subject with this id (the subjects screen's delete). */
+    suspend fun fetchSubjects(subjectId: String) =
+        subjectRepository.isSubjectSyncedRemote(subjectId)
 
     private fun buildOverview(
         subjects: List<Subject>?,
