@@ -7,8 +7,11 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ListenerRegistration
-import zalbevik.android.gradehelper.data.firestore.model.FirestoreSubject
 import zalbevik.android.gradehelper.realm.Subject
+import zalbevik.android.gradehelper.realm.SubjectTarget
+import zalbevik.android.gradehelper.realm.Teacher
+import zalbevik.android.gradehelper.realm.Term
+import java.time.LocalDateTime
 import dao2.SubjectDao
 import io.realm.Realm
 import kotlinx.coroutines.CoroutineScope
@@ -34,6 +37,8 @@ import app.planner.storage.subjectDao
 class SubjectRepository(
     context: Context,
     private val plannerRepo: PlannerRepository,
+    teacherRepo: TeacherRepository,
+    termRepo: TermRepository,
     private val subjectDao: SubjectDao,
     externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : BaseRepository(context, externalScope), LessonSyncController {
@@ -45,19 +50,20 @@ class SubjectRepository(
     private val localSubjects: StateFlow<List<Subject>> = subjectDao.observeAll().asFlow()
         .stateIn(externalScope, SharingStarted.Eagerly, emptyList())
 
-    // Subjects received from the remote listener, with the id of their planner
-    private val remoteSubjectsWithIds = MutableStateFlow<List<Pair<Subject, String>>?>(null)
+    // Subjects received from the remote listener, with the ids of what they refer to
+    private val remoteSubjectsWithIds = MutableStateFlow<List<SubjectWithIds>?>(null)
 
     private val remoteSubjects: StateFlow<List<Subject>?> = combine(
         remoteSubjectsWithIds,
         plannerRepo.plannerSnapshotsState,
-    ) { subjectsWithIds, planners ->
+        teacherRepo.getLocalTeachersFlow(),
+        termRepo.getTerms(),
+    ) { subjectsWithIds, planners, teachers, terms ->
         if (subjectsWithIds == null || planners == null) return@combine null
         val plannersById = planners.associateBy { it.id }
+        val teachersById = teachers.associateBy { it.id }
         // Subjects whose planner is not in the planner snapshot are dropped.
-        subjectsWithIds.mapNotNull { (subject, pId) ->
-            plannersById[pId]?.let { subject.apply { planner = it } }
-        }
+        subjectsWithIds.mapNotNull { it.resolve(plannersById, teachersById, terms) }
     }.stateIn(externalScope, SharingStarted.Eagerly, null)
 
     /** Local subjects, or the remote ones while sync is on. */
@@ -131,14 +137,69 @@ class SubjectRepository(
     private fun subjects(pId: String) =
         firestore.collection("syncedPlanners").document(pId).collection("subjects")
 
-    private fun parseSubject(document: DocumentSnapshot): Pair<Subject, String>? {
+    private fun parseSubject(document: DocumentSnapshot): SubjectWithIds? {
         // syncedPlanners/{plannerId}/subjects/{subjectId}
         val pId = document.reference.parent.parent?.id ?: return null
         return try {
-            FirestoreSubject.fromDocument(document)!!.toSubject() to pId
+            val subject = Subject(
+                document.id, null, null, null, null,
+                document.getString("name"),
+                document.getLong("color")?.toInt() ?: 0,
+                document.getString("room"),
+                document.getString("note"),
+                document.getString("createdOn")?.let { LocalDateTime.parse(it) },
+            )
+            @Suppress("UNCHECKED_CAST")
+            subject.extras = document.get("extras") as? Map<String, String>
+            SubjectWithIds(
+                subject,
+                pId,
+                (document.get("termIds") as? List<*>)?.mapNotNull { (it as? Number)?.toLong() },
+                (document.get("teacherIds") as? List<*>)?.mapNotNull { it as? String },
+                (document.get("targets") as? Map<*, *>)?.entries?.mapNotNull { (k, v) ->
+                    val termId = k?.toString()?.toLongOrNull() ?: return@mapNotNull null
+                    (v as? Number)?.let { termId to it.toDouble() }
+                }?.toMap(),
+            )
         } catch (e: Exception) {
             Log.e(TAG, "Error parsing subject from document", e)
             null
+        }
+    }
+
+    /** The Firestore document of a subject: its planner is the parent document. */
+    private fun toMap(subject: Subject): Map<String, Any?> = mapOf(
+        "name" to subject.name,
+        "color" to subject.color,
+        "room" to subject.room,
+        "note" to subject.note,
+        "createdOn" to subject.createdOn?.toString(),
+        "extras" to subject.extras,
+        "termIds" to subject.terms?.map { it.id },
+        "teacherIds" to subject.teachers?.map { it.id },
+        "targets" to subject.targets?.entries?.associate { (termId, target) -> termId.toString() to target.value },
+    )
+
+    private class SubjectWithIds(
+        val subject: Subject,
+        val plannerId: String,
+        val termIds: List<Long>?,
+        val teacherIds: List<String>?,
+        val targets: Map<Long, Double>?,
+    ) {
+        /** Null when the planner is unknown; unknown terms and teachers are dropped. */
+        fun resolve(plannersById: Map<String, zalbevik.android.gradehelper.realm.Planner>,
+                    teachersById: Map<String, Teacher>, terms: List<Term>): Subject? {
+            val planner = plannersById[plannerId] ?: return null
+            val plannerTerms = terms.filter { it.planner?.id == plannerId }.associateBy { it.id }
+            return subject.apply {
+                this.planner = planner
+                this.terms = termIds?.mapNotNull { plannerTerms[it] }
+                this.teachers = teacherIds?.mapNotNull { teachersById[it] }
+                this.targets = this@SubjectWithIds.targets?.mapNotNull { (termId, value) ->
+                    plannerTerms[termId]?.let { termId to SubjectTarget(it, value) }
+                }?.toMap()
+            }
         }
     }
 
@@ -172,7 +233,7 @@ class SubjectRepository(
         val id = if (syncState.value) {
             val pId = subject.planner?.id ?: return null
             try {
-                subjects(pId).document(subject.id).set(FirestoreSubject(subject).toMap())
+                subjects(pId).document(subject.id).set(toMap(subject))
                 subject.id
             } catch (e: Exception) {
                 Log.e(TAG, "Error inserting subject to Firestore", e)
@@ -192,7 +253,7 @@ class SubjectRepository(
         val updated = if (syncState.value) {
             val pId = subject.planner?.id ?: return false
             try {
-                subjects(pId).document(subject.id).set(FirestoreSubject(subject).toMap())
+                subjects(pId).document(subject.id).set(toMap(subject))
                 true
             } catch (e: Exception) {
                 Log.e(TAG, "Error updating subject in Firestore", e)

@@ -195,7 +195,7 @@ class TeacherRepository(
         teacherDao.insertTeacher(teacher)
 
     private suspend fun insertLocalTeachers(teachers: List<Teacher>) =
-        teacherDao.insertTeachers(teachers)
+        teacherDao.insertTeachers(teachers).filterNotNull()
 
     private suspend fun deleteLocalTeacher(teacher: Teacher) =
         teacherDao.deleteTeacher(teacher)

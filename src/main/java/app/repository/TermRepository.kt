@@ -145,7 +145,7 @@ class TermRepository(
                     firestore.collection(COLLECTION_NAME_PLANNER)
                         .document(plannerRef)
                         .collection(COLLECTION_NAME)
-                        .document(term.termId.toString()),
+                        .document(term.id.toString()),
                     term.toMap()
                 )
             }

@@ -84,7 +84,7 @@ class TimetableRepository(
                 item.timetable.apply {
                     // Returning from mapNotNull inside apply skips this item entirely.
                     if(planner == null) return@mapNotNull null
-                    setPlanner(planner)
+                    this.planner = planner
                 }
             }
         }.stateIn(externalScope, SharingStarted.Eagerly, null)
