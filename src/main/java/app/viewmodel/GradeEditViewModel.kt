@@ -84,21 +84,21 @@ class  GradeEditViewModel(
         return plannerRepository.getPlannerLiveData(plannerId)
     }
 
-    private fun findSubjectsForPlanner(planner: Planner?): LiveData<MutableList<Subject>>?{
-        var result: LiveData<MutableList<Subject>>? = null
+    private fun findSubjectsForPlanner(planner: Planner?): LiveData<List<Subject>>?{
+        var result: LiveData<List<Subject>>? = null
         if (null != planner)
             result = subjectRepository.observePlanner(planner.id)
 
         return result
     }
 
-    private fun findTermsForPlanner(planner: Planner?): LiveData<MutableList<Term>?>? {
+    private fun findTermsForPlanner(planner: Planner?): LiveData<List<Term>>? {
         return planner?.id?.let{ id ->
             termRepository.observeTermsForPlanner(id)
         }
     }
 
-    private fun findTermById(terms : MutableList<Term>?, id : Long?) =
+    private fun findTermById(terms : List<Term>?, id : Long?) =
         terms?.firstOrNull{it.id == id}
 
     fun setCategory(category: Grade.GradeCategory) {
@@ -116,16 +116,19 @@ class  GradeEditViewModel(
     }
 
     /**
-     * Collects until the returned Job or viewModelScope is cancelled, picking the subject again
-     * from each new list. An unknown id sets null.
+     * Collects until the returned Job or viewModelScope is cancelled, or the next selection
+     * replaces it, picking the subject again from each new list. An unknown id sets null.
      */
     fun selectSubject(subjectId: String): Job {
+        subjectJob?.cancel()
         return viewModelScope.launch {
             subjectsLiveData.asFlow().collect {
                 subjectLiveData.value = it.firstOrNull { it.id == subjectId }
             }
-        }
+        }.also { subjectJob = it }
     }
+
+    private var subjectJob: Job? = null
 
     fun setTermId(termId: Long){
         termIdLiveData.value = termId

@@ -21,16 +21,16 @@ class GradesViewModel(
 ) : AndroidViewModel(application), TermSelector {
     private val selectedPlanner = MutableLiveData<Planner?>()
     private val sortingInput = MutableLiveData<SortOrder>()
-    private val selectedTermId = MutableLiveData<Long?>()
+    private val selectedTermIdInput = MutableLiveData<Long?>()
 
-    private val termsForPlanner = selectedPlanner.switchMap { planner ->
+    val termsForPlanner: LiveData<List<Term>> = selectedPlanner.switchMap { planner ->
         planner?.let { termRepository.observeTermsForPlanner(it.id) }
     }
 
     /**
      * Term and planner are paired so that a single switchMap reacts when either one changes.
      */
-    private val termPlannerPair = selectedTermId.combineTwo(selectedPlanner) { termId, planner ->
+    private val termPlannerPair = selectedTermIdInput.combineTwo(selectedPlanner) { termId, planner ->
         TermIdAndPlanner(termId, planner)
     }
 
@@ -55,11 +55,11 @@ class GradesViewModel(
         sortGrades(grades, sorting)
     }
 
-    override val termId: LiveData<Long?> = selectedTermId
-    override val terms: LiveData<List<Term>?> = termsForPlanner
+    override val selectedTermId: LiveData<Long?> = selectedTermIdInput
+    override val terms: LiveData<List<Term>> = termsForPlanner
 
     override fun setSelectedTermId(id: Long?) {
-        selectedTermId.value = id
+        selectedTermIdInput.value = id
     }
 
     fun selectPlanner(planner: Planner?) {
@@ -77,11 +77,11 @@ class GradesViewModel(
      */
     private fun sortGrades(list: List<Grade>?, sorting: SortOrder?): SortedGrades? {
         if (list == null) return null
-        // RECENT uses ascending date and OLDER uses descending date. A null or any other order
+        // RECENT puts the newest date first and OLDER the oldest. A null or any other order
         // falls back to subject name.
         val sorted = when (sorting) {
-            SortOrder.RECENT -> list.sortedWith(GradeDateComparator())
-            SortOrder.OLDER -> list.sortedWith(GradeDateDescComparator())
+            SortOrder.RECENT -> list.sortedWith(GradeDateDescComparator())
+            SortOrder.OLDER -> list.sortedWith(GradeDateComparator())
             SortOrder.HIGHER -> list.sortedWith(GradeValueDescComparator())
             SortOrder.LOWER -> list.sortedWith(GradeValueComparator())
             else -> list.sortedWith(SubjectNameComparator())

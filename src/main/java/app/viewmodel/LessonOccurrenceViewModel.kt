@@ -11,6 +11,7 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import app.livedata.LiveDataCombiner
+import app.viewmodel.TimetableAndRecurringAndRecurringPattern as TimetableRecurrence
 import app.livedata.toMinuteOfDay
 import app.repository.CollaborativeRepository
 import app.repository.PlannerRepository
@@ -68,14 +69,19 @@ class LessonOccurrenceViewModel(
      * Whenever both sources have a value, the planner timetable wins.
      */
     private val timetableSource = LiveDataCombiner.combineTwo(timetableLive, collaborativeLive, ::pickTimetable)
-    val timetable: LiveData<Timetable?> = timetableSource
+    private val timetable: LiveData<Timetable?> = timetableSource
+    fun getTimetable(): LiveData<Timetable?> = timetable
     // And one derived from the occurrence
     private val enabled = occurrence.map(::isEnabled)
-    val uiState = LiveDataCombiner.combineThree(timetableSource, enabled, occurrence, ::createUiState)
+    private val uiState = LiveDataCombiner.combineThree(timetableSource, enabled, occurrence, ::createUiState)
+    fun getRepeatInfo(): LiveData<TimetableRecurrence?> = uiState
 
-    val startInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createEndInfo)
-    val endInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createStartInfo)
-    val patternInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createPatternInfo)
+    private val startInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createEndInfo)
+    private val endInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createStartInfo)
+    private val patternInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createPatternInfo)
+    fun getStartInfo(): LiveData<TimeFormatAndTime?> = startInfo
+    fun getEndInfo(): LiveData<TimeFormatAndTime?> = endInfo
+    fun getPatternInfo() = patternInfo
 
     init {
         createNewOccurrence()
@@ -88,22 +94,22 @@ class LessonOccurrenceViewModel(
                     RecurringPattern.Frequency.DAILY to
                             MessageFormat.format(
                                 application.getString(R.string.format_days),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                     RecurringPattern.Frequency.WEEKLY to
                             MessageFormat.format(
                                 application.getString(R.string.format_weeks),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                     RecurringPattern.Frequency.MONTHLY to
                             MessageFormat.format(
                                 application.getString(R.string.format_months),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                     RecurringPattern.Frequency.YEARLY to
                             MessageFormat.format(
                                 application.getString(R.string.format_years),
-                                if (r != 0) 0 else 1
+                                r
                             ),
                 )
             }
@@ -392,7 +398,7 @@ class LessonOccurrenceViewModel(
             LessonOccurrence(it).apply {
                 // Find the date corresponding to the start of the week for this occurrence
                 val weekStart = TimetableUtils.getStartOfWeek(getApplication())
-                var currentWeekAnchor = this.date.with(weekStart.firstDayOfWeekAdjuster)
+                var currentWeekAnchor = this.date.with(weekStart.firstDayOfWeekAdjuster())
 
                 // Align the date to match the selected start date's weekday in the current week
                 while (startDate.dayOfWeek != currentWeekAnchor.dayOfWeek) {
