@@ -4,6 +4,8 @@ import java.util.Locale
 
 object OrdinalFormatter {
 
+    fun format(cardinal: Int, aLocale: Locale): String = format2(cardinal, aLocale)
+
     fun format2(cardinal: Int, aLocale: Locale): String {
         // Only the language is compared, so every English or German region follows the same rule.
         val lang = aLocale.language

@@ -6,8 +6,8 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Timetable
-import zalbevik.android.gradehelper.realm.Timetable.Type.HOUR
-import zalbevik.android.gradehelper.realm.Timetable.Type.PERIOD
+import zalbevik.android.gradehelper.realm.Timetable.DurationUnit.HOUR
+import zalbevik.android.gradehelper.realm.Timetable.DurationUnit.PERIOD
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
@@ -37,43 +37,44 @@ data class LessonWithOccurrenceIdAndDate(val lesson: Lesson, val occurrenceId: S
         return "[L:${lesson.name};O:${occurrenceId};D:${date}]"
     }
 
-    fun getLessonName() = lesson.name
+    val lessonName get() = lesson.name
 
-    fun getStartMinutes() = findOccurrence()?.startMinutes
+    val startMinutes get() = findOccurrence()?.startMinutes
 
-    fun getStartPeriod() = findOccurrence()?.startPeriod
+    val startPeriod get() = findOccurrence()?.startPeriod
 
     /**
-     * Lessons without a timetable fall back to the default type.
+     * Whether the lesson is timed by the clock or by periods; lessons without a timetable fall
+     * back to the default.
      */
-    fun getTimetableType() = lesson.timetable?.type ?: Timetable.Type.getDefault()
+    val timetableType get() = lesson.timetable?.durationUnit ?: Timetable.DurationUnit.default()
 
-    fun getEndMinutes() = findOccurrence()?.endMinutes
+    val endMinutes get() = findOccurrence()?.endMinutes
 
-    fun getEndPeriod() = findOccurrence()?.endPeriod
+    val endPeriod get() = findOccurrence()?.endPeriod
 
     // Both lessons must share the date and timetable type before their ranges are compared.
     fun overlaps(lesson: LessonWithOccurrenceIdAndDate): Boolean {
         if (date != lesson.date) return false
-        val thisType = getTimetableType()
-        val otherType = lesson.getTimetableType()
+        val thisType = timetableType
+        val otherType = lesson.timetableType
         if (thisType != otherType) return false
         // Stays false when any of the four bounds is null, so incomplete lessons never count as
         // overlapping.
         var overlaps = false
         if (thisType == PERIOD) {
-            val endPeriod = getEndPeriod()
-            val startPeriod = getStartPeriod()
-            val otherEndPeriod = lesson.getEndPeriod()
-            val otherStartPeriod = lesson.getStartPeriod()
+            val endPeriod = endPeriod
+            val startPeriod = startPeriod
+            val otherEndPeriod = lesson.endPeriod
+            val otherStartPeriod = lesson.startPeriod
             if (endPeriod != null && startPeriod != null && otherEndPeriod != null && otherStartPeriod != null) {
                 overlaps = !(endPeriod.coerceAtLeast(otherEndPeriod) >= (startPeriod + 1).coerceAtMost(otherStartPeriod + 1))
             }
         } else {
-            val endHour = getEndMinutes()
-            val startHour = getStartMinutes()
-            val otherEndHour = lesson.getEndMinutes()
-            val otherStartHour = lesson.getStartMinutes()
+            val endHour = endMinutes
+            val startHour = startMinutes
+            val otherEndHour = lesson.endMinutes
+            val otherStartHour = lesson.startMinutes
             if (endHour != null && startHour != null && otherEndHour != null && otherStartHour != null) {
                 overlaps = !(endHour.coerceAtLeast(otherEndHour) >= startHour.coerceAtMost(otherStartHour))
             }
@@ -82,23 +83,23 @@ data class LessonWithOccurrenceIdAndDate(val lesson: Lesson, val occurrenceId: S
     }
 
     fun formatStart(ctx: Context, locale: Locale = Locale.getDefault()): String =
-        when (getTimetableType()) {
+        when (timetableType) {
             // A missing period prints as 0.
-            PERIOD -> ctx.getString(R.string.home_classes_period_format, String.format(locale, "%d", getStartPeriod() ?: 0))
+            PERIOD -> ctx.getString(R.string.home_classes_period_format, String.format(locale, "%d", startPeriod ?: 0))
             // Minutes count from midnight on the lesson's date, so 510 prints as 8:30 in short
             // style. Values of 1440 or more roll into the next day, but only the time is shown.
             // The locale argument does not apply here.
-            HOUR -> timeFormatter.format(date.atTime(0, 0).plusMinutes(getStartMinutes() ?: 0L))
+            HOUR -> timeFormatter.format(date.atTime(0, 0).plusMinutes(startMinutes ?: 0L))
         }
 
     fun formatEnd(ctx: Context, locale: Locale = Locale.getDefault()): String =
-        when (getTimetableType()) {
-            PERIOD -> ctx.getString(R.string.home_classes_period_format, String.format(locale, "%d", getEndPeriod() ?: 0))
-            HOUR -> timeFormatter.format(date.atTime(0, 0).plusMinutes(getEndMinutes() ?: 0L))
+        when (timetableType) {
+            PERIOD -> ctx.getString(R.string.home_classes_period_format, String.format(locale, "%d", endPeriod ?: 0))
+            HOUR -> timeFormatter.format(date.atTime(0, 0).plusMinutes(endMinutes ?: 0L))
         }
 
     fun formatRange(ctx: Context, locale: Locale = Locale.getDefault(), hideMinutes: Boolean = false): String =
-        TimetableUtils.formatTimeRange(ctx, getEndMinutes(), getStartMinutes(), getEndPeriod(), getStartPeriod(), getTimetableType(), locale, hideMinutes)
+        TimetableUtils.formatTimeRange(ctx, startMinutes, endMinutes, startPeriod, endPeriod, timetableType, locale, hideMinutes)
 
     companion object {
         // Built once with the default locale at class load. DateTimeFormatter is immutable, so

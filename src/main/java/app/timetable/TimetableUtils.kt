@@ -9,7 +9,7 @@ import zalbevik.android.gradehelper.realm.RecurringPattern
 import zalbevik.android.gradehelper.realm.RecurringPattern.Frequency
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.realm.Timetable.DurationUnit
-import zalbevik.android.gradehelper.realm.Timetable.TimetableType
+import zalbevik.android.gradehelper.realm.Timetable.Type as TimetableType
 import zalbevik.android.gradehelper.utilities.MyApplication
 import dates.toKey
 import java.time.DateTimeException
@@ -109,10 +109,10 @@ object TimetableUtils {
 
     fun formatLessonTime(context: Context, lesson: LessonWithOccurrenceIdAndDate, timeFormat: DurationUnit, locale: Locale): String {
         return formatTimeRange(context,
-            startMinutes = lesson.endMinutes,
-            endMinutes = lesson.startMinutes,
-            startPeriod = lesson.endPeriod,
-            endPeriod = lesson.startPeriod,
+            startMinutes = lesson.startMinutes,
+            endMinutes = lesson.endMinutes,
+            startPeriod = lesson.startPeriod,
+            endPeriod = lesson.endPeriod,
             timeFormat = timeFormat,
             locale = locale)
     }
@@ -210,7 +210,7 @@ object TimetableUtils {
             // Holiday weeks compute to -1, so they are never chosen for a non-negative target.
             if (index == targetWeekIndex) {
                 // Returns the first day of the matching week, not the candidate date itself.
-                return candidate.with(startOfWeek.firstDayOfWeekAdjuster)
+                return candidate.with(startOfWeek.firstDayOfWeekAdjuster())
             }
 
             offset += 1
@@ -656,7 +656,7 @@ object TimetableUtils {
             LessonWithOccurrenceIdAndDate(
                 lesson = lesson,
                 occurrenceId = lessonOccurrence.id,
-                occurrenceDate = date
+                date = date
             )
         )
     }

@@ -7,14 +7,18 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.app.ActivityCompat
+import androidx.core.os.bundleOf
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import app.drawer.DrawerMenuBinder
 import app.drawer.NavigationHandler
+import app.livedata.AppRater
 import app.navigation.AppCategory
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
+import com.google.android.material.navigationrail.NavigationRailView
 import jj.NavigationStack
 
 /**
@@ -26,6 +30,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
     private val navigationStack = NavigationStack()
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var navigationView: NavigationView
+    private lateinit var navigationRail: NavigationRailView
 
     var currentCategory: AppCategory = AppCategory.NONE
         private set
@@ -41,18 +46,58 @@ class MainActivity : BaseActivity(), NavigationHandler {
         val toggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
         drawerLayout.addDrawerListener(toggle)
         toggle.syncState()
+        // Tells DrawerMenuBinder whether the menu is open, so back closes it before leaving the category.
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: View) = onMenuToggled(true)
+            override fun onDrawerClosed(drawerView: View) = onMenuToggled(false)
+        })
 
         DRAWER_CATEGORIES.forEachIndexed { order, category ->
             navigationView.menu.add(Menu.NONE, category.id, order, category.labelRes).isCheckable = true
         }
+        navigationView.menu.add(Menu.FIRST, R.id.nav_planners, DRAWER_CATEGORIES.size, R.string.drawer_planners)
         navigationView.setNavigationItemSelectedListener { item ->
-            navigateTo(AppCategory.fromId(item.itemId))
+            if (item.itemId == R.id.nav_planners) {
+                startActivity(Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PlannersActivity"))
+            } else {
+                navigateTo(AppCategory.fromId(item.itemId))
+            }
             drawerLayout.closeDrawer(GravityCompat.START)
+            true
+        }
+
+        // The rail holds as many categories as it can; the drawer, opened from its header, holds all.
+        navigationRail = ActivityCompat.requireViewById(this, R.id.navigation_rail)
+        navigationRail.visibility = if (isNavigationRailVisible()) View.VISIBLE else View.GONE
+        DRAWER_CATEGORIES.take(navigationRail.maxItemCount).forEachIndexed { order, category ->
+            navigationRail.menu.add(Menu.NONE, category.id, order, category.labelRes).setIcon(R.drawable.ic_circle)
+        }
+        navigationRail.headerView?.setOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
+        navigationRail.setOnItemSelectedListener { item ->
+            navigateTo(AppCategory.fromId(item.itemId))
             true
         }
         DrawerMenuBinder(this, drawerLayout, navigationStack, this).register()
 
         navigateTo(startCategory(intent))
+        if (savedInstanceState == null) AppRater.maybePromptRating(this)
+    }
+
+    private fun onMenuToggled(opened: Boolean) {
+        supportFragmentManager.setFragmentResult("on_menu_toggle", bundleOf("opened" to opened))
+    }
+
+    /** Asks the user to sign in, for the features that need an account. */
+    fun showSignInPrompt() {
+        MaterialDialog(this).show {
+            cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
+            title(R.string.sign_in_prompt_title)
+            message(R.string.account_sign_in_subtitle)
+            negativeButton(R.string.label_cancel)
+            positiveButton(R.string.sign_in_prompt_action) {
+                startActivity(Intent().setClassName(this@MainActivity, "zalbevik.android.gradehelper.settings.AccountActivity"))
+            }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -74,6 +119,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
         if (category == currentCategory) return
         currentCategory = category
         navigationView.setCheckedItem(category.id)
+        navigationRail.menu.findItem(category.id)?.isChecked = true
         supportActionBar?.setTitle(category.labelRes)
 
         val screen = screenOf(category)
@@ -95,7 +141,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
     }
 
     /** The navigation rail stands beside the content on wide windows. */
-    fun isNavigationRailVisible(): Boolean = false
+    fun isNavigationRailVisible(): Boolean = resources.configuration.screenWidthDp >= 600
 
     /** The drawer slides over the content rather than standing beside it. */
     fun isDrawerModal(): Boolean = true

@@ -5,6 +5,7 @@ import android.content.Context
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Holiday
+import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
@@ -19,7 +20,7 @@ import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
 import app.livedata.WeekStart
 import util.ext.capitalizeFirst
-import utils.toMinuteOfDay
+import app.livedata.toMinuteOfDay
 
 object HomeOverview {
 
@@ -167,7 +168,7 @@ object HomeOverview {
                     && other.endHour == endHour
         }
 
-        val lessonName: String get() = lesson.lesson.name
+        val lessonName: String? get() = lesson.lesson.name
         val title: String? get() = subject?.name ?: lesson.lesson.title
         val room: String? get() = lesson.lesson.room
     }
@@ -266,7 +267,7 @@ object HomeOverview {
     fun buildItems(
         context: Activity,
         events: List<Event>,
-        lessons: List<LessonWithOccurrenceIdAndDate>,
+        lessons: List<Lesson>,
         timetable: Timetable?,
         holidays: List<Holiday>,
         hidePromo: Boolean,
@@ -409,7 +410,7 @@ object HomeOverview {
     }
 
     private fun upcomingLessons(
-        lessons: List<LessonWithOccurrenceIdAndDate>,
+        lessons: List<Lesson>,
         now: LocalDateTime,
         timetable: Timetable?,
         holidays: List<Holiday>,
@@ -432,9 +433,9 @@ object HomeOverview {
                 val lesson = next()
                 // A lesson with no start minute falls back to Long.MIN_VALUE, which is below any
                 // minute of the day, so it is always dropped. A lesson starting in the current
-                // minute is kept.
+                // minute has started: it shows as a current lesson card, not here.
                 val start = lesson.startMinutes ?: Long.MIN_VALUE
-                if (start < hour) remove()
+                if (start <= hour) remove()
             }
         }
 
@@ -442,7 +443,7 @@ object HomeOverview {
     }
 
     private fun currentLessons(
-        lessons: List<LessonWithOccurrenceIdAndDate>,
+        lessons: List<Lesson>,
         now: LocalDateTime,
         timetable: Timetable?,
         holidays: List<Holiday>,
@@ -474,7 +475,7 @@ object HomeOverview {
     }
 
     private fun lessonsOnDate(
-        lessons: List<LessonWithOccurrenceIdAndDate>,
+        lessons: List<Lesson>,
         date: LocalDate,
         timetable: Timetable?,
         holidays: List<Holiday>,

@@ -17,6 +17,9 @@ data class Holiday(
     @Serializable(with = LocalDateSerializer::class) var endDate: LocalDate,
     var allDay: Boolean
 ) {
+    /** An all-day holiday takes whole days out of the week and shift rotation. */
+    val isActive: Boolean get() = allDay
+
     /** A holiday needs a name and must not end before it starts. */
     fun isValid(): Boolean = !name.isNullOrBlank() && !endDate.isBefore(startDate)
 }

@@ -1,11 +1,30 @@
 package zalbevik.android.gradehelper.utilities
 
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import zalbevik.android.gradehelper.R
 import java.util.Locale
 
 /** The application: created from the manifest before any screen. */
 class MyApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        createNotificationChannels()
+    }
+
+    /** The channels NotificationFactory posts on: "ch_agenda" for events, "ch_timetable" for lessons. */
+    private fun createNotificationChannels() {
+        val manager = getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(
+            NotificationChannel("ch_agenda", getString(R.string.notification_channel_agenda), NotificationManager.IMPORTANCE_DEFAULT)
+        )
+        manager.createNotificationChannel(
+            NotificationChannel("ch_timetable", getString(R.string.notification_channel_timetable), NotificationManager.IMPORTANCE_DEFAULT)
+        )
+    }
 
     companion object {
         /** The locale the app's texts and dates are shown in. */
