@@ -20,6 +20,9 @@ enum class AppCategory(val id: Int, val key: String, @StringRes val labelRes: In
     ATTENDANCE(6, "attendance", R.string.drawer_attendance),
     TEACHERS(7, "teachers", R.string.drawer_teachers);
 
+    /** The widgets' name for [key]. */
+    val identifier: String get() = key
+
     companion object {
         fun fromId(id: Int): AppCategory = entries.firstOrNull { it.id == id } ?: NONE
 

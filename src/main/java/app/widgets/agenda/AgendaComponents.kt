@@ -43,7 +43,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.toJavaLocalDate
 import kotlinx.datetime.todayIn
-import navigation.Destination
+import app.navigation.AppCategory as Destination
 import util.ext.StringUtils.capitalizeFirst
 import widgetui.AppText
 import widgetui.AppTheme

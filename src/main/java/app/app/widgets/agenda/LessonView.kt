@@ -39,7 +39,7 @@ import dates.DateFormats
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.roundToInt
-import navigation.Destination
+import app.navigation.AppCategory as Destination
 import util.ext.isDarkMode
 import timetable.LessonWrapper
 

@@ -31,7 +31,7 @@ import zalbevik.android.gradehelper.utilities.ThemeHelper
 import adapters.PlannersAdapter
 import databinding.ActivityPlannersBinding
 import app.dialog.ConfirmationDialog as DialogUtils
-import ext.animateBackground
+import util.ext.animateBackgroundColor as animateBackground
 import util.ext.applyNavigationBarStyle
 import util.ext.setBottomMargin as setMarginBottom
 import util.ext.setTopMargin as setMarginTop
@@ -41,7 +41,7 @@ import util.ext.setPaddingRight
 import livedata.initLiveData
 import app.repository.AuthRepository
 import app.planner.storage.RealmManager
-import app.planner.storage.RealmUtils
+import app.planner.storage.listUserDirectories
 import app.viewmodel.PlannerViewModel
 import app.viewmodel.PlannerViewModelFactory
 import kotlinx.coroutines.flow.collect
@@ -323,7 +323,7 @@ class PlannersActivity : BaseActivity() {
 
         initLiveData(this)
 
-        applyNavigationBarStyle(this, true, surface0ColorValue)
+        applyNavigationBarStyle(true, surface0ColorValue)
         binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -334,7 +334,7 @@ class PlannersActivity : BaseActivity() {
                     // The background uses the flat surface only while the list is scrolled to the
                     // very top. Any offset switches it to the elevated surface.
                     val color = if (scrolledY == 0) surface0ColorValue else surface2ColorValue
-                    v.animateBackground(color = color)
+                    v.animateBackground(color)
                 }
             }
         })
@@ -381,6 +381,6 @@ class PlannersActivity : BaseActivity() {
         super.onStart()
         // This is recomputed on every start, so directories added or removed while the activity
         // was stopped are reflected. It is true whenever at least one user directory exists.
-        viewModel.cardHiddenState.value = RealmUtils.listUserDirectories(this).isNotEmpty()
+        viewModel.cardHiddenState.value = listUserDirectories(this).isNotEmpty()
     }
 }
