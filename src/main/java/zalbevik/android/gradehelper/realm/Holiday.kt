@@ -17,7 +17,7 @@ data class Holiday(
     @Serializable(with = LocalDateSerializer::class) var endDate: LocalDate,
     var allDay: Boolean
 ) {
-    /** An all-day holiday takes whole days out of the week and shift rotation. */
+    /** An all-day holiday takes the days it covers out of the timetable's rotation. */
     val isActive: Boolean get() = allDay
 
     /** A holiday needs a name and must not end before it starts. */

@@ -10,6 +10,9 @@ import java.util.Locale
 /** The application: created from the manifest before any screen. */
 class MyApplication : Application() {
 
+    /** Signed-in state, read by the repositories' sync switch. */
+    val settingsStore by lazy { SettingsStore() }
+
     override fun onCreate() {
         super.onCreate()
         createNotificationChannels()
