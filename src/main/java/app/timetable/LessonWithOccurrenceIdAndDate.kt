@@ -68,7 +68,7 @@ data class LessonWithOccurrenceIdAndDate(val lesson: Lesson, val occurrenceId: S
             val otherEndPeriod = lesson.endPeriod
             val otherStartPeriod = lesson.startPeriod
             if (endPeriod != null && startPeriod != null && otherEndPeriod != null && otherStartPeriod != null) {
-                overlaps = !(endPeriod.coerceAtLeast(otherEndPeriod) >= (startPeriod + 1).coerceAtMost(otherStartPeriod + 1))
+                overlaps = !(startPeriod.coerceAtLeast(otherStartPeriod) >= (endPeriod + 1).coerceAtMost(otherEndPeriod + 1))
             }
         } else {
             val endHour = endMinutes
@@ -76,7 +76,7 @@ data class LessonWithOccurrenceIdAndDate(val lesson: Lesson, val occurrenceId: S
             val otherEndHour = lesson.endMinutes
             val otherStartHour = lesson.startMinutes
             if (endHour != null && startHour != null && otherEndHour != null && otherStartHour != null) {
-                overlaps = !(endHour.coerceAtLeast(otherEndHour) >= startHour.coerceAtMost(otherStartHour))
+                overlaps = !(startHour.coerceAtLeast(otherStartHour) >= endHour.coerceAtMost(otherEndHour))
             }
         }
         return overlaps

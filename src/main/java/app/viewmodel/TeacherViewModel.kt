@@ -53,8 +53,8 @@ class TeacherViewModel(
 
     suspend fun saveTeacher(): Boolean {
         val teacher = teacher.value ?: return false
-        
-        return teacherRepository.deleteTeacher(teacher)
+
+        return teacherRepository.updateTeacher(teacher)
     }
 
     fun getTeacher(): LiveData<Teacher?> {
