@@ -200,6 +200,9 @@ class PlannerViewModel4(
         }
     }
 
+    /** The selected planner's events and holidays with the selected timetable's lessons, as the Home screen shows them. */
+    fun getScheduleLiveData(): LiveData<ScheduleData?> = scheduleLive
+
     inner class ScheduleData(
         val events: List<Event>,
         val lessons: List<Lesson>?,

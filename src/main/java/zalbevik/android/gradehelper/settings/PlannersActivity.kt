@@ -59,7 +59,7 @@ class PlannersActivity : BaseActivity() {
     private var hasPlanners: Boolean = false
     private val viewModel by viewModels<PlannerViewModel> {
         PlannerViewModelFactory(
-            app = application,
+            application = application,
             plannerRepository = (application as MyApplication).plannerRepository,
             termRepository = (application as MyApplication).termRepository
         )
@@ -161,7 +161,7 @@ class PlannersActivity : BaseActivity() {
                 } else lifecycleScope.launch {
                     val renamed = viewModel.renamePlanner(
                         plannerId = selectedPlannerId,
-                        newName = userInput
+                        plannerName = userInput
                     )
                     if (!renamed) {
                         showErrorDialog(R.string.message_error)
@@ -238,15 +238,16 @@ class PlannersActivity : BaseActivity() {
             message = R.string.database_manager_delete_dialog_content,
             positive = R.string.label_delete,
             onPositive = {
+                it.dismiss()
                 lifecycleScope.launch {
-                    val deleted = viewModel.removePlanner(selectedPlannerId)
+                    val deleted = viewModel.removePlanner(selectedPlannerId) == true
                     if (!deleted) {
                         showErrorDialog(R.string.message_error)
                     }
                 }
             },
             negative = R.string.label_cancel,
-            isDestructive = true,
+            destructive = true,
         ).show()
     }
 
