@@ -109,9 +109,9 @@ class AttendanceEntryFragment : BaseCommitFragment() {
         v: View,
         insets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val imeInset = insets.f(WindowInsetsCompat.Type.h()).d
-        val leftInset = insets.f(WindowInsetsCompat.Type.b()).a
-        val rightInset = insets.f(WindowInsetsCompat.Type.b()).c
+        val imeInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+        val leftInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
+        val rightInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
 
         ViewUtils.setPaddingLeft(v, initialPaddings.left + leftInset)
         ViewUtils.setPaddingRight(v, initialPaddings.right + rightInset)
@@ -147,22 +147,22 @@ class AttendanceEntryFragment : BaseCommitFragment() {
     private fun buildEntry(): Attendance? {
         // A new random id is generated on every call, for both the save path and the add path.
         val id = UUID.randomUUID().toString()
-        val category = viewModel.categoryLiveData.value ?: return null
-        val date = viewModel.dateLiveData.value ?: return null
+        val category = viewModel.getCategoryLiveData().value ?: return null
+        val date = viewModel.getDateLiveData().value ?: return null
         // A missing time is stored as midnight. validateFields lets the time be empty only for
         // ABSENT, so only absent entries reach this fallback.
-        val time = viewModel.timeLiveData.value ?: LocalTime.MIN
+        val time = viewModel.getTimeLiveData().value ?: LocalTime.MIN
         val dateTime = LocalDateTime.of(date, time)
         // Excused is read from the switch rather than excusedLiveData, so a toggle the observer
         // never saw still counts.
         val excused = binding!!.switchExcused.isChecked
-        val remarks = viewModel.remarksLiveData.value
+        val remarks = viewModel.getRemarksLiveData().value
         return Attendance(id, null, category, dateTime, excused, remarks)
     }
 
     private fun finishWithResult(isOk: Boolean, closeActivity: Boolean) {
         if (isOk) {
-            (parentFragment as? DialogFragment)?.o2()
+            (parentFragment as? DialogFragment)?.dismiss()
             if (closeActivity) activity?.finish()
         } else {
             Toast.makeText(context, R.string.general_diary_error, Toast.LENGTH_SHORT).show()
@@ -185,11 +185,11 @@ class AttendanceEntryFragment : BaseCommitFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.categoryLiveData.observe(viewLifecycleOwner) { bindCategory(it) }
-        viewModel.dateLiveData.observe(viewLifecycleOwner) { bindDate(it) }
-        viewModel.timeLiveData.observe(viewLifecycleOwner) { bindTime(it) }
-        viewModel.excusedLiveData.observe(viewLifecycleOwner) { bindSwitch(it) }
-        viewModel.remarksLiveData.observe(viewLifecycleOwner) { bindRemarks(it) }
+        viewModel.getCategoryLiveData().observe(viewLifecycleOwner) { bindCategory(it) }
+        viewModel.getDateLiveData().observe(viewLifecycleOwner) { bindDate(it) }
+        viewModel.getTimeLiveData().observe(viewLifecycleOwner) { bindTime(it) }
+        viewModel.getExcusedLiveData().observe(viewLifecycleOwner) { bindSwitch(it) }
+        viewModel.getRemarksLiveData().observe(viewLifecycleOwner) { bindRemarks(it) }
     }
 
     private fun bindCategory(category: Attendance.AttendanceCategory) {
@@ -300,20 +300,20 @@ class AttendanceEntryFragment : BaseCommitFragment() {
 
     private fun showCategoryPicker() {
         val sheet = CategorySelectionBottomSheet()
-        sheet.C2(childFragmentManager, "CategorySelectionBottomSheet")
+        sheet.show(childFragmentManager, "CategorySelectionBottomSheet")
     }
 
     private fun showDatePicker() {
         // With no date chosen yet, the picker opens on today.
-        val date = viewModel.dateLiveData.value ?: LocalDate.now()
+        val date = viewModel.getDateLiveData().value ?: LocalDate.now()
         val datePicker =
                 MaterialDatePicker.Builder
-                    .c()
+                    .datePicker()
                     .setSelection(date.toEpochMillis())
                     .build()
 
         datePicker.addOnPositiveButtonClickListener { applyDateSelection(it) }
-        datePicker.C2(parentFragmentManager, "DatePickerFragment")
+        datePicker.show(parentFragmentManager, "DatePickerFragment")
     }
 
     private fun applyDateSelection(selection: Long) {
@@ -326,23 +326,23 @@ class AttendanceEntryFragment : BaseCommitFragment() {
 
     private fun showTimePicker() {
         // With no time chosen yet, the picker opens on the current time.
-        val currentTime = viewModel.timeLiveData.value ?: LocalTime.now()
+        val currentTime = viewModel.getTimeLiveData().value ?: LocalTime.now()
         val picker =
                 MaterialTimePicker.Builder()
-                    .m(context?.timePickerFormat() ?: 0)
-                    .k(currentTime.hour)
-                    .l(currentTime.minute)
+                    .setTimeFormat(context?.timePickerFormat() ?: 0)
+                    .setHour(currentTime.hour)
+                    .setMinute(currentTime.minute)
                     .build()
-        picker.L2 { applyTimeSelection(picker, it) }
-        picker.C2(parentFragmentManager, "TimePickerFragment")
+        picker.addOnPositiveButtonClickListener { applyTimeSelection(picker, it) }
+        picker.show(parentFragmentManager, "TimePickerFragment")
     }
 
     private fun applyTimeSelection(picker: MaterialTimePicker, it: View?) {
-        viewModel.setTime(LocalTime.of(picker.N2(), picker.O2()))
+        viewModel.setTime(LocalTime.of(picker.hour, picker.minute))
     }
 
     private fun showRemarksDialog() {
-        val note = viewModel.remarksLiveData.value
+        val note = viewModel.getRemarksLiveData().value
         val hint = getString(R.string.attendance_hint_add_remarks)
         val args =
                 bundleOf(
@@ -350,8 +350,8 @@ class AttendanceEntryFragment : BaseCommitFragment() {
                         "NoteBottomSheetDialogFragment:ARGUMENT_HINT" to hint
                 )
         val bottomSheetDialog = NoteBottomSheetDialogFragment()
-        bottomSheetDialog.Y1(args)
-        bottomSheetDialog.C2(
+        bottomSheetDialog.arguments = args
+        bottomSheetDialog.show(
             childFragmentManager,
             NoteBottomSheetDialogFragment::class.simpleName
         )
@@ -360,18 +360,18 @@ class AttendanceEntryFragment : BaseCommitFragment() {
     private fun validateFields(): MutableList<Int> {
         val emptyFieldError = R.string.error_fill_required_fields
         val errors = mutableListOf<Int>()
-        val category = viewModel.categoryLiveData.value
+        val category = viewModel.getCategoryLiveData().value
         if (category == null) {
             errors.add(emptyFieldError)
             binding!!.ivCategoryError.visibility = View.VISIBLE
         }
-        if (viewModel.dateLiveData.value == null) {
+        if (viewModel.getDateLiveData().value == null) {
             errors.add(emptyFieldError)
             binding!!.ivDateError.visibility = View.VISIBLE
         }
         // The time is required unless the category is ABSENT. A null category also counts as not
         // ABSENT, so it adds a second error here.
-        if (viewModel.timeLiveData.value == null && category != Attendance.AttendanceCategory.ABSENT) {
+        if (viewModel.getTimeLiveData().value == null && category != Attendance.AttendanceCategory.ABSENT) {
             errors.add(emptyFieldError)
             binding!!.ivTimeError.visibility = View.VISIBLE
         }

@@ -48,6 +48,8 @@ class AttendanceViewModel2(
      */
     suspend fun updateAttendance(entry: Attendance) = attendanceRepository.syncAttendance(entry)
 
+    suspend fun deleteAttendance(entry: Attendance) = attendanceRepository.deleteAttendance(entry)
+
     private fun attendanceForPlanner(planner: Planner?) = planner?.let {
         attendanceRepository.observeAttendances(it.id)
     }

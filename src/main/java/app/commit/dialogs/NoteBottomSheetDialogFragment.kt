@@ -12,8 +12,8 @@ import app.databinding.NoteDialogBinding
 import app.dialog.BaseBottomSheet
 import zalbevik.android.gradehelper.CommitActivity
 import util.ext.setPaddingBottom as setBottomPadding
-import util.insets.InitialPadding
-import util.insets.recordInitialPadding
+import padding.ViewPadding as InitialPadding
+import padding.recordInitialPadding
 import kotlin.math.max
 
 /**
@@ -21,7 +21,7 @@ import kotlin.math.max
  * ACTION_NOTE_SUBMITTED with RESULT_KEY_NOTE.
  */
 class NoteBottomSheetDialogFragment : BaseBottomSheet(
-    fullScreen = true
+    skipCollapsed = true
 ) {
 
     private var _binding: NoteDialogBinding? = null

@@ -10,7 +10,7 @@ data class Attendance(
     var planner: Planner?,
     val category: AttendanceCategory,
     val datetime: LocalDateTime,
-    val excuse: Boolean,
+    val excused: Boolean,
     val remarks: String?
 ) {
     enum class AttendanceCategory(val code: Int, val labelRes: Int) {

@@ -165,8 +165,8 @@ class AttendanceFragment : BaseFragment() {
         val recyclerPaddingLeft = binding.content.paddingLeft
         val recyclerPaddingRight = binding.content.paddingRight
         ViewCompat.setOnApplyWindowInsetsListener(view) { viewInner: View, insets: WindowInsetsCompat ->
-            val innerInsets = insets.f(WindowInsetsCompat.Type.h())
-            val outerInsets = insets.f(WindowInsetsCompat.Type.b())
+            val innerInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val outerInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
             viewInner.setPaddingTop(viewPaddingTop + innerInsets.top)
             binding.content.setPaddingLeft(recyclerPaddingLeft + outerInsets.left)
             binding.content.setPaddingRight(recyclerPaddingRight + outerInsets.right)
@@ -186,7 +186,7 @@ class AttendanceFragment : BaseFragment() {
         activity?.let {
             // Reapplied on every resume, since another screen may have changed the navigation bar
             // while this one was hidden.
-            applyNavigationBarStyle(it, true, getSurface0Color())
+            it.applyNavigationBarStyle(true, getSurface0Color())
         }
     }
 
@@ -220,6 +220,7 @@ class AttendanceFragment : BaseFragment() {
         lifecycleScope.launch {
             attendanceViewModel.deleteAttendance(attendance)
         }
+        dialog.dismiss()
     }
 
     private fun createPlannerFactory(): ViewModelProvider.Factory {
@@ -265,11 +266,11 @@ class AttendanceFragment : BaseFragment() {
     private fun observeData() {
         // Bound to the view's lifecycle, so observers are removed with the view and are not
         // duplicated when it is recreated.
-        plannerViewModel.plannerLiveData.observe(viewLifecycleOwner) { planner: Planner? ->
+        plannerViewModel.getPlannerLiveData().observe(viewLifecycleOwner) { planner: Planner? ->
                 updatePlanner(planner)
         }
         attendanceViewModel.attendanceByPlanner.observe(viewLifecycleOwner) {
-                updateAttendanceList(it)
+                updateAttendanceList(it ?: emptyList())
         }
         attendanceViewModel.limits.observe(viewLifecycleOwner) {
                 updateAbsenceHeader(it)

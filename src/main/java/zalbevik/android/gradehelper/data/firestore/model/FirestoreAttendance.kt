@@ -29,7 +29,7 @@ data class FirestoreAttendance (
             attendance.planner?.let { FirestorePlanner(it) },
             attendance.category,
             attendance.datetime,
-            attendance.isExcused,
+            attendance.excused,
             attendance.remarks
     )
 
