@@ -35,7 +35,7 @@ import util.ext.setPaddingRight
 import util.ext.setPaddingTop
 import kotlinx.coroutines.launch
 import app.planner.storage.Attendance
-import navigation.showEntityDetails
+import navigation.EditorNavigation.open as showEntityDetails
 import app.viewmodel.AttendanceViewModel2
 import app.viewmodel.AttendanceViewModelFactory2
 import app.viewmodel.PlannerViewModel4

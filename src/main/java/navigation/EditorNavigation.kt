@@ -6,6 +6,8 @@ import androidx.fragment.app.Fragment
 import zalbevik.android.gradehelper.CommitActivity
 
 /** Opens the editor of an entity: CommitActivity with the bundle's "entity_type" and "entity_id". */
-fun showEntityDetails(fragment: Fragment, data: Bundle) {
-    fragment.startActivity(Intent(fragment.requireContext(), CommitActivity::class.java).putExtras(data))
+object EditorNavigation {
+    fun open(fragment: Fragment, data: Bundle) {
+        fragment.startActivity(Intent(fragment.requireContext(), CommitActivity::class.java).putExtras(data))
+    }
 }
