@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import app.livedata.LiveDataCombiner
 import app.repository.EventRepository
@@ -15,11 +15,12 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Reminder as Event2
 import zalbevik.android.gradehelper.realm.Exam
+import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Timetable
-import util.launchRepeatingAction
+import util.ext.launchRepeatingAction
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.temporal.TemporalAdjusters
@@ -41,7 +42,7 @@ class AgendaViewModel(
             if (tasks == null) return null
             return tasks
                 .filter { options?.isShowingArchived == true || !it.isArchived }
-                .filter { it !is Exam && it.date < (range ?: LocalDate.now()) && it.isCompleted == false }
+                .filter { it !is Exam && it.date < (range ?: LocalDate.now()) && !it.isDone }
                 .sortedWith(EventDateComparator())
         }
 
@@ -50,11 +51,11 @@ class AgendaViewModel(
             date: LocalDate?,
             timetable: Timetable?,
             lessons: List<Lesson>?,
-            tasks: List<Event>?
+            holidays: List<Holiday>?
         ): Map<LocalDate, List<Any>>? {
-            if (date == null || timetable == null || lessons == null || tasks == null) return null
+            if (date == null || timetable == null || lessons == null || holidays == null) return null
             // Covers 31 days: the given date through date + 30, both inclusive.
-            return vm.buildDayMap(lessons, timetable, tasks, date, date.plusDays(30))
+            return vm.buildDayMap(lessons, timetable, holidays, date, date.plusDays(30))
         }
 
         private fun createTaskSource(
@@ -79,7 +80,7 @@ class AgendaViewModel(
 
             val grouped = tasks
                 ?.filter { opts.isShowingArchived || !it.isArchived }
-                ?.filter { opts.isShowingCompleted || !it.isDone(false) }
+                ?.filter { opts.isShowingCompleted || !it.isDone }
                 ?.filter {
                     // The date filter applies only to the LIST layout. UPCOMING and BOARD receive
                     // every task that passes the archive and completion checks.
@@ -152,7 +153,7 @@ class AgendaViewModel(
     private val plannerData = MutableLiveData<Planner>()
     private val timetableData = MutableLiveData<Timetable>()
     private val lessons = MutableLiveData<List<Lesson>>()
-    private val tasks = MutableLiveData<List<Event>>()
+    private val holidays = MutableLiveData<List<Holiday>>()
     private val optionsData = MutableLiveData<ViewOptions>()
     val options: LiveData<ViewOptions>
         get() = optionsData
@@ -160,10 +161,10 @@ class AgendaViewModel(
     val pageIndex: StateFlow<Int>
         get() = pageIndexFlow
 
-    fun setTasks(newTasks: List<Event>?) {
+    fun setHolidays(newHolidays: List<Holiday>?) {
         // LiveData.value must be set on the main thread. These lists feed only timetableByDate.
         // visibleTasks and upcomingTasks read from the planner's repository stream instead.
-        tasks.value = newTasks
+        holidays.value = newHolidays
     }
 
     fun setLessons(newLessons: List<Lesson>?) {
@@ -177,23 +178,23 @@ class AgendaViewModel(
      * Each new planner replaces the observed event source. A null planner yields no source, so the
      * previous planner's events are no longer followed.
      */
-    private val planners = Transformations.switchMap(plannerData) { planner ->
+    private val planners = plannerData.switchMap { planner ->
         createTaskSource(this, planner)
     }
 
-    val visibleTasks: LiveData<Map<LocalDate, List<Event>>> = LiveDataCombiner.combineTwo(
+    val visibleTasks: LiveData<Map<LocalDate, List<Event>>?> = LiveDataCombiner.combineTwo(
         planners,
         optionsData
     ) { tasks, opts -> groupTasksByDate(tasks, opts) }
 
-    val upcomingTasks: LiveData<List<Event>> = LiveDataCombiner.combineThree(
+    val upcomingTasks: LiveData<List<Event>?> = LiveDataCombiner.combineThree(
         planners, currentDate, optionsData
     ) { tasks, date, opts -> filterAndSortTasks(tasks, date, opts) }
 
-    val timetableByDate: LiveData<Map<LocalDate, List<Any>>> = LiveDataCombiner.combineFour(
-        currentDate, timetableData, lessons, tasks
-    ) { date, timetable, lessonsVal, tasksVal ->
-        buildTimetableMap(this, date, timetable, lessonsVal, tasksVal)
+    val timetableByDate: LiveData<Map<LocalDate, List<Any>>?> = LiveDataCombiner.combineFour(
+        currentDate, timetableData, lessons, holidays
+    ) { date, timetable, lessonsVal, holidaysVal ->
+        buildTimetableMap(this, date, timetable, lessonsVal, holidaysVal)
     }
 
     val today = MutableLiveData(LocalDate.now())
@@ -204,8 +205,7 @@ class AgendaViewModel(
     init {
         optionsData.value = ViewOptions.load(application)
         // Keeps the current date up to date while the view model is alive
-        launchRepeatingAction(
-            viewModelScope,
+        viewModelScope.launchRepeatingAction(
             1000L
         ) {
             refreshToday(this@AgendaViewModel)
@@ -264,7 +264,7 @@ class AgendaViewModel(
     private fun buildDayMap(
         lessons: List<Lesson>,
         timetable: Timetable,
-        tasks: List<Event>,
+        holidays: List<Holiday>,
         start: LocalDate,
         end: LocalDate
     ): Map<LocalDate, List<Any>> {
@@ -272,7 +272,7 @@ class AgendaViewModel(
         var date = start
         while (date <= end) {
             val startOfWeek = TimetableUtils.getStartOfWeek(getApplication())
-            map[date] = TimetableUtils.getLessonsForDate(lessons, date, timetable, tasks, startOfWeek)
+            map[date] = TimetableUtils.getLessonsForDate(lessons, date, timetable, holidays, startOfWeek)
             date = date.plusDays(1)
         }
         return map

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.asFlow
 import app.planner.storage.Grade
 import app.planner.storage.Grade.GradeCategory
@@ -27,23 +27,23 @@ class GradeViewModel(
     /**
      * Each mapped LiveData updates after every setGrade while it is observed.
      */
-    private val gradeValue = Transformations.map(gradesLiveData, this::getValue)
-    private val subject = Transformations.map(gradesLiveData, this::getSubject)
-    private val gradeType = Transformations.map(gradesLiveData, this::getType)
-    private val gradeDate = Transformations.map(gradesLiveData, this::getDate)
-    private val term = Transformations.map(gradesLiveData, this::getTerm)
-    private val gradeMaximum = Transformations.map(gradesLiveData, this::getMaximum)
-    private val gradeTitle = Transformations.map(gradesLiveData, this::getTitle)
+    private val gradeValue = gradesLiveData.map(this::getValue)
+    private val subject = gradesLiveData.map(this::getSubject)
+    private val gradeType = gradesLiveData.map(this::getType)
+    private val gradeDate = gradesLiveData.map(this::getDate)
+    private val term = gradesLiveData.map(this::getTerm)
+    private val gradeMaximum = gradesLiveData.map(this::getMaximum)
+    private val gradeTitle = gradesLiveData.map(this::getTitle)
 
-    private fun getTitle(h: Grade): String = h.note
-    private fun getSubject(h: Grade): Subject = h.subject
-    private fun getTerm(h: Grade): Term = h.term
+    private fun getTitle(h: Grade): String? = h.note
+    private fun getSubject(h: Grade): Subject? = h.subject
+    private fun getTerm(h: Grade): Term? = h.term
     private fun getValue(h: Grade): Double = h.value
     /**
      * getGradeMaximum exposes the grade's weight.
      */
     private fun getMaximum(h: Grade): Double = h.weight
-    private fun getType(h: Grade): GradeCategory = h.category
+    private fun getType(h: Grade): GradeCategory? = h.category
     private fun getDate(h: Grade): LocalDate = h.date
 
     /**
@@ -55,19 +55,19 @@ class GradeViewModel(
     }
 
     fun getGradeValue(): LiveData<Double> = gradeValue
-    fun getSubject(): LiveData<Subject> = subject
-    fun getGradeType(): LiveData<GradeCategory> = gradeType
+    fun getSubject(): LiveData<Subject?> = subject
+    fun getGradeType(): LiveData<GradeCategory?> = gradeType
     fun getGradeDate(): LiveData<LocalDate> = gradeDate
-    fun getTerm(): LiveData<Term> = term
+    fun getTerm(): LiveData<Term?> = term
     fun getGradeMaximum(): LiveData<Double> = gradeMaximum
-    fun getGradeTitle(): LiveData<String> = gradeTitle
+    fun getGradeTitle(): LiveData<String?> = gradeTitle
 
     /**
-     * first() suspends until some grade has been set. The result is whatever insertGrade returns.
+     * first() suspends until some grade has been set. The result tells whether insertGrade stored it.
      */
     suspend fun syncGrade():Boolean {
         val grade = gradesLiveData.asFlow().first() ?: return false
-        return gradeRepository.insertGradeRemoteOrLocal(grade)
+        return gradeRepository.insertGradeRemoteOrLocal(grade) != null
     }
 
 }

@@ -33,12 +33,12 @@ class PlannerViewModel(
      * the card can show on first launch.
      */
     private val migrationCardHidden = BooleanPreference(
-        preferences = preferences,
+        sharedPrefs = preferences,
         key = "pref_sync_migration_card_hidden",
-        defaultValue = false
+        defValue = false
     )
 
-    private val planners = plannerRepository.getCombinedPlanners()
+    private val planners = plannerRepository.combinedPlanners
     private val terms = plannerRepository.selectedPlannerPref
 
     val plannersFlow = plannerRepository.syncState
@@ -48,7 +48,7 @@ class PlannerViewModel(
      * Stays false until both planner sources have loaded (non-null). distinctUntilChanged drops
      * repeated equal results so collectors are not re-notified.
      */
-    private val uiState = combine(
+    private val migrationCardAvailable = combine(
         planners,
         plannerRepository.localPlanners,
         plannersFlow,
@@ -79,23 +79,22 @@ class PlannerViewModel(
         !dismssed && hiddenState
     }
 
-    fun getUiState(): Flow<PlannerViewUiState> {
-        return combine(
-            plannerRepository.getCombinedPlanners(),
+    val uiState: Flow<PlannerViewUiState> =
+        combine(
+            plannerRepository.combinedPlanners,
             terms.asFlow(),
             plannersFlow,
-            uiState,
+            migrationCardAvailable,
             cardVisible
-        ) { plannersWrapper, selectedTerms, isSyncEnabled, migrationCardAvailable, cardHiddenState ->
+        ) { plannersWrapper, selectedTerms, isSyncEnabled, migrationCardAvailable, cardVisible ->
             PlannerViewUiState(
                 planners = plannersWrapper.data,
-                selectedPlanner = selectedTerms,
-                isSyncEnabled = isSyncEnabled,
-                isMigrationCardVisible = migrationCardAvailable,
-                isCardHidden = cardHiddenState
+                selectedPlannerId = selectedTerms,
+                isRealmSyncing = isSyncEnabled,
+                isRealmSyncSuggestionVisible = migrationCardAvailable,
+                isRealmExportSuggestionVisible = cardVisible
             )
         }
-    }
 
 
 

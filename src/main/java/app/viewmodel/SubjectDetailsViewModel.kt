@@ -8,8 +8,8 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
-import app.livedata.combineAll
-import app.livedata.combineWith
+import app.livedata.combineFour as combineAll
+import app.livedata.combineTwo as combineWith
 import app.repository.EventRepository
 import app.repository.GradeRepository
 import app.repository.HolidayRepository
@@ -67,7 +67,7 @@ class SubjectDetailsViewModel(
         GradeQuery(sel?.planner, sel?.subjectId, tid)
     }
 
-    private val termsByPlanner: LiveData<List<Term>?> = plannerByName.switchMap { planner: Planner? ->
+    private val termsByPlanner: LiveData<List<Term>> = plannerByName.switchMap { planner: Planner? ->
         planner?.id?.let { termRepository.observeTermsForPlanner(it) }
     }
 
@@ -108,7 +108,7 @@ class SubjectDetailsViewModel(
     val subjectTermList = subject.map { subj: Subject? -> subj?.items }
 
     val subjectEvents = events.combineWith(subject) { evs, subj ->
-        EventsWithSubject(evs?.filter { !it.isCompleted }, subj)
+        EventsWithSubject(evs?.filter { !it.isDone }, subj)
     }
 
     private val plannerTimetableKey = plannerNames.combineWith(timetableIds) { pn, tid ->
@@ -144,7 +144,7 @@ class SubjectDetailsViewModel(
             val tt = scheduleData.timetable ?: return@map emptySet()
             val lessons = scheduleData.lessons ?: return@map emptySet()
             val holidays = scheduleData.holidays ?: return@map emptySet()
-            val date = LocalDate.now().with(startOfWeek.firstDayOfWeek)
+            val date = LocalDate.now().with(startOfWeek.firstDayOfWeekAdjuster())
             (0..6).map { date.plusDays(it.toLong()) }.filter { day ->
                 TimetableUtils.getLessonsForDate(
                     lessons,
@@ -166,8 +166,8 @@ class SubjectDetailsViewModel(
     }
 
     suspend fun isSubjectNameTaken(): Boolean {
-        val id = subjectIdInput.value ?: return false
-        return subjectRepository.isSubjectNameTaken(id)
+        val name = subject.asFlow().first()?.name ?: return false
+        return subjectRepository.isSubjectNameTaken(name)
     }
 
     suspend fun saveTarget(targetValue: Double): Boolean {
@@ -176,9 +176,9 @@ class SubjectDetailsViewModel(
         val terms = subjectWithTerms.asFlow().first() ?: return false
         val term = terms.firstOrNull { it.id == termId.value ?: -1 } ?: return false
 
-        val targets = sbj.targets?.toMutableMap()
-        targets?.put(term.id, SubjectTarget(term, targetValue))
-        sbj.targets = targets?.toMap()
+        val targets = sbj.targets?.toMutableMap() ?: mutableMapOf()
+        targets[term.id] = SubjectTarget(term, targetValue)
+        sbj.targets = targets.toMap()
         return subjectRepository.updateSubject(sbj)
     }
 
@@ -188,13 +188,13 @@ class SubjectDetailsViewModel(
             val copy: Event? = when (event) {
                 is Homework -> {
                     Homework(event).apply {
-                        completedDate = if (completedDate == null) LocalDateTime.now() else null
+                        completedAt = if (completedAt == null) LocalDateTime.now() else null
                     }
                 }
 
                 is Reminder -> {
                     Reminder(event).apply {
-                        completedDate = if (completedDate == null) LocalDateTime.now() else null
+                        completedAt = if (completedAt == null) LocalDateTime.now() else null
                     }
                 }
 
