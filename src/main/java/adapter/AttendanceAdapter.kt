@@ -50,7 +50,7 @@ class AttendanceAdapter(private val context: Context) : RecyclerView.Adapter<Att
         // An absence lasts the whole day, so only the other categories show their time.
         var date = dateFormat.format(item.datetime)
         if (item.category != Attendance.AttendanceCategory.ABSENT) date += ", " + timeFormat.format(item.datetime)
-        if (item.excused) date += " · " + context.getString(R.string.attendance_excused)
+        if (item.excused) date += " · " + context.getString(R.string.label_excused)
         b.tvDate.text = date
         b.tvRemarks.text = item.remarks
         b.tvRemarks.visibility = if (item.remarks.isNullOrEmpty()) View.GONE else View.VISIBLE

@@ -106,7 +106,7 @@ class AttendanceViewModel(
         categoryLiveData.value = existing.category
         dateLiveData.value = existing.datetime.toLocalDate()
         timeLiveData.value = existing.datetime.toLocalTime()
-        excusedLiveData.value = existing.excuse
+        excusedLiveData.value = existing.excused
         // Null remarks become an empty string, so observers never get null here.
         remarksLiveData.value = existing.remarks ?: ""
     }
