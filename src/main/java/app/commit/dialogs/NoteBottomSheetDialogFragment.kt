@@ -21,7 +21,7 @@ import kotlin.math.max
  * ACTION_NOTE_SUBMITTED with RESULT_KEY_NOTE.
  */
 class NoteBottomSheetDialogFragment : BaseBottomSheet(
-    fullScreen = true
+    skipCollapsed = true
 ) {
 
     private var _binding: NoteDialogBinding? = null
