@@ -23,8 +23,8 @@ import app.dialog.ConfirmationDialog as ConfirmDialogs
 import app.gradelist.GradeListAdapter
 import app.livedata.LiveDataCombiner
 import app.livedata.ThemeAttributes
-import app.navigation.openEntity
-import app.preferences.AppPreferences
+import navigation.EditorNavigation.open as openEntity
+import settings.AppSettings as AppPreferences
 import app.subjects.SubjectListFragment
 import app.viewmodel.SubjectDetailsViewModel as PlannerViewModel2
 import app.viewmodel.PlannerViewModel4
@@ -184,7 +184,7 @@ class SubjectsFragment : BaseFragment() {
             getBinding().termLabel.text = if (selectedTerm != null) {
                 selectedTerm.displayName(
                     context ?: return@observe,
-                    MyApplication.settings(context ?: return@observe),
+                    MyApplication.getLocale(context ?: return@observe),
                 ) ?: getString(R.string.label_all_terms)
             } else {
                 getString(R.string.label_all_terms)
@@ -221,11 +221,11 @@ class SubjectsFragment : BaseFragment() {
 
     private fun setupListAdapter() {
         listAdapter = GradeListAdapter(requireContext()).apply {
-            setSubjectClick { openSubject(it) }
-            setGradesClick { (this@SubjectsFragment.activity as? MainActivity)?.navigateTo(it) }
-            setEditClick { entityId -> openEntityDetails(entityId) }
-            setDeleteClick { confirmDeleteSubject(it) }
-            setCountChanged { updateEmptyState(it) }
+            subjectClick = { openSubject(it) }
+            gradesClick = { (this@SubjectsFragment.activity as? MainActivity)?.navigateTo(it) }
+            editClick = { entityId -> openEntityDetails(entityId) }
+            deleteClick = { confirmDeleteSubject(it) }
+            countChanged = { updateEmptyState(it) }
         }
     }
 
@@ -283,20 +283,19 @@ class SubjectsFragment : BaseFragment() {
         getBinding().root.apply {
             setBackgroundColor(backgroundColor)
         }
-        listAdapter.setSurfaceColor(itemBackgroundColor)
-        listAdapter.setSelectedColor(
+        listAdapter.surfaceColor = itemBackgroundColor
+        listAdapter.selectedColor =
             ThemeAttributes.resolveAttributeData(
                 requireContext(),
                 R.attr.colorPrimaryContainer,
-            ),
-        )
+            )
         // Rows fade from transparent into the background color under the overlay.
         getBinding().gradientOverlay.background =
             GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.TRANSPARENT, backgroundColor))
         getBinding().selectionCard.apply {
             setCardBackgroundColor(cardColor)
             setOnClickListener {
-                AddSubjectDialog().show(childFragmentManager, AddSubjectDialog::class.simpleName)
+                openEntity(this@SubjectsFragment, bundleOf("entity_type" to 2))
             }
         }
         getBinding().emptyState.apply {
@@ -350,7 +349,7 @@ class SubjectsFragment : BaseFragment() {
         )
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

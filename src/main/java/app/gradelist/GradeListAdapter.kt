@@ -224,8 +224,8 @@ class GradeListAdapter(private val context: Context) : RecyclerView.Adapter<Grad
             val dayName = dateFormatter.format(date).capitalizeFirst()
             val timeSlot = TimetableUtils.formatTimeSlot(
                 context,
-                it.endMinutes,
-                occurrence.endPeriod,
+                it.startMinutes,
+                occurrence.startPeriod,
                 it.lesson.timetable?.durationUnit ?: Timetable.DurationUnit.HOUR,
                 locale
             )

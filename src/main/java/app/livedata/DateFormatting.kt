@@ -7,4 +7,7 @@ object DateFormatting {
         val text = if (lowerCase) label.lowercase() else label
         return if (capitalize) text.replaceFirstChar { it.uppercaseChar() } else text
     }
+
+    /** The number without trailing zeros: 7.50 gives "7.5", 8.0 gives "8". */
+    fun trimTrailingZeros(value: Float): String = value.toBigDecimal().stripTrailingZeros().toPlainString()
 }

@@ -32,7 +32,7 @@ import app.viewmodel.GradeEditViewModel
 import app.viewmodel.PlannerViewModelFactory4 as GradeEditViewModelFactory
 import app.planner.storage.Grade
 import app.commit.dialogs.NoteBottomSheetDialogFragment
-import app.nortaria.NortaRiaBottomSheetDialogFragment
+import app.nortaria.SubjectPickerBottomSheetFragment
 import app.dialog.DialogStatePrefs
 import app.text.capitalizeText
 import app.insets.ScrollPadding
@@ -205,9 +205,9 @@ class AddMarkFragment : BaseCommitFragment() {
     }
 
     private fun showNortaRia() {
-        val backdrop = NortaRiaBottomSheetDialogFragment()
+        val backdrop = SubjectPickerBottomSheetFragment()
         backdrop.submitState(selectedCategories ?: listOf())
-        backdrop.show(parentFragmentManager, NortaRiaBottomSheetDialogFragment.TAG)
+        backdrop.show(parentFragmentManager, SubjectPickerBottomSheetFragment.TAG)
     }
 
     private fun showWeightInfo() {
@@ -331,8 +331,8 @@ class AddMarkFragment : BaseCommitFragment() {
             val grade = buildMark()
 
             val result = when (mode) {
-                MARK_MODE_LOAD -> viewModel.loadGrade(grade)
-                else -> viewModel.saveGrade(grade)
+                MARK_MODE_ADD -> viewModel.loadGrade(grade)
+                else -> viewModel.saveGrade(grade) == true
             }
 
             handleSaveResult(result, closeActivity)

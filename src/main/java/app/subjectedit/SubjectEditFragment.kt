@@ -26,8 +26,8 @@ import app.viewmodel.SubjectEditViewModel
 import app.viewmodel.SubjectEditViewModelFactory
 import kotlinx.coroutines.launch
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
-import uj.InitialPadding
-import uj.captureInitialPadding
+import util.ext.InitialPadding
+import util.ext.recordInitialPadding as captureInitialPadding
 import util.ext.isDarkMode
 import util.ext.setCardColor
 import xi.SubjectEditBinding
@@ -108,9 +108,9 @@ class SubjectEditFragment : BaseCommitFragment() {
             null,
             null,
             binding.etName.text.toString(),
-            viewModel.color.value ?: ContextCompat.getColor(requireContext(), R.color.amber),
+            viewModel.getColor().value ?: ContextCompat.getColor(requireContext(), R.color.amber),
             binding.etRoom.text.toString(),
-            viewModel.note.value,
+            viewModel.getNote().value,
             LocalDateTime.now()
         )
     }
@@ -150,12 +150,12 @@ class SubjectEditFragment : BaseCommitFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.subject.observe(viewLifecycleOwner) { bindSubject(it) }
-        viewModel.filteredTerms.observe(viewLifecycleOwner) { showTerms(it) }
-        viewModel.filteredTeachers.observe(viewLifecycleOwner) { showTeachers(it) }
+        viewModel.getSubject().observe(viewLifecycleOwner) { bindSubject(it) }
+        viewModel.getFilteredTerms().observe(viewLifecycleOwner) { showTerms(it) }
+        viewModel.getFilteredTeachers().observe(viewLifecycleOwner) { showTeachers(it) }
 
-        viewModel.color.observe(viewLifecycleOwner) { applyColor(it) }
-        viewModel.note.observe(viewLifecycleOwner) { applyNote(it) }
+        viewModel.getColor().observe(viewLifecycleOwner) { applyColor(it) }
+        viewModel.getNote().observe(viewLifecycleOwner) { applyNote(it) }
     }
 
     private fun bindSubject(subject: Subject) {
@@ -168,7 +168,7 @@ class SubjectEditFragment : BaseCommitFragment() {
             binding.etRoom.setText(subject.room)
         }
         // A note already set through the note dialog wins over the stored one.
-        if (viewModel.note.value.isNullOrBlank()) {
+        if (viewModel.getNote().value.isNullOrBlank()) {
             binding.btnNote.text = subject.note
         }
     }
@@ -218,7 +218,7 @@ class SubjectEditFragment : BaseCommitFragment() {
     }
 
     private fun onColorClick(view: View) {
-        val currentColor = viewModel.color.value
+        val currentColor = viewModel.getColor().value
         showDialog(currentColor)
     }
 
@@ -286,19 +286,19 @@ class SubjectEditFragment : BaseCommitFragment() {
         // The current note, possibly null, is passed in so the sheet opens prefilled.
         modalBottomSheet.arguments = bundleOf(
             "NoteBottomSheetDialogFragment:ARGUMENT_NOTE" to
-            viewModel.note.value
+            viewModel.getNote().value
         )
         modalBottomSheet.show(parentFragmentManager, NoteBottomSheetDialogFragment::class.simpleName)
     }
 
     private fun showTeacherDialog() {
         val modalBottomSheet = TeacherChooserBottomSheetFragment()
-        modalBottomSheet.show(parentFragmentManager, TeacherChooserBottomSheetFragment.tag())
+        modalBottomSheet.show(childFragmentManager, TeacherChooserBottomSheetFragment.TAG)
     }
 
     private fun showTermsDialog() {
         val modalBottomSheet = TermChooserBottomSheetFragment()
-        modalBottomSheet.show(parentFragmentManager, TermChooserBottomSheetFragment.tag())
+        modalBottomSheet.show(childFragmentManager, TermChooserBottomSheetFragment.TAG)
     }
 
     /**

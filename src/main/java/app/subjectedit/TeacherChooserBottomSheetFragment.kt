@@ -55,7 +55,7 @@ import util.ext.applyBackgroundColor
 import app.list.ItemPosition
 import app.list.itemBackground
 import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
-import app.viewmodel.TeacherChooserViewModel
+import app.viewmodel.SubjectEditViewModel as TeacherChooserViewModel
 import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.primaryTextColor
@@ -77,7 +77,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
         // Without this, recreating the view would add the same teachers twice. A null value from
         // the view model leaves the selection empty.
         selectedTeachers.clear()
-        viewModel.selectedTeachersLiveData().value?.let {
+        viewModel.getFilteredTeachers().value?.let {
             selectedTeachers.addAll(it)
         }
 
@@ -96,7 +96,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
             // The selection is written back only on confirm, so dismissing the sheet any other way
             // discards the changes. toList hands the view model a plain list rather than the
             // observable state list that this fragment keeps changing.
-            viewModel.setSelectedTeachers(selectedTeachers.toList())
+            viewModel.setTeachers(selectedTeachers.toList())
             dismiss()
         }
 
@@ -127,7 +127,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
     @Composable
     fun TeacherChooserView(selectionState: SnapshotStateList<Teacher>) {
         // Starts from an empty list, so nothing is drawn until the first value is emitted.
-        val items = viewModel.teachersLiveData().observeAsState(emptyList())
+        val items = viewModel.getTeachers().observeAsState(emptyList())
 
         Column {
 

@@ -43,7 +43,7 @@ import com.google.android.material.elevation.SurfaceColors
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import app.viewmodel.TeacherChooserViewModel
+import app.viewmodel.SubjectEditViewModel as TeacherChooserViewModel
 import theme.AppTheme
 import theme.AppFonts.productSansFamily
 import theme.primaryTextColor as textColorPrimary
@@ -150,7 +150,7 @@ class TermChooserBottomSheetFragment : BaseBottomSheet() {
 
     @Composable
     fun TermChooserView(selectionState: SnapshotStateList<Term>) {
-        val terms by viewModel.termsForPlanner.observeAsState(emptyList())
+        val terms by viewModel.getTermsForPlannerState().observeAsState(emptyList())
         Column {
             Text(
                 text = stringResource(R.string.dialog_choose_terms),
@@ -235,7 +235,7 @@ class TermChooserBottomSheetFragment : BaseBottomSheet() {
         // recreated. Otherwise the same terms would be added twice. If the view model has no value
         // yet, the selection starts empty.
         selectedTerms.clear()
-        viewModel.termsLiveData.value?.let {
+        viewModel.getFilteredTerms().value?.let {
             selectedTerms.addAll(it)
         }
 

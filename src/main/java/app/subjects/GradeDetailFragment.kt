@@ -18,7 +18,7 @@ import app.databinding.FragmentGradeDetailBinding
 import app.dialog.ConfirmationDialog as DialogBuilder
 import app.drawable.GradeColorDrawable
 import app.livedata.ThemeAttributes
-import app.navigation.Navigator
+import navigation.EditorNavigation
 import app.planner.storage.Grade
 import app.viewmodel.GradeViewModel
 import app.viewmodel.GradeViewModelFactory
@@ -61,25 +61,25 @@ class GradeDetailFragment : BaseBottomSheet() {
     private fun observeData() {
         val colors = MyApplication.getGradeColors(requireContext())
         val locale = MyApplication.getLocale(requireContext())
-        mViewModel.gradeValue.observe(viewLifecycleOwner) { value ->
+        mViewModel.getGradeValue().observe(viewLifecycleOwner) { value ->
             bindGradeValue(colors, value)
         }
-        mViewModel.subject.observe(viewLifecycleOwner) { subject ->
+        mViewModel.getSubject().observe(viewLifecycleOwner) { subject ->
             bindSubjectName(subject)
         }
-        mViewModel.gradeDate.observe(viewLifecycleOwner) { date ->
+        mViewModel.getGradeDate().observe(viewLifecycleOwner) { date ->
             bindDate(date)
         }
-        mViewModel.gradeMaximum.observe(viewLifecycleOwner) { maximum ->
+        mViewModel.getGradeMaximum().observe(viewLifecycleOwner) { maximum ->
             bindPercentage(maximum)
         }
-        mViewModel.gradeType.observe(viewLifecycleOwner) { type ->
+        mViewModel.getGradeType().observe(viewLifecycleOwner) { type ->
             bindCategory(type)
         }
-        mViewModel.term.observe(viewLifecycleOwner) { term ->
+        mViewModel.getTerm().observe(viewLifecycleOwner) { term ->
             bindTerm(locale, term)
         }
-        mViewModel.gradeTitle.observe(viewLifecycleOwner) { title ->
+        mViewModel.getGradeTitle().observe(viewLifecycleOwner) { title ->
             bindNote(title)
         }
     }
@@ -100,7 +100,7 @@ class GradeDetailFragment : BaseBottomSheet() {
     }
 
     private fun bindSubjectName(subject: Subject?) {
-        binding.txtSubject.text = subject?.getName() ?: ""
+        binding.txtSubject.text = subject?.name ?: ""
     }
 
     private fun bindDate(date: LocalDate?) {
@@ -115,7 +115,7 @@ class GradeDetailFragment : BaseBottomSheet() {
     }
 
     private fun bindCategory(category: Grade.GradeCategory?) {
-        bindOptionalText(binding.btnCategory, binding.txtCategory, category?.let { getString(it.getLabelRes()) })
+        bindOptionalText(binding.btnCategory, binding.txtCategory, category?.let { getString(it.labelRes) })
     }
 
     private fun setupClickListeners() {
@@ -127,8 +127,8 @@ class GradeDetailFragment : BaseBottomSheet() {
         // This name is passed as the editor's entity_id. With none, only an error toast is shown.
         val id = mViewModel.selectedGradeName
         if (id != null) {
-            p2()
-            Navigator.openEditor(this, bundleOf(
+            dismiss()
+            EditorNavigation.open(this, bundleOf(
                 "entity_type" to 0,
                 "entity_id" to id
             ))
@@ -164,8 +164,8 @@ class GradeDetailFragment : BaseBottomSheet() {
         // Runs in the activity's scope rather than this fragment's. If the activity is gone,
         // nothing runs.
         activity?.lifecycleScope?.launch {
-            if (mViewModel.syncGrade()) {
-                p2()
+            if (mViewModel.deleteGrade()) {
+                dismiss()
             } else {
                 Toast.makeText(requireContext(), R.string.message_error, Toast.LENGTH_SHORT).show()
             }

@@ -63,11 +63,11 @@ class GradeViewModel(
     fun getGradeTitle(): LiveData<String?> = gradeTitle
 
     /**
-     * first() suspends until some grade has been set. The result tells whether insertGrade stored it.
+     * first() suspends until some grade has been set. The result tells whether deleteGrade removed it.
      */
-    suspend fun syncGrade():Boolean {
+    suspend fun deleteGrade():Boolean {
         val grade = gradesLiveData.asFlow().first() ?: return false
-        return gradeRepository.insertGradeRemoteOrLocal(grade) != null
+        return gradeRepository.deleteGrade(grade)
     }
 
 }

@@ -103,4 +103,6 @@ object ViewUtils {
     @JvmStatic fun applyColor(view: View, color: Int) = view.setBackgroundTint(color)
     @JvmStatic fun setCardColor(view: View, color: Int) = view.setCardColor(color)
     @JvmStatic fun animateBackgroundColor(view: View, to: Int) = view.animateBackgroundColor(to)
+    /** Keeps the content clear of a navigation rail or drawer standing at the start side. */
+    @JvmStatic fun setContentInset(view: View, px: Int) = view.setPaddingStart(px)
 }

@@ -2,6 +2,7 @@ package zalbevik.android.gradehelper.utilities
 
 import android.app.Application
 import android.content.Context
+import zalbevik.android.gradehelper.utilities.gradehelper.GradeColors
 import java.util.Locale
 
 /** The application: created from the manifest before any screen. */
@@ -15,5 +16,10 @@ class MyApplication : Application() {
         fun getLocale(context: Context): Locale = context.resources.configuration.locales[0]
 
         fun locale(context: Context): Locale = getLocale(context)
+
+        /** The chosen grading system. */
+        fun getGradingSystem(context: Context): GradeColors? = GradeColors.selected(context)
+
+        fun getGradeColors(context: Context): GradeColors? = getGradingSystem(context)
     }
 }

@@ -59,7 +59,7 @@ import viewmodel.SubjectPickerViewModelFactory
 
 // Bottom sheet that lists the subjects and lets the user pick one. The picked
 // subject is posted as a fragment result on the activity's fragment manager.
-class NortaRiaBottomSheetDialogFragment : BaseBottomSheetDialogFragment(edgeToEdge = true) {
+class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdge = true) {
 
     private var binding: SubjectPickerBottomSheetBinding? = null
     /**
@@ -321,6 +321,6 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetDialogFragment(edgeToEd
 
     companion object {
 
-        val TAG: String = NortaRiaBottomSheetDialogFragment::class.java.simpleName
+        val TAG: String = SubjectPickerBottomSheetFragment::class.java.simpleName
     }
 }
