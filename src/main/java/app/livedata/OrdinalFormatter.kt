@@ -4,7 +4,7 @@ import java.util.Locale
 
 object OrdinalFormatter {
 
-    fun format2(cardinal: Int, aLocale: Locale): String {
+    fun format(cardinal: Int, aLocale: Locale): String {
         // Only the language is compared, so every English or German region follows the same rule.
         val lang = aLocale.language
         if (lang == Locale.ENGLISH.language) {

@@ -9,7 +9,7 @@ import zalbevik.android.gradehelper.realm.RecurringPattern
 import zalbevik.android.gradehelper.realm.RecurringPattern.Frequency
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.realm.Timetable.DurationUnit
-import zalbevik.android.gradehelper.realm.Timetable.TimetableType
+import zalbevik.android.gradehelper.realm.Timetable.Type as TimetableType
 import zalbevik.android.gradehelper.utilities.MyApplication
 import dates.toKey
 import java.time.DateTimeException
@@ -210,7 +210,7 @@ object TimetableUtils {
             // Holiday weeks compute to -1, so they are never chosen for a non-negative target.
             if (index == targetWeekIndex) {
                 // Returns the first day of the matching week, not the candidate date itself.
-                return candidate.with(startOfWeek.firstDayOfWeekAdjuster)
+                return candidate.with(startOfWeek.firstDayOfWeekAdjuster())
             }
 
             offset += 1
@@ -549,7 +549,7 @@ object TimetableUtils {
             // An exception keyed by this date and marked skipped drops the occurrence for this
             // date only. A null occurrence list yields no matches.
             val activeOccurrences = occurrences?.filter { occurrence ->
-                occurrence.exceptions?.get(date.toKey())?.isSkipped != true
+                occurrence.exceptions?.get(date.toKey().toString())?.isSkipped != true
             }
 
             // Specific occurrences: non-recurring occurrences that exactly match this date.
@@ -656,7 +656,7 @@ object TimetableUtils {
             LessonWithOccurrenceIdAndDate(
                 lesson = lesson,
                 occurrenceId = lessonOccurrence.id,
-                occurrenceDate = date
+                date = date
             )
         )
     }

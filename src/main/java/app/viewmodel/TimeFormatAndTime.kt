@@ -25,7 +25,7 @@ data class TimeFormatAndTime(
                 timeInPeriods?.let {
                     String.format(
                         context.getString(R.string.home_classes_period_format),
-                        OrdinalFormatter.format2(it, locale)
+                        OrdinalFormatter.format(it, locale)
                     )
                 }
             }
