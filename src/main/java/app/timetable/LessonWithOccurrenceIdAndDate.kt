@@ -44,7 +44,8 @@ data class LessonWithOccurrenceIdAndDate(val lesson: Lesson, val occurrenceId: S
     val startPeriod get() = findOccurrence()?.startPeriod
 
     /**
-     * Lessons without a timetable fall back to the default type.
+     * Whether the lesson is timed by the clock or by periods; lessons without a timetable fall
+     * back to the default.
      */
     val timetableType get() = lesson.timetable?.durationUnit ?: Timetable.DurationUnit.default()
 
