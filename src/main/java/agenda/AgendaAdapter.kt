@@ -18,6 +18,10 @@ import app.viewmodel.AgendaViewModel.ViewOptions
 import callbacks.ValueCallback
 import zalbevik.android.gradehelper.R
 import agenda.AgendaItem.AgendaItemType
+import agenda.EventItem as EventListItem
+import agenda.CardEventItem as EventListCardItem
+import agenda.LessonItem as LessonListItem
+import agenda.DateHeaderItem as DateListHeader
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Exam
 import databinding.CardEventBinding
@@ -101,19 +105,19 @@ class AgendaAdapter(private val context: Context) :
             // The order matters: isEnabled wins over isDimmed, which wins over isCompact. Each
             // branch sets both spacers and the background, because holders are recycled.
             when {
-                item.isEnabled -> {
+                item.enabled -> {
                     binding.topSpace.visibility = View.VISIBLE
                     binding.bottomSpace.visibility = View.VISIBLE
                     binding.root.setBackgroundResource(R.drawable.bg_agenda_lesson_card_rounded)
                 }
 
-                item.isDimmed -> {
+                item.dimmed -> {
                     binding.topSpace.visibility = View.VISIBLE
                     binding.bottomSpace.visibility = View.GONE
                     binding.root.setBackgroundResource(R.drawable.bg_agenda_lesson_card_rounded_top)
                 }
 
-                item.isCompact -> {
+                item.compact -> {
                     binding.topSpace.visibility = View.GONE
                     binding.bottomSpace.visibility = View.VISIBLE
                     binding.root.setBackgroundResource(R.drawable.bg_agenda_lesson_card_rounded_bottom)
@@ -167,10 +171,10 @@ class AgendaAdapter(private val context: Context) :
     var accentColor: Int = 0
     var lessonColor: Int = 0
     var highlightColor: Int = 0
-    var onEventClick: ValueCallback<Any>? = null
-    var onEventActionClick: ValueCallback<Any>? = null
-    var onCheckClick: ValueCallback<Any>? = null
-    var onListChanged: ValueCallback<Any>? = null
+    var onEventClick: ValueCallback<Event>? = null
+    var onEventActionClick: ValueCallback<Event>? = null
+    var onCheckClick: ValueCallback<Event>? = null
+    var onListChanged: ValueCallback<Int>? = null
     var onOverdueClick: (() -> Unit)? = null
 
     private val dateFormatter: DateTimeFormatter = DateFormatters.dateFormatter
@@ -327,7 +331,7 @@ class AgendaAdapter(private val context: Context) :
         extras: String? = null
     ) {
         val flatList = mutableListOf<AgendaItem>()
-        if (viewOptions.showLessons) {
+        if (viewOptions.isShowingLessons) {
             // The three flags are size == 1, first and last. With 3 lessons they are (false, true,
             // false), (false, false, false) and (false, false, true).
             lessons?.forEachIndexed { index, item ->
@@ -381,9 +385,9 @@ class AgendaAdapter(private val context: Context) :
         ) {
             // The header carries showOverdue, which controls whether the control icon is drawn
             // rotated as expanded.
-            flatAgenda.add(OverdueListHeader(viewOptions.showOverdue, overdue.size))
+            flatAgenda.add(OverdueListHeader(viewOptions.isShowingOverdue, overdue.size))
 
-            if (viewOptions.showOverdue) {
+            if (viewOptions.isShowingOverdue) {
                 overdue.forEach {
                     flatAgenda.add(EventListItem(it, it.id == extras, true))
                 }
@@ -420,7 +424,7 @@ class AgendaAdapter(private val context: Context) :
         // The strike-through flag is both set and cleared so that a recycled view does not keep
         // the previous item's state.
         b.title.paintFlags =
-            if (item.dateTime != null) b.title.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            if (item.event.isDone) b.title.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             else b.title.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
         b.note.text = item.event.note ?: ""
@@ -445,7 +449,7 @@ class AgendaAdapter(private val context: Context) :
                     ?: ThemeAttributes.resolveAttributeData(context, R.attr.colorToolbarTint)
 
                 else -> {
-                    if (item.dateTime != null) {
+                    if (item.event.isDone) {
                         ThemeAttributes.resolveAttributeData(context, R.attr.colorPrimary)
                     } else {
                         ThemeAttributes.resolveAttributeData(context, R.attr.colorToolbarTint)
@@ -458,7 +462,7 @@ class AgendaAdapter(private val context: Context) :
 
                 is Exam -> R.drawable.ic_radiobox_marked
                 else -> {
-                    if (item.dateTime != null) {
+                    if (item.event.isDone) {
                         R.drawable.ic_circle_check_fill
                     } else {
                         R.drawable.ic_circle_nocheck
@@ -498,7 +502,7 @@ class AgendaAdapter(private val context: Context) :
         // with 1 path give "1/4".
         b.stepsCount.text = String.format(
             Locale.getDefault(), "%d/%d",
-            steps?.count { it.path != null } ?: 0,
+            steps?.count { it.date != null } ?: 0,
             steps?.size ?: 0
         )
         b.stepsCount.visibility =
@@ -592,7 +596,7 @@ class AgendaAdapter(private val context: Context) :
             // A header is added for every requested date, with 0 as its second argument when the
             // date has no events.
             flatAgenda.add(DateListHeader(date, events?.size ?: 0))
-            if (viewOptions.showLessons && !dayLessons.isNullOrEmpty()) {
+            if (viewOptions.isShowingLessons && !dayLessons.isNullOrEmpty()) {
                 // Lessons are wrapped in small spacers: one after the header, and one before the
                 // events only if events follow.
                 flatAgenda.add(SpacerSmallItem())

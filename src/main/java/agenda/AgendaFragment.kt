@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import attachments.AttachmentsSheet
+import app.planner.viewmodel.MetadataBottomSheetDialogFragment as AttachmentsSheet
 import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.BaseFragment
 import zalbevik.android.gradehelper.R
@@ -36,10 +36,10 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.FragmentAgendaBinding
 import decoration.HeaderItemDecoration
 import app.dialog.ConfirmationDialog as DialogUtils
-import editor.openEntityEditor
-import extensions.combineFive
-import extensions.combineTwo
-import extensions.debounce
+import navigation.EditorNavigation.open as openEntityEditor
+import app.livedata.LiveDataCombiner.combineFive
+import app.livedata.LiveDataCombiner.combineTwo
+import app.livedata.debounce
 import app.livedata.resolveAttributeData
 import imaging.ImageTransitions
 import java.time.LocalDate
@@ -47,12 +47,12 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjuster
 import kotlinx.coroutines.launch
-import navigation.ViewLayoutLabel
+import app.navigation.AppCategory as ViewLayoutLabel
 import pager.applyPageMargins
 import pager.applyPageTransformer
 import share.ShareHelper
-import sheets.EventActionsSheet
-import sheets.EventActionsSheet.Action
+import sheets.EventActionsBottomSheet as EventActionsSheet
+import sheets.EventActionsBottomSheet.Action
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.TimetableUtils
 import utils.ConsumableEvent
@@ -70,10 +70,12 @@ import app.viewmodel.AgendaViewModel.ViewOptions
 import app.viewmodel.EventViewModelFactory as AgendaViewModelFactory
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.SubjectViewModelFactory2 as LessonsViewModelFactory
+import agenda.SettingsBottomSheetFragment as ViewOptionsSheet
+import agenda.FilteringBottomSheetFragment as FilteringSheet
 import app.viewmodel.PlannerEventViewModelFactory
 import app.viewmodel.PlannerEventsViewModel
-import viewmodel.PlannerViewModel
-import viewmodel.PlannerViewModelFactory
+import app.viewmodel.PlannerViewModel4 as PlannerViewModel
+import app.viewmodel.RepositoryViewModelFactory as PlannerViewModelFactory
 
 class AgendaFragment : BaseFragment() {
 
@@ -100,21 +102,21 @@ class AgendaFragment : BaseFragment() {
             requireActivity().application,
             (activity?.application as MyApplication).plannerRepository,
             (activity?.application as MyApplication).eventRepository,
-            (activity?.application as MyApplication).subjectRepository,
+            (activity?.application as MyApplication).timetableRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
             (activity?.application as MyApplication).lessonRepository,
-            (activity?.application as MyApplication).holidayRepository,
-            (activity?.application as MyApplication).termRepository
+            (activity?.application as MyApplication).holidayRepository
         )
     }
     private val lessonsViewModel: LessonsViewModel by activityViewModels {
         LessonsViewModelFactory(
             requireActivity().application,
-            (activity?.application as MyApplication).timetableRepository,
             (activity?.application as MyApplication).subjectRepository,
+            (activity?.application as MyApplication).timetableRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
             (activity?.application as MyApplication).lessonRepository,
-            (activity?.application as MyApplication).holidayRepository,
             (activity?.application as MyApplication).lessonOccurrenceRepository,
-            (activity?.application as MyApplication).termRepository
+            (activity?.application as MyApplication).holidayRepository
         )
     }
 
@@ -136,10 +138,9 @@ class AgendaFragment : BaseFragment() {
     private lateinit var boardPagerAdapter: AgendaPagerAdapter
 
     /**
-     * Created once per fragment and reattached to each new RecyclerView after the view is
-     * recreated.
+     * Created with each view: a LayoutManager can't be attached to a second RecyclerView.
      */
-    private val layoutManager by lazy { LinearLayoutManager(requireContext()) }
+    private lateinit var layoutManager: LinearLayoutManager
 
     @ColorInt
     private var backgroundColor: Int = 0
@@ -159,21 +160,18 @@ class AgendaFragment : BaseFragment() {
 
         // Read once per fragment creation; a changed week setting applies only to a newly created
         // fragment.
-        startOfWeekAdjuster = TimetableUtils.getWeekSettings(context).startOfWeekAdjuster
+        startOfWeekAdjuster = TimetableUtils.getStartOfWeek(context).firstDayOfWeekAdjuster()
 
         monthDateFormat = DateTimeFormatter.ofPattern("MMMM")
         monthAndYearDateFormat = DateTimeFormatter.ofPattern("MMMM yyyy")
 
         listAdapter = AgendaAdapter(requireContext()).apply {
-            setOnEventClick { agendaViewModel.selectedItem.value = ConsumableEvent(it) }
-            setOnEventActionClick { agendaViewModel.editItem.value = ConsumableEvent(it) }
-            setOnCheckClick { onToggleDone(it) }
-            setOnOverdueClick { toggleFilterFlag() }
-            setOnListChanged { updateEmptyState(it) }
+            onEventClick = { agendaViewModel.selectedItem.value = ConsumableEvent(it) }
+            onEventActionClick = { agendaViewModel.editItem.value = ConsumableEvent(it) }
+            onCheckClick = { onToggleDone(it) }
+            onOverdueClick = { toggleFilterFlag() }
+            onListChanged = { updateEmptyState(it) }
         }
-
-        weeksPagerAdapter = EventPagerAdapter(requireActivity())
-        boardPagerAdapter = AgendaPagerAdapter(childFragmentManager, lifecycle)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
@@ -190,6 +188,10 @@ class AgendaFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentAgendaBinding.inflate(inflater, container, false)
+        layoutManager = LinearLayoutManager(requireContext())
+        // A FragmentStateAdapter can't be attached to a second ViewPager2 either.
+        weeksPagerAdapter = EventPagerAdapter(requireActivity())
+        boardPagerAdapter = AgendaPagerAdapter(childFragmentManager, viewLifecycleOwner.lifecycle)
         viewBinding.let {
             val context = it.root.context
 
@@ -266,10 +268,10 @@ class AgendaFragment : BaseFragment() {
                 addItemDecoration(HeaderItemDecoration(this, listAdapter))
             }
 
-            listAdapter.setBackgroundColor(backgroundColor)
-            listAdapter.setSecondaryColor(accentColor)
-            listAdapter.setCardColor(cardColor)
-            listAdapter.setAccentColor(context.resolveAttributeData(R.attr.colorPrimaryContainer))
+            listAdapter.backgroundColor = backgroundColor
+            listAdapter.accentColor = accentColor
+            listAdapter.lessonColor = cardColor
+            listAdapter.highlightColor = context.resolveAttributeData(R.attr.colorPrimaryContainer)
 
             it.weeksPager.apply {
                 adapter = weeksPagerAdapter
@@ -394,7 +396,7 @@ class AgendaFragment : BaseFragment() {
         }
 
         lessonsViewModel.holidays.observe(viewLifecycleOwner) { agendaViewModel.setHolidays(it) }
-        lessonsViewModel.lessonsWithOccurrences.observe(viewLifecycleOwner) { agendaViewModel.setLessonOccurrences(it) }
+        lessonsViewModel.lessonsWithOccurrences.observe(viewLifecycleOwner) { agendaViewModel.setLessons(it) }
 
         agendaViewModel.selectedItem.observe(viewLifecycleOwner) { onOpenEntity(it) }
         agendaViewModel.editItem.observe(viewLifecycleOwner) { onEditEntity(it) }
@@ -403,21 +405,21 @@ class AgendaFragment : BaseFragment() {
         // ms debounce merges bursts of changes into one submit.
         combineFive(
             agendaViewModel.options,
-            agendaViewModel.events,
-            agendaViewModel.subjectMap,
-            agendaViewModel.holidayMap,
-            eventsViewModel.selectedEvent
-        ) { options, events, subjectMap, holidayMap, selectedEvent ->
-            CombinedAgendaData(
+            agendaViewModel.visibleTasks,
+            agendaViewModel.timetableByDate,
+            agendaViewModel.upcomingTasks,
+            eventsViewModel.eventSelectionLiveData
+        ) { options, eventsByDate, lessonsByDate, overdue, selectedEvent ->
+            CombinedAgendaListData(
                 options ?: ViewOptions(),
-                subjectMap ?: emptyMap(),
-                holidayMap ?: emptyMap(),
-                events ?: emptyList(),
+                eventsByDate ?: emptyMap(),
+                lessonsByDate ?: emptyMap(),
+                overdue ?: emptyList(),
                 selectedEvent
             )
         }.debounce(50L).observe(viewLifecycleOwner) { applyData(it) }
 
-        agendaViewModel.dateData.observe(viewLifecycleOwner) { scrollToDate(it) }
+        agendaViewModel.selectedDate.observe(viewLifecycleOwner) { scrollToDate(it) }
         agendaViewModel.options.observe(viewLifecycleOwner) { applyViewState(it) }
 
         // Every scroll writes today, so the 100 ms debounce limits subtitle updates to pauses in
@@ -430,20 +432,20 @@ class AgendaFragment : BaseFragment() {
         // gone.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                agendaViewModel.weekPage.collect { binding?.weeksPager?.setCurrentItem(it, true) }
+                agendaViewModel.pageIndex.collect { binding?.weeksPager?.setCurrentItem(it, true) }
             }
         }
     }
 
-    private fun applyData(data: CombinedAgendaData) {
-        listAdapter.submitData(
+    private fun applyData(data: CombinedAgendaListData) {
+        listAdapter.submitAgenda(
             data.viewOptions,
-            data.subjectMap,
-            data.holidayMap,
-            data.events,
+            data.eventsByDate,
+            data.lessonsByDate,
+            data.overdue,
             if (hasBoardPager) data.selectedEvent?.id else null
         )
-        boardPagerAdapter.setData(data.subjectMap, data.events, hasBoardPager)
+        boardPagerAdapter.submitEvents(data.eventsByDate, data.overdue, hasBoardPager)
         // The detail pane is shown only while an event is selected.
         viewBinding.detailContainer?.visibility = if (data.selectedEvent == null) View.GONE else View.VISIBLE
     }
@@ -511,9 +513,9 @@ class AgendaFragment : BaseFragment() {
                     boardPager.visibility = View.GONE
                     boardPagerDots.visibility = View.GONE
                     dividerBottom.visibility = View.GONE
-                    subtitle.setText(combinedData.filtering.label)
+                    subtitle.setText(combinedData.filtering.labelRes)
                 }
-                setActionBarTitle(ViewLayoutLabel.AGENDA.label)
+                setActionBarTitle(ViewLayoutLabel.AGENDA.labelRes)
             }
             ViewLayout.BOARD -> {
                 viewBinding.apply {
@@ -525,7 +527,7 @@ class AgendaFragment : BaseFragment() {
                     boardPagerDots.visibility = View.VISIBLE
                     dividerBottom.visibility = View.VISIBLE
                 }
-                setActionBarTitle(ViewLayoutLabel.AGENDA.label)
+                setActionBarTitle(ViewLayoutLabel.AGENDA.labelRes)
             }
         }
     }
@@ -539,14 +541,14 @@ class AgendaFragment : BaseFragment() {
             super.onScrolled(recyclerView, dx, dy)
 
             val position = layoutManager.findFirstVisibleItemPosition()
-            val headerPosition = listAdapter.getHeaderPositionFor(position)
+            val headerPosition = listAdapter.findHeaderPosition(position)
 
             // The date comes from the section header above the first visible row; when that header
             // has no date, today is used.
             val date = listAdapter.getDateForPosition(headerPosition) ?: LocalDate.now()
             agendaViewModel.today.value = date
             // Week offset of the visible date relative to the current week
-            agendaViewModel.setWeekOffset(
+            agendaViewModel.emitPageIndex(
                 ChronoUnit.WEEKS.between(
                     LocalDate.now().with(startOfWeekAdjuster),
                     date.with(startOfWeekAdjuster)
@@ -580,7 +582,8 @@ class AgendaFragment : BaseFragment() {
 
     private fun setActionBarTitle(title: Int) {
         // Posted for the same reason as the subtitle, so the title is set after the current frame.
-        binding?.root?.post { actionBar?.setTitle(title) }
+        // LIST and BOARD show no month, so the one UPCOMING set is cleared.
+        binding?.root?.post { actionBar?.setTitle(title); actionBar?.subtitle = null }
     }
 
     private val actionBar get() = (activity as? AppCompatActivity)?.supportActionBar
@@ -588,7 +591,7 @@ class AgendaFragment : BaseFragment() {
     private fun openEditor(event: Event) {
         EventActionsSheet().apply {
             setEvent(event)
-            setListener(editorListener)
+            setOnActionSelectedListener(editorListener)
         }.show(requireActivity().supportFragmentManager, EventActionsSheet::class.simpleName)
     }
 
@@ -599,7 +602,7 @@ class AgendaFragment : BaseFragment() {
     private fun toggleFilterFlag() {
         // Null options are treated as defaults before onlyOverdue is flipped.
         val current = agendaViewModel.options.value ?: ViewOptions()
-        agendaViewModel.updateOptions(current.copy(onlyOverdue = !current.onlyOverdue))
+        agendaViewModel.updateOptions(current.copy(isShowingOverdue = !current.isShowingOverdue))
     }
 
     private fun onToggleDone(event: Event) {
@@ -662,7 +665,10 @@ class AgendaFragment : BaseFragment() {
                     is CalendarEvent -> R.string.event_delete_dialog_content
                 },
                 positive = R.string.label_delete,
-                onPositive = { lifecycleScope.launch { agendaViewModel.deleteItem(event) } },
+                onPositive = { dialog ->
+                    dialog.dismiss()
+                    lifecycleScope.launch { agendaViewModel.deleteItem(event) }
+                },
                 negative = R.string.label_cancel,
                 cancelable = true
             ).show()

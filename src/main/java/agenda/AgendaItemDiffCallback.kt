@@ -4,12 +4,12 @@ import androidx.recyclerview.widget.DiffUtil
 
 class AgendaItemDiffCallback : DiffUtil.ItemCallback<AgendaItem>() {
     override fun areContentsTheSame(oldItem: AgendaItem, newItem: AgendaItem): Boolean {
-        if (oldItem.itemType != newItem.itemType) return false
+        if (oldItem.type != newItem.type) return false
 
         return when {
-            oldItem is LessonItem2 && newItem is LessonItem2 -> {
-                var result = oldItem.hasPendingEvents() == newItem.hasPendingEvents()
-                result = result && oldItem.pendingEventCount() == newItem.pendingEventCount()
+            oldItem is OverdueListHeader && newItem is OverdueListHeader -> {
+                var result = oldItem.isExpanded == newItem.isExpanded
+                result = result && oldItem.count == newItem.count
                 result
             }
             oldItem is DateHeaderItem && newItem is DateHeaderItem -> {
@@ -32,12 +32,12 @@ class AgendaItemDiffCallback : DiffUtil.ItemCallback<AgendaItem>() {
     }
 
     override fun areItemsTheSame(oldItem: AgendaItem, newItem: AgendaItem): Boolean {
-        if (oldItem.itemType != newItem.itemType) return false
+        if (oldItem.type != newItem.type) return false
 
         when {
-            // Any two LessonItem2 count as the same item, so a change between them is drawn as an
-            // in-place update judged only by pending events.
-            oldItem is LessonItem2 && newItem is LessonItem2 -> {
+            // Any two overdue headers count as the same item, so a change between them is drawn as
+            // an in-place update judged by expansion and count.
+            oldItem is OverdueListHeader && newItem is OverdueListHeader -> {
                 return true
             }
             oldItem is DateHeaderItem && newItem is DateHeaderItem -> {

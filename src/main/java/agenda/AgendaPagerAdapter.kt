@@ -17,13 +17,13 @@ class AgendaPagerAdapter(
     private var eventPageCount: Int = 0
     private var overdueCount: Int = 0
 
-    companion object
+    companion object {}
 
     /**
      * The fragment reads these arguments back, and a missing tablet flag defaults to false.
      */
     override fun createFragment(position: Int): Fragment {
-        val fragment = AgendaFragment()
+        val fragment = AgendaPageFragment()
         val arguments = Bundle()
 
         arguments.putInt("position", position)

@@ -2,12 +2,13 @@ package agenda
 
 import zalbevik.android.gradehelper.realm.Event
 import java.time.LocalDate
+import app.timetable.LessonWithOccurrenceIdAndDate
 import app.viewmodel.AgendaViewModel
 
-private data class CombinedAgendaListData(
+data class CombinedAgendaListData(
     val viewOptions: AgendaViewModel.ViewOptions,
     val eventsByDate: Map<LocalDate, List<Event>>,
-    val lessonsByDate: Map<LocalDate, List<LessonOccurrence>>,
+    val lessonsByDate: Map<LocalDate, List<LessonWithOccurrenceIdAndDate>>,
     val overdue: List<Event>,
     val selectedEvent: Event?,
 )

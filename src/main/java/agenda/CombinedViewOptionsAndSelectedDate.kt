@@ -3,7 +3,7 @@ package agenda
 import java.time.LocalDate
 import app.viewmodel.AgendaViewModel
 
-private data class CombinedViewOptionsAndSelectedDate(
+data class CombinedViewOptionsAndSelectedDate(
     val viewOptions: AgendaViewModel.ViewOptions?,
     val selectedDate: LocalDate?,
 )

@@ -1,8 +1,9 @@
 package agenda
 
+import agenda.AgendaItem.AgendaItemType
 import java.time.LocalDate
 
 class DateHeaderItem(val date: LocalDate, val position: Int) : AgendaItem() {
-    override val itemType: AgendaItemType
+    override val type: AgendaItemType
         get() = AgendaItemType.DATE_HEADER
 }

@@ -46,8 +46,9 @@ import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.rippleColor
 import theme.primaryTextColor as titleTextColor
-import card.CardPosition
-import card.cardBackground
+import androidx.compose.ui.graphics.Shape
+import listitems.ListItemShape
+import listitems.listItemBackground
 import app.account.ui.primaryTextStyle as defaultTextStyle
 import util.ext.ViewUtils
 import app.livedata.ThemeAttributes
@@ -90,7 +91,7 @@ class FilteringBottomSheetFragment : BaseBottomSheet() {
     // keeps every other option field and changes only the filter.
     val options = viewModel.options.value ?: AgendaViewModel.ViewOptions()
     viewModel.updateOptions(options.copy(filtering = dateFilter))
-    p2()
+    dismiss()
   }
 
   @Composable
@@ -98,7 +99,7 @@ class FilteringBottomSheetFragment : BaseBottomSheet() {
     modifier: Modifier = Modifier,
     label: String,
     selected: Boolean,
-    position: CardPosition = CardPosition.Middle,
+    position: Shape = ListItemShape.middle,
     onClick: () -> Unit
   ) {
     // Rows are at least 56dp tall. The card background is drawn before clickable, so the ripple
@@ -107,7 +108,7 @@ class FilteringBottomSheetFragment : BaseBottomSheet() {
       modifier = modifier
         .fillMaxWidth()
         .defaultMinSize(minHeight = 56.dp)
-        .cardBackground(position, colorCardCompose)
+        .listItemBackground(position, colorCardCompose)
         .clickable(
           interactionSource = remember { MutableInteractionSource() },
           indication = ripple(color = rippleColor()),
@@ -150,8 +151,8 @@ class FilteringBottomSheetFragment : BaseBottomSheet() {
     )
     val card = getBinding().card
     // The stroke uses the same color as the background, so no border line shows.
-    card.setCardBackgroundColor(getBackgroundColor())
-    card.setStrokeColor(getBackgroundColor())
+    card.setCardBackgroundColor(getOutlineColor())
+    card.setStrokeColor(getOutlineColor())
     getBinding().composeView.setContent {
       AppTheme {
         MainView()
@@ -185,7 +186,7 @@ class FilteringBottomSheetFragment : BaseBottomSheet() {
       // The first and last cards get their own position, the ones between use the default
       CardButton(
         label = stringResource(AgendaViewModel.DateFilter.YESTERDAY.labelRes),
-        position = CardPosition.Top,
+        position = ListItemShape.top,
         selected = viewModel.options.value?.filtering == AgendaViewModel.DateFilter.YESTERDAY,
         modifier = modifier
           .padding(horizontal = 24.dp)
@@ -255,7 +256,7 @@ class FilteringBottomSheetFragment : BaseBottomSheet() {
       // As the last card, ALL uses the Bottom position and has no bottom gap.
       CardButton(
         label = stringResource(AgendaViewModel.DateFilter.ALL.labelRes),
-        position = CardPosition.Bottom,
+        position = ListItemShape.bottom,
         selected = viewModel.options.value?.filtering == AgendaViewModel.DateFilter.ALL,
         modifier = modifier
           .padding(horizontal = 24.dp),

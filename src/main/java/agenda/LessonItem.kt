@@ -2,6 +2,7 @@ package agenda
 
 import android.content.Context
 import android.graphics.Color
+import agenda.AgendaItem.AgendaItemType
 import zalbevik.android.gradehelper.realm.Subject
 import app.timetable.LessonWithOccurrenceIdAndDate
 
@@ -21,8 +22,8 @@ class LessonItem(
      * Falls back to grey when neither the subject nor the lesson has a colour.
      */
     val color: Int = subject?.color ?: lesson.lesson.color ?: Color.GRAY
-    val subtitle: String = lesson.formatRange(ctx, compact = true)
-    override val viewType: AgendaItemType = AgendaItemType.LESSON
+    val subtitle: String = lesson.formatRange(ctx, hideMinutes = true)
+    override val type: AgendaItemType = AgendaItemType.LESSON
 
     /**
      * Compares only the displayed fields. Identity is checked separately by key in isSameItemAs.
@@ -31,5 +32,5 @@ class LessonItem(
         return title == item.title && color == item.color && subtitle == item.subtitle
     }
 
-    fun isSameItemAs(item: LessonItem): Boolean = lesson.key == item.lesson.key
+    fun isSameItemAs(item: LessonItem): Boolean = lesson.key() == item.lesson.key()
 }

@@ -59,7 +59,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(true, true) {
     private val createViewModelFactory: ViewModelProvider.Factory
       get() {
             val application = requireActivity().application
-            val repository = (activity?.application as MyApplication).getEventRepository()
+            val repository = (activity?.application as MyApplication).eventRepository
             return EventViewModelFactory(application, repository)
         }
 
@@ -133,28 +133,28 @@ class SettingsBottomSheetFragment : BaseBottomSheet(true, true) {
 
             // Settings sections
             // Layout Section
-            layoutSection(
+            LayoutSection(
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
 
             Spacer(modifier = Modifier.height(24.dp))
 
             // View Section
-            viewSection(
+            ViewSection(
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
 
             Spacer(modifier = Modifier.height(24.dp))
 
             // Filter Section
-            filterSection(
+            FilterSection(
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
 
             Spacer(modifier = Modifier.height(32.dp))
 
             // Reset button
-            resetButton(
+            ResetButton(
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
         }

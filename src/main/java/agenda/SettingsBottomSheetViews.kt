@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.font.FontWeight
@@ -37,7 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import composables.SectionHeader
+import app.account.ui.SectionHeader
 import app.account.ui.primaryTextStyle as bodyTextStyle
 import app.account.ui.secondaryTextStyle
 
@@ -46,7 +47,8 @@ import zalbevik.android.gradehelper.R
 import listitems.ListItemShape
 import listitems.listItemBackground
 
-import settings.AgendaSettings
+import app.viewmodel.AgendaViewModel.ViewLayout
+import app.viewmodel.AgendaViewModel.ViewOptions
 
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.secondaryTextColor
@@ -58,20 +60,20 @@ import theme.secondaryTextColor
 @Composable
 fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
     // Options() is the default shown until the LiveData emits its first value.
-    val options by viewModel.options.observeAsState(AgendaSettings.Options())
+    val options by viewModel.options.observeAsState(ViewOptions())
 
     // The date filter row exists only in the LIST layout. The same flag picks the shape of the
     // "Task completed" row below, so the group keeps one top, middle and bottom piece whether or
     // not the date row is shown.
-    val isExpanded = options.layout == AgendaSettings.Layout.LIST
+    val isExpanded = options.layout == ViewLayout.LIST
 
     SectionHeader(modifier, stringResource(R.string.label_filter))
     // The date row fades and resizes over 300 ms instead of jumping, so the rows below slide into
     // place.
     AnimatedVisibility(
         visible = isExpanded,
-        enter = enterTransition,
-        exit = exitTransition
+        enter = sectionEnterTransition,
+        exit = sectionExitTransition
     ) {
         // region Task date
         Row(
@@ -80,7 +82,7 @@ fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
                 .defaultMinSize(minHeight = 60.dp)
                 .listItemBackground(ListItemShape.top, sectionBackgroundColor())
                 .clickable(onClick = {
-                    DateFilterBottomSheet().C2(N(), DateFilterBottomSheet::class.simpleName)
+                    FilteringBottomSheetFragment().show(childFragmentManager, FilteringBottomSheetFragment::class.simpleName)
                 })
                 .padding(horizontal = 16.dp),
         ) {
@@ -93,24 +95,24 @@ fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
                     .padding(vertical = 16.dp)
                     .padding(end = 16.dp)
                     .align(Alignment.CenterVertically),
-                overflow = TextOverflow.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = bodyTextStyle(),
             )
 
             Text(
-                text = stringResource(options.dateFilter.titleRes),
+                text = stringResource(options.filtering.labelRes),
                 modifier = Modifier
                     .padding(vertical = 16.dp)
                     .padding(end = 4.dp)
                     .align(Alignment.CenterVertically),
-                overflow = TextOverflow.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = secondaryTextStyle().copy(fontSize = 16.sp),
             )
             // The chevron is only decoration, so it has no content description.
             Image(
-                imageVector = ImageVector.vectorResource(R.drawable.ic_chevron_right_grey600_24dp),
+                painter = painterResource(R.drawable.ic_chevron_right_grey600_24dp),
                 contentDescription = null,
                 modifier = Modifier
                     .size(24.dp)
@@ -143,8 +145,8 @@ fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
         // The spacer takes the free width, which pins the switch to the end of the row.
         Spacer(modifier = Modifier.weight(1f))
         Switch(
-            checked = options.showFinished,
-            onCheckedChange = { viewModel.markCompleted(options.copy(showFinished = it)) },
+            checked = options.isShowingCompleted,
+            onCheckedChange = { viewModel.updateOptions(options.copy(isShowingCompleted = it)) },
             modifier = Modifier
                 .align(Alignment.CenterVertically)
                 .padding(vertical = 8.dp),
@@ -167,8 +169,8 @@ fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
         )
         Spacer(modifier = Modifier.weight(1f))
         Switch(
-            checked = options.showArchived,
-            onCheckedChange = { viewModel.markCompleted(options.copy(showArchived = it)) },
+            checked = options.isShowingArchived,
+            onCheckedChange = { viewModel.updateOptions(options.copy(isShowingArchived = it)) },
             modifier = Modifier
                 .align(Alignment.CenterVertically)
                 .padding(vertical = 8.dp),
@@ -183,7 +185,7 @@ fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
  */
 @Composable
 fun SettingsBottomSheetFragment.LayoutSection(modifier: Modifier) {
-    val options by viewModel.options.observeAsState(AgendaSettings.Options())
+    val options by viewModel.options.observeAsState(ViewOptions())
 
     SectionHeader(modifier, stringResource(R.string.task_layout))
     Row(
@@ -192,28 +194,28 @@ fun SettingsBottomSheetFragment.LayoutSection(modifier: Modifier) {
     ) {
         // Each Layout entry gets one equal-width column, in the order of the entries, so adding an
         // entry adds a column.
-        AgendaSettings.Layout.entries.forEach { layoutType ->
+        ViewLayout.entries.forEach { layoutType ->
             val isSelected = layoutType == options.layout
 
             Column(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 modifier = Modifier
                     .weight(1f)
-                    .clickable(onClick = { viewModel.markCompleted(options.copy(layout = layoutType)) })
+                    .clickable(onClick = { viewModel.updateOptions(options.copy(layout = layoutType)) })
                     .padding(vertical = 24.dp),
             ) {
                 Image(
-                    imageVector = ImageVector.vectorResource(
+                    painter = painterResource(
                         when (layoutType) {
-                            AgendaSettings.Layout.UPCOMING -> R.drawable.ic_layout_agenda
-                            AgendaSettings.Layout.LIST -> R.drawable.ic_layout_list
-                            AgendaSettings.Layout.BOARD -> R.drawable.ic_layout_board
+                            ViewLayout.UPCOMING -> R.drawable.ic_layout_agenda
+                            ViewLayout.LIST -> R.drawable.ic_layout_list
+                            ViewLayout.BOARD -> R.drawable.ic_layout_board
                         },
                     ),
                     contentDescription = null,
                     colorFilter = ColorFilter.tint(
                         if (isSelected) {
-                            MaterialTheme.colorScheme.y()
+                            MaterialTheme.colorScheme.primary
                         } else {
                             secondaryTextColor()
                         }
@@ -222,12 +224,12 @@ fun SettingsBottomSheetFragment.LayoutSection(modifier: Modifier) {
                 )
 
                 Text(
-                    text = stringResource(layoutType.longName),
+                    text = stringResource(layoutType.labelRes),
                     fontFamily = appFontFamily,
-                    fontWeight = FontWeight.d(),
+                    fontWeight = FontWeight.Medium,
                     fontSize = 14.sp,
                     color = if (isSelected) {
-                        MaterialTheme.colorScheme.o()
+                        MaterialTheme.colorScheme.onPrimary
                     } else {
                         secondaryTextColor()
                     },
@@ -235,11 +237,11 @@ fun SettingsBottomSheetFragment.LayoutSection(modifier: Modifier) {
                         .padding(top = 6.dp)
                         .background(
                             if (isSelected) {
-                                MaterialTheme.colorScheme.y()
+                                MaterialTheme.colorScheme.primary
                             } else {
                                 // Unselected labels get no pill, so only the selected layout's
                                 // label stands out.
-                                Color.e()
+                                Color.Transparent
                             },
                             CircleShape
                         )
@@ -256,7 +258,7 @@ fun SettingsBottomSheetFragment.LayoutSection(modifier: Modifier) {
  */
 @Composable
 fun SettingsBottomSheetFragment.ViewSection(modifier: Modifier) {
-    val options by viewModel.options.observeAsState(AgendaSettings.Options())
+    val options by viewModel.options.observeAsState(ViewOptions())
 
     SectionHeader(modifier, stringResource(R.string.label_view))
     // region Show upcoming classes
@@ -275,8 +277,8 @@ fun SettingsBottomSheetFragment.ViewSection(modifier: Modifier) {
         )
         Spacer(modifier = Modifier.weight(1f))
         Switch(
-            checked = options.showLessons,
-            onCheckedChange = { viewModel.markCompleted(options.copy(showLessons = it)) },
+            checked = options.isShowingLessons,
+            onCheckedChange = { viewModel.updateOptions(options.copy(isShowingLessons = it)) },
             modifier = Modifier
                 .align(Alignment.CenterVertically)
                 .padding(vertical = 8.dp),
@@ -291,8 +293,8 @@ fun SettingsBottomSheetFragment.ResetButton(modifier: Modifier) {
         modifier = modifier
             .padding(bottom = 24.dp)
             .defaultMinSize(minHeight = 56.dp)
-            .listItemBackground(ListItemShape.single, MaterialTheme.colorScheme.h())
-            .clickable(onClick = { viewModel.markCompleted(AgendaSettings.Options()) })
+            .listItemBackground(ListItemShape.single, MaterialTheme.colorScheme.secondaryContainer)
+            .clickable(onClick = { viewModel.updateOptions(ViewOptions()) })
             .padding(horizontal = 16.dp),
     ) {
         Text(
@@ -302,10 +304,10 @@ fun SettingsBottomSheetFragment.ResetButton(modifier: Modifier) {
                 .padding(vertical = 16.dp)
                 .padding(end = 16.dp)
                 .align(Alignment.CenterVertically),
-            textAlign = TextAlign.a(),
-            overflow = TextOverflow.b(),
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = bodyTextStyle().copy(color = MaterialTheme.colorScheme.n()),
+            style = bodyTextStyle().copy(color = MaterialTheme.colorScheme.onSecondaryContainer),
         )
     }
 }
@@ -314,8 +316,12 @@ fun SettingsBottomSheetFragment.ResetButton(modifier: Modifier) {
  * These are getters, so each access builds a new transition. Enter and exit both last 300 ms, so
  * the two directions take the same time.
  */
-private val enterTransition: EnterTransition
+private val sectionEnterTransition: EnterTransition
     get() = fadeIn(tween(300)) + expandVertically(tween(300))
 
-private val exitTransition: ExitTransition
+private val sectionExitTransition: ExitTransition
     get() = fadeOut(tween(300)) + shrinkVertically(tween(300))
+
+/** The rows' background: the sheet's card colour. */
+@Composable
+fun SettingsBottomSheetFragment.sectionBackgroundColor(): Color = colorCardCompose

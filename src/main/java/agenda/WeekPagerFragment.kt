@@ -8,14 +8,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.ViewModelProvider
-import com.tbuonomo.viewpagerdotsindicator.g_2
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.livedata.LiveDataCombiner
 import app.livedata.WeekStart
 import app.livedata.resolveAttributeData
 import app.timetable.TimetableUtils
-import util.DateSelected
+import utils.ConsumableEvent
 import util.ext.StringUtils
 import util.ext.ViewUtils
 import app.viewmodel.AgendaViewModel
@@ -74,11 +73,11 @@ class WeekPagerFragment : Fragment() {
         val position = arguments?.getInt("position") ?: 0
 
         val startOfWeek = TimetableUtils.getStartOfWeek(inflater.context)
-        viewModel.date.observe(viewLifecycleOwner, onDateChanged@{ selectedDate ->
+        viewModel.dateData.observe(viewLifecycleOwner, onDateChanged@{ selectedDate ->
             updateWeekLabels(position, startOfWeek, dayOfWeekViews, dayOfMonthViews, this, selectedDate)
         })
 
-        LiveDataCombiner.combineTwo(viewModel.date, viewModel.today) { today, selectedDate ->
+        LiveDataCombiner.combineTwo(viewModel.dateData, viewModel.today) { today, selectedDate ->
             CombinedTodayAndSelectedDate(
                 today, selectedDate
             )
@@ -102,7 +101,7 @@ class WeekPagerFragment : Fragment() {
         ) {
             if (selectedDate == null) return
             val weekFirstDate = selectedDate.plusWeeks(position.toLong())
-                .with(startOfWeek.firstDayOfWeekAdjuster)
+                .with(startOfWeek.firstDayOfWeekAdjuster())
 
             for (index in dayOfWeekViews.indices) {
                 val dayDate = weekFirstDate.plusDays(index.toLong())
@@ -130,7 +129,7 @@ class WeekPagerFragment : Fragment() {
         }
 
         private fun onDayClicked(fragment: WeekPagerFragment, date: LocalDate, view: View) {
-            fragment.viewModel.selectedItem.n(DateSelected(date))
+            fragment.viewModel.selectedDate.value = ConsumableEvent(date)
         }
 
         private fun updateDaySelection(
@@ -142,7 +141,7 @@ class WeekPagerFragment : Fragment() {
             val today = data.today ?: return
             val selectedDate = data.selectedDate
             val weekFirstDate = today.plusWeeks(position.toLong())
-                .with(startOfWeek.firstDayOfWeekAdjuster)
+                .with(startOfWeek.firstDayOfWeekAdjuster())
 
             for ((monthIndex, textView) in dayOfMonthViews.withIndex()) {
                 val dayDate = weekFirstDate.plusDays(monthIndex.toLong())
@@ -152,7 +151,7 @@ class WeekPagerFragment : Fragment() {
                     textView.setBackgroundResource(R.drawable.ic_circle)
                     ViewUtils.setBackgroundTint(textView, textView.context.resolveAttributeData(R.attr.colorPrimary))
                 } else {
-                    g_2.d(textView, null)
+                    textView.background = null
 
                     if (dayDate.isBefore(today)) {
                         textView.setTextColor(textView.context.resolveAttributeData(R.attr.colorTextSecondary))

@@ -20,7 +20,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import attachments.AttachmentsDialogFragment
+import app.planner.viewmodel.MetadataBottomSheetDialogFragment as AttachmentsDialogFragment
 import calendarview.OnDateChangedListener
 import calendarview.OnMonthChangedListener
 import com.google.android.material.elevation.SurfaceColors
@@ -42,7 +42,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import lessons.Lesson
 import navigation.EditorNavigation
-import sharing.ShareHelper
+import share.ShareHelper
 import sheets.EventActionsBottomSheet
 import utils.ActivityUtils
 import utils.ThemeUtils

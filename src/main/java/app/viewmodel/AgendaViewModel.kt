@@ -10,7 +10,9 @@ import androidx.lifecycle.viewModelScope
 import app.livedata.LiveDataCombiner
 import app.repository.EventRepository
 import settings.AppSettings
+import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
+import utils.ConsumableEvent
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Reminder as Event2
@@ -52,7 +54,7 @@ class AgendaViewModel(
             timetable: Timetable?,
             lessons: List<Lesson>?,
             holidays: List<Holiday>?
-        ): Map<LocalDate, List<Any>>? {
+        ): Map<LocalDate, List<LessonWithOccurrenceIdAndDate>>? {
             if (date == null || timetable == null || lessons == null || holidays == null) return null
             // Covers 31 days: the given date through date + 30, both inclusive.
             return vm.buildDayMap(lessons, timetable, holidays, date, date.plusDays(30))
@@ -191,7 +193,7 @@ class AgendaViewModel(
         planners, currentDate, optionsData
     ) { tasks, date, opts -> filterAndSortTasks(tasks, date, opts) }
 
-    val timetableByDate: LiveData<Map<LocalDate, List<Any>>?> = LiveDataCombiner.combineFour(
+    val timetableByDate: LiveData<Map<LocalDate, List<LessonWithOccurrenceIdAndDate>>?> = LiveDataCombiner.combineFour(
         currentDate, timetableData, lessons, holidays
     ) { date, timetable, lessonsVal, holidaysVal ->
         buildTimetableMap(this, date, timetable, lessonsVal, holidaysVal)
@@ -199,7 +201,12 @@ class AgendaViewModel(
 
     val today = MutableLiveData(LocalDate.now())
     val dueDates = MutableLiveData<Any>()
-    val selectedItem = MutableLiveData<Event>()
+    /** An event to open (its editor, or its details beside the list). */
+    val selectedItem = MutableLiveData<ConsumableEvent<Event>>()
+    /** An event whose actions sheet is to be shown. */
+    val editItem = MutableLiveData<ConsumableEvent<Event>>()
+    /** A day tapped in the week strip, for the list to scroll to. */
+    val selectedDate = MutableLiveData<ConsumableEvent<LocalDate>>()
     val selectedTimetable = MutableLiveData<Timetable>()
 
     init {
@@ -267,8 +274,8 @@ class AgendaViewModel(
         holidays: List<Holiday>,
         start: LocalDate,
         end: LocalDate
-    ): Map<LocalDate, List<Any>> {
-        val map = mutableMapOf<LocalDate, List<Any>>()
+    ): Map<LocalDate, List<LessonWithOccurrenceIdAndDate>> {
+        val map = mutableMapOf<LocalDate, List<LessonWithOccurrenceIdAndDate>>()
         var date = start
         while (date <= end) {
             val startOfWeek = TimetableUtils.getStartOfWeek(getApplication())

@@ -50,7 +50,7 @@ import app.livedata.resolveAttributeData as themeColor
  * Covers deprecated calls used below, such as launchWhenStarted.
  */
 @Suppress("DEPRECATION")
-class MetadataBottomSheetDialogFragment : BaseBottomSheet(navColor = true) {
+class MetadataBottomSheetDialogFragment : BaseBottomSheet() {
 
     /**
      * Compares by both lists and supplies component1 and component2 so collect can destructure it.
@@ -137,7 +137,7 @@ class MetadataBottomSheetDialogFragment : BaseBottomSheet(navColor = true) {
 
         // Without an "event_id" argument the view model keeps whatever event it already had.
         val eventId = arguments?.getString("event_id")
-        eventId?.let { viewModel.setEventId(it) }
+        eventId?.let { viewModel.selectEvent(it) }
     }
 
     override fun onCreateView(
@@ -159,7 +159,7 @@ class MetadataBottomSheetDialogFragment : BaseBottomSheet(navColor = true) {
         list.addItemDecoration(SpacingDecoration(16.dp))
 
         binding!!.bottomBar.setContent {
-            AppTheme { actionBottomBar(this@MetadataBottomSheetDialogFragment) }
+            AppTheme { ActionBottomBar() }
         }
 
         // Registered on the activity's manager and tied to the view lifecycle, so the listener is
@@ -310,6 +310,7 @@ class MetadataBottomSheetDialogFragment : BaseBottomSheet(navColor = true) {
     }
 
     private fun deleteMetadata(metadata: Metadata, dialog: Dialog) {
+        dialog.dismiss()
         viewModel.removeMetadata(metadata)
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
@@ -70,7 +71,8 @@ fun IconButton(iconRes: Int, labelRes: Int, onClick: () -> Unit) {
     FilledTonalButton(onClick = onClick) {
         // The content description is null because the label Text beside it already names the
         // action.
-        Icon(ImageVector.vectorResource(iconRes), null, Modifier.size(18.dp))
+        // The icons are bitmaps, which painterResource draws and vectorResource can't read.
+        Icon(painterResource(iconRes), null, Modifier.size(18.dp))
         Text(stringResource(labelRes), Modifier.padding(start = 8.dp))
     }
 }

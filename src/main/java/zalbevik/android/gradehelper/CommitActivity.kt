@@ -11,11 +11,15 @@ import androidx.fragment.app.Fragment
 import app.livedata.ThemeAttributes
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
+import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.ExamCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.HomeworkCommitFragment
 
 /**
- * The editor host. The Intent extra "entity_type" picks the form (1 attendance); "entity_id",
- * when given, is handed to the form, which then edits that entity. The commit button posts
- * "action_key" {action: 0 add / 1 save, close_activity} to the form.
+ * The editor host. The Intent extra "entity_type" picks the form (1 attendance, 4 homework,
+ * 5 exam, 6 event); "entity_id", when given, is handed to the form, which then edits that
+ * entity. The commit button posts "action_key" {action: 0 add / 1 save, close_activity} to the
+ * form.
  */
 class CommitActivity : BaseActivity() {
 
@@ -43,6 +47,9 @@ class CommitActivity : BaseActivity() {
 
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
         1 -> AttendanceEntryFragment()
+        4 -> HomeworkCommitFragment()
+        5 -> ExamCommitFragment()
+        6 -> EventCommitFragment()
         else -> null
     }
 

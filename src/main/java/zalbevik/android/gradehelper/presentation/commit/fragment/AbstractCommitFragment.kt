@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import app.planner.viewmodel.PlannerEventViewModel
 import app.planner.viewmodel.PlannerEventViewModelFactory
 import share.ShareHelper
-import storage.PlannerStorage
+import app.planner.storage.LocalDateTimeConverter as PlannerStorage
 import app.livedata.DateFormatters
 import app.livedata.ThemeAttributes
 import app.viewmodel.BillingViewModelFactory

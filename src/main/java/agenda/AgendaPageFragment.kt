@@ -20,24 +20,24 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.livedata.DateFormatters
-import imageloading.ImageTransitions
+import imaging.ImageTransitions
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.LessonWithOccurrenceIdAndDate
-import util.EventWrapper
+import utils.ConsumableEvent
 import util.ext.StringUtils
 import util.ext.isDarkMode
-import databinding.FragmentAgendaBinding
-import helpers.combineSix
-import helpers.debounce
+import databinding.FragmentAgendaPageBinding
+import app.livedata.LiveDataCombiner.combineSix
+import app.livedata.debounce
 import app.livedata.ThemeAttributes.resolveAttributeData
 
 /**
  * Holds the date pages and, when overdue events exist, one extra overdue page in front. The
  * position and tablet flag come from the pager adapter's arguments.
  */
-class AgendaFragment : Fragment() {
+class AgendaPageFragment : Fragment() {
     /**
      * Both view models are scoped to the activity, so every page of the pager shares the same
      * instances and sources.
@@ -55,13 +55,13 @@ class AgendaFragment : Fragment() {
         // re-creation. onCreateView only re-applies colours and the list-changed callback.
         listAdapter = AgendaAdapter(context)
 
-        listAdapter.setOnEventClick { event ->
+        listAdapter.onEventClick = { event ->
             emitEventOpen(event)
         }
-        listAdapter.setOnEventActionClick { event ->
+        listAdapter.onEventActionClick = { event ->
             emitEventEdit(event)
         }
-        listAdapter.setOnCheckClick { event ->
+        listAdapter.onCheckClick = { event ->
             onEventTapped(event)
         }
     }
@@ -71,20 +71,19 @@ class AgendaFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val binding = FragmentAgendaBinding.inflate(inflater, container, false)
+        val binding = FragmentAgendaPageBinding.inflate(inflater, container, false)
         val root = binding.root
         val context = root.context
         val isInTabletUi = arguments?.getBoolean("isInTabletUi") ?: false
 
-        listAdapter.setHighlightColor(
+        listAdapter.highlightColor =
             resolveAttributeData(context, R.attr.colorPrimaryContainer)
-        )
 
         // The tablet layout in dark mode swaps the two surface levels, so lessons stay
         // distinguishable from the row background.
-        listAdapter.setBackgroundColor2(
+        listAdapter.backgroundColor =
             if (isInTabletUi) {
-                if (isDarkMode(context)) {
+                if (context.isDarkMode()) {
                     SurfaceLevel.SURFACE_1.getColor(context)
                 } else {
                     SurfaceLevel.SURFACE_0.getColor(context)
@@ -92,11 +91,10 @@ class AgendaFragment : Fragment() {
             } else {
                 SurfaceLevel.SURFACE_0.getColor(context)
             }
-        )
 
-        listAdapter.setLessonColor(
+        listAdapter.lessonColor =
             if (isInTabletUi) {
-                if (isDarkMode(context)) {
+                if (context.isDarkMode()) {
                     SurfaceLevel.SURFACE_0.getColor(context)
                 } else {
                     SurfaceLevel.SURFACE_1.getColor(context)
@@ -104,11 +102,10 @@ class AgendaFragment : Fragment() {
             } else {
                 SurfaceLevel.SURFACE_1.getColor(context)
             }
-        )
 
         // The empty state follows the adapter's item count, so it shows for both an empty date
         // page and an empty overdue list.
-        listAdapter.setOnListChanged { itemCount ->
+        listAdapter.onListChanged = { itemCount ->
             setEmptyVisibility(binding, itemCount)
         }
 
@@ -150,7 +147,7 @@ class AgendaFragment : Fragment() {
         return root
     }
 
-    private fun observeAgenda(binding: FragmentAgendaBinding) {
+    private fun observeAgenda(binding: FragmentAgendaPageBinding) {
         val context = binding.root.context
         val position = arguments?.getInt("position") ?: 0
         val isInTabletUi = arguments?.getBoolean("isInTabletUi") ?: false
@@ -162,7 +159,7 @@ class AgendaFragment : Fragment() {
             eventsViewModel.upcomingTasks,
             eventsViewModel.visibleTasks,
             eventsViewModel.timetableByDate,
-            eventsViewModel.date,
+            eventsViewModel.dateData,
             sharedViewModel.eventSelectionLiveData,
             ::buildAgendaState,
         )
@@ -200,7 +197,7 @@ class AgendaFragment : Fragment() {
 
     private fun renderAgendaState(
         context: Context,
-        binding: FragmentAgendaBinding,
+        binding: FragmentAgendaPageBinding,
         position: Int,
         isInTabletUi: Boolean,
         data: CombinedBoardPagerData,
@@ -270,14 +267,14 @@ class AgendaFragment : Fragment() {
     }
 
     private fun emitEventOpen(event: Event) {
-        eventsViewModel.getDueDates().value = EventWrapper(event)
+        eventsViewModel.selectedItem.value = ConsumableEvent(event)
     }
 
     private fun emitEventEdit(event: Event) {
-        eventsViewModel.getSelectedTimetable().value = EventWrapper(event)
+        eventsViewModel.editItem.value = ConsumableEvent(event)
     }
 
-    private fun setEmptyVisibility(binding: FragmentAgendaBinding, itemCount: Int) {
+    private fun setEmptyVisibility(binding: FragmentAgendaPageBinding, itemCount: Int) {
         binding.emptyState.root.visibility = if (itemCount > 0) View.GONE else View.VISIBLE
     }
 

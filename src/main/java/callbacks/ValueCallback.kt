@@ -1,0 +1,4 @@
+package callbacks
+
+/** A listener handed one value. */
+typealias ValueCallback<T> = (T) -> Unit
