@@ -96,7 +96,7 @@ class LessonsViewModel(
 
     val holidays get() = holidaysByPlanner
 
-    var collaborationState = MutableLiveData<String?>(null)
+    var collaborationState = MutableLiveData<Int?>(null)
         private set
 
     val lessonsWithOccurrences = LiveDataCombiner.combineThree(

@@ -121,6 +121,8 @@ class TimetableViewModel2(
     fun setHolidays(holidays: List<Holiday>)      { this.holidays.value   = holidays  }
     fun setLessons(lessons: List<Lesson>)         { this.lessons.value    = lessons  }
     fun setPeriodsPerDayInput(value: Int)         { periodsPerDayInput.value = value }
+    /** The number of days shown, as last set. */
+    fun getNumDays(): Int                          = periodsPerDayInput.value ?: 7
     fun setStartDate(startDate: LocalDate)        { this.startDate.value  = startDate  }
 
     // ── Private helpers ───────────────────────────────────────────────────────

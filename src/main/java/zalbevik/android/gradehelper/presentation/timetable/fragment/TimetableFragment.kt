@@ -30,21 +30,21 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.TimetableUtils
 import app.viewmodel.RepositoryViewModelFactory
-import app.viewmodel.TimetableViewModel
-import app.viewmodel.TimetableViewModelFactory
+import app.viewmodel.LessonWithSpanAndLength
+import app.viewmodel.TimetableViewModel2 as TimetableViewModel
+import app.viewmodel.TimetableViewModelFactory3 as TimetableViewModelFactory
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.SubjectViewModelFactory2
-import app.viewmodel.PlannerViewModel
+import app.viewmodel.PlannerViewModel4 as PlannerViewModel
 
 import java.time.DayOfWeek
 import java.time.LocalDate
 
-import app.repository.ChecklistItemRepository
 import app.repository.HolidayRepository
 import app.repository.LessonOccurrenceRepo
 import app.repository.LessonRepository
-import app.repository.MaintenanceRepository
 import app.repository.TimetableRepository
+import zalbevik.android.gradehelper.realm.Holiday
 
 import settings.AppSettings
 
@@ -103,48 +103,49 @@ class TimetableFragment : BaseFragment() {
         // Runs lazily on first access of the view model and assumes the application is a
         // MyApplication.
         val application = requireActivity().application
-        val subjectRepository =
-            (activity?.application as MyApplication).getSubjectRepository()
+        val plannerRepository =
+            (activity?.application as MyApplication).getPlannerRepository()
+        val eventRepository =
+            (activity?.application as MyApplication).getEventRepository()
         val timetableRepository: TimetableRepository =
             (activity?.application as MyApplication).getTimetableRepository()
+        val collaborativeRepository =
+            (activity?.application as MyApplication).getCollaborativeRepository()
         val lessonRepository: LessonRepository =
             (activity?.application as MyApplication).getLessonRepository()
-        val lessonOccurrenceRepo: LessonOccurrenceRepo = (activity?.application as MyApplication).getLessonOccurrenceRepository()
-        val maintenanceRepository: MaintenanceRepository =
-            (activity?.application as MyApplication).getMaintenanceRepository()
         val holidayRepository: HolidayRepository =
             (activity?.application as MyApplication).getHolidayRepository()
         return RepositoryViewModelFactory(
             application,
-            subjectRepository,
+            plannerRepository,
+            eventRepository,
             timetableRepository,
+            collaborativeRepository,
             lessonRepository,
-            lessonOccurrenceRepo,
-            maintenanceRepository,
             holidayRepository
         )
     }
 
     private fun createLessonFactory(): ViewModelProvider.Factory {
         val application = requireActivity().application
-        val plannerRepository =
-            (activity?.application as MyApplication).getPlannerRepository()
+        val subjectRepository =
+            (activity?.application as MyApplication).getSubjectRepository()
+        val timetableRepository: TimetableRepository =
+            (activity?.application as MyApplication).getTimetableRepository()
+        val collaborativeRepository =
+            (activity?.application as MyApplication).getCollaborativeRepository()
         val lessonRepository: LessonRepository =
             (activity?.application as MyApplication).getLessonRepository()
         val lessonOccurrenceRepo: LessonOccurrenceRepo = (activity?.application as MyApplication).getLessonOccurrenceRepository()
-        val maintenanceRepository: MaintenanceRepository =
-            (activity?.application as MyApplication).getMaintenanceRepository()
-        val checklistItemRepository: ChecklistItemRepository =
-            (activity?.application as MyApplication).getChecklistItemRepository()
         val holidayRepository: HolidayRepository =
             (activity?.application as MyApplication).getHolidayRepository()
         return SubjectViewModelFactory2(
             application,
-            plannerRepository,
+            subjectRepository,
+            timetableRepository,
+            collaborativeRepository,
             lessonRepository,
             lessonOccurrenceRepo,
-            maintenanceRepository,
-            checklistItemRepository,
             holidayRepository
         )
     }
@@ -189,17 +190,17 @@ class TimetableFragment : BaseFragment() {
         // Empty lessons per date draw the grid straight away; getLayoutData later replaces this
         // with real lessons and shift headers.
         binding.timetableLayout.setData(
-            dates.associateWith { listOf<LessonWithOccurrenceIdAndDate>() },
+            dates.associateWith { listOf<LessonWithSpanAndLength>() },
             emptyList()
         )
         bindDayHeaders(dates, emptyList())
     }
 
     private fun onParentScrollStop(shouldStop: Boolean) {
-        // The flag is inverted: when the layout asks the parent to stop scrolling, both the scroll
-        // view and the pager receive enabled = false.
+        // When the layout asks the parent to stop scrolling, the scroll view stops intercepting and
+        // the pager receives enabled = false.
         val enabled = !shouldStop
-        binding.scrollView.setShouldStopInterceptingTouchEvent(enabled)
+        binding.scrollView.setShouldStopInterceptingTouchEvent(shouldStop)
         activity?.supportFragmentManager?.setFragmentResult(
             "view_pager_scroll_enabled", bundleOf(
                 "is_enabled" to enabled
@@ -235,7 +236,7 @@ class TimetableFragment : BaseFragment() {
     private fun onScrollChanged(v: NestedScrollView, scrollY: Int) {
         // This publishes the position to every page that shares the activity-scoped
         // lessonViewModel.
-        lessonViewModel.getCollaborationState().postValue(scrollY)
+        lessonViewModel.collaborationState.postValue(scrollY)
     }
 
     companion object {
@@ -285,13 +286,13 @@ class TimetableFragment : BaseFragment() {
         pairs.forEachIndexed { i, (dayOfWeek, dayOfMonth) -> block(i, dayOfWeek, dayOfMonth) }
     }
 
-    private fun bindDayHeaders(dates: List<LocalDate>, shiftHeaders: List<Pair<Int, Int>>) {
+    private fun bindDayHeaders(dates: List<LocalDate>, shiftHeaders: List<Holiday>) {
         forEachDayColumn { i, dayOfWeek, dayOfMonth ->
             bindDayHeader(dates, shiftHeaders, i, dayOfWeek, dayOfMonth)
         }
     }
 
-    private fun bindDayHeader(dates: List<LocalDate>, shiftHeaders: List<Pair<Int, Int>>, i: Int, dayOfWeek: TextView, dayOfMonth: TextView) {
+    private fun bindDayHeader(dates: List<LocalDate>, shiftHeaders: List<Holiday>, i: Int, dayOfWeek: TextView, dayOfMonth: TextView) {
         // Columns beyond the number of dates are hidden, for example when weekend days are
         // filtered out.
         if (i >= dates.size) {
@@ -301,17 +302,17 @@ class TimetableFragment : BaseFragment() {
         }
 
         val date = dates[i]
-        val timetable = timetableViewModel.getTimetable().value
+        val timetable = timetableViewModel.timetable.value
         // A shift index is looked up only for SHIFT timetables; -1 means the header has no shift
         // suffix.
-        val shiftIndex = if (timetable?.getType() == Timetable.Type.SHIFT) {
+        val shiftIndex = if (timetable?.type == Timetable.Type.SHIFT) {
             TimetableUtils.getShiftIndex(date, timetable, shiftHeaders)
         } else -1
 
         dayOfWeek.visibility = View.VISIBLE
         val baseName = getString(DAY_LABEL_IDS[date.dayOfWeek.value - 1])
         val headerName = if (shiftIndex >= 0) {
-            val shiftLabel = TimetableUtils.getShiftLabel(shiftIndex, requireContext())
+            val shiftLabel = TimetableUtils.formatRotationLabel(shiftIndex, requireContext())
             String.format("%s - %s", baseName, shiftLabel)
         } else {
             baseName
@@ -364,7 +365,7 @@ class TimetableFragment : BaseFragment() {
         // Bundle.getInt returns 0 for a missing key and never null, so this block always runs and
         // sets 0 days when num_days is absent.
         arguments?.getInt("num_days")?.let { numDays ->
-            timetableViewModel.setNumDays(numDays)
+            timetableViewModel.setPeriodsPerDayInput(numDays)
         }
     }
 
@@ -384,7 +385,7 @@ class TimetableFragment : BaseFragment() {
 
         // A new page starts at the shared scroll position, which keeps it aligned with pages that
         // are already scrolled.
-        val pos = lessonViewModel.getCollaborationState().value ?: 0
+        val pos = lessonViewModel.collaborationState.value ?: 0
         binding.scrollView.setStartPosition(pos)
         binding.scrollView.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
@@ -431,13 +432,13 @@ class TimetableFragment : BaseFragment() {
                 timetableViewModel.setTimetable(timetable)
             }
         }
-        lessonViewModel.getLessonsWithOccurrences().observe(viewLifecycleOwner) { lessons ->
+        lessonViewModel.lessonsWithOccurrences.observe(viewLifecycleOwner) { lessons ->
             timetableViewModel.setLessons(lessons ?: emptyList())
         }
-        lessonViewModel.getHolidays().observe(viewLifecycleOwner) { holidays ->
+        lessonViewModel.holidays.observe(viewLifecycleOwner) { holidays ->
             timetableViewModel.setHolidays(holidays!!)
         }
-        lessonViewModel.getCollaborationState().observe(viewLifecycleOwner) { position ->
+        lessonViewModel.collaborationState.observe(viewLifecycleOwner) { position ->
             // Follow the shared scroll position only until the user touches this page
             if (!isUserTouching && position != null) {
                 // Posting defers the scroll until after layout. _binding is checked again because
@@ -447,10 +448,10 @@ class TimetableFragment : BaseFragment() {
                 }
             }
         }
-        timetableViewModel.getTimetable().observe(viewLifecycleOwner) { timetable ->
+        timetableViewModel.timetable.observe(viewLifecycleOwner) { timetable ->
             binding.timetableLayout.setTimetable(timetable!!)
         }
-        timetableViewModel.getLayoutData().observe(viewLifecycleOwner) { data ->
+        timetableViewModel.timetableData.observe(viewLifecycleOwner) { data ->
             val lessonsByDate = data?.first
             val shiftHeaders = data?.second
             // Header columns come from the keys of lessonsByDate, so the map's key order sets the
@@ -460,12 +461,12 @@ class TimetableFragment : BaseFragment() {
                 bindDayHeaders(lessonsByDate.keys.toList(), shiftHeaders)
             }
         }
-        timetableViewModel.getCurrentTime().observe(viewLifecycleOwner) {
+        timetableViewModel.currentMinute.observe(viewLifecycleOwner) {
             // The current time only triggers a redraw; the layout reads the time itself while
             // drawing.
             binding.timetableLayout.invalidate()
         }
-        timetableViewModel.getDrawLocation().observe(viewLifecycleOwner) { drawLocation ->
+        timetableViewModel.showLocation.observe(viewLifecycleOwner) { drawLocation ->
             binding.timetableLayout.setDrawLocation(drawLocation!!)
         }
     }
