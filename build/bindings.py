@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """View binding classes (called by android.py after R is made).
 
-For every import of a `*Binding` class in src/main/java whose layout (FooBarBinding -> res/layout/foo_bar.xml)
+For every import of a `*Binding` class in the sources built (src/main/java less the excluded files) whose layout (FooBarBinding -> res/layout/foo_bar.xml)
 exists, writes a Java class in the imported package into target/generated-sources/r: a field for each view
 with an android:id (camelCased, typed by its tag; an <include> with an id gives the included layout's
 binding), getRoot(), inflate(LayoutInflater), inflate(LayoutInflater, ViewGroup, boolean) and bind(View).
@@ -10,7 +10,7 @@ A view that only some variants of the layout (res/layout-*/) hold is looked up w
 import glob, os, re, xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-SRC = os.path.join(ROOT, 'src', 'main', 'java')
+SRC = os.path.join(ROOT, 'target', 'src')  # src/main/java less the excluded files
 LAYOUTS = os.path.join(ROOT, 'src', 'main', 'res', 'layout')
 GEN = os.path.join(ROOT, 'target', 'generated-sources', 'r')
 PACKAGE = 'zalbevik.android.gradehelper'
@@ -114,6 +114,10 @@ def write(package, cls, layout):
 
 
 def main():
+    for d, _, files in os.walk(GEN):
+        for f in files:
+            if f.endswith('Binding.java'):
+                os.remove(os.path.join(d, f))
     wanted = set()
     for d, _, files in os.walk(SRC):
         for f in files:

@@ -151,7 +151,7 @@ class LessonViewModel(
         val exceptions = occurrence.exceptions?.toMutableMap() ?: mutableMapOf()
         // Keyed by the converted date, so a second call for the same date replaces the earlier
         // exception.
-        exceptions[date.toKey()] = LessonInstanceException(
+        exceptions[date.toKey().toString()] = LessonInstanceException(
             isCancelled = false,
             isRescheduled = true,
             newDate = date
