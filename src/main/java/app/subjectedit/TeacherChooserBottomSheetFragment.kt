@@ -48,13 +48,13 @@ import androidx.fragment.app.viewModels
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
-import app.base.BaseBottomSheetFragment
+import app.dialog.BaseBottomSheet as BaseBottomSheetFragment
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.databinding.TeacherChooserBottomSheetBinding
 import util.ext.applyBackgroundColor
 import app.list.ItemPosition
 import app.list.itemBackground
-import app.utils.getThemeColor
+import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
 import app.viewmodel.TeacherChooserViewModel
 import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily
