@@ -45,8 +45,8 @@ import androidx.glance.layout.width
 import androidx.glance.unit.ColorProvider
 import app.widgets.agenda.LessonView
 import app.widgets.agenda.UnavailableLayout
-import app.widgets.agenda.openTimetableAction
-import app.widgets.agenda.subtitle
+import app.widgets.agenda.openMainActivity as openTimetableAction
+import app.widgets.agenda.lessonSubtitle as subtitle
 import app.widgets.common.CustomFontText
 import app.widgets.common.ProvideWidgetTheme
 import app.widgets.common.WidgetBox
@@ -55,9 +55,9 @@ import app.widgets.common.stringResource
 import app.widgets.common.widgetCornerRadius
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
-import zalbevik.android.gradehelper.widgets.combo.UpdateInfoAction
+import zalbevik.android.gradehelper.widgets.upcoming.UpdateInfoAction
 import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassInfo
-import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingInfo
+import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassStateDefinition as TimetableUpcomingInfo
 import kotlin.math.roundToInt
 
 class TimetableComboWidget : GlanceAppWidget() {
@@ -79,11 +79,11 @@ class TimetableComboWidget : GlanceAppWidget() {
 
     @Composable
     private fun BottomText(
-        upcoming: TimetableUpcomingClassInfo.Upcoming,
+        upcoming: TimetableUpcomingClassInfo.Success,
     ) {
         val context = LocalContext.current
-        val total = upcoming.info.total
-        val done = upcoming.info.done
+        val total = upcoming.data.total
+        val done = upcoming.data.done
 
         // Shows the remaining count out of the total. Example: total 6, done 2 gives 4 and 6. A
         // total of 0 uses the "none" string, so no "0 of 0" text appears.
@@ -96,7 +96,7 @@ class TimetableComboWidget : GlanceAppWidget() {
             text = text,
             color = WidgetTheme.colors.onBackground,
             fontSize = 14,
-            typeface = FontUtils.bodyTypeface(context),
+            typeface = FontUtils.getBodyTypeface(context),
         )
     }
 
@@ -106,14 +106,14 @@ class TimetableComboWidget : GlanceAppWidget() {
 
         ProvideWidgetTheme {
             when (val upcoming = currentState<TimetableUpcomingClassInfo>()) {
-                // Empty means no state has been loaded yet, so a spinner is shown instead of a
+                // Loading means no state has been loaded yet, so a spinner is shown instead of a
                 // layout.
-                TimetableUpcomingClassInfo.Empty -> {
+                TimetableUpcomingClassInfo.Loading -> {
                     WidgetBox(contentAlignment = Alignment.Center) {
                         CircularProgressIndicator()
                     }
                 }
-                is TimetableUpcomingClassInfo.Upcoming -> {
+                is TimetableUpcomingClassInfo.Success -> {
                     // Two-pane layout only when the widget is at least 260dp wide and the device
                     // runs Android 12 (S) or newer. Everything else gets the single-column layout.
                     if (size.width >= 260.dp) {
@@ -146,11 +146,11 @@ class TimetableComboWidget : GlanceAppWidget() {
     @Composable
     private fun NextClassView(
         modifier: GlanceModifier = GlanceModifier,
-        upcoming: TimetableUpcomingClassInfo.Upcoming,
+        upcoming: TimetableUpcomingClassInfo.Success,
     ) {
         val context = LocalContext.current
         val size = LocalSize.current
-        val firstClass = upcoming.info.lessons.firstOrNull()
+        val firstClass = upcoming.data.lessons.firstOrNull()
         val lesson = firstClass?.lesson
         val subject = lesson?.subject
 
@@ -185,7 +185,7 @@ class TimetableComboWidget : GlanceAppWidget() {
                     text = title,
                     color = ColorProvider(Color.White),
                     fontSize = 24,
-                    typeface = FontUtils.titleTypeface(context),
+                    typeface = FontUtils.getTitleTypeface(context),
                     maxWidth = textMaxWidth,
                     maxLines = 2,
                 )
@@ -195,7 +195,7 @@ class TimetableComboWidget : GlanceAppWidget() {
                     text = subtitle,
                     color = ColorProvider(Color.White.copy(alpha = 0.8f)),
                     fontSize = 15,
-                    typeface = FontUtils.bodyTypeface(context),
+                    typeface = FontUtils.getBodyTypeface(context),
                     maxWidth = textMaxWidth,
                     maxLines = 2,
                 )
@@ -203,7 +203,7 @@ class TimetableComboWidget : GlanceAppWidget() {
 
             // The second lesson, shown in the bottom row. Nothing is drawn when there is only one
             // lesson.
-            val nextClass = upcoming.info.lessons.drop(1).firstOrNull()?.lesson
+            val nextClass = upcoming.data.lessons.drop(1).firstOrNull()?.lesson
 
             if (nextClass != null) {
                 Box(
@@ -235,7 +235,7 @@ class TimetableComboWidget : GlanceAppWidget() {
                             color = ColorProvider(Color.White),
                             backgroundColor = ColorProvider(rowColor),
                             fontSize = 16,
-                            typeface = FontUtils.bodyTypeface(context),
+                            typeface = FontUtils.getBodyTypeface(context),
                             maxWidth = (nextMaxWidth * density).roundToInt(),
                             maxLines = 1,
                         )
@@ -248,7 +248,7 @@ class TimetableComboWidget : GlanceAppWidget() {
     @Composable
     private fun UpcomingView(
         modifier: GlanceModifier = GlanceModifier,
-        upcoming: TimetableUpcomingClassInfo.Upcoming,
+        upcoming: TimetableUpcomingClassInfo.Success,
     ) {
         val size = LocalSize.current
         Column(modifier = modifier.fillMaxHeight()) {
@@ -259,8 +259,8 @@ class TimetableComboWidget : GlanceAppWidget() {
             LazyColumn(modifier = GlanceModifier.defaultWeight()) {
                 // Starts from the second lesson, because the first is shown in NextClassView. The
                 // list is capped at 10 items.
-                items(upcoming.info.lessons.drop(1).take(10)) { item ->
-                    LessonView(item = item, maxWidth = size.width / 2)
+                items(upcoming.data.lessons.drop(1).take(10)) { item ->
+                    LessonView(lessonWrapper = item, width = size.width / 2)
                 }
             }
             Box(modifier = GlanceModifier.fillMaxWidth().padding(top = 4.dp)) {
@@ -280,19 +280,19 @@ class TimetableComboWidget : GlanceAppWidget() {
             text = stringResource(R.string.widget_timetable_upcoming_class_header),
             color = WidgetTheme.colors.onBackground,
             fontSize = 15,
-            typeface = FontUtils.titleTypeface(context),
+            typeface = FontUtils.getTitleTypeface(context),
             maxLines = 1,
         )
     }
 
     @Composable
-    private fun WidgetMedium(upcoming: TimetableUpcomingClassInfo.Upcoming) {
+    private fun WidgetMedium(upcoming: TimetableUpcomingClassInfo.Success) {
 
         val context = LocalContext.current
 
-        // An empty lesson list still returns Upcoming. The header and the "none" count are shown
+        // An empty lesson list still returns Success. The header and the "none" count are shown
         // instead of the two panes.
-        if (upcoming.info.lessons.isEmpty()) {
+        if (upcoming.data.lessons.isEmpty()) {
             // EMPTY LAYOUT
             WidgetBox(
                 modifier = GlanceModifier.clickable { openTimetableAction(context) },
@@ -337,10 +337,10 @@ class TimetableComboWidget : GlanceAppWidget() {
     }
 
     @Composable
-    private fun WidgetThin(upcoming: TimetableUpcomingClassInfo.Upcoming) {
+    private fun WidgetThin(upcoming: TimetableUpcomingClassInfo.Success) {
         val context = LocalContext.current
 
-        val isEmpty = upcoming.info.lessons.isEmpty()
+        val isEmpty = upcoming.data.lessons.isEmpty()
 
         Box(
             modifier = GlanceModifier.fillMaxSize()
@@ -368,8 +368,8 @@ class TimetableComboWidget : GlanceAppWidget() {
                     LazyColumn(modifier = GlanceModifier.defaultWeight()) {
                         // The single-column layout has no next-class pane, so the list starts at
                         // the first lesson. It is also capped at 10 items.
-                        items(upcoming.info.lessons.take(10)) { item ->
-                            LessonView(item = item)
+                        items(upcoming.data.lessons.take(10)) { item ->
+                            LessonView(lessonWrapper = item)
                         }
                     }
                     Box(modifier = GlanceModifier.fillMaxWidth().padding(top = 4.dp)) {

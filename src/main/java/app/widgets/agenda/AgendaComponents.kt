@@ -43,24 +43,19 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.toJavaLocalDate
 import kotlinx.datetime.todayIn
-import navigation.Destination
+import app.navigation.AppCategory
 import util.ext.StringUtils.capitalizeFirst
-import widgetui.AppText
-import widgetui.AppTheme
-import widgetui.localizedString
+import app.widgets.common.CustomFontText as AppText
+import app.widgets.common.WidgetTheme as AppTheme
+import app.widgets.common.stringResource as localizedString
 import kotlin.math.roundToInt
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
 @Composable
 fun EventView(event: Event, toggleOnClickAction: Action) {
-    // Only a Homework or Event2 with a startTime counts; an Exam never does. This flag drives both
-    // the checkbox state and the title strikethrough.
-    val hasHour = when {
-        event is Homework && event.startTime != null -> true
-        event is Event2 && event.startTime != null -> true
-        else -> false
-    }
+    // The done flag drives both the checkbox state and the title strikethrough.
+    val isDone = event.isDone
     val context = LocalContext.current
     val size = LocalSize.current
     val density = context.resources.displayMetrics.density
@@ -77,7 +72,7 @@ fun EventView(event: Event, toggleOnClickAction: Action) {
         ) {
             EventCheckbox(
                 event = event,
-                isChecked = hasHour,
+                isChecked = isDone,
                 toggleOnClickAction = toggleOnClickAction,
             )
             Column {
@@ -85,11 +80,11 @@ fun EventView(event: Event, toggleOnClickAction: Action) {
                 AppText(
                     text = event.title,
                     color = AppTheme.colors.onSurface,
-                    size = 15,
-                    font = FontUtils.getDefault(context),
+                    fontSize = 15,
+                    typeface = FontUtils.getBodyTypeface(context),
                     maxWidth = textWidthPx,
                     maxLines = 2,
-                    strikethrough = hasHour,
+                    strikethrough = isDone,
                 )
                 // Below Android 12 (S) the vertical gaps are smaller: 2dp instead of 6dp here and
                 // after the note, and 6dp instead of 10dp at the bottom.
@@ -99,8 +94,8 @@ fun EventView(event: Event, toggleOnClickAction: Action) {
                     AppText(
                         text = event.note ?: "",
                         color = AppTheme.colors.onSurfaceVariant,
-                        size = 13,
-                        font = FontUtils.getDefault(context),
+                        fontSize = 13,
+                        typeface = FontUtils.getBodyTypeface(context),
                         maxWidth = textWidthPx,
                         maxLines = 2,
                     )
@@ -161,8 +156,8 @@ fun EventContentBar(event: Event, maxWidth: Int) {
             AppText(
                 text = "${event.metadata?.size ?: 0}",
                 color = AppTheme.colors.primary,
-                size = 13,
-                font = FontUtils.getDefault(context),
+                fontSize = 13,
+                typeface = FontUtils.getBodyTypeface(context),
                 maxLines = 1,
             )
             Spacer(modifier = GlanceModifier.width(8.dp))
@@ -190,8 +185,8 @@ fun EventContentBar(event: Event, maxWidth: Int) {
             AppText(
                 text = subject?.name ?: "",
                 color = AppTheme.colors.onSurfaceVariant,
-                size = 13,
-                font = FontUtils.getDefault(context),
+                fontSize = 13,
+                typeface = FontUtils.getBodyTypeface(context),
                 maxWidth = (maxWidth - (barMaxWidth.value * density).roundToInt()).coerceAtLeast(1),
                 maxLines = 1,
             )
@@ -269,7 +264,7 @@ fun openAddActivity(context: Context) {
 fun openMainAgenda(context: Context) {
     val intent = Intent(context, MainActivity::class.java)
     // The extra names the destination MainActivity should show, here the agenda.
-    intent.putExtra("k_override_identifier", Destination.AGENDA.identifier)
+    intent.putExtra("k_override_identifier", AppCategory.AGENDA.key)
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
     ContextCompat.startActivity(context, intent, null)
 }
@@ -297,8 +292,8 @@ fun DateHeader(
         AppText(
             text = formatDateHeader(date, today, tomorrow),
             color = AppTheme.colors.primary,
-            size = 14,
-            font = FontUtils.getPrimary(context),
+            fontSize = 14,
+            typeface = FontUtils.getTitleTypeface(context),
             maxWidth = textWidthPx,
             maxLines = 1
         )
@@ -316,12 +311,12 @@ private fun formatDateHeader(
     val today2 = Clock.System.todayIn(TimeZone.currentSystemDefault())
     val tomorrow2 = today2.plus(1, DateTimeUnit.DAY)
     val javaDate = date.toJavaLocalDate()
-    val dayOfWeek = capitalizeFirst(DateFormatters.weekday.format(javaDate))
+    val dayOfWeek = capitalizeFirst(DateFormatters.weekdayFormatter.format(javaDate))
     // The year is shown only for dates outside the current year.
     val month = if (today2.year == javaDate.year) {
-        capitalizeFirst(DateFormatters.dayMonth.format(javaDate))
+        capitalizeFirst(DateFormatters.dateFormatter.format(javaDate))
     } else {
-        capitalizeFirst(DateFormatters.dayMonthYear.format(javaDate))
+        capitalizeFirst(DateFormatters.yearDateFormatter.format(javaDate))
     }
 
     // Today and tomorrow replace the weekday name, e.g. "Today • <day month>". Every other date
@@ -352,8 +347,8 @@ fun DateEmptyView() {
             AppText(
                 text = localizedString(R.string.home_today_events_empty),
                 color = AppTheme.colors.onSurfaceVariant,
-                size = 15,
-                font = FontUtils.getDefault(context),
+                fontSize = 15,
+                typeface = FontUtils.getBodyTypeface(context),
                 maxWidth = textWidthPx,
                 maxLines = 1
             )

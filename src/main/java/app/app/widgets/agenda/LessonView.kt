@@ -30,18 +30,18 @@ import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import androidx.glance.unit.ColorProvider
-import components.TypefaceText
+import app.widgets.common.CustomFontText as TypefaceText
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
-import dates.DateFormats
+import dates.DateFormatters as DateFormats
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.roundToInt
-import navigation.Destination
+import app.navigation.AppCategory
 import util.ext.isDarkMode
-import timetable.LessonWrapper
+import app.timetable.LessonWithOccurrenceIdAndDate as LessonWrapper
 
 @Composable
 fun LessonView(
@@ -58,7 +58,7 @@ fun LessonView(
     ?: ""
   val colorInt = subject?.color
     ?: lesson.color
-    ?: Color.c().toArgb()
+    ?: Color.Gray.toArgb()
   val accentColor = Color(colorInt)
   val context = LocalContext.current
   val size = LocalSize.current
@@ -128,7 +128,7 @@ fun LessonView(
       if (!location.isNullOrBlank()) {
         Row(
           modifier = GlanceModifier.padding(top = 4.dp),
-          verticalAlignment = Alignment.h(),
+          verticalAlignment = Alignment.Top,
         ) {
           // Reserves the 12dp marker icon and the text's 4dp start padding from the content width.
           val maxLocationWidthPx = ((contentWidth - 12.dp - 4.dp).value * density).roundToInt()
@@ -211,8 +211,8 @@ fun formatLessonDate(lessonWrapper: LessonWrapper): String {
 }
 
 fun lessonSubtitle(ctx: Context, lessonWrapper: LessonWrapper): String {
-  val timeStart = lessonWrapper.formatStartTime(ctx)
-  val timeEnd = lessonWrapper.formatEndTime(ctx)
+  val timeStart = lessonWrapper.formatStart(ctx)
+  val timeEnd = lessonWrapper.formatEnd(ctx)
   val date = formatLessonDate(lessonWrapper)
   return when {
     // Produces "start - end" for today and "date • start - end" otherwise.
@@ -225,7 +225,7 @@ fun openMainActivity(context: Context) {
   val intent = Intent(context, MainActivity::class.java)
   // The extra selects the timetable destination. CLEAR_TASK with NEW_TASK replaces any existing
   // task, and NEW_TASK is needed when starting from a non-activity context.
-  intent.putExtra("k_override_identifier", Destination.TIMETABLE.identifier)
+  intent.putExtra("k_override_identifier", AppCategory.TIMETABLE.key)
   intent.setFlags(
     Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
   )

@@ -8,8 +8,8 @@ import androidx.glance.action.Action
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.padding
 import androidx.glance.text.Text
-import components.AppWidgetColumn
-import components.glanceStringResource
+import app.widgets.common.AppWidgetColumn
+import app.widgets.common.stringResource as glanceStringResource
 import zalbevik.android.gradehelper.R
 
 /**
@@ -21,8 +21,8 @@ fun UnavailableLayout(
   onClick: Action,
 ) {
   AppWidgetColumn(
-    verticalAlignment = Alignment.e(),
-    horizontalAlignment = Alignment.c()
+    verticalAlignment = Alignment.CenterVertically,
+    horizontalAlignment = Alignment.CenterHorizontally
   ) {
     Text(
       text = glanceStringResource(R.string.widget_unavailable_message),

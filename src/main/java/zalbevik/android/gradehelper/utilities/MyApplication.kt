@@ -3,9 +3,15 @@ package zalbevik.android.gradehelper.utilities
 import android.app.Application
 import android.content.Context
 import java.util.Locale
+import zalbevik.android.gradehelper.widgets.WidgetUpdates
 
 /** The application: created from the manifest before any screen. */
 class MyApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        WidgetUpdates.observeChanges(this)
+    }
 
     companion object {
         /** The locale the app's texts and dates are shown in. */

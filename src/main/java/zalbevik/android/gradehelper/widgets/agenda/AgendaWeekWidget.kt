@@ -42,22 +42,22 @@ import androidx.glance.unit.ColorProvider
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.utilities.FontUtils
-import dateformat.ApplicationDateFormatter
-import datekey.toKey
+import dates.DateFormatters
+import dates.toKey
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import kotlin.math.max
 import kotlin.math.min
-import textutil.format
-import widgetcommon.EventView
+import util.ext.StringUtils.cleanDate as format
+import app.widgets.agenda.EventView
 import app.widgets.agenda.UnavailableLayout
-import widgetcommon.openAddAgendaWidget
-import widgetui.AgendaWeekContentHost
-import widgetui.DateEmptyView
-import widgetui.WidgetContainer
-import widgetui.WidgetText
-import widgetui.WidgetTheme
-import widgetui.widgetModifier
+import app.widgets.agenda.openAddActivity as openAddAgendaWidget
+import app.widgets.common.ProvideWidgetTheme as AgendaWeekContentHost
+import app.widgets.agenda.DateEmptyView
+import app.widgets.common.WidgetBox as WidgetContainer
+import app.widgets.common.CustomFontText as WidgetText
+import app.widgets.common.WidgetTheme
+import app.widgets.common.widgetBackgroundModifier as widgetModifier
 
 class AgendaWeekWidget : GlanceAppWidget() {
     /**
@@ -140,12 +140,12 @@ class AgendaWeekWidget : GlanceAppWidget() {
     ) {
         // Leaves room at the end for the icon row drawn on top
         Box(modifier = GlanceModifier.padding(start = 16.dp, top = 12.dp, end = 16.dp + 72.dp)) {
-            val monthDayFormatter = ApplicationDateFormatter.monthDay
+            val monthDayFormatter = DateFormatters.dateFormatter
             WidgetText(
                 text = format(monthDayFormatter.format(date)),
                 color = WidgetTheme.colors.primary,
                 fontSize = 15,
-                fontFamily = FontUtils.primaryFontFamily(context),
+                typeface = FontUtils.getTitleTypeface(context),
                 maxLines = 1,
             )
         }
@@ -243,17 +243,17 @@ class AgendaWeekWidget : GlanceAppWidget() {
         events: Map<Long, List<Event>>,
         selectedDate: MutableState<LocalDate>,
     ) {
-        val weekdayFormatter = ApplicationDateFormatter.weekday
+        val weekdayFormatter = DateFormatters.weekdayFormatter
         WidgetText(
             text = format(weekdayFormatter.format(date)),
             color = if (date == today) WidgetTheme.colors.primary else WidgetTheme.colors.onSurfaceVariant,
             fontSize = 10,
-            fontFamily = FontUtils.primaryFontFamily(context),
+            typeface = FontUtils.getTitleTypeface(context),
             maxLines = 1,
         )
 
         WidgetText(
-            text = format(ApplicationDateFormatter.dayOfMonth.format(date)),
+            text = format(DateFormatters.dayOfMonthFormatter.format(date)),
             color = when {
                 date == today -> WidgetTheme.colors.primary
                 // Past days in the week are dimmed, today uses the primary colour, and later days
@@ -262,7 +262,7 @@ class AgendaWeekWidget : GlanceAppWidget() {
                 else -> WidgetTheme.colors.onSurface
             },
             fontSize = 15,
-            fontFamily = FontUtils.secondaryFontFamily(context),
+            typeface = FontUtils.getBodyTypeface(context),
             maxLines = 1,
         )
 

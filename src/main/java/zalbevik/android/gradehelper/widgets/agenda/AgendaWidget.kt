@@ -45,16 +45,16 @@ import kotlinx.datetime.todayIn
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
-import widgetcomponents.DateHeader
-import widgetcomponents.EventItem
-import widgetcomponents.UpdateRequired
-import widgetcomponents.openAddEvent
+import app.widgets.agenda.DateHeader
+import app.widgets.agenda.EventView as EventItem
+import app.widgets.agenda.UnavailableLayout as UpdateRequired
+import app.widgets.agenda.openAddActivity as openAddEvent
 
-import widgetui.WidgetBox
-import widgetui.WidgetText
-import widgetui.WidgetTheme
-import widgetui.stringResource
-import widgetui.widgetModifier
+import app.widgets.common.WidgetBox
+import app.widgets.common.CustomFontText as WidgetText
+import app.widgets.common.WidgetTheme
+import app.widgets.common.stringResource
+import app.widgets.common.widgetBackgroundModifier as widgetModifier
 
 class AgendaWidget : GlanceAppWidget() {
     override val stateDefinition = AgendaInfoStateDefinition
@@ -130,7 +130,7 @@ class AgendaWidget : GlanceAppWidget() {
                         text = stringResource(R.string.home_today_events_empty),
                         color = WidgetTheme.colors.onSurface,
                         fontSize = 14,
-                        fontFamily = FontUtils.getBodyFont(context),
+                        typeface = FontUtils.getBodyTypeface(context),
                         maxLines = 1
                     )
                 }
@@ -250,7 +250,7 @@ class AgendaWidget : GlanceAppWidget() {
                     text = stringResource(R.string.drawer_homework),
                     color = WidgetTheme.colors.onSurface,
                     fontSize = 15,
-                    fontFamily = FontUtils.getTitleFont(context),
+                    typeface = FontUtils.getTitleTypeface(context),
                     maxLines = 1
                 )
             }

@@ -33,8 +33,8 @@ import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
 import androidx.glance.layout.size
-import components.lessonView
-import components.unavailableLayout
+import app.widgets.agenda.LessonView as lessonView
+import app.widgets.agenda.UnavailableLayout as unavailableLayout
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
 import java.time.LocalDate
@@ -49,13 +49,13 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
 import util.ext.DatePatterns
 import util.ext.StringUtils
-import widgetui.ProvideWidgetTheme
-import widgetui.WidgetSurface
-import widgetui.WidgetText
-import widgetui.WidgetTheme
+import app.widgets.common.ProvideWidgetTheme
+import app.widgets.common.WidgetBox as WidgetSurface
+import app.widgets.common.CustomFontText as WidgetText
+import app.widgets.common.WidgetTheme
 import widgetui.currentLocale
-import widgetui.stringResource
-import widgetui.widgetSurfaceModifier
+import app.widgets.common.stringResource
+import app.widgets.common.widgetBackgroundModifier as widgetSurfaceModifier
 
 class TimetableDayWidget : GlanceAppWidget() {
 
@@ -162,7 +162,7 @@ class TimetableDayWidget : GlanceAppWidget() {
             text = stringResource(R.string.timetable_no_classes),
             color = WidgetTheme.colors.onSurface,
             fontSize = 14,
-            font = FontUtils.secondaryFont(context),
+            typeface = FontUtils.getBodyTypeface(context),
             maxLines = 1
         )
     }
@@ -191,7 +191,7 @@ class TimetableDayWidget : GlanceAppWidget() {
         items(dayLessons) { lesson ->
             lessonView(
                 modifier = GlanceModifier.padding(horizontal = 16.dp),
-                lesson = lesson
+                lessonWrapper = lesson
             )
         }
     }
@@ -256,7 +256,7 @@ class TimetableDayWidget : GlanceAppWidget() {
             text = dayOfWeek + "  •  " + formattedDate,
             color = WidgetTheme.colors.onSurface,
             fontSize = 15,
-            font = FontUtils.primaryFont(context),
+            typeface = FontUtils.getTitleTypeface(context),
             maxLines = 1
         )
     }

@@ -32,14 +32,14 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
 import app.widgets.agenda.LessonView
 import app.widgets.agenda.UnavailableLayout
-import widgetcomponents.openCommitActivity
-import widgetcomponents.openTimetableClick
-import widgettheme.UpcomingLoadingLayout
-import widgettheme.WidgetPalette
-import widgettheme.WidgetText
-import widgettheme.WidgetTheme
-import widgettheme.glanceStringResource
-import widgettheme.widgetBackgroundModifier
+import app.widgets.agenda.openCommitActivity
+import app.widgets.agenda.openMainActivity as openTimetableClick
+import app.widgets.common.WidgetBox as UpcomingLoadingLayout
+import app.widgets.common.WidgetTheme as WidgetPalette
+import app.widgets.common.CustomFontText as WidgetText
+import app.widgets.common.WidgetTheme
+import app.widgets.common.stringResource as glanceStringResource
+import app.widgets.common.widgetBackgroundModifier
 
 /**
  * Caps how many lessons the list renders. With 14 lessons only the first 10 appear, while the
@@ -79,11 +79,11 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
 
         val isEmpty = info.data.lessons.isEmpty()
 
-        // Tapping anywhere outside the two icons opens the commit activity. The icons' own click
+        // Tapping anywhere outside the two icons opens the timetable. The icons' own click
         // handlers take taps on them.
         Box(
             modifier = widgetBackgroundModifier(0.dp, 0.dp)
-                .clickable { openCommitActivity(context) },
+                .clickable { openTimetableClick(context) },
             contentAlignment = Alignment.TopStart,
         ) {
             if (isEmpty) {
@@ -144,7 +144,7 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
             },
             color = WidgetPalette.colors.onSurface,
             fontSize = 14,
-            font = FontUtils.primaryFontNormal(context),
+            typeface = FontUtils.getBodyTypeface(context),
         )
     }
 
@@ -175,7 +175,7 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
                     text = glanceStringResource(R.string.widget_timetable_upcoming_class_header),
                     color = WidgetPalette.colors.onSurface,
                     fontSize = 15,
-                    font = FontUtils.primaryFontBold(context),
+                    typeface = FontUtils.getTitleTypeface(context),
                     maxLines = 1,
                 )
             }
@@ -204,7 +204,7 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
                     provider = ImageProvider(R.drawable.ic_plus_circle),
                     contentDescription = null,
                     modifier = GlanceModifier
-                        .clickable { openTimetableClick(context) }
+                        .clickable { openCommitActivity(context) }
                         .size(32.dp)
                         .padding(2.dp)
                         .cornerRadius(16.dp),

@@ -1,0 +1,17 @@
+package app.timetable.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import zalbevik.android.gradehelper.widgets.refreshAsync
+import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassInfo
+
+class TimetableComboWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = TimetableComboWidget()
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds)
+        refreshAsync { TimetableUpcomingClassInfo.refresh(context) }
+    }
+}

@@ -1,0 +1,56 @@
+package zalbevik.android.gradehelper.widgets
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import app.livedata.WeekStart
+import app.planner.storage.RealmManager
+import app.timetable.LessonWithOccurrenceIdAndDate
+import app.timetable.TimetableUtils
+import dao2.HolidayDao
+import dao2.LessonDao
+import dao2.TimetableDao
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import settings.AppSettings
+import zalbevik.android.gradehelper.widgets.day.TimetableDayInfo
+import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassInfo
+import java.time.LocalDate
+
+/** The lessons the timetable widgets show, read from the local store like WidgetData's events. */
+object TimetableWidgetData {
+    private val realmManager get() = RealmManager.getInstance()
+    private val scope = CoroutineScope(Dispatchers.Default)
+
+    /** The selected timetable's lessons on each of the days, in order of their start. */
+    suspend fun lessonsByDate(context: Context, days: List<LocalDate>): Map<LocalDate, List<LessonWithOccurrenceIdAndDate>> {
+        val timetableId = AppSettings.getPreferences(context).getString("selected_timetable_id", "") ?: ""
+        val timetables = TimetableDao(realmManager).getAll()
+        val timetable = timetables.firstOrNull { it.id == timetableId } ?: timetables.firstOrNull()
+            ?: return days.associateWith { emptyList() }
+        val lessons = LessonDao(realmManager).getAllLessons().filter { it.timetable?.id == timetable.id }
+        val holidays = HolidayDao(realmManager).getAll().filter { it.planner?.id == timetable.planner?.id }
+        val startOfWeek: WeekStart = TimetableUtils.getStartOfWeek(context)
+        return days.associateWith { day ->
+            TimetableUtils.getLessonsForDate(lessons, day, timetable, holidays, startOfWeek)
+                .sortedWith(compareBy<LessonWithOccurrenceIdAndDate> { it.getStartMinutes() })
+        }
+    }
+
+    /** Called once from the application's start: every change of lessons, timetables or holidays redraws the widgets. */
+    fun observeChanges(context: Context) {
+        val app = context.applicationContext
+        val sources: List<LiveData<*>> = listOf(
+            LessonDao(realmManager).observeAll(), TimetableDao(realmManager).observeAll(),
+            HolidayDao(realmManager).observeAll()
+        )
+        sources.forEach { it.observeForever { refresh(app) } }
+    }
+
+    fun refresh(context: Context) {
+        scope.launch {
+            TimetableDayInfo.refresh(context)
+            TimetableUpcomingClassInfo.refresh(context)
+        }
+    }
+}
