@@ -2,11 +2,15 @@ package zalbevik.android.gradehelper.utilities
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import java.util.Locale
 import zalbevik.android.gradehelper.widgets.WidgetUpdates
 
 /** The application: created from the manifest before any screen. */
-class MyApplication : Application() {
+class MyApplication : Application(), Configuration.Provider {
+
+    /** WorkManager starts on first use with this configuration (the widgets' sessions run in it). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -9,6 +9,10 @@ import app.timetable.TimetableUtils
 import dao2.HolidayDao
 import dao2.LessonDao
 import dao2.TimetableDao
+import entity.LessonOccurrenceRealm
+import entity.LessonRealm
+import model.RealmHoliday
+import model.RealmTimetable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,13 +27,20 @@ object TimetableWidgetData {
     private val scope = CoroutineScope(Dispatchers.Default)
 
     /** The selected timetable's lessons on each of the days, in order of their start. */
-    suspend fun lessonsByDate(context: Context, days: List<LocalDate>): Map<LocalDate, List<LessonWithOccurrenceIdAndDate>> {
+    fun lessonsByDate(context: Context, days: List<LocalDate>): Map<LocalDate, List<LessonWithOccurrenceIdAndDate>> {
         val timetableId = AppSettings.getPreferences(context).getString("selected_timetable_id", "") ?: ""
-        val timetables = TimetableDao(realmManager).getAll()
+        // Read outside a transaction: a transaction's commit would tell the observers of
+        // observeChanges again, and they would read again.
+        val realm = realmManager.currentRealm!!
+        val timetables = realm.where(RealmTimetable::class.java).findAll().map { it.toTimetable() }
         val timetable = timetables.firstOrNull { it.id == timetableId } ?: timetables.firstOrNull()
             ?: return days.associateWith { emptyList() }
-        val lessons = LessonDao(realmManager).getAllLessons().filter { it.timetable?.id == timetable.id }
-        val holidays = HolidayDao(realmManager).getAll().filter { it.planner?.id == timetable.planner?.id }
+        val occurrences = realm.where(LessonOccurrenceRealm::class.java).findAll().map { it.toModel() }.groupBy { it.lessonId }
+        val lessons = realm.where(LessonRealm::class.java).findAll().map { it.toLesson() }
+            .filter { it.timetable?.id == timetable.id }
+            .onEach { it.occurrences = occurrences[it.id].orEmpty() }
+        val holidays = realm.where(RealmHoliday::class.java).findAll().map { it.toHoliday() }
+            .filter { it.planner?.id == timetable.planner?.id }
         val startOfWeek: WeekStart = TimetableUtils.getStartOfWeek(context)
         return days.associateWith { day ->
             TimetableUtils.getLessonsForDate(lessons, day, timetable, holidays, startOfWeek)

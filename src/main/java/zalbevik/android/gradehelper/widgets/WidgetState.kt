@@ -19,6 +19,8 @@ import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.state.GlanceStateDefinition
 import app.planner.storage.RealmManager
 import cache.ReminderRealm
+import entity.HomeworkRealm
+import model.ExamRealm
 import dao2.ExamDao
 import dao2.HomeworkDao
 import kotlinx.serialization.KSerializer
@@ -95,9 +97,13 @@ object WidgetData {
         AppSettings.getPreferences(context).getString("pref_selected_planner_id", "") ?: ""
 
     /** The selected planner's events (all of them while none is selected). */
-    suspend fun events(context: Context): List<Event> {
-        val reminders = realmManager.currentRealm!!.where(ReminderRealm::class.java).findAll().map { it.toReminder() }
-        val events = HomeworkDao(realmManager).getAllHomeworks() + ExamDao(realmManager).getAllExams() + reminders
+    fun events(context: Context): List<Event> {
+        // Read outside a transaction: a transaction's commit would tell the observers of
+        // WidgetUpdates again, and they would read again.
+        val realm = realmManager.currentRealm!!
+        val events = realm.where(HomeworkRealm::class.java).findAll().map { it.toHomework() } +
+            realm.where(ExamRealm::class.java).findAll().map { it.toExam() } +
+            realm.where(ReminderRealm::class.java).findAll().map { it.toReminder() }
         val plannerId = selectedPlannerId(context)
         return if (plannerId.isEmpty()) events else events.filter { it.planner?.id == plannerId }
     }

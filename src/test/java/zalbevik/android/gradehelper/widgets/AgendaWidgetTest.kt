@@ -1,0 +1,89 @@
+package zalbevik.android.gradehelper.widgets
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.glance.GlanceId
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.state.GlanceStateDefinition
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import app.navigation.AppCategory
+import app.planner.storage.RealmManager
+import app.widgets.agenda.openMainAgenda
+import dao2.HomeworkDao
+import entity.HomeworkRealm
+import io.realm.Realm
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import zalbevik.android.gradehelper.MainActivity
+import zalbevik.android.gradehelper.realm.Homework
+import zalbevik.android.gradehelper.widgets.agenda.AgendaInfo
+import zalbevik.android.gradehelper.widgets.agenda.AgendaInfoStateDefinition
+import zalbevik.android.gradehelper.widgets.agenda.AgendaToggleAction
+import zalbevik.android.gradehelper.widgets.agenda.AgendaWidgetReceiver
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class AgendaWidgetTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun enterHomework(): Homework {
+        RealmManager.getInstance().setRealm(Realm.getDefaultInstance())
+        val homework = Homework("hw1", null, null, "Read chapter 3", LocalDate.now(), null, false, null, null, null, null, null)
+        runBlocking { HomeworkDao(RealmManager.getInstance()).insertHomework(homework) }
+        return homework
+    }
+
+    /** Places the widget as a host does and waits until its receiver has loaded the state. */
+    private fun <T> placeAndWait(id: Int, receiver: Class<out android.appwidget.AppWidgetProvider>, definition: GlanceStateDefinition<T>, loaded: (T) -> Boolean): Pair<GlanceId, T> {
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
+        val host = shadowOf(AppWidgetManager.getInstance(app))
+        host.addInstalledProvider(info)
+        host.addBoundWidget(id, info)
+        app.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        val glanceId = GlanceAppWidgetManager(app).getGlanceIdBy(id)
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val state = runBlocking { getAppWidgetState(app, definition, glanceId) }
+            if (loaded(state)) return glanceId to state
+            Thread.sleep(100)
+        }
+        throw AssertionError("state not loaded")
+    }
+
+    @Test
+    fun placedAgendaWidgetShowsTheEnteredHomeworkAndItsCheckboxMarksItDone() {
+        enterHomework()
+        val (glanceId, info) = placeAndWait(7, AgendaWidgetReceiver::class.java, AgendaInfoStateDefinition) { it is AgendaInfo.Populated }
+        val today = kotlinx.datetime.LocalDate.parse(LocalDate.now().toString())
+        assertEquals(listOf("Read chapter 3"), (info as AgendaInfo.Populated).agenda.eventsByDate[today]!!.map { it.title })
+
+        runBlocking { AgendaToggleAction().onAction(app, glanceId, actionParametersOf(AgendaToggleAction.eventIdKey to "hw1")) }
+        val stored = Realm.getDefaultInstance().where(HomeworkRealm::class.java).findAll().single().toHomework()
+        assertTrue(stored.isDone)
+        val redrawn = runBlocking { getAppWidgetState(app, AgendaInfoStateDefinition, glanceId) } as AgendaInfo.Populated
+        assertTrue(redrawn.agenda.eventsByDate[today]!!.single().isDone)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun rowTapOpensTheAgendaCategory() {
+        openMainAgenda(app)
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertEquals(AppCategory.AGENDA.key, intent.getStringExtra("k_override_identifier"))
+    }
+}
