@@ -21,8 +21,8 @@ import databinding.AttendanceEntryBinding
 import app.commit.dialogs.NoteBottomSheetDialogFragment
 import app.livedata.DateFormatting
 import kotlinx.coroutines.launch
-import padding.ViewPadding
-import padding.ViewPaddings
+import util.ext.InitialPadding as ViewPadding
+import util.ext.recordInitialPadding
 import app.planner.storage.Attendance
 import util.ext.ViewUtils
 import util.ext.isDarkMode
@@ -97,7 +97,7 @@ class AttendanceEntryFragment : BaseCommitFragment() {
     private fun setupInsets() {
         // The padding is captured once, so every inset dispatch adds to the original values
         // instead of piling onto the previous result.
-        val initialPadding = ViewPaddings.of(binding!!.scrollView)
+        val initialPadding = binding!!.scrollView.recordInitialPadding()
 
         ViewCompat.setOnApplyWindowInsetsListener(binding!!.scrollView) { v: View, insets: WindowInsetsCompat ->
             applyInsets(initialPadding, v, insets)

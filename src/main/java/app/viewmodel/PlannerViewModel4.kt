@@ -53,10 +53,9 @@ class PlannerViewModel4(
 
     /** Planner **/
 
-    private val plannerLiveData: LiveData<Planner?> = plannerRepository.selectedPlannerPref.switchMap { plannerId ->
+    val plannerLiveData: LiveData<Planner?> = plannerRepository.selectedPlannerPref.switchMap { plannerId ->
         plannerRepository.getPlannerOrFirstLiveData(plannerId)
     }
-    fun getPlannerLiveData(): LiveData<Planner?> = plannerLiveData
 
     /**
      * Uses the stored selected id, with the repository resolving a default when it does not match
@@ -77,11 +76,11 @@ class PlannerViewModel4(
     /**
      * A planner without an id gives no source, so no timetable list is produced for it.
      */
-    private val timetablesOfPlanner: LiveData<List<Timetable>?> = plannerLiveData.switchMap { plannerEntity ->
+    private val timetablesOfPlanner: LiveData<List<Timetable>> = plannerLiveData.switchMap { plannerEntity ->
         plannerEntity?.id?.let { timetableRepository.getTimetablesLiveData(it) }
     }
 
-    private val collaborativeTimetablesLive: LiveData<List<CollaborativeTimetable>> = collaborativeTimetableRepository.getTimetables().asLiveData()
+    private val collaborativeTimetablesLive: LiveData<List<CollaborativeTimetable>?> = collaborativeTimetableRepository.timetables.asLiveData()
 
     /**
      * Yields null until the selected id and both lists are all present. This keeps the timetable
@@ -112,7 +111,7 @@ class PlannerViewModel4(
      * Own timetables are searched before collaborative ones, so if both have the same id, the
      * planner's timetable wins.
      */
-    private val selectedTimetableLive: LiveData<Timetable?> = timetableBundleLive.map { bundle ->
+    val selectedTimetableLive: LiveData<Timetable?> = timetableBundleLive.map { bundle ->
         bundle?.timetableId?.let { timetableId ->
             bundle.timetables.find { it.id == timetableId }
                 ?: bundle.collaborativeTimetables.find { it.id == timetableId }
@@ -152,7 +151,7 @@ class PlannerViewModel4(
 
     /** Events **/
 
-    private val plannerEventsLive: LiveData<List<Event>?> = plannerLiveData.switchMap { planner ->
+    private val plannerEventsLive: LiveData<List<Event>> = plannerLiveData.switchMap { planner ->
         planner?.id?.let {
             eventRepository.observeEventsInRange(it, null, null)
         }
@@ -161,10 +160,10 @@ class PlannerViewModel4(
 
     /** Lessons **/
 
-    private val selectedLessonsLive: LiveData<List<Lesson>?> = selectedTimetableLive.switchMap { timetable ->
+    private val selectedLessonsLive: LiveData<List<Lesson>> = selectedTimetableLive.switchMap { timetable ->
         timetable?.id?.let { timetableId ->
             when(timetable) {
-                is CollaborativeTimetable -> collaborativeTimetableRepository.getLessonsWithOccurrences().filterTimetable(timetableId).asLiveData()
+                is CollaborativeTimetable -> collaborativeTimetableRepository.lessonsWithOccurrences.filterTimetable(timetableId).asLiveData()
                 else -> {
                     lessonRepository.observeLessonsByTimetable(timetableId)
                 }
@@ -174,7 +173,7 @@ class PlannerViewModel4(
 
 
     /** Holidays **/
-    private val plannerHolidaysLive: LiveData<List<Holiday>?> = plannerLiveData.switchMap { plannerEntity ->
+    private val plannerHolidaysLive: LiveData<List<Holiday>> = plannerLiveData.switchMap { plannerEntity ->
         plannerEntity?.id?.let {
             holidayRepository.getPlannerHolidaysLiveData(it)
         }

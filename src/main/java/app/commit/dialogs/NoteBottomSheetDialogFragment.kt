@@ -12,8 +12,8 @@ import app.databinding.NoteDialogBinding
 import app.dialog.BaseBottomSheet
 import zalbevik.android.gradehelper.CommitActivity
 import util.ext.setPaddingBottom as setBottomPadding
-import padding.ViewPadding as InitialPadding
-import padding.recordInitialPadding
+import util.ext.InitialPadding
+import util.ext.recordInitialPadding
 import kotlin.math.max
 
 /**
@@ -21,7 +21,7 @@ import kotlin.math.max
  * ACTION_NOTE_SUBMITTED with RESULT_KEY_NOTE.
  */
 class NoteBottomSheetDialogFragment : BaseBottomSheet(
-    skipCollapsed = true
+    fullScreen = true
 ) {
 
     private var _binding: NoteDialogBinding? = null
