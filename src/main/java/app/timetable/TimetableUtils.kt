@@ -9,7 +9,7 @@ import zalbevik.android.gradehelper.realm.RecurringPattern
 import zalbevik.android.gradehelper.realm.RecurringPattern.Frequency
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.realm.Timetable.DurationUnit
-import zalbevik.android.gradehelper.realm.Timetable.TimetableType
+import zalbevik.android.gradehelper.realm.Timetable.Type as TimetableType
 import zalbevik.android.gradehelper.utilities.MyApplication
 import dates.toKey
 import java.time.DateTimeException
@@ -210,7 +210,7 @@ object TimetableUtils {
             // Holiday weeks compute to -1, so they are never chosen for a non-negative target.
             if (index == targetWeekIndex) {
                 // Returns the first day of the matching week, not the candidate date itself.
-                return candidate.with(startOfWeek.firstDayOfWeekAdjuster)
+                return candidate.with(startOfWeek.firstDayOfWeekAdjuster())
             }
 
             offset += 1
@@ -656,7 +656,7 @@ object TimetableUtils {
             LessonWithOccurrenceIdAndDate(
                 lesson = lesson,
                 occurrenceId = lessonOccurrence.id,
-                occurrenceDate = date
+                date = date
             )
         )
     }
