@@ -42,8 +42,9 @@ import com.google.android.material.elevation.SurfaceColors
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Exam
 import databinding.BottomSheetCategoryPickerBinding
-import position.ItemPosition
-import position.advanceForPosition
+import androidx.compose.ui.graphics.Shape
+import listitems.ListItemShape
+import listitems.listItemBackground
 import theme.AppTheme as ThemeBox
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.rippleColor
@@ -98,26 +99,26 @@ class CategoryPickerBottomSheetDialogFragment : BaseBottomSheet(true, true) {
                 modifier = modifier
                     .padding(horizontal = 24.dp)
                     .then(Modifier.padding(bottom = 2.dp)),
-                text = stringResource(Exam.Category.WRITTEN.titleRes),
+                text = stringResource(Exam.Category.WRITTEN.labelResId),
                 selected = selectedCategory == Exam.Category.WRITTEN,
-                position = ItemPosition.First,
+                position = ListItemShape.top,
                 onClick = { sendCategoryResult(Exam.Category.WRITTEN) }
             )
-            // No position given, so this card uses the default ItemPosition.Middle.
+            // No position given, so this card uses the default middle shape.
             CardButton(
                 modifier = modifier
                     .padding(horizontal = 24.dp)
                     .then(Modifier.padding(bottom = 2.dp)),
-                text = stringResource(Exam.Category.ORAL.titleRes),
+                text = stringResource(Exam.Category.ORAL.labelResId),
                 selected = selectedCategory == Exam.Category.ORAL,
                 onClick = { sendCategoryResult(Exam.Category.ORAL) }
             )
             CardButton(
                 modifier = modifier
                     .padding(horizontal = 24.dp),
-                text = stringResource(Exam.Category.PRACTICAL.titleRes),
+                text = stringResource(Exam.Category.PRACTICAL.labelResId),
                 selected = selectedCategory == Exam.Category.PRACTICAL,
-                position = ItemPosition.Last,
+                position = ListItemShape.bottom,
                 onClick = { sendCategoryResult(Exam.Category.PRACTICAL) }
             )
         }
@@ -128,16 +129,16 @@ class CategoryPickerBottomSheetDialogFragment : BaseBottomSheet(true, true) {
         modifier: Modifier = Modifier,
         text: String,
         selected: Boolean,
-        position: ItemPosition = ItemPosition.Middle,
+        position: Shape = ListItemShape.middle,
         onClick: () -> Unit,
     ) {
-        // advanceForPosition comes before clickable, so the ripple is drawn over the card
+        // The background comes before clickable, so the ripple is drawn over the card
         // background. Padding comes after it, so the whole card, padding included, takes the tap.
         Row(
             modifier = modifier
                 .fillMaxWidth()
                 .defaultMinSize(minHeight = 56.dp)
-                .advanceForPosition(position, colorCardCompose)
+                .listItemBackground(position, colorCardCompose)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = ripple(color = rippleColor()),
@@ -186,7 +187,7 @@ class CategoryPickerBottomSheetDialogFragment : BaseBottomSheet(true, true) {
      * Read again on each access. With no arguments or no ARGUMENT_CATEGORY entry, -1 is passed to
      * fromCode.
      */
-    private val selectedCategory: Exam.Category
+    private val selectedCategory: Exam.Category?
         get() {
             return Exam.Category.fromCode(
                 arguments?.getInt(ARGUMENT_CATEGORY, -1) ?: -1

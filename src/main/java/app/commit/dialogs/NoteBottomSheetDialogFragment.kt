@@ -21,7 +21,8 @@ import kotlin.math.max
  * ACTION_NOTE_SUBMITTED with RESULT_KEY_NOTE.
  */
 class NoteBottomSheetDialogFragment : BaseBottomSheet(
-    fullScreen = true
+    expandOnShow = true,
+    skipCollapsed = true
 ) {
 
     private var _binding: NoteDialogBinding? = null

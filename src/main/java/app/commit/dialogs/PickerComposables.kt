@@ -21,6 +21,6 @@ internal val CheckIconContent: @Composable AnimatedVisibilityScope.() -> Unit = 
         imageVector = ImageVector.vectorResource(R.drawable.ic_circle_check_fill),
         contentDescription = null,
         modifier = Modifier.size(24.dp),
-        colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.y())
+        colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.primary)
     )
 }

@@ -17,7 +17,7 @@ import app.dialog.BaseBottomSheet
 import app.livedata.DateFormatters
 import app.livedata.clearTimeOfDay
 import app.livedata.toMinuteOfDay
-import app.planner.storage.AbstractCommitFragment
+import app.planner.storage.LocalDateTimeConverter
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
@@ -36,7 +36,7 @@ import util.ext.capitalizeFirst as capitalize
 import util.ext.setBottomMargin
 import util.ext.setPaddingBottom as setBottomPadding
 import util.ext.is24HourFormat as timeFormat
-import util.ext.applyBackgroundColor as tintBackground
+import util.ext.ViewUtils.applyBackgroundColor as tintBackground
 import util.ext.toEpochMillis
 import util.ext.toLocalDate
 import util.ext.utcCalendar
@@ -139,7 +139,7 @@ class ReminderDateTimeFragment : BaseBottomSheet() {
         // If either value is missing, nothing is sent and the sheet stays open.
         if (date != null && time != null) {
             val dateTime = LocalDateTime.of(date, time)
-            val bundle = bundleOf("date_time" to AbstractCommitFragment.encodeDateTime(dateTime))
+            val bundle = bundleOf("date_time" to LocalDateTimeConverter.fromLocalDateTime(dateTime))
             // The receiver must listen on the activity's fragment manager under this key and read
             // the "date_time" entry.
             activity?.supportFragmentManager?.setFragmentResult("ReminderDateTimePickerDialog_result", bundle)

@@ -25,7 +25,7 @@ import util.ext.is24HourFormat as getTimePickerFormat
 import util.ext.setBottomMargin
 import util.ext.setPaddingBottom as setBottomPadding
 import util.ext.applyBackgroundColor as tintBackground
-import util.ext.toDisplayText
+import util.ext.capitalizeFirst as toDisplayText
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle

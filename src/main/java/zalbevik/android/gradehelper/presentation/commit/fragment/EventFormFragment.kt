@@ -112,7 +112,7 @@ abstract class EventFormFragment : AbstractCommitFragment() {
         val subjects = stepsViewModel.loadSubjects()
         MaterialDialog(requireContext()).show {
             title(R.string.label_subject)
-            listItems(items = listOf("-") + subjects.map { it.name }) { _, index, _ ->
+            listItems(items = listOf("-") + subjects.map { it.name.orEmpty() }) { _, index, _ ->
                 setSubject(subjects.getOrNull(index - 1))
             }
         }

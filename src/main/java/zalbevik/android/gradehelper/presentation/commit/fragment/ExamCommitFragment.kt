@@ -6,9 +6,11 @@ import androidx.fragment.app.activityViewModels
 import app.viewmodel.EventViewModelFactory2
 import app.viewmodel.ExamEditViewModel
 import app.viewmodel.StepsViewModel
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.list.listItems
-import zalbevik.android.gradehelper.R
+import androidx.core.os.bundleOf
+import app.commit.dialogs.CategoryPickerBottomSheetDialogFragment
+import app.commit.dialogs.CategoryPickerBottomSheetDialogFragment.Companion.ACTION_CATEGORY_SELECTED
+import app.commit.dialogs.CategoryPickerBottomSheetDialogFragment.Companion.ARGUMENT_CATEGORY
+import app.commit.dialogs.CategoryPickerBottomSheetDialogFragment.Companion.RESULT_KEY_CATEGORY
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
@@ -40,12 +42,12 @@ class ExamCommitFragment : EventFormFragment() {
             views.tvCategory.text = category?.let { getString(it.labelResId) } ?: ""
         }
         views.btCategory.setOnClickListener {
-            MaterialDialog(requireContext()).show {
-                title(R.string.label_category)
-                listItems(items = Exam.Category.entries.map { getString(it.labelResId) }) { _, index, _ ->
-                    viewModel.setExamType(Exam.Category.entries[index])
-                }
-            }
+            CategoryPickerBottomSheetDialogFragment().apply {
+                arguments = bundleOf(ARGUMENT_CATEGORY to (viewModel.examTypeLiveData.value?.code ?: -1))
+            }.show(parentFragmentManager, CategoryPickerBottomSheetDialogFragment::class.simpleName)
+        }
+        activity?.supportFragmentManager?.setFragmentResultListener(ACTION_CATEGORY_SELECTED, viewLifecycleOwner) { _, data ->
+            viewModel.setExamType(Exam.Category.fromCode(data.getInt(RESULT_KEY_CATEGORY, -1)))
         }
         onTitleChanged { viewModel.setTitle(it) }
     }
