@@ -49,10 +49,10 @@ class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
     private val surfaceColor: Int
         get() {
             // Dark mode uses a raised surface level for the card background.
-            return if (context?.isDarkMode == true) {
-                SurfaceLevel.SURFACE_2.resolveColor(requireContext())
+            return if (context?.isDarkMode() == true) {
+                SurfaceLevel.SURFACE_2.getColor(requireContext())
             } else {
-                SurfaceLevel.SURFACE_0.resolveColor(requireContext())
+                SurfaceLevel.SURFACE_0.getColor(requireContext())
             }
         }
 
@@ -107,7 +107,7 @@ class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
      * the commit result.
      */
     fun commitTimetable() = lifecycleScope.launch {
-        if (!viewModel.isCollaborative) {
+        if (!viewModel.isCollaborative()) {
             val planner = viewModel.loadSelectedPlanner()
             if (planner == null) {
                 ConfirmationDialog(requireContext()).show()
@@ -135,8 +135,8 @@ class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
 
         // Defaults to false when the argument is missing. The view model is activity-scoped, so
         // this value is shared with every other user of it in the activity.
-        viewModel.isCollaborative = arguments?.getBoolean("isCollaborativeTimetable")
-            ?: false
+        viewModel.setCollaborative(arguments?.getBoolean("isCollaborativeTimetable")
+            ?: false)
 
         // Each listener is registered on the activity's fragment manager with this fragment as
         // lifecycle owner, so it is removed when the sheet is destroyed.

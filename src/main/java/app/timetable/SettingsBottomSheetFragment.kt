@@ -74,10 +74,10 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
             requireActivity().application,
             (activity?.application as MyApplication).subjectRepository,
             (activity?.application as MyApplication).timetableRepository,
-            (activity?.application as MyApplication).holidayRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
             (activity?.application as MyApplication).lessonRepository,
             (activity?.application as MyApplication).lessonOccurrenceRepository,
-            (activity?.application as MyApplication).collaborativeRepository
+            (activity?.application as MyApplication).holidayRepository
         )
     }
 
@@ -90,7 +90,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
             requireActivity().application,
             (activity?.application as MyApplication).plannerRepository,
             (activity?.application as MyApplication).timetableRepository,
-            (activity?.application as MyApplication).holidayRepository
+            (activity?.application as MyApplication).collaborativeRepository
         )
     }
 
@@ -99,7 +99,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
     /**
      * Supplies the shared LessonsViewModel to the TimetableCallbacks defaults.
      */
-    override fun go(): LessonsViewModel = settingsViewModel
+    override val lessonsViewModel: LessonsViewModel get() = settingsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -218,27 +218,27 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
                     // The sheet is dismissed first; the selection then goes to the activity
                     // captured at click time, if one is still attached.
                     activity?.let {
-                        onSelectTimetable(it, timetable)
+                        saveSelectedTimetable(it, timetable)
                     }
                 },
                 { timetable ->
                     activity?.let { fragmentActivity ->
-                        showConfirmDialog(fragmentActivity, timetable, { editTimetable(timetable) }) {
+                        showTimetableOptions(fragmentActivity, timetable, { editTimetable(timetable) }) {
                             // Deletion suspends, so it runs in lifecycleScope and is cancelled if
                             // the fragment is destroyed.
                             lifecycleScope.launch {
-                                deleteTimetable(fragmentActivity, timetable)
+                                confirmDeleteOrQuitAsync(fragmentActivity, timetable)
                             }
                         }
                     }
                 },
-                { showDialog(childFragmentManager) },
+                { showCreateTimetableDialog(childFragmentManager) },
                 {
                     // The refresh runs only when the host is a BaseActivity; otherwise the tap
                     // does nothing.
                     lifecycleScope.launch {
                         (activity as? BaseActivity)?.let {
-                            refreshActivity(it, childFragmentManager)
+                            dismissScreenAsync(it, childFragmentManager)
                         }
                     }
                 }
@@ -311,9 +311,9 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
     private fun editTimetable(timetable: Timetable): Job =
         lifecycleScope.launch {
             val fragmentActivity = activity ?: return@launch
-            showTimetableDialog(fragmentActivity, childFragmentManager, timetable) {
+            resolveTimetableAsync(fragmentActivity, childFragmentManager, timetable) {
                 lifecycleScope.launch {
-                    showTimetableActionDialog(
+                    pickTimetableAsync(
                         fragmentActivity,
                         childFragmentManager,
                         timetable

@@ -50,4 +50,8 @@ class PlannerViewModel3(
         holidayRepository.saveHoliday(holiday)
     }
 
+    fun deleteHoliday(holiday: Holiday) = viewModelScope.launch {
+        holidayRepository.deleteHoliday(holiday)
+    }
+
 }

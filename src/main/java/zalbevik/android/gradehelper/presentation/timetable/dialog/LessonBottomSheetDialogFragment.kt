@@ -48,7 +48,7 @@ class LessonBottomSheetDialogFragment : BottomSheetDialogFragment() {
             })
         }
         layout.addView(Button(context).apply {
-            setText(R.string.label_edit)
+            setText(R.string.lesson_edit)
             setOnClickListener {
                 EntityNavigator.open(requireActivity(), bundleOf("entity_type" to 3, "entity_id" to item.lesson.id))
                 dismiss()

@@ -7,6 +7,8 @@ import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import app.viewmodel.PlannerViewModel4
+import app.viewmodel.ProductStatusViewModel
 
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
@@ -22,12 +24,19 @@ import nj.EntityNavigator
 
 import vj.DialogFactory
 
-internal object TimetableDialogs {
-    suspend fun TimetableFlowCallbacks.canManageTimetableAsync(timetable: Timetable): Boolean {
+/**
+ * How the timetable screens start a lesson: only with a selected timetable that the user may
+ * change (local, owned, or premium), else the matching prompt; then the lesson editor (type 3).
+ */
+interface TimetableFlowCallbacks {
+    val plannerViewModel: PlannerViewModel4
+    val productStatusViewModel: ProductStatusViewModel
+
+    suspend fun canManageTimetableAsync(timetable: Timetable): Boolean {
         return canManageTimetable(timetable)
     }
 
-    fun TimetableFlowCallbacks.showPremiumRequiredDialog(activity: FragmentActivity) {
+    fun showPremiumRequiredDialog(activity: FragmentActivity) {
         val dialog = DialogFactory.buildBottomSheet(
             activity,
             R.drawable.ic_timetable,
@@ -40,7 +49,7 @@ internal object TimetableDialogs {
         dialog.show()
     }
 
-    fun TimetableFlowCallbacks.showNoTimetablesDialog(context: Context, manager: FragmentManager) {
+    fun showNoTimetablesDialog(context: Context, manager: FragmentManager) {
         val dialog = DialogFactory.buildBottomSheet(
             context,
             R.drawable.ic_timetable,
@@ -53,7 +62,7 @@ internal object TimetableDialogs {
         dialog.show()
     }
 
-    suspend fun TimetableFlowCallbacks.openTimetableAsync(
+    suspend fun openTimetableAsync(
         activity: FragmentActivity,
         manager: FragmentManager,
         bundle: Bundle,
@@ -61,11 +70,11 @@ internal object TimetableDialogs {
         openTimetableFlow(activity, manager, bundle)
     }
 
-    suspend fun TimetableFlowCallbacks.openTimetableByIdAsync(activity: FragmentActivity, id: String) {
+    suspend fun openTimetableByIdAsync(activity: FragmentActivity, id: String) {
         openTimetableByIdFlow(activity, id)
     }
 
-    private suspend fun TimetableFlowCallbacks.canManageTimetable(timetable: Timetable): Boolean {
+    private suspend fun canManageTimetable(timetable: Timetable): Boolean {
         val collaborativeTimetable = timetable as? CollaborativeTimetable
         if (collaborativeTimetable == null) {
             return true
@@ -92,18 +101,18 @@ internal object TimetableDialogs {
         fragment.show(manager, TimetableSetupBottomSheet::class.java.simpleName)
     }
 
-    private suspend fun TimetableFlowCallbacks.openTimetableFlow(
+    private suspend fun openTimetableFlow(
         activity: FragmentActivity,
         manager: FragmentManager,
         bundle: Bundle,
     ) {
         val timetable = plannerViewModel.fetchSelectedTimetable()
         if (timetable == null) {
-            showNoTimetables(activity, manager)
+            showNoTimetablesDialog(activity, manager)
             return
         }
         if (!canManageTimetable(timetable)) {
-            showPremiumRequired(activity)
+            showPremiumRequiredDialog(activity)
             return
         }
         // This writes into the caller's bundle and overwrites any entity_type it already holds.
@@ -111,7 +120,7 @@ internal object TimetableDialogs {
         EntityNavigator.open(activity, bundle)
     }
 
-    private suspend fun TimetableFlowCallbacks.openTimetableByIdFlow(activity: FragmentActivity, id: String) {
+    private suspend fun openTimetableByIdFlow(activity: FragmentActivity, id: String) {
         val timetable = plannerViewModel.fetchSelectedTimetable()
         // No selected timetable here returns silently with no prompt, unlike openTimetableFlow.
         if (timetable == null) {
@@ -119,7 +128,7 @@ internal object TimetableDialogs {
         }
         // Access is decided by the selected timetable, not by the id passed in.
         if (!canManageTimetable(timetable)) {
-            showPremiumRequired(activity)
+            showPremiumRequiredDialog(activity)
             return
         }
         val entityBundle = bundleOf(

@@ -8,6 +8,9 @@ import androidx.core.content.edit
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.lifecycleScope
+import app.viewmodel.LessonsViewModel
+import kotlinx.coroutines.launch
 
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
@@ -25,12 +28,23 @@ import app.collaborative.TimetableSetupBottomSheet
 
 import nj.EntityNavigator
 
-import qk.AppPreferences
+import settings.AppSettings as AppPreferences
 
 import vj.DialogFactory
 
-internal object TimetableActions {
-    suspend fun TimetableCallbacks.resolveTimetableAsync(
+/**
+ * What the timetable screens do with timetables: select, create, the options sheet (edit, share,
+ * delete or quit), the no-timetables prompt. An implementer hands in its LessonsViewModel.
+ */
+interface TimetableCallbacks {
+    val lessonsViewModel: LessonsViewModel
+
+    /** A member quits a shared timetable (the options sheet's relabelled delete). */
+    fun quitTimetable(activity: FragmentActivity, timetable: Timetable) {
+        activity.lifecycleScope.launch { confirmDeleteOrQuit(activity, timetable) }
+    }
+
+    suspend fun resolveTimetableAsync(
         activity: FragmentActivity,
         manager: FragmentManager,
         timetable: Timetable?,
@@ -39,7 +53,7 @@ internal object TimetableActions {
         // With no timetable, the no-timetables prompt is shown instead and onSuccess is never
         // called.
         if (timetable == null) {
-            showNoTimetables(activity, manager)
+            showNoTimetablesDialog(activity, manager)
             return
         }
         // Dismissing the resolution closes the host only when it is a BaseActivity. Other
@@ -55,19 +69,19 @@ internal object TimetableActions {
         )
     }
 
-    suspend fun TimetableCallbacks.pickTimetableAsync(
+    suspend fun pickTimetableAsync(
         activity: FragmentActivity,
         manager: FragmentManager,
         timetable: Timetable?,
     ) {
         if (timetable == null) {
-            showNoTimetables(activity, manager)
+            showNoTimetablesDialog(activity, manager)
             return
         }
         TimetableOperations.pickTimetable(activity, manager, timetable)
     }
 
-    suspend fun TimetableCallbacks.dismissScreenAsync(activity: BaseActivity, manager: FragmentManager) {
+    suspend fun dismissScreenAsync(activity: BaseActivity, manager: FragmentManager) {
         TimetableOperations.dismissScreen(
             activity,
             manager,
@@ -77,11 +91,11 @@ internal object TimetableActions {
         )
     }
 
-    fun TimetableCallbacks.showCreateTimetableDialog(manager: FragmentManager) {
+    fun showCreateTimetableDialog(manager: FragmentManager) {
         TimetableSetupBottomSheet().show(manager, TimetableSetupBottomSheet::class.java.simpleName)
     }
 
-    fun TimetableCallbacks.saveSelectedTimetable(context: Context, timetable: Timetable) {
+    fun saveSelectedTimetable(context: Context, timetable: Timetable) {
         AppPreferences.getPreferences(context).edit {
             // The selection is stored as the timetable id under this key, replacing any earlier
             // selection.
@@ -89,18 +103,18 @@ internal object TimetableActions {
         }
     }
 
-    fun TimetableCallbacks.showTimetableSheet(manager: FragmentManager, timetable: Timetable) {
+    fun showTimetableSheet(manager: FragmentManager, timetable: Timetable) {
         val fragment = CollaborativeTimetableCreateInvitationBottomSheetFragment()
         // The invitation request is started with the timetable id before the sheet is shown.
         fragment.launchInvitationRequest(timetable.id)
         fragment.show(manager, CollaborativeTimetableCreateInvitationBottomSheetFragment::class.simpleName)
     }
 
-    fun TimetableCallbacks.showToastMessage(context: Context, messageId: Int) {
+    fun showToastMessage(context: Context, messageId: Int) {
         Toast.makeText(context, ContextCompat.getString(context, messageId), Toast.LENGTH_SHORT).show()
     }
 
-    fun TimetableCallbacks.openTimetableEntity(activity: FragmentActivity, timetable: Timetable) {
+    fun openTimetableEntity(activity: FragmentActivity, timetable: Timetable) {
         EntityNavigator.open(
             activity, bundleOf(
                 "entity_id" to timetable.id,
@@ -109,11 +123,11 @@ internal object TimetableActions {
         )
     }
 
-    suspend fun TimetableCallbacks.confirmDeleteOrQuitAsync(context: Context, timetable: Timetable) {
+    suspend fun confirmDeleteOrQuitAsync(context: Context, timetable: Timetable) {
         confirmDeleteOrQuit(context, timetable)
     }
 
-    fun TimetableCallbacks.showTimetableOptions(
+    fun showTimetableOptions(
         activity: FragmentActivity,
         timetable: Timetable,
         onShareClickListener: () -> Unit,
@@ -126,34 +140,39 @@ internal object TimetableActions {
         val isOwner = userId != null && collaborativeTimetable != null && collaborativeTimetable.isOwner(userId)
         val dialog = TimetableManagerDialogs.buildTimetableManagerDialog(
             activity,
-            onSettings = {
-                openSettings(activity, timetable)
+            selectCallback = {
+                saveSelectedTimetable(activity, timetable)
             },
-            onSharing = {
+            inviteCallback = {
                 if (collaborativeTimetable == null) {
                     // Only a non-collaborative timetable goes to the caller's share handler. A
                     // collaborative one opens the invite sheet for its owner and does nothing for
                     // other members.
                     onShareClickListener()
                 } else if (isOwner) {
-                    showCollaborativeInvite(activity.supportFragmentManager, timetable)
+                    showTimetableSheet(activity.supportFragmentManager, timetable)
                 }
             },
-            onQuit = {
-                quitTimetable(activity, timetable)
+            editCallback = {
+                openTimetableEntity(activity, timetable)
             },
-            onDelete = {
-                confirmTimetableDelete(activity, timetable) {
-                    onDeleteOrQuitConfirmation()
+            deleteCallback = {
+                // For a member of a shared timetable the delete button reads Quit.
+                if (collaborativeTimetable != null && !isOwner) {
+                    quitTimetable(activity, timetable)
+                } else {
+                    confirmTimetableDelete(activity, timetable) {
+                        onDeleteOrQuitConfirmation()
+                    }
                 }
             },
             isShared = collaborativeTimetable != null,
-            isOwned = isOwner
+            isAdmin = isOwner
         )
         dialog.show()
     }
 
-    fun TimetableCallbacks.showNoTimetablesDialog(context: Context, manager: FragmentManager) {
+    fun showNoTimetablesDialog(context: Context, manager: FragmentManager) {
         val dialog = DialogFactory.buildBottomSheet(
             context,
             R.drawable.ic_timetable,
@@ -168,7 +187,7 @@ internal object TimetableActions {
         dialog.show()
     }
 
-    private fun TimetableCallbacks.confirmTimetableDelete(
+    private fun confirmTimetableDelete(
         context: Context,
         timetable: Timetable,
         onDeleteOrQuitConfirmation: () -> Unit,
@@ -178,7 +197,7 @@ internal object TimetableActions {
         }
     }
 
-    private suspend fun TimetableCallbacks.confirmDeleteOrQuit(context: Context, timetable: Timetable) {
+    private suspend fun confirmDeleteOrQuit(context: Context, timetable: Timetable) {
         val collaborativeTimetable = timetable as? CollaborativeTimetable
         // A non-collaborative timetable skips the progress dialog and the error toast, but the
         // access check still runs.
@@ -204,7 +223,7 @@ internal object TimetableActions {
         progressDialog.dismiss()
         // A non-null result means failure. The user sees a generic error, not the returned text.
         if (errorMessage != null) {
-            showErrorMessage(context, R.string.message_error)
+            showToastMessage(context, R.string.message_error)
         }
     }
 }
