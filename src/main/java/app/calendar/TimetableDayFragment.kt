@@ -15,15 +15,16 @@ import zalbevik.android.gradehelper.BaseFragment
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.presentation.timetable.dialog.LessonBottomSheetDialogFragment
 import zalbevik.android.gradehelper.realm.Holiday
+import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.adapters.LessonsAdapter
 import app.databinding.FragmentTimetableDayBinding
-import app.image.IconLoadOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.LessonWithOccurrenceIdAndDate
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory as ApplicationViewModelFactory
-import app.viewmodel.GradesViewModel
+import app.viewmodel.PlannerViewModel4 as GradesViewModel
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.RepositoryViewModelFactory
 import app.viewmodel.SubjectViewModelFactory2
@@ -71,7 +72,7 @@ class TimetableDayFragment : BaseFragment() {
         // "EEEE" gives the full weekday name in the configured locale.
         dayFormatter = DateTimeFormatter.ofPattern(
             "EEEE",
-            MyApplication.configProvider.getLocale(requireContext()),
+            MyApplication.getLocale(requireContext()),
         )
         // The day arrives as an ISO-8601 string from newInstance. If it is missing or fails to
         // parse, no date is set, and the exception is dropped.
@@ -95,12 +96,12 @@ class TimetableDayFragment : BaseFragment() {
         if (isSurfaceElevated()) {
             val isDarkMode = view.context.isDarkMode()
             if (isDarkMode) {
-                binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_1.color(view.context))
+                binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_1.getColor(view.context))
             } else {
-                binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_0.color(view.context))
+                binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_0.getColor(view.context))
             }
         } else {
-            binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_0.color(view.context))
+            binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_0.getColor(view.context))
         }
 
         // The empty state stays hidden until the adapter reports a count. It is shown only when
@@ -110,7 +111,7 @@ class TimetableDayFragment : BaseFragment() {
         binding.emptyState.subtitle.setText(R.string.timetable_day_empty_subtitle)
         Glide.with(binding.emptyState.icon)
             .load(R.drawable.ic_set_error_state_18)
-            .I0(IconLoadOptions.defaults())
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(binding.emptyState.icon)
 
         setupRecycler()
@@ -134,7 +135,7 @@ class TimetableDayFragment : BaseFragment() {
         }
     }
 
-    private fun setLessons(lessons: List<LessonWithOccurrenceIdAndDate>?) {
+    private fun setLessons(lessons: List<Lesson>?) {
         // Null lessons are passed on as an empty list.
         dayLessonsViewModel.setLessons(lessons ?: emptyList())
     }
@@ -159,9 +160,9 @@ class TimetableDayFragment : BaseFragment() {
         // the system bars.
         val insets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
         val base = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-        setPaddingBottom(v, paddingBottom + insets.bottom)
-        setPaddingLeft(v, paddingStart + base.left)
-        setPaddingRight(v, paddingEnd + base.right)
+        v.setPaddingBottom(paddingBottom + insets.bottom)
+        v.setPaddingLeft(paddingStart + base.left)
+        v.setPaddingRight(paddingEnd + base.right)
         // The insets are returned unchanged rather than consumed.
         return windowInsets
     }
@@ -209,7 +210,7 @@ class TimetableDayFragment : BaseFragment() {
         (activity?.application as MyApplication).plannerRepository,
         (activity?.application as MyApplication).eventRepository,
         (activity?.application as MyApplication).timetableRepository,
-        (activity?.application as MyApplication).collaborativeTimetableRepository,
+        (activity?.application as MyApplication).collaborativeRepository,
         (activity?.application as MyApplication).lessonRepository,
         (activity?.application as MyApplication).holidayRepository,
     )
@@ -222,7 +223,7 @@ class TimetableDayFragment : BaseFragment() {
         requireActivity().application,
         (activity?.application as MyApplication).subjectRepository,
         (activity?.application as MyApplication).timetableRepository,
-        (activity?.application as MyApplication).collaborativeTimetableRepository,
+        (activity?.application as MyApplication).collaborativeRepository,
         (activity?.application as MyApplication).lessonRepository,
         (activity?.application as MyApplication).lessonOccurrenceRepository,
         (activity?.application as MyApplication).holidayRepository,

@@ -114,7 +114,7 @@ class WeekFragment : Fragment() {
 
     private fun observeDates() {
         // Tied to the view lifecycle so updates stop before onDestroyView clears the binding.
-        viewModel.selectedDate.observe(viewLifecycleOwner) { selectedDate ->
+        viewModel.getSelectedDateProperty().observe(viewLifecycleOwner) { selectedDate ->
             bindWeekRow(selectedDate)
         }
     }

@@ -13,7 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import app.databinding.FragmentWeekBinding2
+import app.databinding.FragmentWeek2Binding
 import app.livedata.ThemeAttributes
 import app.livedata.WeekStart
 import app.timetable.TimetableUtils
@@ -21,6 +21,7 @@ import app.viewmodel.LessonsViewModel
 import app.viewmodel.SubjectViewModelFactory2
 import com.google.android.material.elevation.SurfaceColors
 import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.realm.Holiday as SchoolHour
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.DayOfWeek
@@ -72,11 +73,11 @@ class WeekFragment2 : Fragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.getDayLessons().observe(viewLifecycleOwner) { this.onTimetableLoaded(it) }
-        viewModel.selectedDate.observe(viewLifecycleOwner) { this.onDateChanged(it) }
+        viewModel.dayLessons.observe(viewLifecycleOwner) { this.onTimetableLoaded(it) }
+        viewModel.getSelectedDateProperty().observe(viewLifecycleOwner) { this.onDateChanged(it) }
     }
 
-    private var binding: FragmentWeekBinding2? = null
+    private var binding: FragmentWeek2Binding? = null
     private var firstBind = true
     private var layoutReady = false
 
@@ -111,7 +112,7 @@ class WeekFragment2 : Fragment() {
 
     private fun bindDayLabels(
         timetable: Timetable?,
-        hours: List<SchoolHour?>,
+        hours: List<SchoolHour>,
         startDate: LocalDate,
         animated: Boolean = false
     ) {
@@ -124,7 +125,7 @@ class WeekFragment2 : Fragment() {
             // Only a SHIFT timetable yields a shift index. Any negative value means the label gets
             // no rotation suffix.
             val shiftIndex =
-                if (timetable?.getType() == Timetable.TIMETABLE_TYPE.SHIFT) TimetableUtils.getShiftIndex(
+                if (timetable?.type == Timetable.Type.SHIFT) TimetableUtils.getShiftIndex(
                     date,
                     timetable,
                     hours
@@ -223,7 +224,7 @@ class WeekFragment2 : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        binding = FragmentWeekBinding2.inflate(inflater, container, false)
+        binding = FragmentWeek2Binding.inflate(inflater, container, false)
         val v = binding!!.root
 
         binding!!.background?.setBackgroundColor(
