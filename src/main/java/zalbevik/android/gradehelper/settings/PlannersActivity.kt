@@ -41,7 +41,7 @@ import util.ext.setPaddingRight
 import livedata.initLiveData
 import app.repository.AuthRepository
 import app.planner.storage.RealmManager
-import app.planner.storage.RealmUtils
+import app.planner.storage.listUserDirectories
 import app.viewmodel.PlannerViewModel
 import app.viewmodel.PlannerViewModelFactory
 import kotlinx.coroutines.flow.collect
@@ -59,7 +59,7 @@ class PlannersActivity : BaseActivity() {
     private var hasPlanners: Boolean = false
     private val viewModel by viewModels<PlannerViewModel> {
         PlannerViewModelFactory(
-            app = application,
+            application = application,
             plannerRepository = (application as MyApplication).plannerRepository,
             termRepository = (application as MyApplication).termRepository
         )
@@ -161,7 +161,7 @@ class PlannersActivity : BaseActivity() {
                 } else lifecycleScope.launch {
                     val renamed = viewModel.renamePlanner(
                         plannerId = selectedPlannerId,
-                        newName = userInput
+                        plannerName = userInput
                     )
                     if (!renamed) {
                         showErrorDialog(R.string.message_error)
@@ -238,15 +238,16 @@ class PlannersActivity : BaseActivity() {
             message = R.string.database_manager_delete_dialog_content,
             positive = R.string.label_delete,
             onPositive = {
+                it.dismiss()
                 lifecycleScope.launch {
-                    val deleted = viewModel.removePlanner(selectedPlannerId)
+                    val deleted = viewModel.removePlanner(selectedPlannerId) == true
                     if (!deleted) {
                         showErrorDialog(R.string.message_error)
                     }
                 }
             },
             negative = R.string.label_cancel,
-            isDestructive = true,
+            destructive = true,
         ).show()
     }
 
@@ -323,7 +324,7 @@ class PlannersActivity : BaseActivity() {
 
         initLiveData(this)
 
-        applyNavigationBarStyle(this, true, surface0ColorValue)
+        applyNavigationBarStyle(true, surface0ColorValue)
         binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -334,7 +335,7 @@ class PlannersActivity : BaseActivity() {
                     // The background uses the flat surface only while the list is scrolled to the
                     // very top. Any offset switches it to the elevated surface.
                     val color = if (scrolledY == 0) surface0ColorValue else surface2ColorValue
-                    v.animateBackground(color = color)
+                    v.animateBackground(color)
                 }
             }
         })
@@ -381,6 +382,6 @@ class PlannersActivity : BaseActivity() {
         super.onStart()
         // This is recomputed on every start, so directories added or removed while the activity
         // was stopped are reflected. It is true whenever at least one user directory exists.
-        viewModel.cardHiddenState.value = RealmUtils.listUserDirectories(this).isNotEmpty()
+        viewModel.cardHiddenState.value = listUserDirectories(this).isNotEmpty()
     }
 }
