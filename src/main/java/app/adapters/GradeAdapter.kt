@@ -90,9 +90,9 @@ class GradeAdapter(private val context: Context) : RecyclerView.Adapter<GradeAda
             if (oldItem.getViewType() != newItem.getViewType()) return false
 
             return if (oldItem.getViewType() == 1)
-                oldItem.getSubject()?.getId() == newItem.getSubject()?.getId()
+                oldItem.getSubject()?.id == newItem.getSubject()?.id
             else
-                oldItem.getGrade()?.getId() == newItem.getGrade()?.getId()
+                oldItem.getGrade()?.id == newItem.getGrade()?.id
         }
     }
 
@@ -108,12 +108,12 @@ class GradeAdapter(private val context: Context) : RecyclerView.Adapter<GradeAda
         var currentSubjectId: String? = null
 
         for (grade in grades) {
-            val subject = grade.getSubject()
+            val subject = grade.subject
 
             if (orderBy == SubjectListFragment.SortOrder.SUBJECT &&
                     subject != null &&
-                    subject.getId() != currentSubjectId) {
-                currentSubjectId = subject.getId()
+                    subject.id != currentSubjectId) {
+                currentSubjectId = subject.id
                 gradeItems.add(GradeItem(subject))
             }
             gradeItems.add(GradeItem(grade))
@@ -185,7 +185,7 @@ class GradeAdapter(private val context: Context) : RecyclerView.Adapter<GradeAda
             BaseGradeViewHolder(binding.root) {
 
         fun bind(item: GradeItem) {
-            binding.subjectName.text = item.getSubject()?.getName() ?: ""
+            binding.subjectName.text = item.getSubject()?.name ?: ""
 
             binding.divider.setVisibility(if (bindingAdapterPosition != 0) View.VISIBLE else View.GONE)
 
@@ -194,7 +194,7 @@ class GradeAdapter(private val context: Context) : RecyclerView.Adapter<GradeAda
 
         private fun onSubjectClick(item: GradeItem, v: View) {
             val clickListener = getSubjectClickListener()
-            clickListener?.onItemClick(item.getSubject()?.getId())
+            clickListener?.onItemClick(item.getSubject()?.id)
         }
     }
 
@@ -210,11 +210,11 @@ class GradeAdapter(private val context: Context) : RecyclerView.Adapter<GradeAda
                     MyApplication.getGradingSystem(getContext())?.formatGrade(it.value.toFloat())
                 }
                 ?: ""
-            binding.subjectText.text = grade?.getSubject()?.getName() ?: ""
+            binding.subjectText.text = grade?.subject?.name ?: ""
             binding.dateText.text =
-                grade?.getDate()?.let { dateFormatter.format(it) }?.let { DateFormatting.capitalizeFirst(it) } ?: ""
+                grade?.date?.let { dateFormatter.format(it) }?.let { DateFormatting.formatLabel(it, false, true) } ?: ""
 
-            val category = grade?.getCategory()
+            val category = grade?.category
             if (category != null) {
                 binding.categoryText.setText(category.labelRes)
             } else {
@@ -242,7 +242,7 @@ class GradeAdapter(private val context: Context) : RecyclerView.Adapter<GradeAda
 
         private fun onGradeClick(grade: Grade?, v: View) {
             val clickListener = getGradeClickListener()
-            clickListener?.onItemClick(grade?.getId())
+            clickListener?.onItemClick(grade?.id)
         }
     }
 }

@@ -34,9 +34,9 @@ import app.planner.storage.Grade
 import app.commit.dialogs.NoteBottomSheetDialogFragment
 import app.nortaria.SubjectPickerBottomSheetFragment
 import app.dialog.DialogStatePrefs
-import app.text.capitalizeText
-import app.insets.ScrollPadding
-import app.insets.recordScrollPadding
+import app.livedata.DateFormatting
+import util.ext.InitialPadding as ScrollPadding
+import util.ext.recordInitialPadding as recordScrollPadding
 import app.info.InfoDialogs
 import app.databinding.AddMarkBinding
 import util.ext.isDarkMode
@@ -76,10 +76,10 @@ class AddMarkFragment : BaseCommitFragment() {
 
     private fun createViewModelFactory(): GradeEditViewModelFactory {
         val application = requireActivity().application
-        val gradeStore = (activity?.application as MyApplication).gradeStore
+        val gradeStore = (activity?.application as MyApplication).plannerRepository
         val gradeRepository = (activity?.application as MyApplication).gradeRepository
         val subjectRepository = (activity?.application as MyApplication).subjectRepository
-        val termStore = (activity?.application as MyApplication).termStore
+        val termStore = (activity?.application as MyApplication).termRepository
         return GradeEditViewModelFactory(
             application,
             gradeStore,
@@ -176,7 +176,7 @@ class AddMarkFragment : BaseCommitFragment() {
     }
 
     private fun showDatePicker() {
-        val date = viewModel.dateLiveData.value ?: LocalDate.now()
+        val date = viewModel.getDateLiveData().value ?: LocalDate.now()
 
         // The picker takes epoch millis, so a null date falls back to today before conversion.
         val datePicker = MaterialDatePicker.Builder.datePicker()
@@ -199,14 +199,14 @@ class AddMarkFragment : BaseCommitFragment() {
     private fun showNoteDialog() {
         val fragment = NoteBottomSheetDialogFragment()
         fragment.arguments = bundleOf(
-            "NoteBottomSheetDialogFragment:ARGUMENT_NOTE" to viewModel.noteLiveDataPublic.value
+            "NoteBottomSheetDialogFragment:ARGUMENT_NOTE" to viewModel.getNoteLiveData().value
         )
         fragment.show(childFragmentManager, NoteBottomSheetDialogFragment::class.simpleName)
     }
 
     private fun showNortaRia() {
         val backdrop = SubjectPickerBottomSheetFragment()
-        backdrop.submitState(selectedCategories ?: listOf())
+        backdrop.setSubjects(selectedCategories ?: listOf())
         backdrop.show(parentFragmentManager, SubjectPickerBottomSheetFragment.TAG)
     }
 
@@ -240,13 +240,13 @@ class AddMarkFragment : BaseCommitFragment() {
 
         if (grade.isEmpty())
             list.add(errorMessage)
-        if (viewModel.subjectLiveDataPublic.value == null)
+        if (viewModel.getSubjectLiveData().value == null)
             list.add(errorMessage)
         if (viewModel.termLiveData.value == null)
             list.add(errorMessage)
-        if (viewModel.categoryLiveData.value == null)
+        if (viewModel.getCategoryLiveData().value == null)
             list.add(errorMessage)
-        if (viewModel.dateLiveData.value == null)
+        if (viewModel.getDateLiveData().value == null)
             list.add(errorMessage)
 
         var error = false
@@ -275,13 +275,13 @@ class AddMarkFragment : BaseCommitFragment() {
         binding.ivGradeError.visibility =
             if (grade.isEmpty() || error) View.VISIBLE else GONE_VISIBILITY
         binding.ivSubjectError.visibility =
-            if (viewModel.subjectLiveDataPublic.value == null) View.VISIBLE else GONE_VISIBILITY
+            if (viewModel.getSubjectLiveData().value == null) View.VISIBLE else GONE_VISIBILITY
         binding.ivDateError.visibility =
-            if (viewModel.dateLiveData.value == null) View.VISIBLE else GONE_VISIBILITY
+            if (viewModel.getDateLiveData().value == null) View.VISIBLE else GONE_VISIBILITY
         binding.ivTermError.visibility =
             if (viewModel.termLiveData.value == null) View.VISIBLE else GONE_VISIBILITY
         binding.ivCategoryError.visibility =
-            if (viewModel.categoryLiveData.value == null) View.VISIBLE else GONE_VISIBILITY
+            if (viewModel.getCategoryLiveData().value == null) View.VISIBLE else GONE_VISIBILITY
 
         return list
     }
@@ -290,7 +290,7 @@ class AddMarkFragment : BaseCommitFragment() {
         val scrollView = binding.scrollView
         // The original padding is recorded once. Each inset pass then adds to that base rather
         // than to the previous result, so repeated dispatches do not stack up.
-        val padding = recordScrollPadding(scrollView)
+        val padding = scrollView.recordScrollPadding()
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.scrollView) { v, windowInsets ->
             applyInsets(padding, v, windowInsets)
@@ -345,13 +345,13 @@ class AddMarkFragment : BaseCommitFragment() {
         return Grade(
             UUID.randomUUID().toString(),
             null,
-            viewModel.subjectLiveDataPublic.value!!,
+            viewModel.getSubjectLiveData().value!!,
             viewModel.termLiveData.value!!,
             gradingSystem!!.parseGrade(binding.etGrade.text.toString()),
             if (weightText.isEmpty()) 100.0 else weightText.toDouble(),
-            viewModel.categoryLiveData.value!!,
-            viewModel.noteLiveDataPublic.value,
-            viewModel.dateLiveData.value!!,
+            viewModel.getCategoryLiveData().value!!,
+            viewModel.getNoteLiveData().value,
+            viewModel.getDateLiveData().value!!,
             LocalDateTime.now()
         )
     }
@@ -436,29 +436,29 @@ class AddMarkFragment : BaseCommitFragment() {
         viewModel.termLiveData.observe(viewLifecycleOwner) {
             bindTerm(it)
         }
-        viewModel.subjectLiveDataPublic.observe(viewLifecycleOwner) {
+        viewModel.getSubjectLiveData().observe(viewLifecycleOwner) {
             bindSubject(it)
         }
 
         viewModel.subjectsLiveData.observe(viewLifecycleOwner) {
             bindCategories(it)
         }
-        viewModel.categoryLiveData.observe(viewLifecycleOwner) {
+        viewModel.getCategoryLiveData().observe(viewLifecycleOwner) {
             bindCategory(it)
         }
 
-        viewModel.dateLiveData.observe(viewLifecycleOwner) {
+        viewModel.getDateLiveData().observe(viewLifecycleOwner) {
             bindDate(it)
         }
 
-        viewModel.scoreLiveDataPublic.observe(viewLifecycleOwner) {
+        viewModel.getScoreLiveData().observe(viewLifecycleOwner) {
             bindGrade(it)
         }
-        viewModel.maxScoreLiveDataPublic.observe(viewLifecycleOwner) {
+        viewModel.getMaxScoreLiveData().observe(viewLifecycleOwner) {
             bindWeight(it)
         }
 
-        viewModel.noteLiveDataPublic.observe(viewLifecycleOwner) {
+        viewModel.getNoteLiveData().observe(viewLifecycleOwner) {
             bindNote(it)
         }
     }
@@ -493,7 +493,7 @@ class AddMarkFragment : BaseCommitFragment() {
         // FULL style includes the weekday, e.g. "Monday, March 4, 2024" in an English locale. The
         // text is then passed through capitalizeText for locales that write names in lowercase.
         val text = formatter.withLocale(locale).format(date!!)
-        binding.tvDate.setText(text.capitalizeText(false, true))
+        binding.tvDate.setText(DateFormatting.formatLabel(text, false, true))
         binding.ivDateError.visibility = GONE_VISIBILITY
     }
 

@@ -35,8 +35,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.viewModels
-import app.commit.ItemPosition
-import app.commit.itemBackground
+import ui.card.CardPosition as ItemPosition
+import ui.card.cardBackground as itemBackground
 import app.dialog.BaseBottomSheet
 import app.marks.databinding.BottomSheetCategorySelectionBinding
 import app.planner.storage.Grade
@@ -130,15 +130,15 @@ class CategorySelectionBottomSheetFragment : BaseBottomSheet() {
             )
 
             // With a single entry, index 0 hits the first branch before lastIndex, so that item
-            // gets ItemPosition.first().
+            // gets ItemPosition.First.
             gradeCategoryValues.forEachIndexed { index, item ->
                 val position = when (index) {
-                    0 -> ItemPosition.first()
-                    gradeCategoryValues.lastIndex -> ItemPosition.last()
-                    else -> ItemPosition.middle()
+                    0 -> ItemPosition.First
+                    gradeCategoryValues.lastIndex -> ItemPosition.Last
+                    else -> ItemPosition.Middle
                 }
 
-                val itemName = stringResource(id = item.getLabelRes())
+                val itemName = stringResource(id = item.labelRes)
                 val isItemSelected = item == category
                 // A 2dp gap follows every item except the last, so the column's 24dp bottom
                 // padding is the only space below the list.
@@ -216,7 +216,7 @@ class CategorySelectionBottomSheetFragment : BaseBottomSheet() {
      * The choice is stored in the shared ViewModel before the sheet is dismissed.
      */
     private fun onCategorySelected(category: Grade.GradeCategory) {
-        viewModel.category = category
+        viewModel.setCategory(category)
         this.dismiss()
     }
 

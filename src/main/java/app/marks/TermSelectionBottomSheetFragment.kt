@@ -47,8 +47,8 @@ import app.viewmodel.GradeEditViewModel
 import theme.AppTheme
 import theme.primaryTextColor
 import theme.AppFonts.productSansFamily
-import ui.list.ItemPosition
-import ui.list.listItemBackground
+import ui.card.CardPosition as ItemPosition
+import ui.card.cardBackground as listItemBackground
 import util.ext.applyBackgroundColor as setBackground
 import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
 

@@ -50,7 +50,7 @@ class SubjectEditFragment : BaseCommitFragment() {
     }
 
     private fun setupScrollInsets() {
-        val initialPadding = captureInitialPadding(binding.scrollView)
+        val initialPadding = binding.scrollView.captureInitialPadding()
         ViewCompat.setOnApplyWindowInsetsListener(binding.scrollView) { v, insets ->
             applyWindowInsets(initialPadding, v, insets)
         }
@@ -108,9 +108,9 @@ class SubjectEditFragment : BaseCommitFragment() {
             null,
             null,
             binding.etName.text.toString(),
-            viewModel.getColor().value ?: ContextCompat.getColor(requireContext(), R.color.amber),
+            viewModel.color.value ?: ContextCompat.getColor(requireContext(), R.color.amber),
             binding.etRoom.text.toString(),
-            viewModel.getNote().value,
+            viewModel.note.value,
             LocalDateTime.now()
         )
     }
@@ -150,12 +150,12 @@ class SubjectEditFragment : BaseCommitFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.getSubject().observe(viewLifecycleOwner) { bindSubject(it) }
-        viewModel.getFilteredTerms().observe(viewLifecycleOwner) { showTerms(it) }
-        viewModel.getFilteredTeachers().observe(viewLifecycleOwner) { showTeachers(it) }
+        viewModel.subject.observe(viewLifecycleOwner) { it?.let { bindSubject(it) } }
+        viewModel.filteredTerms.observe(viewLifecycleOwner) { showTerms(it) }
+        viewModel.filteredTeachers.observe(viewLifecycleOwner) { showTeachers(it) }
 
-        viewModel.getColor().observe(viewLifecycleOwner) { applyColor(it) }
-        viewModel.getNote().observe(viewLifecycleOwner) { applyNote(it) }
+        viewModel.color.observe(viewLifecycleOwner) { applyColor(it) }
+        viewModel.note.observe(viewLifecycleOwner) { applyNote(it) }
     }
 
     private fun bindSubject(subject: Subject) {
@@ -168,7 +168,7 @@ class SubjectEditFragment : BaseCommitFragment() {
             binding.etRoom.setText(subject.room)
         }
         // A note already set through the note dialog wins over the stored one.
-        if (viewModel.getNote().value.isNullOrBlank()) {
+        if (viewModel.note.value.isNullOrBlank()) {
             binding.btnNote.text = subject.note
         }
     }
@@ -176,12 +176,12 @@ class SubjectEditFragment : BaseCommitFragment() {
     private fun showTerms(terms: List<Term>) {
         // An empty list leaves the text blank.
         binding.tvTerms.text = terms.joinToString(", ") {
-            it.displayText(requireContext(), MyApplication.getLocale(requireContext()))
+            it.displayName(requireContext(), MyApplication.getLocale(requireContext()))
         }
     }
 
     private fun showTeachers(teachers: List<Teacher>) {
-        binding.tvTeachers.text = teachers.joinToString(", ") { it.name }
+        binding.tvTeachers.text = teachers.joinToString(", ") { it.name.orEmpty() }
     }
 
     private fun applyColor(color: Int) {
@@ -218,7 +218,7 @@ class SubjectEditFragment : BaseCommitFragment() {
     }
 
     private fun onColorClick(view: View) {
-        val currentColor = viewModel.getColor().value
+        val currentColor = viewModel.color.value
         showDialog(currentColor)
     }
 
@@ -286,7 +286,7 @@ class SubjectEditFragment : BaseCommitFragment() {
         // The current note, possibly null, is passed in so the sheet opens prefilled.
         modalBottomSheet.arguments = bundleOf(
             "NoteBottomSheetDialogFragment:ARGUMENT_NOTE" to
-            viewModel.getNote().value
+            viewModel.note.value
         )
         modalBottomSheet.show(parentFragmentManager, NoteBottomSheetDialogFragment::class.simpleName)
     }

@@ -52,8 +52,8 @@ import app.dialog.BaseBottomSheet as BaseBottomSheetFragment
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.databinding.TeacherChooserBottomSheetBinding
 import util.ext.applyBackgroundColor
-import app.list.ItemPosition
-import app.list.itemBackground
+import ui.card.CardPosition as ItemPosition
+import ui.card.cardBackground as itemBackground
 import app.livedata.ThemeAttributes.resolveAttributeData as getThemeColor
 import app.viewmodel.SubjectEditViewModel as TeacherChooserViewModel
 import theme.AppTheme
@@ -77,7 +77,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
         // Without this, recreating the view would add the same teachers twice. A null value from
         // the view model leaves the selection empty.
         selectedTeachers.clear()
-        viewModel.getFilteredTeachers().value?.let {
+        viewModel.filteredTeachers.value?.let {
             selectedTeachers.addAll(it)
         }
 
@@ -96,7 +96,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
             // The selection is written back only on confirm, so dismissing the sheet any other way
             // discards the changes. toList hands the view model a plain list rather than the
             // observable state list that this fragment keeps changing.
-            viewModel.setTeachers(selectedTeachers.toList())
+            viewModel.setSelectedTeachers(selectedTeachers.toList())
             dismiss()
         }
 
@@ -127,7 +127,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
     @Composable
     fun TeacherChooserView(selectionState: SnapshotStateList<Teacher>) {
         // Starts from an empty list, so nothing is drawn until the first value is emitted.
-        val items = viewModel.getTeachers().observeAsState(emptyList())
+        val items = viewModel.teachersLiveData().observeAsState(emptyList())
 
         Column {
 
@@ -157,10 +157,10 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
 
             items.value.forEachIndexed { index, teacher ->
                 val itemPosition = when {
-                    items.value.size == 1 -> ItemPosition.ONLY
-                    index == 0 -> ItemPosition.FIRST
-                    index == items.value.lastIndex -> ItemPosition.LAST
-                    else -> ItemPosition.MIDDLE
+                    items.value.size == 1 -> ItemPosition.Single
+                    index == 0 -> ItemPosition.First
+                    index == items.value.lastIndex -> ItemPosition.Last
+                    else -> ItemPosition.Middle
                 }
                 // Teachers are matched by id, not by equality, so a teacher in the selection still
                 // counts as selected when the list emits a different instance of it.
@@ -231,7 +231,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
             )
 
             Text(
-                text = teacher.name,
+                text = teacher.name.orEmpty(),
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 8.dp),
@@ -252,7 +252,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
             modifier = modifier
                 .fillMaxWidth()
                 .defaultMinSize(minHeight = 56.dp)
-                .itemBackground(ItemPosition.ONLY, MaterialTheme.colorScheme.primary.toArgb())
+                .itemBackground(ItemPosition.Single, MaterialTheme.colorScheme.primary.toArgb())
                 .clickable(onClick = onClick)
                 .padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically

@@ -150,7 +150,7 @@ class TermChooserBottomSheetFragment : BaseBottomSheet() {
 
     @Composable
     fun TermChooserView(selectionState: SnapshotStateList<Term>) {
-        val terms by viewModel.getTermsForPlannerState().observeAsState(emptyList())
+        val terms by viewModel.termsForPlanner.observeAsState(emptyList())
         Column {
             Text(
                 text = stringResource(R.string.dialog_choose_terms),
@@ -235,7 +235,7 @@ class TermChooserBottomSheetFragment : BaseBottomSheet() {
         // recreated. Otherwise the same terms would be added twice. If the view model has no value
         // yet, the selection starts empty.
         selectedTerms.clear()
-        viewModel.getFilteredTerms().value?.let {
+        viewModel.filteredTerms.value?.let {
             selectedTerms.addAll(it)
         }
 

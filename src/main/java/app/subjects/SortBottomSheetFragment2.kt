@@ -48,7 +48,8 @@ import theme.AppTheme
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import theme.AppFonts.productSansFamily as titleFontFamily
 import theme.primaryTextColor as titleTextColor
-import ui.card.ItemPosition
+import ui.card.CardPosition as ItemPosition
+import app.subjects.SubjectListFragment.SortOrder
 import ui.card.cardBackground
 import ui.text.listItemTextStyle
 import util.ext.applyBackgroundColor
@@ -107,9 +108,9 @@ class SortBottomSheetFragment2 : BaseBottomSheet() {
     @Composable
     fun SortSelectionView() {
         val sorted by viewModel.sortedGrades.observeAsState()
-        // Until sortedGrades emits a value, or if it holds null, SortOrder.default gets the check
+        // Until sortedGrades emits a value, or if it holds null, SortOrder.getDefault() gets the check
         // mark.
-        val selected = sorted?.sorting ?: SortOrder.default
+        val selected = sorted?.sorting ?: SortOrder.getDefault()
         // This list sets both the display order and which items get the top and bottom card
         // shapes.
         val options = listOf(
@@ -142,8 +143,8 @@ class SortBottomSheetFragment2 : BaseBottomSheet() {
                 val cardPosition = when (index) {
                     // Index 0 is tested first, so a one-item list would get the Top shape. With
                     // five options: 0 Top, 1–3 Middle, 4 Bottom.
-                    0 -> ItemPosition.Top
-                    options.lastIndex -> ItemPosition.Bottom
+                    0 -> ItemPosition.First
+                    options.lastIndex -> ItemPosition.Last
                     else -> ItemPosition.Middle
                 }
 

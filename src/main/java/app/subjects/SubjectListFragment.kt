@@ -22,7 +22,7 @@ import app.databinding.FragmentSubjectListBinding
 import settings.AppSettings
 import app.viewmodel.GradeViewModelFactory2
 import app.viewmodel.GradesViewModel
-import app.viewmodel.PlannerViewModel
+import app.viewmodel.PlannerViewModel4 as PlannerViewModel
 import app.viewmodel.RepositoryViewModelFactory
 import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.BaseFragment
@@ -32,12 +32,12 @@ import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
 import zalbevik.android.gradehelper.utilities.gradehelper.GradingSystemChooserActivity
-import f4.d_2
-import g9.f_2
+import androidx.core.os.bundleOf
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import java.time.LocalDate
-import k4.h1_2
-import k4.n0_2
-import lc.b_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
+import com.google.android.material.elevation.SurfaceColors
 import subjects.SubjectsFragment
 import util.ext.animateBackgroundColor
 import util.ext.applyNavigationBarStyle
@@ -87,15 +87,15 @@ class SubjectListFragment : BaseFragment() {
         val cardEndMargin = (binding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
         val cardBottomMargin = (binding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
 
-        n0_2.B0(binding.root) { root, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root) { root, insets ->
             if (parentFragment !is SubjectListFragment) {
                 // Only apply insets if the parent fragment is not a SubjectListFragment
-                val topInset = insets.f(h1_2.p_2.h()).b
+                val topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
                 // Top and bottom come from one inset type mask, left and right from another; the
                 // card and recycler take the bottom and side values while the root takes the top.
-                val bottomInset = insets.f(h1_2.p_2.h()).d
-                val leftInset = insets.f(h1_2.p_2.b()).a
-                val rightInset = insets.f(h1_2.p_2.b()).c
+                val bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+                val leftInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
+                val rightInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
 
                 root.updateTopPadding(listTopPadding + topInset)
 
@@ -183,10 +183,10 @@ class SubjectListFragment : BaseFragment() {
             })
         }
         listAdapter.setGradeClickListener { id ->
-            showGradeDialog(id)
+            id?.let { showGradeDialog(it) }
         }
         listAdapter.setSubjectClickListener { subject ->
-            openSubject(subject)
+            subject?.let { openSubject(it) }
         }
         // The empty state is shown only when the adapter reports zero items.
         listAdapter.setCountListener { count ->
@@ -220,7 +220,7 @@ class SubjectListFragment : BaseFragment() {
                 add(
                     R.id.subject_fragment,
                     SubjectsFragment::class.java,
-                    d_2.b(
+                    bundleOf(
                         "arg_force_compact_ui" to true,
                     ),
                     null,
@@ -242,19 +242,19 @@ class SubjectListFragment : BaseFragment() {
             )
         }
 
-        backgroundColor = if (twoPane && !ctx.isDarkMode) {
+        backgroundColor = if (twoPane && !ctx.isDarkMode()) {
             // In two pane with a light theme, use surface 1 to contrast against the outer card
-            b_2.SURFACE_1.b(ctx)
+            SurfaceColors.SURFACE_1.getColor(ctx)
         } else {
-            b_2.SURFACE_0.b(ctx)
+            SurfaceColors.SURFACE_0.getColor(ctx)
         }
         // In two pane mode the card colour equals the background, which is why the scroll-driven
         // colour change is registered only in single pane mode.
-        cardColor = if (twoPane) backgroundColor else b_2.SURFACE_1.b(ctx)
-        val dividerColor: Int = if (ctx.isDarkMode) {
-            b_2.SURFACE_1.b(ctx)
+        cardColor = if (twoPane) backgroundColor else SurfaceColors.SURFACE_1.getColor(ctx)
+        val dividerColor: Int = if (ctx.isDarkMode()) {
+            SurfaceColors.SURFACE_1.getColor(ctx)
         } else {
-            b_2.SURFACE_0.b(ctx)
+            SurfaceColors.SURFACE_0.getColor(ctx)
         }
 
         binding.root.setBackgroundColor(backgroundColor)
@@ -280,7 +280,7 @@ class SubjectListFragment : BaseFragment() {
             subtitle.setText(R.string.grades_empty_subtitle)
             Glide.with(ctx)
                 .load(R.drawable.ic_set_error_state_06)
-                .transition(f_2.j())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(this.image)
         }
     }
@@ -322,12 +322,12 @@ class SubjectListFragment : BaseFragment() {
         val ctx = requireActivity()
         return RepositoryViewModelFactory(
             ctx.application,
-            (activity?.application as MyApplication).plannerRepository(),
-            (activity?.application as MyApplication).eventRepository(),
-            (activity?.application as MyApplication).timetableRepository(),
-            (activity?.application as MyApplication).subjectRepository(),
-            (activity?.application as MyApplication).lessonRepository(),
-            (activity?.application as MyApplication).attendanceRepository(),
+            (activity?.application as MyApplication).plannerRepository,
+            (activity?.application as MyApplication).eventRepository,
+            (activity?.application as MyApplication).timetableRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
+            (activity?.application as MyApplication).lessonRepository,
+            (activity?.application as MyApplication).holidayRepository,
         )
     }
 
@@ -338,8 +338,8 @@ class SubjectListFragment : BaseFragment() {
         val ctx = requireActivity()
         return GradeViewModelFactory2(
             ctx.application,
-            (activity?.application as MyApplication).gradeRepository(),
-            (activity?.application as MyApplication).termRepository(),
+            (activity?.application as MyApplication).gradeRepository,
+            (activity?.application as MyApplication).termRepository,
         )
     }
 
@@ -422,7 +422,7 @@ class SubjectListFragment : BaseFragment() {
     // ---------------------------------------------------------------------------------------------
 
     private fun showSortDialog(target: View) {
-        SortBottomSheetFragment().show(childFragmentManager, SortBottomSheetFragment::class.simpleName)
+        SortBottomSheetFragment2().show(childFragmentManager, SortBottomSheetFragment2::class.simpleName)
     }
 
     /**
