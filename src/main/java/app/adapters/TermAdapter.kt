@@ -218,10 +218,10 @@ class TermAdapter(
             if (term == null) return
 
             val dialog = TermDialogFactory.createTermDialog(
-                activity = activity,
-                fragmentManager = fragmentManager,
-                term = term,
-                onSave = ::saveTerm
+                context = activity,
+                fm = fragmentManager,
+                item = term,
+                callback = ::saveTerm
             )
             dialog.show()
         }
@@ -252,10 +252,10 @@ class TermAdapter(
             if (term == null) return
 
             val dialog = TermDialogFactory.createTermDialog(
-                activity = activity,
-                fragmentManager = fragmentManager,
-                term = term,
-                onSave = ::saveTerm
+                context = activity,
+                fm = fragmentManager,
+                item = term,
+                callback = ::saveTerm
             )
             dialog.show()
         }

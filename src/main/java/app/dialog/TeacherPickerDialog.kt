@@ -31,9 +31,9 @@ object TeacherPickerDialog {
                 var index = -1
                 var counter = 0
                 for (teacher in teachersList) {
-                    // Matched by h(), and the first match wins. Duplicates in selected give
+                    // Matched by id, and the first match wins. Duplicates in selected give
                     // repeated indices.
-                    if (teacher!!.h() == teacher2.h()) {
+                    if (teacher!!.id == teacher2.id) {
                         index = counter
                         break
                     }
@@ -65,7 +65,7 @@ object TeacherPickerDialog {
 
         for (item in teachersList) {
             // Any null entry throws here, so every teacher reaching collectSelected is non-null.
-            names.add(item!!.g())
+            names.add(item!!.name)
         }
 
         dialog.listItemsMultiChoice(

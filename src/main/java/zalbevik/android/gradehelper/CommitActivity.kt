@@ -9,11 +9,13 @@ import androidx.core.app.ActivityCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import app.livedata.ThemeAttributes
+import app.marks.AddMarkFragment
+import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
 
 /**
- * The editor host. The Intent extra "entity_type" picks the form (1 attendance); "entity_id",
+ * The editor host. The Intent extra "entity_type" picks the form (0 grade, 1 attendance, 2 subject); "entity_id",
  * when given, is handed to the form, which then edits that entity. The commit button posts
  * "action_key" {action: 0 add / 1 save, close_activity} to the form.
  */
@@ -42,7 +44,9 @@ class CommitActivity : BaseActivity() {
     }
 
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
+        0 -> AddMarkFragment()
         1 -> AttendanceEntryFragment()
+        2 -> SubjectEditFragment()
         else -> null
     }
 
