@@ -9,6 +9,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import app.livedata.ThemeAttributes
+import app.marks.AddMarkFragment
+import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
 import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
@@ -46,10 +48,12 @@ class CommitActivity : BaseActivity() {
     }
 
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
+        0 -> AddMarkFragment()
         1 -> AttendanceEntryFragment()
         4 -> HomeworkCommitFragment()
         5 -> ExamCommitFragment()
         6 -> EventCommitFragment()
+        2 -> SubjectEditFragment()
         else -> null
     }
 
