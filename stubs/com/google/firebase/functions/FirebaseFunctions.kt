@@ -2,7 +2,8 @@
 // runs on a server. getHttpsCallable(name).call(data) runs the handler registered under that name
 // in this process, with the signed-in user as the caller (a callable's auth context); a name with
 // no handler fails with NOT_FOUND, as an undeployed function does. The handlers are the server
-// side and are registered by the code that implements them.
+// side and are registered by the code that implements them (CollaborativeTimetableFunctions.kt
+// for the shared-timetable callables).
 package com.google.firebase.functions
 
 import com.google.android.gms.tasks.Task
@@ -40,7 +41,7 @@ class FirebaseFunctions private constructor() {
     }
 
     companion object {
-        private val sharedInstance by lazy { FirebaseFunctions() }
+        private val sharedInstance by lazy { FirebaseFunctions().also(CollaborativeTimetableFunctions::register) }
 
         @JvmStatic
         fun getInstance(): FirebaseFunctions = sharedInstance
