@@ -53,7 +53,7 @@ import databinding.CollaborativeTimetableHandleInvitationBinding
 import app.dialog.ConfirmationDialog as ConfirmDialogs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import model.Invitation
+import api.model.Invitation
 import app.repository.AuthRepository
 import app.account.ui.primaryTextStyle as bodyTextStyle
 import theme.AppFonts
@@ -151,7 +151,7 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
 
     /**
      * Returns the Job so the caller can wait on or cancel the load; the result arrives through
-     * viewModel.invitation or viewModel.error.
+     * viewModel.invitationNameFlow or viewModel.invitationDescriptionFlow.
      */
     fun loadInvitation(invitationId: String): Job = lifecycleScope.c {
         viewModel.loadInvitation(invitationId)
@@ -236,8 +236,8 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
     @Composable
     fun MainView() {
         val user by authRepository.user.collectAsState()
-        val invitation by viewModel.invitation.collectAsState()
-        val error by viewModel.error.collectAsState()
+        val invitation by viewModel.invitationNameFlow.collectAsState()
+        val error by viewModel.invitationDescriptionFlow.collectAsState()
 
         // Animates the height change when the content switches, for example from the spinner to
         // the invitation buttons.

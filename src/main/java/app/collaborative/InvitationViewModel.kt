@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import api.errors.ApiError
+import api.model.Invitation
 import app.repository.AuthRepository
 import app.repository.CollaborativeRepository
 import kotlinx.coroutines.Job
@@ -19,13 +20,13 @@ class InvitationViewModel(
 
     private var pendingInvitationId: String? = null
 
-    private val invitationNameState = MutableStateFlow<String?>(null)
-    private val invitationDescriptionState = MutableStateFlow<String?>(null)
+    private val invitationNameState = MutableStateFlow<Invitation?>(null)
+    private val invitationDescriptionState = MutableStateFlow<ApiError?>(null)
 
-    val invitationNameFlow: StateFlow<String?>
+    val invitationNameFlow: StateFlow<Invitation?>
         get() = invitationNameState
 
-    val invitationDescriptionFlow: StateFlow<String?>
+    val invitationDescriptionFlow: StateFlow<ApiError?>
         get() = invitationDescriptionState
 
     init {
