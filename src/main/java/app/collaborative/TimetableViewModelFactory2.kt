@@ -22,7 +22,7 @@ class TimetableViewModelFactory2(
             return CollaborativeSubjectViewModel(
                 application = application,
                 timetableRepository = timetableRepository,
-                collaborativeRepository = collaborativeTimetableRepository,
+                collaborativeTimetableRepository = collaborativeTimetableRepository,
                 
             ) as T
         }
