@@ -229,8 +229,8 @@ class TermRepository(
         return true
     }
 
-    private suspend fun insertLocalTerms(ids: List<Long>) {
-        termDao.insertLocal(ids)
+    private suspend fun deleteLocalTerms(ids: List<Long>) {
+        termDao.deleteLocal(ids)
     }
 
     private fun launchPlannerListener(plannerId: String): Job {
@@ -276,7 +276,7 @@ class TermRepository(
                                 val ids = removals
                                     .mapNotNull { id -> id.toLongOrNull() }
 
-                                insertLocalTerms(ids)
+                                deleteLocalTerms(ids)
                             }
                         }
                     }

@@ -93,8 +93,8 @@ open class LessonOccurrence(
         END_BEFORE_START
     }
 
-    private companion object {
-        const val MINUTES_PER_DAY = 24L * 60
+    companion object {
+        private const val MINUTES_PER_DAY = 24L * 60
     }
 }
 

@@ -29,7 +29,7 @@ data class FirestoreAttendance (
             attendance.planner?.let { FirestorePlanner(it) },
             attendance.category,
             attendance.datetime,
-            attendance.isExcused,
+            attendance.excuse,
             attendance.remarks
     )
 
@@ -88,7 +88,7 @@ data class FirestoreAttendance (
         fun fromDocument(doc: DocumentSnapshot,
                          planner: FirestorePlanner? = null): FirestoreAttendance? {
             val code = doc.getLong("category")?.toInt() ?: return null
-            val category = Attendance.AttendanceCategory.getByCode(code)
+            val category = Attendance.AttendanceCategory.fromCode(code)
                     ?: return null
             val dateTime = doc.getString("dateTime")
                     ?.let {

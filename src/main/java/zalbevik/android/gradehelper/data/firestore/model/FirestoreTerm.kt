@@ -21,7 +21,7 @@ data class FirestoreTerm(
     constructor(term: Term) : this(
         term.id,
         term.planner?.let { FirestorePlanner(it) },
-        term.getName(),
+        term.name,
         term.startOn,
         term.endOn
     )
