@@ -549,7 +549,7 @@ object TimetableUtils {
             // An exception keyed by this date and marked skipped drops the occurrence for this
             // date only. A null occurrence list yields no matches.
             val activeOccurrences = occurrences?.filter { occurrence ->
-                occurrence.exceptions?.get(date.toKey())?.isSkipped != true
+                occurrence.exceptions?.get(date.toKey().toString())?.isSkipped != true
             }
 
             // Specific occurrences: non-recurring occurrences that exactly match this date.
