@@ -6,10 +6,15 @@ import android.app.NotificationManager
 import android.content.Context
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.gradehelper.GradeColors
+import androidx.work.Configuration
 import java.util.Locale
+import zalbevik.android.gradehelper.widgets.WidgetUpdates
 
 /** The application: created from the manifest before any screen. */
-class MyApplication : Application() {
+class MyApplication : Application(), Configuration.Provider {
+
+    /** WorkManager starts on first use with this configuration (the widgets' sessions run in it). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     /** Signed-in state, read by the repositories' sync switch. */
     val settingsStore by lazy { SettingsStore() }
@@ -17,6 +22,7 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         createNotificationChannels()
+        WidgetUpdates.observeChanges(this)
     }
 
     /** The channels NotificationFactory posts on: "ch_agenda" for events, "ch_timetable" for lessons. */
