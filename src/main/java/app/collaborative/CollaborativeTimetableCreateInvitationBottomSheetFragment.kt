@@ -54,7 +54,7 @@ class CollaborativeTimetableCreateInvitationBottomSheetFragment : BaseBottomShee
         // MyApplication and throws ClassCastException otherwise.
         CollaborativeTimetableViewModelFactory(
             requireActivity().application,
-            (activity?.application as MyApplication).getCollaborativeRepository(),
+            (activity?.application as MyApplication).collaborativeRepository,
         )
     }
 

@@ -198,7 +198,7 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     private fun commitEntity(update: Boolean) = lifecycleScope.launch {
         val application = requireContext().applicationContext as MyApplication
-        val repository = application.getPlannerRepository()
+        val repository = application.plannerRepository
 
         val selectedPlannerId = repository.getSelectedPlannerId()
         val selectedPlanner = repository.selectPlanner(selectedPlannerId)

@@ -226,12 +226,12 @@ class AttendanceFragment : BaseFragment() {
     private fun createPlannerFactory(): ViewModelProvider.Factory {
         val application = requireActivity().application
         // The cast throws if the application is not a MyApplication.
-        val plannerRepository = (activity?.application as MyApplication).getPlannerRepository()
-        val eventRepository = (activity?.application as MyApplication).getEventRepository()
+        val plannerRepository = (activity?.application as MyApplication).plannerRepository
+        val eventRepository = (activity?.application as MyApplication).eventRepository
         val timetableItemRepository = (activity?.application as MyApplication).getTimetableItemRepository()
         val taskRepository = (activity?.application as MyApplication).getTaskRepository()
-        val lessonRepository = (activity?.application as MyApplication).getLessonRepository()
-        val holidayRepository = (activity?.application as MyApplication).getHolidayRepository()
+        val lessonRepository = (activity?.application as MyApplication).lessonRepository
+        val holidayRepository = (activity?.application as MyApplication).holidayRepository
 
         return RepositoryViewModelFactory(
                 application,
@@ -246,7 +246,7 @@ class AttendanceFragment : BaseFragment() {
 
     private fun createAttendanceFactory(): ViewModelProvider.Factory {
         val application = requireActivity().application
-        val attendanceRepository = (activity?.application as MyApplication).getAttendanceRepository()
+        val attendanceRepository = (activity?.application as MyApplication).attendanceRepository
         return AttendanceViewModelFactory2(application, attendanceRepository)
     }
 

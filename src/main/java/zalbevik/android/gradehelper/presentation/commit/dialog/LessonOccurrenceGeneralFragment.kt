@@ -260,9 +260,9 @@ class LessonOccurrenceGeneralFragment : Fragment() {
     private fun createViewModelFactory(): ViewModelProvider.Factory {
         return TimetableViewModelFactory4(
             requireActivity().application,
-            (activity?.application as MyApplication).getPlannerRepository(),
-            (activity?.application as MyApplication).getTimetableRepository(),
-            (activity?.application as MyApplication).getCollaborativeRepository(),
+            (activity?.application as MyApplication).plannerRepository,
+            (activity?.application as MyApplication).timetableRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
         )
     }
 

@@ -104,17 +104,17 @@ class TimetableFragment : BaseFragment() {
         // MyApplication.
         val application = requireActivity().application
         val plannerRepository =
-            (activity?.application as MyApplication).getPlannerRepository()
+            (activity?.application as MyApplication).plannerRepository
         val eventRepository =
-            (activity?.application as MyApplication).getEventRepository()
+            (activity?.application as MyApplication).eventRepository
         val timetableRepository: TimetableRepository =
-            (activity?.application as MyApplication).getTimetableRepository()
+            (activity?.application as MyApplication).timetableRepository
         val collaborativeRepository =
-            (activity?.application as MyApplication).getCollaborativeRepository()
+            (activity?.application as MyApplication).collaborativeRepository
         val lessonRepository: LessonRepository =
-            (activity?.application as MyApplication).getLessonRepository()
+            (activity?.application as MyApplication).lessonRepository
         val holidayRepository: HolidayRepository =
-            (activity?.application as MyApplication).getHolidayRepository()
+            (activity?.application as MyApplication).holidayRepository
         return RepositoryViewModelFactory(
             application,
             plannerRepository,
@@ -129,16 +129,16 @@ class TimetableFragment : BaseFragment() {
     private fun createLessonFactory(): ViewModelProvider.Factory {
         val application = requireActivity().application
         val subjectRepository =
-            (activity?.application as MyApplication).getSubjectRepository()
+            (activity?.application as MyApplication).subjectRepository
         val timetableRepository: TimetableRepository =
-            (activity?.application as MyApplication).getTimetableRepository()
+            (activity?.application as MyApplication).timetableRepository
         val collaborativeRepository =
-            (activity?.application as MyApplication).getCollaborativeRepository()
+            (activity?.application as MyApplication).collaborativeRepository
         val lessonRepository: LessonRepository =
-            (activity?.application as MyApplication).getLessonRepository()
-        val lessonOccurrenceRepo: LessonOccurrenceRepo = (activity?.application as MyApplication).getLessonOccurrenceRepository()
+            (activity?.application as MyApplication).lessonRepository
+        val lessonOccurrenceRepo: LessonOccurrenceRepo = (activity?.application as MyApplication).lessonOccurrenceRepository
         val holidayRepository: HolidayRepository =
-            (activity?.application as MyApplication).getHolidayRepository()
+            (activity?.application as MyApplication).holidayRepository
         return SubjectViewModelFactory2(
             application,
             subjectRepository,
