@@ -9,13 +9,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import app.livedata.ThemeAttributes
-import app.marks.AddMarkFragment
-import app.subjectedit.SubjectEditFragment
-import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
-import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
-import zalbevik.android.gradehelper.presentation.commit.fragment.ExamCommitFragment
-import zalbevik.android.gradehelper.presentation.commit.fragment.HomeworkCommitFragment
 
 /**
  * The editor host. The Intent extra "entity_type" picks the form (1 attendance, 4 homework,
@@ -47,13 +41,12 @@ class CommitActivity : BaseActivity() {
         }
     }
 
+    /**
+     * The form of each entity type. The forms (0 AddMarkFragment, 1 AttendanceEntryFragment,
+     * 2 SubjectEditFragment, 4/5/6 Homework/Exam/EventCommitFragment) join here once they compile:
+     * they are still on build/excluded.txt.
+     */
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
-        0 -> AddMarkFragment()
-        1 -> AttendanceEntryFragment()
-        4 -> HomeworkCommitFragment()
-        5 -> ExamCommitFragment()
-        6 -> EventCommitFragment()
-        2 -> SubjectEditFragment()
         else -> null
     }
 
