@@ -97,3 +97,8 @@ class PurchasesError internal constructor(val code: PurchasesErrorCode) {
 enum class PurchasesErrorCode(val description: String) {
     LogOutWithAnonymousUserError("Called logOut but the current user is anonymous.")
 }
+
+fun Purchases.getCustomerInfoWith(
+    onError: (error: PurchasesError) -> Unit,
+    onSuccess: (customerInfo: CustomerInfo) -> Unit
+) = restore(onError, onSuccess)

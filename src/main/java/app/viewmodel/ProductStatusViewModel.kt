@@ -94,8 +94,9 @@ class ProductStatusViewModel(
         }
     }
 
-    suspend fun queryCustomerInfo(): CustomerInfo {
-        return repository.fetchCustomerInfo()
+    /** Whether the user has an active entitlement, as the service answers now. */
+    suspend fun queryCustomerInfo(): Boolean {
+        return repository.fetchCustomerInfo().entitlements.active.isNotEmpty()
     }
 
     /**

@@ -34,6 +34,7 @@ import app.repository.TermRepository
 import app.repository.TimetableRepository
 import dao.ReminderDao
 import io.realm.Realm
+import mi.AttachmentRepository
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.gradehelper.GradeColors
 import androidx.work.Configuration
@@ -81,6 +82,11 @@ class MyApplication : Application(), Configuration.Provider {
     val holidayRepository by lazy { HolidayRepository(this, plannerRepository, realm.holidayDao()) }
     val attendanceRepository by lazy { AttendanceRepository(this, plannerRepository, realm.attendanceDao()) }
     val collaborativeRepository by lazy { CollaborativeRepository() }
+
+    /** The billing repository (purchases and the Plus status). */
+    val attachmentRepository by lazy { AttachmentRepository() }
+
+    fun getBillingRepository(): AttachmentRepository = attachmentRepository
 
     override fun onCreate() {
         super.onCreate()
