@@ -5,7 +5,6 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
-import com.google.firebase.firestore.ListenerRegistration
 import zalbevik.android.gradehelper.data.firestore.model.FirestoreAttendance
 import app.planner.storage.Attendance
 import app.planner.storage.attendanceDao
@@ -13,18 +12,13 @@ import dao2.AttendanceDao
 import io.realm.Realm
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.debounce
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Attendance entries of the planners, from the local DAO or, with sync on, from
@@ -36,10 +30,6 @@ class AttendanceRepository(
     private val attendanceDao: AttendanceDao,
     externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : BaseRepository(context, externalScope), LessonSyncController {
-
-    private var syncJob: Job? = null
-    private var plannerId: String? = null
-    private var listenerRegistration: ListenerRegistration? = null
 
     private val localAttendances: StateFlow<List<Attendance>> = attendanceDao.observeAll().asFlow()
         .stateIn(externalScope, SharingStarted.Eagerly, emptyList())
@@ -59,78 +49,20 @@ class AttendanceRepository(
         }
     }.stateIn(externalScope, SharingStarted.Eagerly, null)
 
-    private val attendances: StateFlow<List<Attendance>> = combine(
-        syncState,
-        localAttendances,
-        remoteAttendances,
-    ) { syncEnabled, local, remote ->
-        if (syncEnabled) remote ?: emptyList() else local
-    }.stateIn(externalScope, SharingStarted.Eagerly, emptyList())
-
-    init {
-        // Mirror the remote entries into the local database
-        externalScope.launch {
-            withContext(dispatcher) {
-                remoteAttendances.debounce(1000L).collect { list ->
-                    if (list == null) return@collect
-                    Realm.getDefaultInstance().use { realm -> realm.attendanceDao().insertAll(list) }
-                }
-            }
-        }
+    private val attendances: StateFlow<List<Attendance>> = localOrRemote(localAttendances, remoteAttendances) { realm, list ->
+        realm.attendanceDao().insertAll(list)
     }
 
-    override fun start() {
-        if (syncJob?.isActive == true) return
-        syncJob = externalScope.launch {
-            combine(
-                syncState,
-                currentUserId,
-                plannerRepo.selectedPlannerPref.asFlow(),
-            ) { syncEnabled, userId, selectedPlannerId ->
-                if (syncEnabled && userId != null && selectedPlannerId.isNotBlank()) selectedPlannerId else null
-            }.distinctUntilChanged().collect { pId ->
-                if (pId != null) listenToPlanner(pId) else removeListener()
-            }
-        }
-    }
+    // syncedPlanners/{plannerId}/attendances/{id}; unparsable documents are dropped.
+    private val remoteListener = PlannerCollectionListener(plannerRepo, "attendances", { snapshot, pId ->
+        remoteEntries.value = snapshot.documents.mapNotNull { doc -> FirestoreAttendance.fromDocument(doc)?.let { it to pId } }
+    }, { removedIds -> attendanceDao.deleteAll(removedIds) })
 
-    override fun stop() {
-        syncJob?.cancel()
-        syncJob = null
-        removeListener()
-    }
+    override fun start() = remoteListener.start()
 
-    private fun listenToPlanner(pId: String) {
-        if (pId == plannerId) return
-        removeListener()
-        plannerId = pId
-        listenerRegistration = attendances(pId)
-            .limit(1000L)
-            .addSnapshotListener { snapshot, e ->
-                if (e != null) {
-                    Log.e(TAG, "Error listening to attendance collection", e)
-                    plannerId = null
-                    return@addSnapshotListener
-                }
-                if (snapshot == null) return@addSnapshotListener
-                // syncedPlanners/{plannerId}/attendances/{id}; unparsable documents are dropped.
-                remoteEntries.value = snapshot.documents.mapNotNull { doc ->
-                    FirestoreAttendance.fromDocument(doc)?.let { it to pId }
-                }
-                // The Realm mirror only inserts, so entries removed remotely are deleted here.
-                val removedIds = snapshot.documentChanges.extractRemovedIds()
-                if (removedIds.isNotEmpty()) externalScope.launch { attendanceDao.deleteAll(removedIds) }
-            }
-    }
+    override fun stop() = remoteListener.stop()
 
-    private fun removeListener() {
-        listenerRegistration?.remove()
-        listenerRegistration = null
-        plannerId = null
-    }
-
-    private fun attendances(pId: String) =
-        firestore.collection("syncedPlanners").document(pId).collection("attendances")
+    private fun attendances(pId: String) = remoteListener.collection(pId)
 
     fun observeAttendances(plannerId: String): LiveData<List<Attendance>> =
         attendances.map { list -> list.filter { it.planner?.id == plannerId } }.asLiveData()

@@ -1,6 +1,16 @@
 package app.repository
 
 import android.content.Context
+import android.util.Log
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.QuerySnapshot
+import io.realm.Realm
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.lifecycle.asFlow
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
@@ -99,6 +109,92 @@ abstract class BaseRepository(
         val signedIn = settingsStore.isSignedIn()
         val uid = Firebase.auth.currentUser?.uid
         return syncEnabled && signedIn && uid != null
+    }
+
+    /**
+     * The local list, or while sync is on the remote one (empty until its first snapshot); the
+     * remote list is mirrored into Realm by [mirror] once its snapshots settle for a second.
+     */
+    protected fun <T> localOrRemote(
+        local: StateFlow<List<T>>,
+        remote: StateFlow<List<T>?>,
+        mirror: suspend (Realm, List<T>) -> Unit,
+    ): StateFlow<List<T>> {
+        externalScope.launch {
+            withContext(dispatcher) {
+                remote.debounce(1000L).collect { list ->
+                    if (list == null) return@collect
+                    Realm.getDefaultInstance().use { realm -> mirror(realm, list) }
+                }
+            }
+        }
+        return combine(syncState, local, remote) { syncEnabled, localList, remoteList ->
+            if (syncEnabled) remoteList ?: emptyList() else localList
+        }.stateIn(externalScope, SharingStarted.Eagerly, emptyList())
+    }
+
+    /**
+     * Listens to syncedPlanners/{selected planner}/[collection] while sync is on and a user is
+     * signed in: each snapshot goes to [onSnapshot] with its planner id, and documents removed
+     * remotely are deleted locally by [deleteLocal] (the Realm mirror only inserts).
+     */
+    protected inner class PlannerCollectionListener(
+        private val plannerRepo: PlannerRepository,
+        private val collection: String,
+        private val onSnapshot: (QuerySnapshot, String) -> Unit,
+        private val deleteLocal: suspend (List<String>) -> Unit,
+    ) : LessonSyncController {
+        private var syncJob: Job? = null
+        private var plannerId: String? = null
+        private var listenerRegistration: ListenerRegistration? = null
+
+        fun collection(pId: String) = firestore.collection("syncedPlanners").document(pId).collection(collection)
+
+        override fun start() {
+            if (syncJob?.isActive == true) return
+            syncJob = externalScope.launch {
+                combine(
+                    syncState,
+                    currentUserId,
+                    plannerRepo.selectedPlannerPref.asFlow(),
+                ) { syncEnabled, userId, selectedPlannerId ->
+                    if (syncEnabled && userId != null && selectedPlannerId.isNotBlank()) selectedPlannerId else null
+                }.distinctUntilChanged().collect { pId ->
+                    if (pId != null) listenToPlanner(pId) else removeListener()
+                }
+            }
+        }
+
+        override fun stop() {
+            syncJob?.cancel()
+            syncJob = null
+            removeListener()
+        }
+
+        private fun listenToPlanner(pId: String) {
+            if (pId == plannerId) return
+            removeListener()
+            plannerId = pId
+            listenerRegistration = collection(pId)
+                .limit(1000L)
+                .addSnapshotListener { snapshot, e ->
+                    if (e != null) {
+                        Log.e("BaseRepository", "Error listening to the $collection collection", e)
+                        plannerId = null
+                        return@addSnapshotListener
+                    }
+                    if (snapshot == null) return@addSnapshotListener
+                    onSnapshot(snapshot, pId)
+                    val removedIds = snapshot.documentChanges.extractRemovedIds()
+                    if (removedIds.isNotEmpty()) externalScope.launch { deleteLocal(removedIds) }
+                }
+        }
+
+        private fun removeListener() {
+            listenerRegistration?.remove()
+            listenerRegistration = null
+            plannerId = null
+        }
     }
 
     /**

@@ -6,7 +6,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import com.google.firebase.firestore.DocumentSnapshot
-import com.google.firebase.firestore.ListenerRegistration
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.SubjectTarget
 import zalbevik.android.gradehelper.realm.Teacher
@@ -16,18 +15,13 @@ import dao2.SubjectDao
 import io.realm.Realm
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.debounce
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import app.planner.storage.subjectDao
 
 /**
@@ -42,10 +36,6 @@ class SubjectRepository(
     private val subjectDao: SubjectDao,
     externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : BaseRepository(context, externalScope), LessonSyncController {
-
-    private var syncJob: Job? = null
-    private var plannerId: String? = null
-    private var listenerRegistration: ListenerRegistration? = null
 
     private val localSubjects: StateFlow<List<Subject>> = subjectDao.observeAll().asFlow()
         .stateIn(externalScope, SharingStarted.Eagerly, emptyList())
@@ -67,75 +57,19 @@ class SubjectRepository(
     }.stateIn(externalScope, SharingStarted.Eagerly, null)
 
     /** Local subjects, or the remote ones while sync is on. */
-    val subjectsFlowState: StateFlow<List<Subject>> = combine(
-        syncState,
-        localSubjects,
-        remoteSubjects,
-    ) { syncEnabled, local, remote ->
-        if (syncEnabled) remote ?: emptyList() else local
-    }.stateIn(externalScope, SharingStarted.Eagerly, emptyList())
-
-    init {
-        // Mirror the remote subjects into the local database
-        externalScope.launch {
-            withContext(dispatcher) {
-                remoteSubjects.debounce(1000L).collect { subjects ->
-                    if (subjects == null) return@collect
-                    Realm.getDefaultInstance().use { realm -> realm.subjectDao().insertAll(subjects) }
-                }
-            }
-        }
+    val subjectsFlowState: StateFlow<List<Subject>> = localOrRemote(localSubjects, remoteSubjects) { realm, subjects ->
+        realm.subjectDao().insertAll(subjects)
     }
 
-    override fun start() {
-        if (syncJob?.isActive == true) return
-        syncJob = externalScope.launch {
-            combine(
-                syncState,
-                currentUserId,
-                plannerRepo.selectedPlannerPref.asFlow(),
-            ) { syncEnabled, userId, selectedPlannerId ->
-                if (syncEnabled && userId != null && selectedPlannerId.isNotBlank()) selectedPlannerId else null
-            }.distinctUntilChanged().collect { pId ->
-                if (pId != null) listenToPlanner(pId) else removeListener()
-            }
-        }
-    }
+    private val remoteListener = PlannerCollectionListener(plannerRepo, "subjects", { snapshot, _ ->
+        remoteSubjectsWithIds.value = snapshot.documents.mapNotNull(::parseSubject)
+    }, { removedIds -> subjectDao.deleteAll(removedIds) })
 
-    override fun stop() {
-        syncJob?.cancel()
-        syncJob = null
-        removeListener()
-    }
+    override fun start() = remoteListener.start()
 
-    private fun listenToPlanner(pId: String) {
-        if (pId == plannerId) return
-        removeListener()
-        plannerId = pId
-        listenerRegistration = subjects(pId)
-            .limit(1000L)
-            .addSnapshotListener { snapshot, e ->
-                if (e != null) {
-                    Log.e(TAG, "Error listening to subject collection", e)
-                    plannerId = null
-                    return@addSnapshotListener
-                }
-                if (snapshot == null) return@addSnapshotListener
-                remoteSubjectsWithIds.value = snapshot.documents.mapNotNull(::parseSubject)
-                // The Realm mirror only inserts, so subjects removed remotely are deleted here.
-                val removedIds = snapshot.documentChanges.extractRemovedIds()
-                if (removedIds.isNotEmpty()) externalScope.launch { subjectDao.deleteAll(removedIds) }
-            }
-    }
+    override fun stop() = remoteListener.stop()
 
-    private fun removeListener() {
-        listenerRegistration?.remove()
-        listenerRegistration = null
-        plannerId = null
-    }
-
-    private fun subjects(pId: String) =
-        firestore.collection("syncedPlanners").document(pId).collection("subjects")
+    private fun subjects(pId: String) = remoteListener.collection(pId)
 
     private fun parseSubject(document: DocumentSnapshot): SubjectWithIds? {
         // syncedPlanners/{plannerId}/subjects/{subjectId}

@@ -3,6 +3,7 @@ package app.repository
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import app.planner.storage.plannerDao
+import app.planner.storage.subjectDao
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
@@ -20,6 +21,7 @@ import settings.AppSettings
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.data.firestore.model.FirestorePlanner
 import zalbevik.android.gradehelper.realm.Planner
+import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.LocalDateTime
 
@@ -56,6 +58,12 @@ class CloudSyncTest {
         val cloud = FirebaseFirestore.getInstance().collection("syncedPlanners")
         assertEquals("Year 10", cloud.get().result.documents.single { it.id == id }.getString("name"))
         awaitUntil { "Year 10" in mirroredNames() }
+
+        // A subject of the selected planner goes to its cloud collection and is mirrored back.
+        repository.setSelectedPlannerId(id)
+        val planner = Planner(id, "Year 10", null)
+        runBlocking { app.subjectRepository.saveSubject(Subject("s1", planner, null, null, null, "Maths", 0, null, null, null)) }
+        awaitUntil { runBlocking { Realm.getDefaultInstance().subjectDao().getAll() }.any { it.name == "Maths" } }
 
         // A planner written by another device of the same user reaches this one.
         val other = FirestorePlanner(Planner("x", "Year 11", LocalDateTime.now()), mapOf(uid to mapOf("role" to "owner")))
