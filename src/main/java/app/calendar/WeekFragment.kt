@@ -54,12 +54,12 @@ class WeekFragment : Fragment() {
         val app = activity?.application as MyApplication
         SubjectViewModelFactory2(
             requireActivity().application,
-            app.subjectRepository(),
-            app.timetableRepository(),
-            app.collaborativeRepository(),
-            app.lessonRepository(),
-            app.lessonOccurrenceRepository(),
-            app.holidayRepository()
+            app.subjectRepository,
+            app.timetableRepository,
+            app.collaborativeRepository,
+            app.lessonRepository,
+            app.lessonOccurrenceRepository,
+            app.holidayRepository
         )
     }
 

@@ -16,6 +16,14 @@ import zalbevik.android.gradehelper.R
  * shows its button in the theme's error colour.
  */
 object ConfirmationDialog {
+    /** The notice that an entity can't be saved while no planner is selected. */
+    @JvmStatic
+    operator fun invoke(context: Context): Dialog = MaterialDialog(context)
+        .title(R.string.label_planner)
+        .message(R.string.commit_no_planner_selected)
+        .positiveButton(android.R.string.ok)
+        .cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
+
     @JvmStatic
     fun create(
         context: Context,

@@ -89,7 +89,7 @@ class LessonViewModel(
      * Null while no lesson is resolved.
      */
     private val _lessonInstancesLiveData = _lessonWithDateLiveData.map {
-        it.lesson?.instances
+        it.lesson?.occurrences
     }
     private val _lessonNameLiveData = _lessonWithDateLiveData.map {
         it.lesson?.name
@@ -178,7 +178,7 @@ class LessonViewModel(
     fun isLessonModified(): Boolean {
         return lessonWithDateLiveData.value?.lesson?.occurrences
             ?.firstOrNull { it.id == occurrenceIdData.value }?.let {
-                it.isModified || it.modification != null
+                !it.exceptions.isNullOrEmpty()
             } ?: false
     }
 

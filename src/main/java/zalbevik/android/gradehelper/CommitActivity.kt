@@ -12,6 +12,8 @@ import app.livedata.ThemeAttributes
 import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
+import zalbevik.android.gradehelper.presentation.commit.fragment.LessonGeneralCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
 
 /**
  * The editor host. The Intent extra "entity_type" picks the form (1 attendance, 4 homework,
@@ -32,7 +34,7 @@ class CommitActivity : BaseActivity() {
         val entityId = intent.getStringExtra(ENTITY_ID)
         if (savedInstanceState == null) {
             formOf(intent.getIntExtra(ENTITY_TYPE, -1))?.let { form ->
-                form.arguments = bundleOf(ENTITY_ID to entityId)
+                form.arguments = Bundle(intent.extras ?: Bundle()).apply { putString(ENTITY_ID, entityId) }
                 supportFragmentManager.beginTransaction().replace(R.id.container, form).commitNow()
             }
         }
@@ -51,6 +53,8 @@ class CommitActivity : BaseActivity() {
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
         1 -> AttendanceEntryFragment()
         2 -> SubjectEditFragment()
+        3 -> LessonGeneralCommitFragment()
+        8 -> TimetableCommitFragment()
         else -> null
     }
 

@@ -31,11 +31,10 @@ import zalbevik.android.gradehelper.realm.Teacher
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.LessonGeneralCommitBinding
-import datetime.clearTimeOfDay
+import app.livedata.clearTimeOfDay
 import app.dialog.TeacherPickerDialog
-import drawable.CircleColorDrawable
-import app.collaborative.NortaRiaBottomSheetDialogFragment
-import schedule.TimetableStorage
+import aj.TodayCircleDrawable as CircleColorDrawable
+import app.nortaria.SubjectPickerBottomSheetFragment
 import settings.AppSettings
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.TimetableUtils
@@ -90,14 +89,14 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
             val myApplication = activity?.application as MyApplication
             RepositoryViewModelFactory2(
                 application,
+                myApplication.plannerRepository,
                 myApplication.timetableRepository,
+                myApplication.collaborativeRepository,
                 myApplication.lessonRepository,
                 myApplication.lessonOccurrenceRepository,
                 myApplication.subjectRepository,
                 myApplication.teacherRepository,
-                myApplication.holidayRepository,
-                myApplication.plannerRepository,
-                myApplication.collaborativeRepository
+                myApplication.holidayRepository
             )
         }
     )
@@ -127,6 +126,18 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         shiftSchedule = AppSettings.RotationSchedule
             .fromValue(prefs.getString("timetable_rotation_schedule", "numbered"))
             ?: AppSettings.RotationSchedule.getDefault()
+        // The lesson to edit ("entity_id"), or where a new one starts (a tap on an empty slot).
+        if (savedInstanceState == null) {
+            val args = arguments ?: Bundle()
+            viewModel.loadLesson(
+                args.getString("entity_id"),
+                args.getString("selected_date_id")?.let { LocalDate.parse(it) },
+                args.getLong("start_time_in_minutes", -1).takeIf { it >= 0 },
+                args.getLong("end_time_in_minutes", -1).takeIf { it >= 0 },
+                args.getInt("start_time_in_periods", -1).takeIf { it >= 0 },
+                args.getInt("end_time_in_periods", -1).takeIf { it >= 0 }
+            )
+        }
     }
 
     override fun onCreateView(
@@ -161,6 +172,10 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
             lifecycleScope.launch {
                 commit(action, showsCloseActivity)
             }
+        }
+
+        activity?.supportFragmentManager?.setFragmentResultListener("action_subject_selected", viewLifecycleOwner) { _, bundle ->
+            bundle.getString("subject_id")?.let { viewModel.selectSubject(it) }
         }
 
         activity?.supportFragmentManager?.setFragmentResultListener("color_key", viewLifecycleOwner) { _, bundle ->
@@ -204,10 +219,10 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         val scrollPaddingRight = binding.scrollView.paddingRight
         val scrollPaddingBottom = binding.scrollView.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(binding.scrollView) { scrollView, windowInsets ->
-            val keyboardInset = windowInsets.f(WindowInsetsCompat.Type.h()).d
-            val systemInset = windowInsets.f(WindowInsetsCompat.Type.b())
-            ViewUtils.setPaddingLeft(scrollView, scrollPaddingLeft + systemInset.a)
-            ViewUtils.setPaddingRight(scrollView, scrollPaddingRight + systemInset.c)
+            val keyboardInset = windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+            val systemInset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+            ViewUtils.setPaddingLeft(scrollView, scrollPaddingLeft + systemInset.left)
+            ViewUtils.setPaddingRight(scrollView, scrollPaddingRight + systemInset.right)
             ViewUtils.setPaddingBottom(scrollView, scrollPaddingBottom + keyboardInset)
             // Returned unconsumed so child views still receive the same insets.
             windowInsets
@@ -321,11 +336,11 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
     private fun openNortaRia() {
         // The picker is given the latest subject list before it is shown. Because it sits in the
         // child fragment manager, it goes away together with this page.
-        NortaRiaBottomSheetDialogFragment().run {
-            onStateChanged(subjects)
+        SubjectPickerBottomSheetFragment().run {
+            setSubjects(subjects)
             show(
                 childFragmentManager,
-                NortaRiaBottomSheetDialogFragment::class.simpleName
+                SubjectPickerBottomSheetFragment::class.simpleName
             )
         }
     }
@@ -342,7 +357,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         viewModel.getLessonNotes().observe(viewLifecycleOwner) { showLessonNotes(it) }
         viewModel.getRecurrenceState().observe(viewLifecycleOwner) { showRecurrence(it) }
         viewModel.getSubjectSelected().observe(viewLifecycleOwner) { showSubjectSelection(it) }
-        viewModel.getSubjectState().observe(viewLifecycleOwner) { showSubjectName(it) }
+        viewModel.selectedSubject.observe(viewLifecycleOwner) { showSubjectName(it) }
         viewModel.getSummary().observe(viewLifecycleOwner) { showStartTime(it) }
         viewModel.getTimetableKey().observe(viewLifecycleOwner) { showEndTime(it) }
         viewModel.getOccurrenceWithTimetable().observe(viewLifecycleOwner) { showOccurrenceInfo(it) }
@@ -394,8 +409,8 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         binding.btnWeekPicker.visibility = if (
             repeats &&
             pattern == null &&
-            recurrence.timetable.repeatMode == Timetable.RepeatMode.WEEKLY &&
-            TimetableStorage.weekCount(recurrence.timetable) > 1
+            recurrence.timetable.type == Timetable.Type.WEEKLY &&
+            recurrence.timetable.weekCount > 1
         ) View.VISIBLE else View.GONE
         // Collaborative timetables have no teacher row. The room row then becomes a standalone
         // card instead of the top of a group.
@@ -423,14 +438,14 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         binding.tvRepeat.text = if (!repeats) {
             getString(R.string.label_never)
         } else {
-            when (recurrence.timetable.repeatMode) {
+            when (recurrence.timetable.type) {
                 // With an interval of 2 this renders the "every n weeks" text with n = 2.
-                Timetable.RepeatMode.WEEKLY -> MessageFormat.format(
+                Timetable.Type.WEEKLY -> MessageFormat.format(
                     getString(R.string.format_every_n_weeks),
-                    recurrence.timetable.interval
+                    recurrence.timetable.weekCount
                 )
 
-                Timetable.RepeatMode.SHIFT -> getString(
+                Timetable.Type.SHIFT -> getString(
                     when (shiftSchedule) {
                         AppSettings.RotationSchedule.NUMBERED -> R.string.timetable_repeat_on_numbered_day
                         AppSettings.RotationSchedule.LETTERED -> R.string.timetable_repeat_on_lettered_day
@@ -447,7 +462,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
      */
     private fun showSubjectSelection(isSubject: Boolean) {
         binding.switchSubject.isChecked = isSubject
-        binding.tvSubject.text = if (isSubject) viewModel.getSubjectState().value?.name.orEmpty() else ""
+        binding.tvSubject.text = if (isSubject) viewModel.selectedSubject.value?.name.orEmpty() else ""
         binding.etName.visibility = if (isSubject) View.GONE else View.VISIBLE
         binding.ivSubjectArrow.visibility = if (isSubject) View.VISIBLE else View.INVISIBLE
         binding.btColor.visibility = if (isSubject) View.GONE else View.VISIBLE
@@ -480,26 +495,26 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         val notSet = getString(R.string.timetable_time_not_set)
         // A negative slot or shift index means "not set" and shows the not-set text. The date line
         // is filled in for every repeat mode.
-        when (currentTimetable?.repeatMode) {
-            Timetable.RepeatMode.WEEKLY -> {
+        when (currentTimetable?.type) {
+            Timetable.Type.WEEKLY -> {
                 binding.tvDay.text = occurrence?.date?.let { dayFormat.format(it).capitalized() } ?: notSet
                 binding.tvWeek.text = occurrence?.let {
-                    val index = it.slotIndex
+                    val index = it.weekIndex
                     if (index < 0) null else {
                         // A blank custom week name falls back to a generated label for that index
                         // and interval.
-                        currentTimetable.dayNames[index]?.takeIf { name ->
+                        currentTimetable.weekNames[index]?.takeIf { name ->
                             !name.isBlank()
-                        } ?: TimetableUtils.formatDayLabel(
+                        } ?: TimetableUtils.formatWeekLabel(
                             requireContext(),
                             index,
-                            currentTimetable.interval
+                            currentTimetable.weekCount
                         )
                     }
                 } ?: notSet
             }
 
-            Timetable.RepeatMode.SHIFT -> {
+            Timetable.Type.SHIFT -> {
                 binding.tvDay.text = occurrence?.let {
                     if (it.shiftIndex < 0) null else {
                         getString(
@@ -530,7 +545,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         binding.tvOccurrencesCount.text = occurrences.size.toString()
         binding.tvOccurrences.text = occurrences
             .mapNotNull { occurrence ->
-                if (currentTimetable?.repeatMode == Timetable.RepeatMode.SHIFT) {
+                if (currentTimetable?.type == Timetable.Type.SHIFT) {
                     // Shift occurrences without a rotation day are left out of the summary but
                     // still counted.
                     if (occurrence.shiftIndex < 0) return@mapNotNull null
@@ -578,10 +593,10 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
      * weekday.
      */
     private fun onDayClick() {
-        if (timetable?.repeatMode == Timetable.RepeatMode.SHIFT) {
+        if (timetable?.type == Timetable.Type.SHIFT) {
             val currentTimetable = timetable
             if (currentTimetable != null) {
-                val dayCount = currentTimetable.shiftDays
+                val dayCount = currentTimetable.shiftLength
                 MaterialDialog(requireContext(), bottomSheetStyle(activity)).run {
                     cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
                     title(res = R.string.timetable_rotation_day)
@@ -681,14 +696,14 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
     }
 
     private fun onWeekClick(view: View) {
-        val currentTimetable = viewModel.getResolvedTimetable().value ?: return
-        val itemsCount = currentTimetable.interval
+        val currentTimetable = viewModel.timetable.value ?: return
+        val itemsCount = currentTimetable.weekCount
         // One entry per week of the interval. The 0-based index is stored, so an interval of 3
         // offers indexes 0 to 2.
-        val labels = (0 until currentTimetable.interval).map {
-            currentTimetable.dayNames[it]?.takeIf { name ->
+        val labels = (0 until currentTimetable.weekCount).map {
+            currentTimetable.weekNames[it]?.takeIf { name ->
                 !name.isBlank()
-            } ?: TimetableUtils.formatDayLabel(view.context, it, currentTimetable.interval)
+            } ?: TimetableUtils.formatWeekLabel(view.context, it, currentTimetable.weekCount)
         }
         MaterialDialog(requireContext(), bottomSheetStyle(activity)).run {
             cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
@@ -754,7 +769,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         if (durationUnit == null) {
             errors.add(R.string.message_error)
         }
-        val subject = viewModel.getSubjectState().value
+        val subject = viewModel.selectedSubject.value
         if (isSubject && subject == null) {
             binding.errorSubject.visibility = View.VISIBLE
             errors.add(R.string.error_fill_required_fields)
@@ -771,10 +786,10 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
             .orEmpty()
             .map { occurrence ->
                 LessonOccurrence(occurrence).apply {
-                    if (currentTimetable?.repeatMode == Timetable.RepeatMode.WEEKLY) {
+                    if (currentTimetable?.type == Timetable.Type.WEEKLY) {
                         // In a weekly timetable an occurrence with no week set is saved in the
                         // first week (index 0).
-                        slotIndex = slotIndex.coerceAtLeast(0)
+                        weekIndex = weekIndex.coerceAtLeast(0)
                     }
                 }
             }
@@ -824,18 +839,18 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
             return
         }
 
-        // A new random id is generated for every commit. Exactly one of subject and custom name is
-        // stored, depending on the switch.
+        // A new lesson gets a random id, an update keeps the edited lesson's. Exactly one of subject
+        // and custom name is stored, depending on the switch.
         val lesson = Lesson(
-            UUID.randomUUID().toString(),
-            null,
+            if (action == 1) viewModel.lessonId ?: UUID.randomUUID().toString() else UUID.randomUUID().toString(),
+            currentTimetable,
             if (isSubject) subject else null,
             if (isSubject) null else customName,
             viewModel.getColor().value,
             binding.etRoom.text.toString(),
             binding.etNote.text.toString(),
-            emptyList(),
-            null,
+            viewModel.getAvailableTeachers().value.orEmpty(),
+            occurrences,
             LocalDateTime.now()
         )
 
@@ -852,7 +867,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         }
 
         initializeApplication()
-        (parentFragment?.parentFragment?.parentFragment as? DialogFragment)?.p2()
+        (parentFragment?.parentFragment?.parentFragment as? DialogFragment)?.dismiss()
         // The activity only closes after a successful save, and only when the caller asked for it.
         if (showsCloseActivity) {
             activity?.finish()
