@@ -106,8 +106,8 @@ class CollaborativeTimetableCreateInvitationBottomSheetFragment : BaseBottomShee
     ) {
         Column(
             modifier = Modifier.padding(bottom = 32.dp),
-            verticalArrangement = Arrangement.d(),
-            horizontalAlignment = Alignment.k(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Image(
                 imageVector = ImageVector.vectorResource(
@@ -117,8 +117,8 @@ class CollaborativeTimetableCreateInvitationBottomSheetFragment : BaseBottomShee
                 modifier = Modifier
                     .padding(top = 48.dp)
                     .size(32.dp)
-                    .align(Alignment.g()),
-                colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.y()),
+                    .align(Alignment.CenterHorizontally),
+                colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.primary),
             )
 
             Text(
@@ -126,10 +126,10 @@ class CollaborativeTimetableCreateInvitationBottomSheetFragment : BaseBottomShee
                     id = R.string.collaborative_timetable_dialog_create_invitation_title,
                 ),
                 fontFamily = appFontFamily,
-                fontWeight = FontWeight.d(),
+                fontWeight = FontWeight.Medium,
                 fontSize = 20.sp,
                 color = titleTextColor(),
-                textAlign = TextAlign.a(),
+                textAlign = TextAlign.Center,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 32.dp)
@@ -141,51 +141,51 @@ class CollaborativeTimetableCreateInvitationBottomSheetFragment : BaseBottomShee
                     id = R.string.collaborative_timetable_dialog_create_invitation_message,
                 ),
                 style = bodyTextStyle().copy(fontSize = 16.sp),
-                textAlign = TextAlign.a(),
+                textAlign = TextAlign.Center,
                 modifier = Modifier
                     .padding(horizontal = 32.dp)
                     .padding(bottom = 32.dp),
             )
 
             ShareView(
-                onClickShare = {
+                onWhatsAppInvitationClick = {
                     lifecycleScope.launch {
-                        // Every tap calls createInvitation again, so each share, send, copy or
-                        // open action fetches a fresh link; a null result shows the generic error
+                        // Every tap calls createInvitation again, so each WhatsApp, SMS, email or
+                        // chooser action fetches a fresh link; a null result shows the generic error
                         // toast instead.
                         val link = createInvitation()
                         if (link != null) {
+                            InvitationLinkActions.sendWhatsApp(requireContext(), link)
+                        } else {
+                            showToast(R.string.message_error)
+                        }
+                    }
+                },
+                onSMSInvitationClick = {
+                    lifecycleScope.launch {
+                        val link = createInvitation()
+                        if (link != null) {
+                            InvitationLinkActions.sendSms(requireContext(), link)
+                        } else {
+                            showToast(R.string.message_error)
+                        }
+                    }
+                },
+                onEmailInvitationClick = {
+                    lifecycleScope.launch {
+                        val link = createInvitation()
+                        if (link != null) {
+                            InvitationLinkActions.sendEmail(requireContext(), link)
+                        } else {
+                            showToast(R.string.message_error)
+                        }
+                    }
+                },
+                onChooserInvitationClick = {
+                    lifecycleScope.launch {
+                        val link = createInvitation()
+                        if (link != null) {
                             InvitationLinkActions.shareLink(requireContext(), link)
-                        } else {
-                            showToast(R.string.message_error)
-                        }
-                    }
-                },
-                onClickSend = {
-                    lifecycleScope.launch {
-                        val link = createInvitation()
-                        if (link != null) {
-                            InvitationLinkActions.sendLink(requireContext(), link)
-                        } else {
-                            showToast(R.string.message_error)
-                        }
-                    }
-                },
-                onClickCopy = {
-                    lifecycleScope.launch {
-                        val link = createInvitation()
-                        if (link != null) {
-                            InvitationLinkActions.copyToClipboard(requireContext(), link)
-                        } else {
-                            showToast(R.string.message_error)
-                        }
-                    }
-                },
-                onClickOpenLink = {
-                    lifecycleScope.launch {
-                        val link = createInvitation()
-                        if (link != null) {
-                            InvitationLinkActions.openLink(requireContext(), link)
                         } else {
                             showToast(R.string.message_error)
                         }
@@ -210,10 +210,10 @@ class CollaborativeTimetableCreateInvitationBottomSheetFragment : BaseBottomShee
         progressDialog.show()
         // The progress dialog stays visible for the whole suspend call; a null return is treated
         // by callers as failure.
-        val timetableId = viewModel.fetchTimetable()
+        val token = viewModel.fetchTimetable()
         progressDialog.dismiss()
 
-        return timetableId
+        return token?.let(InvitationLinkActions::linkOf)
     }
 
     private fun createProgressDialog(): MaterialDialog {

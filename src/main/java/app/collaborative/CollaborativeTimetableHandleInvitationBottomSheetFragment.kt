@@ -42,12 +42,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import api.errors.ApiError
 import app.dialog.BaseBottomSheet
-import buttons.ButtonShape
+import ui.card.CardPosition as ButtonShape
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
-import components.CollaborativeTimetableButton
+import collab.timetable.views.InvitationButton as CollaborativeTimetableButton
 import zalbevik.android.gradehelper.R
-import zalbevik.android.gradehelper.settings.AccountActivity
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.CollaborativeTimetableHandleInvitationBinding
 import app.dialog.ConfirmationDialog as ConfirmDialogs
@@ -84,13 +83,13 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
         val app = requireActivity().application
         val authRepository =
             (activity?.application as MyApplication).authRepository
-        val timetableRepository =
-            (activity?.application as MyApplication).timetableRepository
+        val collaborativeRepository =
+            (activity?.application as MyApplication).collaborativeRepository
 
         return AuthViewModelFactory(
             app,
             authRepository,
-            timetableRepository
+            collaborativeRepository
         )
     }
 
@@ -153,7 +152,7 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
      * Returns the Job so the caller can wait on or cancel the load; the result arrives through
      * viewModel.invitationNameFlow or viewModel.invitationDescriptionFlow.
      */
-    fun loadInvitation(invitationId: String): Job = lifecycleScope.c {
+    fun loadInvitation(invitationId: String): Job = lifecycleScope.launchWhenCreated {
         viewModel.loadInvitation(invitationId)
     }
 
@@ -257,8 +256,8 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
 
             Text(
                 text = stringResource(R.string.collaborative_timetable_dialog_handle_invitation_title),
-                fontFamily = AppFonts.primary,
-                fontWeight = FontWeight.d(),
+                fontFamily = AppFonts.productSansFamily,
+                fontWeight = FontWeight.Medium,
                 color = textColor(),
                 fontSize = 20.sp,
                 textAlign = TextAlign.Center,
@@ -328,10 +327,10 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
 
             CollaborativeTimetableButton(
                 text = stringResource(R.string.preference_cloud_sync_sign_in),
-                iconResId = R.drawable.ic_account_outline,
-                backgroundColor = MaterialTheme.colorScheme.primary,
+                iconRes = R.drawable.ic_account_outline,
+                containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                shape = ButtonShape.single(),
+                shape = ButtonShape.Single,
                 onClick = { openAccountSettings() },
                 modifier = Modifier
                     .padding(horizontal = 24.dp)
@@ -340,7 +339,8 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
     }
 
     private fun openAccountSettings() {
-        val intent = Intent(requireContext(), AccountActivity::class.java)
+        // By name, as MainActivity opens it
+        val intent = Intent().setClassName(requireContext(), "zalbevik.android.gradehelper.settings.AccountActivity")
         startActivity(intent)
     }
 
@@ -363,10 +363,10 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
 
             CollaborativeTimetableButton(
                 text = stringResource(R.string.label_close),
-                iconResId = R.drawable.ic_close,
-                backgroundColor = MaterialTheme.colorScheme.primary,
+                iconRes = R.drawable.ic_close,
+                containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                shape = ButtonShape.single(),
+                shape = ButtonShape.Single,
                 onClick = { dismissAllowingStateLoss() },
                 modifier = Modifier
                     .padding(horizontal = 24.dp)
@@ -384,7 +384,7 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
             Text(
                 text = stringResource(
                     R.string.collaborative_timetable_dialog_handle_invitation_message,
-                    invitation.senderName, invitation.timetableName
+                    invitation.senderName.orEmpty(), invitation.timetableName.orEmpty()
                 ),
                 textAlign = TextAlign.Center,
                 style = bodyTextStyle().copy(fontSize = 16.sp),
@@ -395,20 +395,20 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
 
             CollaborativeTimetableButton(
                 text = stringResource(R.string.collaborative_timetable_dialog_handle_invitation_accept),
-                iconResId = R.drawable.ic_check_grey600,
-                backgroundColor = MaterialTheme.colorScheme.primary,
+                iconRes = R.drawable.ic_check_grey600,
+                containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                shape = ButtonShape.top(),
+                shape = ButtonShape.First,
                 onClick = { launchAccept() },
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
 
             CollaborativeTimetableButton(
                 text = stringResource(R.string.collaborative_timetable_dialog_handle_invitation_decline),
-                iconResId = R.drawable.ic_close,
-                backgroundColor = MaterialTheme.colorScheme.error,
+                iconRes = R.drawable.ic_close,
+                containerColor = MaterialTheme.colorScheme.error,
                 contentColor = MaterialTheme.colorScheme.onError,
-                shape = ButtonShape.bottom(),
+                shape = ButtonShape.Last,
                 onClick = { confirmDecline() },
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
@@ -424,7 +424,7 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
             Text(
                 text = stringResource(
                     R.string.collaborative_timetable_dialog_handle_invitation_invalid_message,
-                    invitation.senderName, invitation.timetableName
+                    invitation.senderName.orEmpty(), invitation.timetableName.orEmpty()
                 ),
                 textAlign = TextAlign.Center,
                 style = bodyTextStyle().copy(fontSize = 16.sp),
@@ -437,10 +437,10 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
 
             CollaborativeTimetableButton(
                 text = stringResource(R.string.label_close),
-                iconResId = R.drawable.ic_close,
-                backgroundColor = MaterialTheme.colorScheme.primary,
+                iconRes = R.drawable.ic_close,
+                containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                shape = ButtonShape.single(),
+                shape = ButtonShape.Single,
                 onClick = { dismissAllowingStateLoss() },
                 modifier = Modifier
                     .padding(horizontal = 24.dp)

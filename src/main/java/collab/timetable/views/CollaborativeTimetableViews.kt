@@ -18,8 +18,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,48 +33,9 @@ import androidx.compose.ui.unit.dp
 import app.account.ui.primaryTextStyle
 import app.account.ui.secondaryTextStyle
 import zalbevik.android.gradehelper.R
-import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
-import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
 import member.MemberInfo
-import shape.Shapes
-import shape.background
-
-/**
- * This reads viewModel and authRepository from the fragment, so it only composes inside
- * TimetableCommitFragment.
- */
-@Composable
-fun TimetableCommitFragment.MembersView(
-    onInviteClick: () -> Unit,
-) {
-    val timetable = viewModel.timetable.observeAsState()
-    val memberRoles = viewModel.memberRoles.collectAsState(initial = emptyMap())
-    val memberInfo = viewModel.memberNames.collectAsState(initial = emptyMap())
-    val currentUser = authRepository.user.collectAsState()
-
-    val timetableVal = timetable.value
-    // Nothing is drawn until the LiveData holds a CollaborativeTimetable, including while its
-    // value is still null.
-    if (timetableVal is CollaborativeTimetable) {
-        // A null roles value is treated as no members, so the list renders empty instead of
-        // failing.
-        val roles = memberRoles.value ?: emptyMap()
-        val info = memberInfo.value
-
-        val backgroundColor = Color(surfaceColorLow)
-        // isOwner is false when no user is signed in or the user's uid has no role. Otherwise it
-        // is true only when that uid maps exactly to "owner".
-        MembersView(
-            modifier = Modifier.padding(horizontal = 12.dp),
-            members = roles,
-            backgroundColor = backgroundColor,
-            onDeleteUserClick = { showDeleteMemberDialog(it) },
-            onInviteClick = onInviteClick,
-            memberInfo = info,
-            isOwner = currentUser.value?.uid?.let { roles[it] } == "owner",
-        )
-    }
-}
+import ui.card.CardPosition as Shapes
+import ui.card.cardBackground
 
 @Composable
 fun MembersView(
@@ -103,18 +62,18 @@ fun MembersView(
             val role = members[key]
             // Row 0 always takes the first shape. The last row takes the last shape only for
             // non-owners, because for owners the invite row below closes the group with
-            // Shapes.last(). With a single member the first branch wins, so that row keeps the
+            // Shapes.Last. With a single member the first branch wins, so that row keeps the
             // first shape.
             val shape = when {
-                index == 0 -> Shapes.first()
-                !isOwner && index == (members.keys.size - 1) -> Shapes.last()
-                else -> Shapes.middle()
+                index == 0 -> Shapes.First
+                !isOwner && index == (members.keys.size - 1) -> Shapes.Last
+                else -> Shapes.Middle
             }
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .defaultMinSize(minHeight = 64.dp)
-                    .background(shape, color = backgroundColor),
+                    .cardBackground(shape, backgroundColor),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -126,7 +85,7 @@ fun MembersView(
                         .size(36.dp)
                         .padding(5.dp),
                     imageVector = ImageVector.vectorResource(R.drawable.ic_account_circle),
-                    colorFilter = ColorFilter.tint(color = MaterialTheme.colorScheme.y()),
+                    colorFilter = ColorFilter.tint(color = MaterialTheme.colorScheme.primary),
                     contentDescription = null
                 )
                 Column(
@@ -155,7 +114,7 @@ fun MembersView(
                 // The delete control appears only when the viewer is an owner, and never on owner
                 // rows, so owners cannot be removed from this list.
                 if (isOwner && role != "owner") {
-                    val color = MaterialTheme.colorScheme.y()
+                    val color = MaterialTheme.colorScheme.primary
                     // clickable comes before the inner padding, so the ripple and touch area cover
                     // the full 48dp circle. The icon itself is drawn at 48 - 2×12 = 24dp.
                     Image(
@@ -179,9 +138,9 @@ fun MembersView(
                     .padding(top = 0.dp)
                     .fillMaxWidth()
                     .defaultMinSize(minHeight = 60.dp)
-                    .background(
-                        shape = Shapes.last(),
-                        color = MaterialTheme.colorScheme.z()
+                    .cardBackground(
+                        Shapes.Last,
+                        MaterialTheme.colorScheme.primaryContainer
                     )
                     .clickable { onInviteClick() },
                 horizontalArrangement = Arrangement.Start,
@@ -193,14 +152,14 @@ fun MembersView(
                         .size(36.dp)
                         .padding(5.dp),
                     imageVector = ImageVector.vectorResource(R.drawable.ic_plus_circle),
-                    colorFilter = ColorFilter.tint(color = MaterialTheme.colorScheme.p()),
+                    colorFilter = ColorFilter.tint(color = MaterialTheme.colorScheme.onPrimaryContainer),
                     contentDescription = null
                 )
                 Text(
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 16.dp),
                     text = stringResource(R.string.collaborative_timetable_dialog_create_invitation_title),
                     style = primaryTextStyle()
-                        .copy(color = MaterialTheme.colorScheme.p()),
+                        .copy(color = MaterialTheme.colorScheme.onPrimaryContainer),
                 )
             }
         }
@@ -228,7 +187,7 @@ fun ShareView(
             text = stringResource(R.string.collaborative_timetable_dialog_create_invitation_send_whatsapp),
             iconRes = R.drawable.ic_whatsapp,
             containerColor = Color(parseColor("#7ab871")),
-            shape = Shapes.first(),
+            shape = Shapes.First,
             onClick = onWhatsAppInvitationClick
         )
         InvitationButton(
@@ -247,7 +206,7 @@ fun ShareView(
             text = stringResource(R.string.collaborative_timetable_dialog_create_invitation_send_options),
             iconRes = R.drawable.ic_dots_horizontal_circle,
             containerColor = Color(parseColor("#48545a")),
-            shape = Shapes.last(),
+            shape = Shapes.Last,
             onClick = onChooserInvitationClick
         )
     }
@@ -261,12 +220,12 @@ fun DestructiveButton(
     modifier: Modifier,
     text: String,
     onClick: () -> Unit,
-    shape: Shapes = Shapes.single(),
+    shape: Shapes = Shapes.Single,
 ) {
     Row(
         modifier = modifier
             .defaultMinSize(minHeight = 56.dp)
-            .background(shape, color = MaterialTheme.colorScheme.h())
+            .cardBackground(shape, MaterialTheme.colorScheme.errorContainer)
             .clickable { onClick() }
             .padding(horizontal = 16.dp),
     ) {
@@ -277,9 +236,9 @@ fun DestructiveButton(
                 .padding(end = 16.dp)
                 .align(Alignment.CenterVertically),
             text = text,
-            style = primaryTextStyle().copy(color = MaterialTheme.colorScheme.n()),
-            textAlign = TextAlign.a(),
-            overflow = TextOverflow.b(),
+            style = primaryTextStyle().copy(color = MaterialTheme.colorScheme.onErrorContainer),
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
     }
@@ -294,15 +253,15 @@ fun InvitationButton(
     text: String,
     iconRes: Int,
     containerColor: Color,
-    contentColor: Color = Color.g(),
-    shape: Shapes = Shapes.middle(),
+    contentColor: Color = Color.White,
+    shape: Shapes = Shapes.Middle,
     onClick: () -> Unit = {},
 ) {
     Row(
         modifier = modifier
             .fillMaxWidth()
             .defaultMinSize(minHeight = 60.dp)
-            .background(shape, color = containerColor)
+            .cardBackground(shape, containerColor)
             .clickable { onClick() },
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically

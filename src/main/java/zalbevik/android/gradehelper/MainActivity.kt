@@ -11,8 +11,10 @@ import androidx.core.os.bundleOf
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import app.collaborative.CollaborativeTimetableHandleInvitationBottomSheetFragment
 import app.drawer.DrawerMenuBinder
 import app.drawer.NavigationHandler
+import app.link.InvitationLinkActions
 import app.livedata.AppRater
 import app.navigation.AppCategory
 import com.afollestad.materialdialogs.MaterialDialog
@@ -81,6 +83,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
 
         navigateTo(startCategory(intent))
         if (savedInstanceState == null) AppRater.maybePromptRating(this)
+        if (savedInstanceState == null) openInvitation(intent)
     }
 
     private fun onMenuToggled(opened: Boolean) {
@@ -104,6 +107,16 @@ class MainActivity : BaseActivity(), NavigationHandler {
         super.onNewIntent(intent)
         val category = AppCategory.fromKey(intent.getStringExtra(KEY_OVERRIDE_IDENTIFIER))
         if (category != AppCategory.NONE) navigateTo(category)
+        openInvitation(intent)
+    }
+
+    /** An invitation link opened in the app shows the invitation, to accept or decline. */
+    private fun openInvitation(intent: Intent) {
+        val token = InvitationLinkActions.tokenOf(intent.data) ?: return
+        CollaborativeTimetableHandleInvitationBottomSheetFragment().run {
+            loadInvitation(token)
+            show(supportFragmentManager, CollaborativeTimetableHandleInvitationBottomSheetFragment::class.simpleName)
+        }
     }
 
     /** The category of the extra sent by notifications and widgets, else the default tab, else Home. */
