@@ -22,6 +22,7 @@ import java.time.DateTimeException
 import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.Job
+import member.MemberInfo
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
@@ -71,7 +72,7 @@ class TimetableViewModel(
      * Keyed by uid. If two users share a uid, the later one wins.
      */
     val timetableFlow = collaborativeSource.observeAll().map { users ->
-        users.associateBy { it.uid }
+        users.associate { it.uid to MemberInfo(it.displayName, it.email) }
     }
     /**
      * transformLatest cancels the previous timetable's observation whenever a new timetable is

@@ -23,7 +23,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import buttons.ActionButtonColors
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItems
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
@@ -35,7 +34,7 @@ import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.TimetableCommitBinding
 import app.dialog.ConfirmationDialog as DialogHelper
-import drawable.ColorBackground
+import aj.TodayCircleDrawable as ColorBackground
 import util.ext.applyBackgroundColor
 import util.ext.capitalizeFirst
 import util.ext.setPaddingBottom
@@ -54,12 +53,13 @@ import java.time.format.TextStyle
 import java.text.MessageFormat
 import kotlinx.coroutines.launch
 import picker.NumberPickerDialog
+import vj.DialogFactory
 import app.repository.AuthRepository
-import ui.theme
+import theme.AppTheme as theme
 import app.viewmodel.TimetableViewModel
 import app.viewmodel.TimetableViewModelFactory
-import views.actionButton
-import views.membersView
+import collab.timetable.views.DestructiveButton
+import collab.timetable.views.MembersView
 
 class TimetableCommitFragment : BaseCommitFragment() {
     companion object
@@ -76,7 +76,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
         super.onCreate(savedInstanceState)
         // Assigned here so it exists before onCreateView reads currentUser in the members
         // composable.
-        authRepository = (requireContext().applicationContext as MyApplication).authRepository()
+        authRepository = (requireContext().applicationContext as MyApplication).authRepository
     }
 
     override fun onCreateView(
@@ -103,7 +103,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
             button.applyBackgroundColor(surfaceColorLow)
         }
 
-        binding.btnColor.setOnClickListener { showColorPicker(timetableViewModel.hourDurationLiveDataAlt.value) }
+        binding.btnColor.setOnClickListener { showDialog(timetableViewModel.hourDurationLiveDataAlt.value) }
         binding.btnNumberOfWeeks.setOnClickListener { showNumberOfWeeksPicker() }
         binding.btnStartWeek.setOnClickListener { showStartWeekPicker() }
         binding.btnNumberOfDays.setOnClickListener { showNumberOfDaysPicker() }
@@ -138,7 +138,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
 
         binding.composeCommit.setContent {
             theme {
-                membersView(this@TimetableCommitFragment) { showTimetableUsers() }
+                MembersView { showTimetableUsers() }
             }
         }
         binding.composeMembers.setContent {
@@ -157,18 +157,16 @@ class TimetableCommitFragment : BaseCommitFragment() {
 
                 Column {
                     if (showDelete) {
-                        actionButton(
+                        DestructiveButton(
                             Modifier.padding(horizontal = 12.dp),
                             stringResource(R.string.timetable_commit_delete),
-                            { showDeleteDialog() },
-                            ActionButtonColors.destructive()
+                            { showDeleteDialog() }
                         )
                     } else {
-                        actionButton(
+                        DestructiveButton(
                             Modifier.padding(horizontal = 12.dp).padding(bottom = 2.dp),
                             stringResource(R.string.timetable_commit_quit),
-                            { showQuitDialog() },
-                            ActionButtonColors.destructive()
+                            { showQuitDialog() }
                         )
                     }
                 }
@@ -291,10 +289,10 @@ class TimetableCommitFragment : BaseCommitFragment() {
         val application = requireActivity().application
         TimetableViewModelFactory(
             application,
-            (activity?.application as MyApplication).plannerRepository(),
-            (activity?.application as MyApplication).timetableRepository(),
-            (activity?.application as MyApplication).collaborativeRepository(),
-            (activity?.application as MyApplication).holidayRepository()
+            (activity?.application as MyApplication).plannerRepository,
+            (activity?.application as MyApplication).timetableRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
+            (activity?.application as MyApplication).holidayRepository
         )
     }
 
@@ -330,7 +328,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
                 binding.btnNumberOfPeriodsLabel.visibility = View.GONE
                 binding.btnNumberOfDaysLabel.visibility = View.GONE
                 when (timeMode) {
-                    Timetable.TimeMode.PERIOD -> {
+                    Timetable.DurationUnit.PERIOD -> {
                         binding.btnNumberOfPeriodsLabel.visibility = View.VISIBLE
                         binding.btnNumberOfDaysLabel.visibility = View.VISIBLE
                     }
@@ -440,7 +438,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
                         // text stays empty.
                         val target = now.plusWeeks(i)
                         val weekNumber =
-                            TimetableUtils.findDateForWeek(
+                            TimetableUtils.computeWeekIndex(
                                 target,
                                 startDate,
                                 startWeekValue,
@@ -471,7 +469,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
     private fun showTimetableUsers() {
         val timetable = timetableViewModel.timetableLiveDataByName.value
         // Without a remoteId no invitation can be requested, so an error toast is shown instead.
-        val uid = timetable?.remoteId ?: run {
+        val uid = timetable?.id ?: run {
             Toast.makeText(activity, R.string.message_error, Toast.LENGTH_SHORT).show()
             return
         }
@@ -608,7 +606,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun deleteTimetable() = lifecycleScope.launch {
-        val loader = DialogHelper.showProgress(requireContext(), R.string.timetable_settings_dialog_deleting_message)
+        val loader = DialogFactory.buildProgress(requireContext(), R.string.timetable_settings_dialog_deleting_message)
         loader.show()
 
         // Delete timetable
@@ -628,7 +626,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun quitTimetable() = lifecycleScope.launch {
-        val loader = DialogHelper.showProgress(requireContext(), R.string.timetable_settings_dialog_quitting_message)
+        val loader = DialogFactory.buildProgress(requireContext(), R.string.timetable_settings_dialog_quitting_message)
         loader.show()
 
         // Leave timetable
@@ -674,7 +672,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
             items = names,
             initialSelection = checked
         ) { _, indices, _ ->
-            val selectedDays = indices.mapNotNull { index ->
+            val selectedDays = indices.toList().mapNotNull { index ->
                 if (index >= 0) days[index] else null
             }
             timetableViewModel.setDaysOfWeek(selectedDays)
@@ -724,7 +722,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun deleteMember(uid: String) = lifecycleScope.launch {
-        val loader = DialogHelper.showProgress(requireContext(), R.string.collaborative_timetable_dialog_delete_member_removing)
+        val loader = DialogFactory.buildProgress(requireContext(), R.string.collaborative_timetable_dialog_delete_member_removing)
         loader.show()
 
         // Remove member
