@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.databinding.TimetableSetupBinding
+import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import kotlinx.coroutines.launch
 import util.ext.applyBackgroundColor
@@ -125,6 +126,7 @@ class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
             "TimetableSetupBottomSheetFragment_commit_success",
             Bundle()
         )
+        dismiss()
     }
 
     /* ======================= OVERRIDE ======================= */
@@ -145,6 +147,13 @@ class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
                 "CommitActivity:ACTION_BACK_BUTTON_PRESSED",
                 this@TimetableSetupBottomSheet
             ) { _, _ -> dismiss() }
+        }
+        // The sheet's own pages end at Next, which commits the timetable.
+        lifecycleScope.launchWhenCreated {
+            activity?.supportFragmentManager?.setFragmentResultListener(
+                "TimetableSetupBottomSheetFragment_next",
+                this@TimetableSetupBottomSheet
+            ) { _, _ -> commitTimetable() }
         }
         lifecycleScope.launchWhenCreated {
             activity?.supportFragmentManager?.setFragmentResultListener(
@@ -170,6 +179,19 @@ class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
 
         // Button actions
         binding.nextButton.setOnClickListener { v: View -> onNextClicked(v) }
+        // The kind of rotation and how lessons are timed
+        binding.typeGroup.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
+                R.id.radioBiweekly -> viewModel.applyBiweeklyDefaults()
+                R.id.radioShift -> viewModel.selectShiftType()
+                else -> viewModel.applyWeeklyDefaults()
+            }
+        }
+        binding.timeFormatGroup.setOnCheckedChangeListener { _, checkedId ->
+            viewModel.setTimeFormat(
+                if (checkedId == R.id.radioPeriods) Timetable.DurationUnit.PERIOD else Timetable.DurationUnit.HOUR
+            )
+        }
 
         // Appearance
         binding.cardBackground.applyBackgroundColor(surfaceColor)

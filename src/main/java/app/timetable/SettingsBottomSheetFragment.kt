@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.elevation.SurfaceColors
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.ConfigUpdate
-import app.timetable.ConfigUpdateListener
+import com.google.firebase.remoteconfig.ConfigUpdateListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.remoteConfig
 import zalbevik.android.gradehelper.BaseActivity
@@ -36,6 +36,8 @@ import zalbevik.android.gradehelper.activity.HolidayManagerActivity
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.timetable2.TimetableCallbacks
+import app.collaborative.TimetableSetupBottomSheet
+import androidx.core.os.bundleOf
 import databinding.SettingsBottomSheetBinding
 import app.dialog.BaseBottomSheet
 import util.ext.ViewUtils
@@ -43,11 +45,11 @@ import app.settings.TimetablePreferenceFragment
 import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.primaryTextColor as textColor
-import ui.GeneralSection
-import ui.ScheduleSection
-import ui.SectionHeader
-import ui.TimetableOptionsSection
-import ui.TimetablesSection
+import app.account.ui.TimetableSection as GeneralSection
+import app.account.ui.CalendarSection as ScheduleSection
+import app.account.ui.SectionHeader
+import app.account.ui.LayoutSection as TimetableOptionsSection
+import app.account.ui.TimetableListSection as TimetablesSection
 import app.livedata.ThemeAttributes
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.SubjectViewModelFactory2 as LessonsViewModelFactory
@@ -61,8 +63,8 @@ import kotlinx.coroutines.launch
  * TimetableCallbacks host, with both view models scoped to the activity.
  */
 class SettingsBottomSheetFragment : BaseBottomSheet(
-    behaviorStateHidden = true,
-    fitsSystemWindows = true
+    expandOnShow = true,
+    skipCollapsed = true
 ), TimetableCallbacks {
 
     // ViewModels
@@ -234,13 +236,10 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
                 },
                 { showCreateTimetableDialog(childFragmentManager) },
                 {
-                    // The refresh runs only when the host is a BaseActivity; otherwise the tap
-                    // does nothing.
-                    lifecycleScope.launch {
-                        (activity as? BaseActivity)?.let {
-                            dismissScreenAsync(it, childFragmentManager)
-                        }
-                    }
+                    // A shared timetable: the setup sheet saves it to the collaborative store.
+                    TimetableSetupBottomSheet().apply {
+                        arguments = bundleOf("isCollaborativeTimetable" to true)
+                    }.show(childFragmentManager, TimetableSetupBottomSheet::class.java.simpleName)
                 }
             )
             Spacer(modifier = Modifier.height(40.dp))
@@ -256,7 +255,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
                 getCardColor(),
                 {
                     activity?.let {
-                        TimetablePreferenceFragment.showExportDialog(it, timetableViewModel)
+                        TimetablePreferenceFragment.showStartDayDialog(it, timetableViewModel)
                     }
                 },
                 { startActivity(Intent(activity, HolidayManagerActivity::class.java)) }
@@ -272,7 +271,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
                 getCardColor(),
                 {
                     activity?.let {
-                        TimetablePreferenceFragment.showImportDialog(
+                        TimetablePreferenceFragment.showTimePickerDialog(
                             it,
                             childFragmentManager,
                             timetableViewModel
@@ -281,12 +280,12 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
                 },
                 {
                     activity?.let {
-                        TimetablePreferenceFragment.showResetDialog(it, timetableViewModel)
+                        TimetablePreferenceFragment.showDefaultDurationDialog(it, timetableViewModel)
                     }
                 },
                 {
                     activity?.let {
-                        TimetablePreferenceFragment.showDeleteAllDialog(it, timetableViewModel)
+                        TimetablePreferenceFragment.showRotationScheduleDialog(it, timetableViewModel)
                     }
                 }
             )

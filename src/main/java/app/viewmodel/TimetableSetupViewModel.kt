@@ -239,6 +239,8 @@ class TimetableSetupViewModel(
                     return false
                 }
             }
+            // The new timetable becomes the selected one.
+            timetableRepository.setSelectedTimetableId(timetableId ?: newTimetable.id)
         } catch (e: Exception) {
             // Any exception from building or storing the timetable is logged and reported as
             // false, not rethrown.

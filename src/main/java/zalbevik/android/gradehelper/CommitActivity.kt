@@ -12,7 +12,6 @@ import app.livedata.ThemeAttributes
 import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
-import zalbevik.android.gradehelper.presentation.commit.fragment.LessonGeneralCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
 
 /**
@@ -53,7 +52,6 @@ class CommitActivity : BaseActivity() {
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
         1 -> AttendanceEntryFragment()
         2 -> SubjectEditFragment()
-        3 -> LessonGeneralCommitFragment()
         8 -> TimetableCommitFragment()
         else -> null
     }

@@ -77,6 +77,10 @@ class TimetableCommitFragment : BaseCommitFragment() {
         // Assigned here so it exists before onCreateView reads currentUser in the members
         // composable.
         authRepository = (requireContext().applicationContext as MyApplication).authRepository
+        // The timetable to edit ("entity_id", as CommitActivity hands it on).
+        if (savedInstanceState == null) {
+            arguments?.getString("entity_id")?.let { timetableViewModel.loadTimetable(it) }
+        }
     }
 
     override fun onCreateView(
