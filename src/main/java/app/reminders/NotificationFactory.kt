@@ -99,9 +99,9 @@ object NotificationFactory {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val date = if (event.date.year == LocalDate.now().year) {
-            DateFormatters.fullDateFormatter(MyApplication.getLocale(context)).format(event.date)
-        } else {
             DateFormatters.dayAndMonthFormatter(MyApplication.getLocale(context)).format(event.date)
+        } else {
+            DateFormatters.fullDateFormatter(MyApplication.getLocale(context)).format(event.date)
         }
         val title = event.title
 
@@ -126,7 +126,7 @@ object NotificationFactory {
     }
 
     fun buildLessonNotification(context: Context, lesson: Lesson,
-                                startMillis: Long, endMillis: Long): Notification {
+                                startMinutes: Long, endMinutes: Long): Notification {
         val builder = NotificationCompat.Builder(context, "ch_timetable")
 
         val resources = context.resources
@@ -135,7 +135,7 @@ object NotificationFactory {
         val subjectName = lesson.subject?.name ?: lesson.title ?: ""
 
         val title = resources.getString(R.string.notifications_timetable_upcoming_title_sing_format, subjectName)
-        var text = TimetableUtils.formatTimeRange(context, startMillis, endMillis, null, null,
+        var text = TimetableUtils.formatTimeRange(context, startMinutes, endMinutes, null, null,
                 DurationUnit.HOUR, Locale.getDefault())
         // The room is appended only when it has visible characters, giving "time range, room".
         lesson.room?.let { room ->

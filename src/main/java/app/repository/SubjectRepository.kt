@@ -168,7 +168,7 @@ class SubjectRepository(
     }
 
     /** The Firestore document of a subject: its planner is the parent document. */
-    private fun toMap(subject: Subject): Map<String, Any?> = mapOf(
+    internal fun toMap(subject: Subject): Map<String, Any?> = mapOf(
         "name" to subject.name,
         "color" to subject.color,
         "room" to subject.room,
