@@ -32,7 +32,6 @@ import androidx.lifecycle.lifecycleScope
 
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.worker.RealmSyncMigrationWorker
-import zalbevik.android.gradehelper.settings.AccountActivity
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 import kotlinx.coroutines.launch
@@ -40,7 +39,7 @@ import kotlinx.coroutines.launch
 import app.repository.AuthRepository
 import theme.AppTheme
 import ui.SyncSection
-import utils.AppPreferences
+import settings.AppSettings as AppPreferences
 import app.viewmodel.ProductStatusViewModel as SyncStatusViewModel
 import app.viewmodel.BillingViewModelFactory as SyncStatusViewModelFactory
 import viewmodel.SyncViewModel
@@ -125,7 +124,7 @@ class CloudSyncPreferenceFragment : BasePreferenceFragment() {
     fun openAccountSettings() {
         val context = this.context
         if (context != null) {
-            startActivity(Intent(context, AccountActivity::class.java))
+            startActivity(Intent().setClassName(context, "zalbevik.android.gradehelper.settings.AccountActivity"))
         }
     }
 

@@ -32,7 +32,9 @@ import app.reminders.NotificationCategory
 import app.reminders.NotificationPrefs
 import app.reminders.ReminderPicker
 import app.reminders.TimesOfDayDialog
-import app.reminders.createDaysOfWeekPicker
+import app.reminders.DaysOfWeekPicker.createDaysOfWeekPicker
+import java.time.DayOfWeek
+import java.time.LocalTime
 import zalbevik.android.gradehelper.notifications.NotificationOneTimeSchedulerWorker
 import kotlinx.coroutines.flow.MutableStateFlow
 import theme.AppTheme
@@ -42,9 +44,9 @@ class NotificationPreferenceFragment : BaseComposeFragment() {
     private val timetableEnabled = MutableStateFlow(false)
 
     private val upcomingClassesEnabled = MutableStateFlow(false)
-    private val timesOfDay: MutableStateFlow<Set<Int>> = MutableStateFlow(setOf())
+    private val timesOfDay: MutableStateFlow<Set<LocalTime>> = MutableStateFlow(setOf())
 
-    private val daysOfWeek: MutableStateFlow<Set<Int>> = MutableStateFlow(setOf())
+    private val daysOfWeek: MutableStateFlow<Set<DayOfWeek>> = MutableStateFlow(setOf())
     private val formattedMaxMinutes: MutableStateFlow<String> = MutableStateFlow("")
 
     lateinit var notificationPrefs: NotificationPrefs
@@ -164,9 +166,9 @@ class NotificationPreferenceFragment : BaseComposeFragment() {
         ){
             // Each section receives this fragment to read its flows and call its setters and
             // dialog openers.
-            ClassAlertSection(this@NotificationPreferenceFragment, Modifier.padding(horizontal = 16.dp))
+            ClassAlertSection(Modifier.padding(horizontal = 16.dp))
             Spacer(Modifier.height(40.dp))
-            TaskSummarySection(this@NotificationPreferenceFragment, Modifier.padding(horizontal = 16.dp))
+            TaskSummarySection(Modifier.padding(horizontal = 16.dp))
             // This spacer sits inside the scrolled column, so the last section can be scrolled
             // clear of the navigation bar instead of being hidden under it.
             Spacer(Modifier.height(bottomPadding))
@@ -178,13 +180,13 @@ class NotificationPreferenceFragment : BaseComposeFragment() {
      * The UI flow is updated, then the days are persisted, then reminders are rescheduled.
      * Rescheduling last lets the worker read the saved days.
      */
-    private fun onDaysOfWeekChanged(days: Set<Int>) {
+    private fun onDaysOfWeekChanged(days: Set<DayOfWeek>) {
         daysOfWeek.value = days
         notificationPrefs.setDaysOfWeek(days)
         NotificationOneTimeSchedulerWorker.schedule(requireContext())
     }
 
-    private fun onTimesOfDayChanged(timesOfDay: Set<Int>) {
+    private fun onTimesOfDayChanged(timesOfDay: Set<LocalTime>) {
         this.timesOfDay.value = timesOfDay
         notificationPrefs.setTimesOfDay(timesOfDay)
         NotificationOneTimeSchedulerWorker.schedule(requireContext())
@@ -199,10 +201,10 @@ class NotificationPreferenceFragment : BaseComposeFragment() {
      * These expose the same mutable flows. Writing to them changes only the UI state; it is
      * neither persisted nor rescheduled.
      */
-    val timesOfDay2: MutableStateFlow<Set<Int>>
+    val timesOfDay2: MutableStateFlow<Set<LocalTime>>
         get() = timesOfDay
 
-    val daysOfWeek2: MutableStateFlow<Set<Int>>
+    val daysOfWeek2: MutableStateFlow<Set<DayOfWeek>>
         get() = daysOfWeek
 
     val formattedMaxMinutes2: MutableStateFlow<String>

@@ -42,8 +42,8 @@ import app.reminders.ReminderFormatter
 
 import app.settings.NotificationPreferenceFragment
 
-import components.ItemPosition
-import components.settingsItemBackground
+import ui.card.CardPosition as ItemPosition
+import ui.card.cardBackground as settingsItemBackground
 
 import theme.rippleColor
 
@@ -54,8 +54,8 @@ import theme.rippleColor
 @Composable
 fun NotificationPreferenceFragment.ClassAlertSection(modifier: Modifier) {
     // collectAsState recomposes the section whenever the fragment's flow emits a new value.
-    val alertEnabled by timetableEnabled.collectAsState()
-    val alertMinutes by formattedMaxMinutes.collectAsState()
+    val alertEnabled by timetableEnabled2.collectAsState()
+    val alertMinutes by formattedMaxMinutes2.collectAsState()
     // Notification channels exist only from API 26, so the sound and vibration row, which opens
     // channel settings, is shown only there. The card position of the minutes row depends on this
     // flag.
@@ -95,7 +95,7 @@ fun NotificationPreferenceFragment.ClassAlertSection(modifier: Modifier) {
         modifier = modifier
                 .fillMaxWidth()
                 .settingsItemBackground(
-                        if (soundSupported) ItemPosition.Top else ItemPosition.Single,
+                        if (soundSupported) ItemPosition.First else ItemPosition.Single,
                         Color(itemBackgroundColor()))
                 .clickable(
                         indication = ripple(color = rippleColor()),
@@ -130,7 +130,7 @@ fun NotificationPreferenceFragment.ClassAlertSection(modifier: Modifier) {
         Row(
             modifier = modifier
                     .defaultMinSize(minHeight = 56.dp)
-                    .settingsItemBackground(ItemPosition.Bottom, Color(itemBackgroundColor()))
+                    .settingsItemBackground(ItemPosition.Last, Color(itemBackgroundColor()))
                     .clickable(
                             indication = ripple(color = rippleColor()),
                             interactionSource = remember { MutableInteractionSource() },
@@ -156,8 +156,8 @@ fun NotificationPreferenceFragment.ClassAlertSection(modifier: Modifier) {
 
 @Composable
 fun NotificationPreferenceFragment.TaskSummarySection(modifier: Modifier) {
-    val state by agendaEnabled.collectAsState()
-    val upcomingClassesOn by upcomingClassesEnabled.collectAsState()
+    val state by agendaEnabled2.collectAsState()
+    val upcomingClassesOn by upcomingClassesEnabled2.collectAsState()
     val timesOfDay by timesOfDay2.collectAsState()
     val daysOfWeek by daysOfWeek2.collectAsState()
     val showSoundSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -192,7 +192,7 @@ fun NotificationPreferenceFragment.TaskSummarySection(modifier: Modifier) {
     Row(
         modifier = modifier
                 .fillMaxWidth()
-                .settingsItemBackground(ItemPosition.Top, Color(itemBackgroundColor()))
+                .settingsItemBackground(ItemPosition.First, Color(itemBackgroundColor()))
                 .clickable(
                         indication = ripple(color = rippleColor()),
                         interactionSource = remember { MutableInteractionSource() },
@@ -226,7 +226,7 @@ fun NotificationPreferenceFragment.TaskSummarySection(modifier: Modifier) {
     Row(
         modifier = modifier
                 .fillMaxWidth()
-                .settingsItemBackground(color = Color(itemBackgroundColor()))
+                .settingsItemBackground(ItemPosition.Middle, Color(itemBackgroundColor()))
                 .clickable(
                         indication = ripple(color = rippleColor()),
                         interactionSource = remember { MutableInteractionSource() },
@@ -261,7 +261,7 @@ fun NotificationPreferenceFragment.TaskSummarySection(modifier: Modifier) {
         modifier = modifier
                 .fillMaxSize()
                 .settingsItemBackground(
-                        if (showSoundSettings) ItemPosition.Middle else ItemPosition.Bottom,
+                        if (showSoundSettings) ItemPosition.Middle else ItemPosition.Last,
                         Color(itemBackgroundColor()))
                 .padding(horizontal = 16.dp, vertical = 16.dp)
     ) {
@@ -320,7 +320,7 @@ fun NotificationPreferenceFragment.TaskSummarySection(modifier: Modifier) {
         Row(
             modifier = modifier
                     .defaultMinSize(minHeight = 56.dp)
-                    .settingsItemBackground(ItemPosition.Bottom, Color(itemBackgroundColor()))
+                    .settingsItemBackground(ItemPosition.Last, Color(itemBackgroundColor()))
                     .clickable(
                             indication = ripple(color = rippleColor()),
                             interactionSource = remember { MutableInteractionSource() },

@@ -57,6 +57,9 @@ class MyApplication : Application(), Configuration.Provider {
     private val realm by lazy { Realm.getDefaultInstance() }
     val authRepository by lazy { AuthRepository(this) }
     val plannerRepository by lazy { PlannerRepository(this, realm.plannerDao()) }
+    /** The cloud sync settings' names for the planner repository and the sign-in state. */
+    val dataRepository: PlannerRepository get() = plannerRepository
+    val stateRepository: SettingsStore get() = settingsStore
     val teacherRepository by lazy { TeacherRepository(this, plannerRepository, realm.teacherDao()) }
     val termRepository by lazy { TermRepository(this, plannerRepository, realm.termDao()) }
     val subjectRepository by lazy {
