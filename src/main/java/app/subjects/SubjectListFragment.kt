@@ -369,7 +369,7 @@ class SubjectListFragment : BaseFragment() {
         termsViewModel.sortedGrades.observe(viewLifecycleOwner) { updateList(it) }
     }
 
-    private fun selectPlanner(planner: Planner) {
+    private fun selectPlanner(planner: Planner?) {
         termsViewModel.selectPlanner(planner)
     }
 

@@ -20,6 +20,12 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.navigationrail.NavigationRailView
 import jj.NavigationStack
+import agenda.AgendaFragment
+import app.subjects.SubjectListFragment
+import subjects.SubjectsFragment
+import zalbevik.android.gradehelper.home.HomeFragment
+import zalbevik.android.gradehelper.presentation.attendance.AttendanceFragment
+import zalbevik.android.gradehelper.teachers.TeachersFragment
 
 /**
  * The main screen: a toolbar, the navigation drawer with the categories, and the current
@@ -137,6 +143,12 @@ class MainActivity : BaseActivity(), NavigationHandler {
 
     /** The screen of each category; a category without one shows its name. */
     private fun screenOf(category: AppCategory): Fragment? = when (category) {
+        AppCategory.HOME -> HomeFragment()
+        AppCategory.AGENDA -> AgendaFragment()
+        AppCategory.SUBJECTS -> SubjectsFragment()
+        AppCategory.GRADES -> SubjectListFragment()
+        AppCategory.ATTENDANCE -> AttendanceFragment()
+        AppCategory.TEACHERS -> TeachersFragment()
         else -> null
     }
 

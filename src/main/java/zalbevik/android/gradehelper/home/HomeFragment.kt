@@ -9,6 +9,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.MediatorLiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.viewmodel.PlannerViewModel4
+import app.viewmodel.RepositoryViewModelFactory
 import settings.AppSettings
 import zalbevik.android.gradehelper.BaseFragment
 import zalbevik.android.gradehelper.databinding.FragmentHomeBinding
@@ -20,7 +21,13 @@ import zalbevik.android.gradehelper.utilities.MyApplication
  */
 class HomeFragment : BaseFragment() {
 
-    private val viewModel by activityViewModels<PlannerViewModel4>()
+    private val viewModel: PlannerViewModel4 by activityViewModels {
+        val app = requireActivity().application as MyApplication
+        RepositoryViewModelFactory(
+            app, app.plannerRepository, app.eventRepository, app.timetableRepository,
+            app.collaborativeRepository, app.lessonRepository, app.holidayRepository
+        )
+    }
     private lateinit var adapter: HomeAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

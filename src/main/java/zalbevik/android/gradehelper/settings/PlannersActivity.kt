@@ -289,7 +289,7 @@ class PlannersActivity : BaseActivity() {
 
         ThemeHelper.applyTo(this)
         authRepo = (application as MyApplication).authRepository
-        appRepo = (application as MyApplication).realmManager
+        appRepo = (application as MyApplication).settingsRepository
 
         binding = ActivityPlannersBinding.inflate(layoutInflater)
         val v = binding.root

@@ -228,8 +228,8 @@ class AttendanceFragment : BaseFragment() {
         // The cast throws if the application is not a MyApplication.
         val plannerRepository = (activity?.application as MyApplication).plannerRepository
         val eventRepository = (activity?.application as MyApplication).eventRepository
-        val timetableItemRepository = (activity?.application as MyApplication).getTimetableItemRepository()
-        val taskRepository = (activity?.application as MyApplication).getTaskRepository()
+        val timetableItemRepository = (activity?.application as MyApplication).timetableRepository
+        val taskRepository = (activity?.application as MyApplication).collaborativeRepository
         val lessonRepository = (activity?.application as MyApplication).lessonRepository
         val holidayRepository = (activity?.application as MyApplication).holidayRepository
 
@@ -266,7 +266,7 @@ class AttendanceFragment : BaseFragment() {
     private fun observeData() {
         // Bound to the view's lifecycle, so observers are removed with the view and are not
         // duplicated when it is recreated.
-        plannerViewModel.getPlannerLiveData().observe(viewLifecycleOwner) { planner: Planner? ->
+        plannerViewModel.plannerLiveData.observe(viewLifecycleOwner) { planner: Planner? ->
                 updatePlanner(planner)
         }
         attendanceViewModel.attendanceByPlanner.observe(viewLifecycleOwner) {
