@@ -21,7 +21,8 @@ class AttachmentRepository {
     val inAppProducts: StateFlow<List<Product>> = MutableStateFlow(emptyList())
     val subscriptions: StateFlow<List<Subscription>> = MutableStateFlow(emptyList())
     val restoredPurchases: StateFlow<List<Product>> = MutableStateFlow(emptyList())
-    val pendingPurchases: StateFlow<List<Product>> = MutableStateFlow(emptyList())
+    /** True while a purchase of the user waits for its payment. */
+    val pendingPurchases: StateFlow<Boolean> = MutableStateFlow(false)
 
     /** The last customer info the service sent. */
     val statusFlow = MutableStateFlow<CustomerInfo?>(null)
@@ -41,7 +42,16 @@ class AttachmentRepository {
         )
     }
 
-    suspend fun fetchStatus(): Result<CustomerInfo> = runCatching { fetchCustomerInfo().also(::cacheCustomerInfo) }
+    /** Whether the last fetch of the status succeeded, i.e. the purchases are synced with the service. */
+    val purchasesSynced = MutableStateFlow(false)
+
+    suspend fun fetchStatus(): Result<CustomerInfo> =
+        runCatching { fetchCustomerInfo().also(::cacheCustomerInfo) }.also { purchasesSynced.value = it.isSuccess }
+
+    /** Fetches the status unless the service has sent one already. */
+    suspend fun awaitStatus() {
+        if (statusFlow.value == null) fetchStatus()
+    }
 
     /** The store here holds no purchases of the user, so there is nothing to acknowledge, consume or move. */
     suspend fun acknowledgePurchase(product: String, purchaseToken: String): Result<Unit> =

@@ -97,8 +97,8 @@ class PremiumDialog : BaseBottomSheet() {
             findViewById<FrameLayout>(R.id.design_bottom_sheet).also {
                 it.setBackgroundColor(Color.TRANSPARENT)
                 BottomSheetBehavior.from(it).apply {
-                    X0(true)
-                    Y0(BottomSheetBehavior.STATE_EXPANDED)
+                    skipCollapsed = true
+                    state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
         }
@@ -225,8 +225,7 @@ class PremiumDialog : BaseBottomSheet() {
                     // A completed purchase or a pending one replaces the product list with the
                     // purchased panel. The restore button appears only when a purchase is pending
                     // and none is completed.
-                    combineStateIn(
-                        purchaseViewModel.hasPurchases,
+                    purchaseViewModel.hasPurchases.combineStateIn(
                         purchaseViewModel.pendingPurchases,
                         lifecycleScope,
                         SharingStarted.WhileSubscribed()
@@ -251,8 +250,7 @@ class PremiumDialog : BaseBottomSheet() {
                     // changes. The UI is rebuilt from scratch each time, so the order is: hide
                     // everything, show the state view, clear the selection, then mark the chosen
                     // plan.
-                    combineStateIn(
-                        premiumViewModel.selectedPlan,
+                    premiumViewModel.selectedPlan.combineStateIn(
                         billingClientLifecycle.connectionState,
                         lifecycleScope, SharingStarted.WhileSubscribed()
                     ) { plan, connectionState -> plan to connectionState }.collect { (plan, connectionState) ->
@@ -410,7 +408,7 @@ class PremiumDialog : BaseBottomSheet() {
             override fun onUpdate(configUpdate: ConfigUpdate) {
                 if (configUpdate.updatedKeys.contains("offer_subscriptions")) {
                     // Refresh data
-                    remoteConfig.f().addOnCompleteListener {
+                    remoteConfig.activate().addOnCompleteListener {
                         lifecycleScope.launchWhenCreated {
                             premiumViewModel.loadRemoteConfig(remoteConfig)
                         }
@@ -439,7 +437,7 @@ class PremiumDialog : BaseBottomSheet() {
 
         // Adjust styles
         _binding.viewBackground.apply {
-            if (isDarkMode(context)) {
+            if (context.isDarkMode()) {
                 alpha = 0.05F
                 val tint = ThemeAttributes.resolveAttributeData(
                     requireContext(),
@@ -461,7 +459,7 @@ class PremiumDialog : BaseBottomSheet() {
             strokeColor = outlineColor
         }
         _binding.vpPerks.adapter = billingPremiumPerksPagerAdapter
-        _binding.dotsIndicator.f(_binding.vpPerks)
+        _binding.dotsIndicator.attachTo(_binding.vpPerks)
 
         _binding.btnClose.setOnClickListener { dismiss() }
 

@@ -27,6 +27,10 @@ class ProductStatusViewModel(
     val pendingPurchases = repository.pendingPurchases
     val statusFlow = repository.statusFlow
     val purchaseStatus = repository.purchaseStatus
+    /** Whether a purchase is completed, i.e. the user has Plus. */
+    val hasPurchases = repository.purchaseStatus
+
+    val purchasesSync = repository.purchasesSynced
 
     /**
      * StateFlow drops a value equal to the current one, so the same message twice in a row is

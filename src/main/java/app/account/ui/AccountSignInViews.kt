@@ -30,8 +30,8 @@ import androidx.constraintlayout.compose.Dimension
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.settings.AccountActivity
 
-import imageview.AppImage
-import imaging.ImageDisplayOptions
+import com.skydoves.landscapist.glide.GlideImage as AppImage
+import com.skydoves.landscapist.ImageOptions as ImageDisplayOptions
 
 import theme.WindowSizeClass
 

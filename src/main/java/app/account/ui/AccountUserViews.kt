@@ -60,14 +60,13 @@ import billing.isActive
 import billing.isRestored
 import billing.isSubscriptionTransferable
 import billing.isTransferable
-import cards.CardPosition
-import cards.cardBackground
+import ui.card.CardPosition
+import ui.card.cardBackground
 import com.google.firebase.auth.FirebaseUser
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.settings.AccountActivity
-import zalbevik.android.gradehelper.settings.PreferenceActivity
 import purchases.Product
 import purchases.Subscription
 import theme.WindowSizeClass
@@ -102,7 +101,7 @@ fun AccountActivity.UserView() {
             )
         else -> CompactUserView(
             modifier = Modifier.background(color)
-                .padding(top = statusBarHeight() + toolbarHeightDp + 8.dp),
+                .padding(top = statusBarSize + toolbarHeight + 8.dp),
             scrollState = scrollState
         )
     }
@@ -119,7 +118,7 @@ fun AccountActivity.RegularUserView(
     ConstraintLayout(
         modifier
             .fillMaxSize()
-            .padding(top = statusBarHeight() + toolbarHeightDp + 8.dp)
+            .padding(top = statusBarSize + toolbarHeight + 8.dp)
             .background(Color(getBackgroundColor()))
             .padding(horizontal = 32.dp)
             .scrollable(rememberScrollState(), Orientation.Vertical)
@@ -163,8 +162,8 @@ fun AccountActivity.CompactUserView(
     // Plus, which drives the plan card and alerts, and premium, which drives the cloud sync row,
     // come from different sources and can disagree.
     val user by authRepo.user.collectAsState()
-    val isPlus by viewModel.plus().collectAsState()
-    val isPremium by authRepo.premiumState().collectAsState()
+    val isPlus by viewModel.purchaseStatus.collectAsState()
+    val isPremium by authRepo.syncState.collectAsState()
 
     // verticalScroll comes before the bottom and navigation-bar padding, so that padding belongs
     // to the scrolled content and the last item can scroll clear of the navigation bar.
@@ -210,22 +209,21 @@ fun AccountActivity.CompactUserView(
                 .fillMaxWidth(1f)
                 .wrapContentHeight()
                 .padding(bottom = sectionSpacing),
-            onClick = { openAccountMenu() },
-            activity = this@CompactUserView
+            onClick = { openAccountMenu() }
         )
     }
 }
 
 @Composable
 fun AccountActivity.AccountPlanSection(modifier: Modifier) {
-    val inApps by viewModel.inApps().collectAsState()
-    val subscriptions by viewModel.subscriptions().collectAsState()
-    val isPlus by viewModel.plus().collectAsState()
+    val inApps by viewModel.inAppProducts.collectAsState()
+    val subscriptions by viewModel.subscriptions.collectAsState()
+    val isPlus by viewModel.purchaseStatus.collectAsState()
 
     // Any active subscription adds the manage card, whether or not its product id is known.
     val hasActiveSubscription = subscriptions.any { it.isActive() }
     // With an active subscription the plan card is followed by the manage card
-    val position = if (hasActiveSubscription) CardPosition.top() else CardPosition.single()
+    val position = if (hasActiveSubscription) CardPosition.First else CardPosition.Single
 
     // The sync button appears only while the account is not Plus, and so does its 24dp gap.
     if (!isPlus) {
@@ -244,7 +242,7 @@ fun AccountActivity.AccountPlanSection(modifier: Modifier) {
     ) {
         Text(
             text = stringResource(R.string.settings_activity_label_accounts),
-            style = sectionTitleStyle(),
+            style = primaryTextStyle(),
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .align(Alignment.CenterVertically)
@@ -258,7 +256,7 @@ fun AccountActivity.AccountPlanSection(modifier: Modifier) {
             text = if (isPlus) {
                 stringResource(R.string.billing_plus)
             } else stringResource(R.string.account_basic),
-            style = sectionValueStyle().copy(fontSize = 16.sp),
+            style = secondaryTextStyle().copy(fontSize = 16.sp),
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .align(Alignment.CenterVertically)
@@ -274,7 +272,7 @@ fun AccountActivity.AccountPlanSection(modifier: Modifier) {
         Row(
             modifier
                 .defaultMinSize(minHeight = 56.dp)
-                .cardBackground(CardPosition.bottom(), Color(getCardColor()))
+                .cardBackground(CardPosition.Last, Color(getCardColor()))
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = ripple(),
@@ -284,7 +282,7 @@ fun AccountActivity.AccountPlanSection(modifier: Modifier) {
         ) {
             Text(
                 text = stringResource(R.string.billing_manage_subscriptions),
-                style = sectionTitleStyle().copy(color = MaterialTheme.colorScheme.primary),
+                style = primaryTextStyle().copy(color = MaterialTheme.colorScheme.primary),
                 modifier = Modifier
                     .fillMaxWidth()
                     .align(Alignment.CenterVertically)
@@ -298,13 +296,14 @@ fun AccountActivity.AccountPlanSection(modifier: Modifier) {
     RestoreSubscriptionView(
         modifier = modifier.padding(top = 24.dp),
         isPlus = isPlus,
-        subs = subscriptions
+        subs = subscriptions,
+        onClick = { restorePurchases() }
     )
     TransferablePurchaseView(
         modifier = modifier.padding(top = 24.dp),
         inApps = inApps,
         subs = subscriptions,
-        onClick = { viewModel.transferPurchases() }
+        onClick = { viewModel.transferProducts() }
     )
     SubscriptionInGracePeriodView(
         modifier = modifier.padding(top = 24.dp),
@@ -424,7 +423,8 @@ fun SubscriptionPausedView(
 fun RestoreSubscriptionView(
     modifier: Modifier,
     isPlus: Boolean,
-    subs: List<Subscription>
+    subs: List<Subscription>,
+    onClick: () -> Unit
 ) {
     val needsRestore = subs.any {
         // All three conditions must hold for the same subscription. An active but unacknowledged
@@ -446,6 +446,7 @@ fun RestoreSubscriptionView(
                 (latestPurchaseTime ?: 0L).formatDate()
             ),
             buttonText = stringResource(R.string.billing_fix_button_text),
+            onClick = onClick
         )
     }
 }
@@ -535,7 +536,7 @@ fun AccountActivity.PurchasesSyncSection(
 ) {
     // When sync is inactive, the status card becomes the top of a pair and a refresh card is added
     // beneath it. When sync is active, the status card stands alone.
-    val syncActive by viewModel.purchasesSync().collectAsState()
+    val syncActive by viewModel.purchasesSync.collectAsState()
 
     // Without an active sync the card is followed by the refresh card
     Row(
@@ -543,16 +544,16 @@ fun AccountActivity.PurchasesSyncSection(
             .defaultMinSize(minHeight = 56.dp)
             .cardBackground(
                 if (syncActive)
-                    CardPosition.single()
+                    CardPosition.Single
                 else
-                    CardPosition.top(),
+                    CardPosition.First,
                 Color(getCardColor())
             )
             .padding(horizontal = 16.dp)
     ) {
         Text(
             text = stringResource(R.string.preference_account_purchase_sync_label),
-            style = sectionTitleStyle(),
+            style = primaryTextStyle(),
             modifier = Modifier.align(Alignment.CenterVertically)
         )
 
@@ -562,7 +563,7 @@ fun AccountActivity.PurchasesSyncSection(
             text = if (syncActive) {
                 stringResource(R.string.cloud_sync_active)
             } else stringResource(R.string.cloud_sync_inactive),
-            style = sectionValueStyle().copy(fontSize = 16.sp),
+            style = secondaryTextStyle().copy(fontSize = 16.sp),
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.align(Alignment.CenterVertically),
             maxLines = 1
@@ -595,7 +596,7 @@ fun AccountActivity.PurchasesSyncSection(
             modifier
                 .defaultMinSize(minHeight = 56.dp)
                 .padding(top = 2.dp)
-                .cardBackground(CardPosition.bottom(), Color(getCardColor()))
+                .cardBackground(CardPosition.Last, Color(getCardColor()))
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = ripple(),
@@ -620,7 +621,7 @@ fun AccountActivity.PurchasesSyncSection(
         text = if (syncActive) {
             stringResource(R.string.preference_account_purchase_sync_message_positive)
         } else stringResource(R.string.preference_account_purchase_sync_message_error),
-        style = sectionCaptionStyle(),
+        style = footerTextStyle(),
         modifier = modifier
             .padding(horizontal = 8.dp)
             .padding(top = 8.dp)
@@ -640,12 +641,12 @@ fun AccountActivity.UserInfoAndCloudSyncSection(
     Row(
         modifier
             .defaultMinSize(minHeight = 56.dp)
-            .cardBackground(CardPosition.top(), Color(getCardColor()))
+            .cardBackground(CardPosition.First, Color(getCardColor()))
             .padding(horizontal = 16.dp)
     ) {
         Text(
             text = stringResource(R.string.teacher_label_mail),
-            style = sectionTitleStyle(),
+            style = primaryTextStyle(),
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .padding(vertical = 16.dp)
@@ -662,7 +663,7 @@ fun AccountActivity.UserInfoAndCloudSyncSection(
 
         Text(
             text = if (email.isNullOrBlank()) "" else email,
-            style = sectionValueStyle().copy(fontSize = 16.sp),
+            style = secondaryTextStyle().copy(fontSize = 16.sp),
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .padding(vertical = 16.dp)
@@ -676,12 +677,12 @@ fun AccountActivity.UserInfoAndCloudSyncSection(
     Row(
         modifier
             .defaultMinSize(minHeight = 56.dp)
-            .cardBackground(CardPosition.bottom(), Color(getCardColor()))
+            .cardBackground(CardPosition.Last, Color(getCardColor()))
             .clickable(
                 indication = ripple(color = rippleColor()),
                 interactionSource = remember { MutableInteractionSource() },
                 onClick = {
-                    val intent = Intent(this, PreferenceActivity::class.java)
+                    val intent = Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PreferenceActivity")
                     intent.putExtra("Type", 4)
                     startActivity(intent)
                 }
@@ -690,7 +691,7 @@ fun AccountActivity.UserInfoAndCloudSyncSection(
     ) {
         Text(
             text = stringResource(R.string.billing_perk_cloud_sync_title),
-            style = sectionTitleStyle(),
+            style = primaryTextStyle(),
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .padding(vertical = 16.dp)
@@ -705,7 +706,7 @@ fun AccountActivity.UserInfoAndCloudSyncSection(
             text = if (isPremium) {
                 stringResource(R.string.cloud_sync_active)
             } else stringResource(R.string.cloud_sync_inactive),
-            style = sectionValueStyle().copy(fontSize = 16.sp),
+            style = secondaryTextStyle().copy(fontSize = 16.sp),
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .padding(vertical = 16.dp)

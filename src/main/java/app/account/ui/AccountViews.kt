@@ -196,3 +196,44 @@ fun AccountActivity.SignOutButton(
             }
         }
 }
+
+/** Signs in with Google; [onBack] runs when the user leaves Google's account picker. */
+@Composable
+fun PrimaryAccountButton(
+    account: AccountActivity,
+    onBack: () -> Unit,
+    modifier: Modifier
+) {
+    account.GoogleSignInButton(
+        onClick = { account.signInWithGoogle(onCancelled = onBack) },
+        modifier = modifier.fillMaxWidth()
+    )
+}
+
+/** Signs in with Apple, whose sign-in service isn't offered here: it only refreshes the screen. */
+@Composable
+fun SecondaryAccountButton(
+    account: AccountActivity,
+    onRefresh: () -> Unit,
+    modifier: Modifier
+) {
+    account.AppleSignInButton(
+        onClick = onRefresh,
+        modifier = modifier.fillMaxWidth()
+    )
+}
+
+/** Syncs the purchases of the store account with this account. */
+@Composable
+fun AccountActivity.SyncAccountButton(
+    modifier: Modifier,
+    onClick: () -> Unit
+) {
+    RoundedIconButton(
+        text = stringResource(R.string.account_sync_button),
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth(),
+        textColor = MaterialTheme.colorScheme.onSecondaryContainer,
+        backgroundColor = MaterialTheme.colorScheme.secondaryContainer
+    )
+}

@@ -5,9 +5,11 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
-import account.SignInView
-import account.userView
+import app.account.ui.SignInView
+import app.account.ui.UserView
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.annotation.ColorInt
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.WindowInsets
@@ -26,9 +28,18 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.lifecycle.lifecycleScope
+import app.viewmodel.BillingViewModelFactory
+import app.viewmodel.ProductStatusViewModel
+import billing.BillingClientLifecycle
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
 import com.google.android.material.elevation.SurfaceColors
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.restorePurchasesWith
 import zalbevik.android.gradehelper.BaseActivity
@@ -45,6 +56,7 @@ import theme.WindowSizeClass
 import theme.applyNavOptions
 import theme.calculateWindowSizeClasses
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.launch
 
 class AccountActivity : BaseActivity() {
 
@@ -162,12 +174,12 @@ class AccountActivity : BaseActivity() {
             this.composable(
                 route = "log-in"
             ) {
-                SignInView(this@AccountActivity)
+                SignInView()
             }
             this.composable(
                 route = "user"
             ) {
-                userView(this@AccountActivity)
+                UserView()
             }
         }
 
@@ -196,6 +208,71 @@ class AccountActivity : BaseActivity() {
 
     val toolbarHeight: Dp
         get() = 56.dp
+
+    /** The user's purchases and Plus status. */
+    val viewModel: ProductStatusViewModel by viewModels {
+        BillingViewModelFactory(application, (application as MyApplication).attachmentRepository)
+    }
+
+    val billing: BillingClientLifecycle
+        get() = (application as MyApplication).getBillingClientLifecycle()
+
+    @ColorInt
+    fun getBackgroundColor(): Int = surface0Color
+
+    @ColorInt
+    fun getCardColor(): Int = surface1Color
+
+    @ColorInt
+    fun buttonBackgroundColor(): Int = surface2Color
+
+    /** What the sign-in button asked to do when the user leaves Google's account picker. */
+    private var onSignInCancelled: (() -> Unit)? = null
+
+    private val googleSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val cancelled = onSignInCancelled
+        onSignInCancelled = null
+        if (result.resultCode != RESULT_OK) {
+            cancelled?.invoke()
+            return@registerForActivityResult
+        }
+        lifecycleScope.launch {
+            try {
+                val account = GoogleSignIn.getSignedInAccountFromIntent(result.data).getResult(ApiException::class.java)
+                // The user flow then switches the screen to the user view.
+                authRepo.signInWithGoogle(account)
+            } catch (e: Exception) {
+                Toast.makeText(this@AccountActivity, R.string.message_error, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    /** Opens Google's account picker; the chosen account signs in to Firebase. */
+    fun signInWithGoogle(onCancelled: () -> Unit) {
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
+            .build()
+        onSignInCancelled = onCancelled
+        googleSignIn.launch(GoogleSignIn.getClient(this, options).signInIntent)
+    }
+
+    /** Offers to sign out. */
+    fun openAccountMenu() {
+        MaterialDialog(this).show {
+            cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
+            title(R.string.label_sign_out)
+            negativeButton(R.string.label_cancel)
+            positiveButton(R.string.label_sign_out) {
+                Firebase.auth.signOut()
+                authRepo.emitSignOut()
+            }
+        }
+    }
+
+    fun syncAccount() = launchSync()
+
+    fun openPurchasesSync() = launchSync()
 
     fun handleBack() {
         navigateBack()
@@ -256,7 +333,8 @@ class AccountActivity : BaseActivity() {
                     this, getString(R.string.premium_restore_purchase_message_error), Toast.LENGTH_LONG
                 ).show()
             },
-            onSuccess = { _ ->
+            onSuccess = { customerInfo ->
+                viewModel.updateCustomerInfo(customerInfo)
                 sheet.dismiss()
                 restoreInProgress.set(false)
 

@@ -34,6 +34,7 @@ import app.repository.TermRepository
 import app.repository.TimetableRepository
 import dao.ReminderDao
 import io.realm.Realm
+import billing.BillingClientLifecycle
 import mi.AttachmentRepository
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.gradehelper.GradeColors
@@ -87,6 +88,11 @@ class MyApplication : Application(), Configuration.Provider {
     val attachmentRepository by lazy { AttachmentRepository() }
 
     fun getBillingRepository(): AttachmentRepository = attachmentRepository
+
+    /** The Play Billing connection, made when first asked for. */
+    private val billingClient by lazy { BillingClientLifecycle(this).also { it.start() } }
+
+    fun getBillingClientLifecycle(): BillingClientLifecycle = billingClient
 
     override fun onCreate() {
         super.onCreate()
