@@ -125,6 +125,7 @@ fun RoundedIconButton(
                 imageVector = ImageVector.vectorResource(iconRes),
                 contentDescription = null,
                 modifier = Modifier
+                    .align(Alignment.CenterStart)
                     .padding(
                         start = 16.dp
                     )

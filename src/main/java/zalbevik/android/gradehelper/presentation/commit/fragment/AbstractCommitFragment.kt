@@ -25,7 +25,7 @@ import zalbevik.android.gradehelper.realm.RemindAt
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.commit.dialogs.AddSubtaskBottomSheetFragment
 import app.commit.dialogs.NoteBottomSheetDialogFragment
-import dialogs.PremiumPromptDialog
+import premium.PremiumDialog as PremiumPromptDialog
 import app.commit.dialogs.ReminderDateTimePickerDialog
 import util.ext.DimenUtils
 import java.time.LocalDateTime
