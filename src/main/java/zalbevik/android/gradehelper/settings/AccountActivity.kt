@@ -132,6 +132,11 @@ class AccountActivity : BaseActivity() {
             }
         }
 
+        // The plan shown follows the signed-in user's purchases.
+        lifecycleScope.launch {
+            authRepo.user.collect { viewModel.checkUserChanged(it?.uid) }
+        }
+
         view.setBackgroundColor(surface0Color)
         initLiveData()
         applyNavigationBarStyle(true, surface0Color)
