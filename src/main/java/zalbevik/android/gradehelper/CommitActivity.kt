@@ -12,6 +12,9 @@ import app.livedata.ThemeAttributes
 import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
+import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.ExamCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.HomeworkCommitFragment
 
 /**
  * The editor host. The Intent extra "entity_type" picks the form (1 attendance, 4 homework,
@@ -51,6 +54,9 @@ class CommitActivity : BaseActivity() {
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
         1 -> AttendanceEntryFragment()
         2 -> SubjectEditFragment()
+        4 -> HomeworkCommitFragment()
+        5 -> ExamCommitFragment()
+        6 -> EventCommitFragment()
         else -> null
     }
 
