@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.only
@@ -23,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -34,11 +36,10 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import b0.d
 import app.dialog.BaseBottomSheet as BaseBottomSheetDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.elevation.SurfaceColors
-import components.SectionHeader
+import app.account.ui.SectionHeader
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.SubjectActivity
@@ -47,7 +48,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.SubjectPickerBottomSheetBinding
 import app.dialog.ConfirmationDialog as ConfirmationActionDialog
 import util.ext.applyBackgroundColor
-import listitem.ListItemShape
+import listitems.ListItemShape
 import subjectcomponents.AddSubjectItem
 import subjectcomponents.SubjectItem
 import theme.AppTheme as EditEntityTheme
@@ -59,7 +60,7 @@ import viewmodel.SubjectPickerViewModelFactory
 
 // Bottom sheet that lists the subjects and lets the user pick one. The picked
 // subject is posted as a fragment result on the activity's fragment manager.
-class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdge = true) {
+class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(expandOnShow = true) {
 
     private var binding: SubjectPickerBottomSheetBinding? = null
     /**
@@ -86,10 +87,10 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
     ): View? {
         binding = SubjectPickerBottomSheetBinding.inflate(inflater, container, false)
 
-        applyBackgroundColor(currentBinding.background, resolveColorAttr(inflater.context, R.attr.colorSurface))
+        currentBinding.background.applyBackgroundColor(resolveColorAttr(inflater.context, R.attr.colorSurface))
         // The stroke uses the card's own colour, so no border is visible.
-        currentBinding.card.setCardBackgroundColor(getCardColor())
-        currentBinding.card.setStrokeColor(getCardColor())
+        currentBinding.card.setCardBackgroundColor(surfaceColor)
+        currentBinding.card.setStrokeColor(surfaceColor)
 
         currentBinding.composeView.setContent {
             EditEntityTheme {
@@ -100,21 +101,21 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
         return currentBinding.root
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
-    override fun l1() {
-        super.l1()
+    override fun onStart() {
+        super.onStart()
         dialog?.let {
             // The sheet container is found by the Material id design_bottom_sheet. If there is no
             // dialog or no such view, nothing is changed.
             val bottomSheet = it.findViewById<View?>(R.id.design_bottom_sheet)
             bottomSheet?.let {
                 val behavior = BottomSheetBehavior.from(it)
-                behavior.Y0(BottomSheetBehavior.STATE_EXPANDED)
-                behavior.X0(true)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.skipCollapsed = true
             }
         }
     }
@@ -128,7 +129,7 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
         val topMargin = (currentBinding.background.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
 
         ViewCompat.setOnApplyWindowInsetsListener(currentBinding.background) { v, insets ->
-            val topInset = insets.getInsets(WindowInsetsCompat.Type.h()).top
+            val topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
             (v.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
                 it.topMargin = topMargin + topInset
             }
@@ -150,7 +151,7 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
             modifier = Modifier
                 .fillMaxWidth()
                 .animateContentSize(animationSpec = tween(durationMillis = 300))
-                .windowInsetsPadding(WindowInsets.d.only(WindowInsetsSides.e))
+                .windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Bottom))
         ) {
             Text(
                 text = stringResource(R.string.label_subject),
@@ -160,9 +161,9 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
                     .padding(top = 40.dp, bottom = 20.dp),
                 color = primaryTextColor(),
                 fontSize = 20.sp,
-                fontWeight = FontWeight.b,
-                fontFamily = appFontFamily(),
-                overflow = TextOverflow.b,
+                fontWeight = FontWeight.Medium,
+                fontFamily = appFontFamily,
+                overflow = TextOverflow.Ellipsis,
                 softWrap = false,
                 maxLines = 1
             )
@@ -181,7 +182,7 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
                     colorCardCompose,
                     { notifySubjectSelected(subject) },
                     { showSubjectOptions(subject) },
-                    ListItemShape.single()
+                    ListItemShape.single
                 )
                 Spacer(modifier = Modifier.height(32.dp))
             }
@@ -194,14 +195,14 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
     @Composable
     fun SubjectList(subjects: List<Subject>) {
         // The add item sits on top of the list; the last subject closes the group.
-        fun itemShape(index: Int, size: Int): ListItemShape =
-            if (index == size - 1) ListItemShape.bottom() else ListItemShape.middle()
+        fun itemShape(index: Int, size: Int): Shape =
+            if (index == size - 1) ListItemShape.bottom else ListItemShape.middle
 
         AddSubjectItem(
             Modifier
                 .padding(horizontal = 24.dp)
                 .padding(bottom = 2.dp),
-            if (subjects.isEmpty()) ListItemShape.single() else ListItemShape.top()
+            if (subjects.isEmpty()) ListItemShape.single else ListItemShape.top
         ) { addSubject() }
 
         Column(
@@ -284,7 +285,7 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
      * nothing is posted.
      */
     private fun notifySubjectSelected(subject: Subject) {
-        p2()
+        dismiss()
 
         activity
             ?.supportFragmentManager
@@ -295,7 +296,7 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(edgeToEdg
     }
 
     fun setSubjects(state: List<Subject>) {
-        lifecycleScope.b {
+        lifecycleScope.launchWhenStarted {
             viewModel.setSubjects(state)
         }
     }

@@ -9,6 +9,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import app.livedata.ThemeAttributes
+import app.marks.AddMarkFragment
 import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
@@ -47,11 +48,11 @@ class CommitActivity : BaseActivity() {
     }
 
     /**
-     * The form of each entity type. The other forms (0 AddMarkFragment, 4/5/6
-     * Homework/Exam/EventCommitFragment) join here once they compile: they are still on
-     * build/excluded.txt.
+     * The form of each entity type. The other forms join here once they compile: they are still
+     * on build/excluded.txt.
      */
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
+        0 -> AddMarkFragment()
         1 -> AttendanceEntryFragment()
         2 -> SubjectEditFragment()
         4 -> HomeworkCommitFragment()

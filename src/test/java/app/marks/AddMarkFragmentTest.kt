@@ -1,0 +1,66 @@
+package app.marks
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
+import app.viewmodel.GradeEditViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import zalbevik.android.gradehelper.CommitActivity
+import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.realm.Planner
+import zalbevik.android.gradehelper.realm.Subject
+import zalbevik.android.gradehelper.realm.Term
+import zalbevik.android.gradehelper.utilities.MyApplication
+import java.time.LocalDate
+import java.time.LocalDateTime
+
+@RunWith(RobolectricTestRunner::class)
+class AddMarkFragmentTest {
+    private val app = RuntimeEnvironment.getApplication() as MyApplication
+
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+
+    @Test
+    fun gradeAddedInItsEditorIsSavedWithItsSubjectAndTerm() {
+        val planner = Planner("p1", "School", LocalDateTime.now())
+        runBlocking {
+            app.plannerRepository.savePlanner(planner)
+            app.plannerRepository.setSelectedPlannerId("p1")
+            app.subjectRepository.saveSubject(Subject("s1", planner, null, null, null, "Maths", 0, null, null, null))
+            app.termRepository.saveTermsForPlanner("p1", listOf(Term(1L, planner, "Autumn", LocalDate.now().minusDays(30), LocalDate.now().plusDays(60))))
+        }
+        val activity = Robolectric.buildActivity(CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 0)).setup().get()
+        val form = activity.supportFragmentManager.findFragmentById(R.id.container) as AddMarkFragment
+        idle()
+
+        activity.findViewById<EditText>(R.id.etGrade).setText("8")
+        // The subject picker reports the tapped subject on the activity's fragment manager.
+        activity.findViewById<android.view.View>(R.id.btnSubject).performClick()
+        idle()
+        activity.supportFragmentManager.setFragmentResult("action_subject_selected", bundleOf("subject_id" to "s1"))
+        // The term sheet writes the tapped term into the form's view model.
+        activity.findViewById<android.view.View>(R.id.btnTerm).performClick()
+        idle()
+        ViewModelProvider(form)[GradeEditViewModel::class.java].setTermId(1L)
+        idle()
+        activity.findViewById<Button>(R.id.btnCommit).performClick()
+        idle()
+        assertTrue(activity.isFinishing)
+
+        val grade = app.gradeRepository.getGradesFrom(null).single()
+        assertEquals(8.0, grade.value, 0.0)
+        assertEquals("Maths", grade.subject?.name)
+        assertEquals("Autumn", grade.term?.name)
+    }
+}
