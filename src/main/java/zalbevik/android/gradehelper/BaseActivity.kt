@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.viewmodel.PerksViewModel
 import kotlinx.coroutines.launch
 import zalbevik.android.gradehelper.utilities.MyApplication
+import dialogs.PremiumPromptDialog
 
 /** The base of the app's activities. */
 open class BaseActivity : AppCompatActivity() {
@@ -39,4 +40,10 @@ open class BaseActivity : AppCompatActivity() {
 
     /** Waits until the user's purchase status is known. */
     suspend fun awaitInitialized() = (application as MyApplication).attachmentRepository.awaitStatus()
+
+    /** Offers the paid plan: a premium feature was asked for. */
+    fun showBillingDialog() = PremiumPromptDialog().show(supportFragmentManager, PremiumPromptDialog::class.simpleName)
+
+    /** An editor refused a premium-only step (the plan is unpaid). */
+    fun onCommitClosed() = showBillingDialog()
 }
