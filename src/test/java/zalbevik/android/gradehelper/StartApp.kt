@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -23,7 +25,8 @@ import java.io.File
  * a screenshot of it in target/screenshots/. -Dscreen=NAME opens another screen the same way:
  * "drawer" (the main screen with its drawer open), a category key such as "agenda" (sent as the
  * "k_override_identifier" extra), or an activity's class name followed by optional "key=value"
- * extras (ints where they parse), e.g. "zalbevik.android.gradehelper.settings.PreferenceActivity,Type=0".
+ * extras (ints where they parse), e.g. "zalbevik.android.gradehelper.settings.PreferenceActivity,Type=0", or a link
+ * opened in the app (sent to the launcher activity as the data of a VIEW intent). Dialogs it shows are drawn too.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,7 @@ class StartApp {
         val intent = when {
             screen.isEmpty() || screen == "drawer" -> launcher
             AppCategory.fromKey(screen) != AppCategory.NONE -> launcher.putExtra("k_override_identifier", screen)
+            "://" in screen -> Intent(Intent.ACTION_VIEW, Uri.parse(screen)).setComponent(launcher.component)
             else -> Intent().setClassName(app, parts[0]).apply {
                 parts.drop(1).map { it.split('=', limit = 2) }.forEach { (key, value) ->
                     value.toIntOrNull()?.let { putExtra(key, it) } ?: putExtra(key, value)
@@ -53,8 +57,10 @@ class StartApp {
 
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val file = File("target/screenshots/${screen.ifEmpty { "start" }.substringAfterLast('.')}.png")
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.window!!.decorView.draw(canvas) }
+        val file = File("target/screenshots/${screen.ifEmpty { "start" }.let { if ("://" in it) Uri.parse(it).host else it.substringAfterLast('.') }}.png")
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")

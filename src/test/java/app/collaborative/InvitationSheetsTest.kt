@@ -1,0 +1,160 @@
+package app.collaborative
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import zalbevik.android.gradehelper.MainActivity
+import zalbevik.android.gradehelper.data.firestore.model.CollaborativeLesson
+import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
+import zalbevik.android.gradehelper.realm.Lesson
+import zalbevik.android.gradehelper.realm.Timetable
+import zalbevik.android.gradehelper.utilities.MyApplication
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class InvitationSheetsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication() as MyApplication
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Signs [account] in with a Google ID token that names its email. */
+    private fun signIn(account: String) {
+        val claims = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString("""{"sub":"$account","email":"$account"}""".toByteArray())
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("h.$claims.s", null))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** As the signed-in owner: a shared timetable [name] with the lesson [lesson]; its id. */
+    private fun shareTimetable(name: String, lesson: String): String = runBlocking {
+        val timetable = Timetable(
+            "local", null, name, 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
+            null, null, 1, LocalDate.now(), 0, emptyMap(), 0, LocalDate.now(), listOf(1, 2, 3, 4, 5)
+        )
+        val id = app.collaborativeRepository.insertTimetable(CollaborativeTimetable(timetable))!!
+        waitFor { app.collaborativeRepository.timetables.value.orEmpty().any { it.id == id } }
+        val shared = app.collaborativeRepository.timetables.value!!.single { it.id == id }
+        val collaborativeLesson = CollaborativeLesson(Lesson(lesson, shared, null, lesson, null, null, null, null, null, null))
+        FirebaseFirestore.getInstance().collection("collaborativeTimetables").document(id)
+            .collection("collaborativeLessons").document(collaborativeLesson.id).set(collaborativeLesson.toMap())
+        id
+    }
+
+    /** The owner's invitation link, as the create sheet hands it to WhatsApp. */
+    private fun createInvitationLink(timetableId: String): String {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val sheet = CollaborativeTimetableCreateInvitationBottomSheetFragment()
+        sheet.launchInvitationRequest(timetableId)
+        sheet.show(activity.supportFragmentManager, null)
+        waitFor { sheet.view != null }
+        sheet.requireView().click("WhatsApp")
+        var sent: Intent? = null
+        waitFor { shadowOf(app).nextStartedActivity?.also { sent = it } != null }
+        assertEquals("com.whatsapp", sent!!.`package`)
+        return sent!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
+    /** The invitee opens [link] in the app: the handle-invitation sheet that MainActivity shows. */
+    private fun openLink(link: String): View {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val sheet = activity.supportFragmentManager.fragments
+            .filterIsInstance<CollaborativeTimetableHandleInvitationBottomSheetFragment>().single()
+        waitFor { sheet.view != null }
+        return sheet.requireView()
+    }
+
+    @Test
+    fun anInviteeAcceptsTheLinkAndSeesTheSharedLessons() {
+        signIn("owner@school.test")
+        val id = shareTimetable("Class 4A", "History")
+        val link = createInvitationLink(id)
+
+        signIn("pupil@school.test")
+        val sheet = openLink(link)
+        waitFor { sheet.texts().any { "Class 4A" in it } }
+        assertEquals("owner@school.test invited you to the timetable Class 4A.", sheet.texts().single { "Class 4A" in it })
+        sheet.click("Accept")
+
+        waitFor { app.collaborativeRepository.timetables.value.orEmpty().any { it.id == id } }
+        waitFor { app.collaborativeRepository.lessonsWithOccurrences.value.any { it.name == "History" } }
+    }
+
+    @Test
+    fun aDeclinedOrExpiredInvitationIsRefused() {
+        signIn("teacher@school.test")
+        val id = shareTimetable("Chemistry", "Lab")
+        val declined = createInvitationLink(id)
+        val expired = createInvitationLink(id)
+        FirebaseFirestore.getInstance().collection("collaborativeTimetableInvitations")
+            .document(Uri.parse(expired).lastPathSegment!!)
+            .update(mapOf("expiresAt" to System.currentTimeMillis() - 1))
+
+        signIn("student@school.test")
+        openLink(declined).apply { waitFor { texts().contains("Decline") } }.click("Decline")
+        val confirm = ShadowDialog.getLatestDialog() as MaterialDialog
+        confirm.getActionButton(WhichButton.POSITIVE).performClick()
+
+        for (link in listOf(declined, expired)) {
+            val sheet = openLink(link)
+            waitFor { sheet.texts().any { "no longer valid" in it } }
+            assertTrue("Accept" !in sheet.texts())
+        }
+        assertTrue(app.collaborativeRepository.timetables.value.orEmpty().none { it.id == id })
+    }
+
+    // The sheets are Compose views: read and click them through their semantics
+    private fun View.composeRoots(): List<RootForTest> = when (this) {
+        is RootForTest -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).composeRoots() }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun View.nodes() = composeRoots().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+
+    private fun View.texts() = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    }
+
+    private fun View.click(text: String) {
+        nodes().first { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } &&
+                node.config.getOrNull(SemanticsActions.OnClick) != null
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+}
