@@ -125,9 +125,19 @@ class Realm private constructor(private val configuration: RealmConfiguration) :
     }
 
     companion object {
-        private val defaultConfiguration = RealmConfiguration.Builder().build()
+        /** The directory the stores' files lie in: the app's files, once init has named them. */
+        @Volatile
+        internal var directory: String = ""
+        @Volatile
+        private var defaultConfiguration = RealmConfiguration.Builder().build()
         private val asyncExecutor = Executors.newSingleThreadExecutor { r ->
             Thread(r, "realm-async").apply { isDaemon = true }
+        }
+
+        @JvmStatic
+        fun init(context: android.content.Context) {
+            directory = context.filesDir.absolutePath
+            defaultConfiguration = RealmConfiguration.Builder().build()
         }
 
         @JvmStatic
@@ -176,7 +186,7 @@ internal class Store {
         private val stores = HashMap<String, Store>()
 
         fun of(configuration: RealmConfiguration): Store = synchronized(stores) {
-            stores.getOrPut(configuration.realmFileName) { Store() }
+            stores.getOrPut(configuration.path) { Store() }
         }
     }
 }

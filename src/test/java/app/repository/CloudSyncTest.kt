@@ -9,6 +9,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import io.realm.Realm
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +42,9 @@ class CloudSyncTest {
     }
 
     private fun mirroredNames() = runBlocking { Realm.getDefaultInstance().plannerDao().getAllPlanners().map { it.name } }
+
+    @After
+    fun signOut() = FirebaseAuth.getInstance().signOut()
 
     @Test
     fun withSyncOnPlannersGoToTheCloudAndCloudPlannersAreMirroredLocally() {

@@ -99,6 +99,7 @@ class MyApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
+        Realm.init(this)
         createNotificationChannels()
         WidgetUpdates.observeChanges(this)
         // The remote listeners run while the app is in the foreground.
