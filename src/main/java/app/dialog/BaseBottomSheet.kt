@@ -79,6 +79,9 @@ open class BaseBottomSheet(
 
     }
 
+    /** Closes the sheet, also after its state was saved (for sheets that hold back the back key). */
+    protected fun dismissAllowed() = dismissAllowingStateLoss()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must run before onCreateDialog, which passes the resulting theme to BottomSheetDialog.

@@ -35,6 +35,7 @@ import zalbevik.android.gradehelper.realm.worker.RealmSyncMigrationWorker
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 import kotlinx.coroutines.launch
+import migration.presentation.RealmToFirebaseMigrationBottomSheetFragment
 
 import app.repository.AuthRepository
 import theme.AppTheme
@@ -110,6 +111,7 @@ class CloudSyncPreferenceFragment : BasePreferenceFragment() {
             val migrationContext = context
             if (migrationContext != null) {
                 RealmSyncMigrationWorker.start(migrationContext)
+                RealmToFirebaseMigrationBottomSheetFragment().show(childFragmentManager, "migration")
             }
         }
     }

@@ -61,7 +61,7 @@ import util.ext.setPaddingBottom
  * Bottom sheet fragment that shows the migration status.
  */
 internal class RealmToFirebaseMigrationBottomSheetFragment :
-    BaseBottomSheet(isFullScreen = true,isCancelable = true){
+    BaseBottomSheet(expandOnShow = true, skipCollapsed = true){
     /**
      * Stays null until onCreateDialog inflates the layout. Every getBinding() call depends on that
      * having happened first.
@@ -81,7 +81,7 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
                 .fillMaxWidth()
                 .padding(horizontal = 24.dp),
             shape = RoundedCornerShape(24.dp),
-            color = MaterialTheme.colorScheme.C()
+            color = MaterialTheme.colorScheme.surfaceVariant
         ){
             LoadingViewContent(title)
         }
@@ -99,15 +99,15 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
             Text(
                 text = title,
                 modifier = Modifier.padding(bottom = 16.dp),
-                color = MaterialTheme.colorScheme.B(),
+                color = MaterialTheme.colorScheme.onSurface,
                 fontSize = 16.sp,
-                fontFamily = AppFonts.productSansFamily()
+                fontFamily = AppFonts.productSansFamily
             )
 
             CircularProgressIndicator(
                 modifier = Modifier
                     .size(32.dp)
-                    .wrapContentHeight(Alignment.e())
+                    .wrapContentHeight(Alignment.CenterVertically)
                     .align(Alignment.CenterHorizontally)
             )
         }
@@ -137,17 +137,17 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
         Column(
             modifier = modifier
                 .fillMaxWidth()
-                .wrapContentHeight(Alignment.e()),
+                .wrapContentHeight(Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(
                 text = stringResource(R.string.migration_cloud_sync_dialog_title),
                 fontSize = 20.sp,
-                fontWeight = FontWeight.b(),
+                fontWeight = FontWeight.Bold,
                 color = primaryTextColor(),
-                overflow = TextOverflow.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                fontFamily = AppFonts.productSansFamily(),
+                fontFamily = AppFonts.productSansFamily,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 24.dp)
@@ -164,7 +164,7 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
                         .padding(bottom = 32.dp),
                     color = secondaryTextColor(),
                     fontSize = 16.sp,
-                    fontFamily = AppFonts.productSansFamily()
+                    fontFamily = AppFonts.productSansFamily
                 )
             }
 
@@ -194,7 +194,7 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
                 Text(
                     text = stringResource(R.string.migration_cloud_sync_dialog_state_failed),
                     fontSize = 16.sp,
-                    fontFamily = AppFonts.productSansFamily()
+                    fontFamily = AppFonts.productSansFamily
                 )
             }
 
@@ -226,7 +226,7 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
         getBinding().background.applyBackgroundColor(
             ThemeAttributes.resolveAttributeData(
                 context = dialog.context,
-                attr = R.attr
+                attrRes = R.attr
                     .colorSurface
             )
         )
@@ -251,7 +251,7 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
         ViewCompat.setOnApplyWindowInsetsListener(getBinding().container) { view, windowInsets ->
             fun applyInsetsPadding(initialBottomPadding: Int): WindowInsetsCompat {
                 val insets = windowInsets.getInsets(
-                    WindowInsetsCompat.Type.h())
+                    WindowInsetsCompat.Type.systemBars())
                 view.setPaddingBottom(initialBottomPadding + insets.bottom)
                 // Insets are returned unconsumed, so child views still receive them.
                 return windowInsets
@@ -290,8 +290,8 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
                 // With skipCollapsed, the sheet goes straight between expanded and hidden, never
                 // stopping at the collapsed height.
                 behavior.skipCollapsed = true
-                behavior.Q0(false)
-                behavior.L0(false)
+                behavior.isHideable = false
+                behavior.isDraggable = false
             }
         }
         // Set a back button listener
@@ -356,7 +356,7 @@ internal class RealmToFirebaseMigrationBottomSheetFragment :
             window.navigationBarColor =
                 ThemeAttributes.resolveAttributeData(
                     context = context,
-                    attr = R.attr.colorSurface
+                    attrRes = R.attr.colorSurface
                 )
         }
 

@@ -8,6 +8,10 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import androidx.appcompat.app.AppCompatActivity
+import app.settings.CloudSyncPreferenceFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +26,7 @@ import java.time.LocalDateTime
 class RealmSyncMigrationWorkerTest {
 
     @Test
-    fun copiesALocalPlannerWithItsSubjectsToTheSignedInUsersCloudStore() {
+    fun uploadFromCloudSyncSettingsCopiesALocalPlannerWithItsSubjectsToTheSignedInUsersCloudStore() {
         val app = RuntimeEnvironment.getApplication() as MyApplication
         val planner = Planner("p1", "School", LocalDateTime.of(2026, 9, 1, 8, 0))
         runBlocking {
@@ -32,7 +36,12 @@ class RealmSyncMigrationWorkerTest {
         Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("ann", null))
         val uid = Firebase.auth.currentUser!!.uid
 
-        RealmSyncMigrationWorker.start(app)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val settings = CloudSyncPreferenceFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, settings).commitNow()
+        settings.runSyncMigration()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(settings.childFragmentManager.findFragmentByTag("migration"))
 
         val plannerDoc = Firebase.firestore.collection("syncedPlanners").document("p1")
         var subjects = emptyList<DocumentSnapshot>()
