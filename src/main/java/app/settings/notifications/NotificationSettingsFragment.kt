@@ -9,8 +9,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import zalbevik.android.gradehelper.utilities.MyApplication
-import f4.BundleBuilder
-import app.reminders.DaysOfWeekFormatter
+import app.reminders.ReminderFormatter as DaysOfWeekFormatter
 import app.reminders.DaysOfWeekPicker
 import app.reminders.TimesOfDayDialog
 import app.viewmodel.TimetableFilterViewModel
@@ -94,7 +93,7 @@ class NotificationSettingsFragment : Fragment() {
     }
 
     private fun onFabClick() {
-        val result = BundleBuilder.create()
+        val result = Bundle()
         // Sends an empty result on the activity's fragment manager, and does nothing when the
         // fragment is detached.
         activity?.supportFragmentManager?.setFragmentResult("notifications_next_key", result)
@@ -152,8 +151,8 @@ class NotificationSettingsFragment : Fragment() {
         viewModel.showSundays.observe(viewLifecycleOwner) { updateSecondSwitch(it) }
         viewModel.showEvents.observe(viewLifecycleOwner) { updateThirdSwitch(it) }
 
-        // The times summary goes to firstSummary and the days summary to secondSummary, the
-        // reverse of the button order.
+        // The times summary (firstSummary) sits under the times button (secondButton), the days
+        // summary (secondSummary) under the days button (firstButton).
         viewModel.timesOfDay.observe(viewLifecycleOwner) { times ->
             updateFirstSummary(times)
         }
@@ -175,7 +174,7 @@ class NotificationSettingsFragment : Fragment() {
         binding.firstSummary.text = result
     }
     private fun updateSecondSummary(values: Set<DayOfWeek>) {
-        val result = DaysOfWeekFormatter.format(
+        val result = DaysOfWeekFormatter.formatDaysOfWeek(
             requireContext(),
             values,
             TextStyle.SHORT,

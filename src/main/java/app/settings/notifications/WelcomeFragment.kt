@@ -10,10 +10,10 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.databinding.FragmentWelcomeBinding
-import g9.DrawableTransitionOptions
-import glide.GlideApp
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.Glide as GlideApp
 import image.ImageLoadListener
-import x8.DiskCacheStrategy
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class WelcomeFragment : Fragment() {
 
@@ -38,7 +38,7 @@ class WelcomeFragment : Fragment() {
         if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             b.ivWelcomeImage?.let { imageView ->
                 GlideApp.with(view.context).load(R.drawable.ic_setup_welcome_night)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .listener(ImageLoadListener())
                     .into(imageView)
@@ -46,7 +46,7 @@ class WelcomeFragment : Fragment() {
         } else {
             b.ivWelcomeImage?.let { imageView ->
                 GlideApp.with(view.context).load(R.drawable.ic_setup_welcome)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .listener(ImageLoadListener())
                     .into(imageView)
