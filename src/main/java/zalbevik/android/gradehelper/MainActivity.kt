@@ -58,9 +58,12 @@ class MainActivity : BaseActivity(), NavigationHandler {
             navigationView.menu.add(Menu.NONE, category.id, order, category.labelRes).isCheckable = true
         }
         navigationView.menu.add(Menu.FIRST, R.id.nav_planners, DRAWER_CATEGORIES.size, R.string.drawer_planners)
+        navigationView.menu.add(Menu.FIRST, R.id.nav_settings, DRAWER_CATEGORIES.size + 1, R.string.drawer_settings)
         navigationView.setNavigationItemSelectedListener { item ->
             if (item.itemId == R.id.nav_planners) {
                 startActivity(Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PlannersActivity"))
+            } else if (item.itemId == R.id.nav_settings) {
+                startActivity(Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PreferenceActivity"))
             } else {
                 navigateTo(AppCategory.fromId(item.itemId))
             }

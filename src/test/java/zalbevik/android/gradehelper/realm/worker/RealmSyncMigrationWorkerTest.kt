@@ -40,7 +40,7 @@ class RealmSyncMigrationWorkerTest {
         val settings = CloudSyncPreferenceFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, settings).commitNow()
         settings.runSyncMigration()
-        shadowOf(Looper.getMainLooper()).idle()
+        settings.childFragmentManager.executePendingTransactions()
         assertNotNull(settings.childFragmentManager.findFragmentByTag("migration"))
 
         val plannerDoc = Firebase.firestore.collection("syncedPlanners").document("p1")
