@@ -2,7 +2,11 @@ package zalbevik.android.gradehelper.presentation.commit
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import androidx.core.os.bundleOf
+import app.nortaria.SubjectPickerBottomSheetFragment
+import dialogs.PremiumPromptDialog
 import android.widget.EditText
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
@@ -18,6 +22,7 @@ import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Planner
+import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -36,9 +41,24 @@ class HomeworkEditorTest {
 
     @Test
     fun homeworkEnteredInItsEditorIsSavedAndComesBackForEdit() {
-        runBlocking { app.plannerRepository.savePlanner(Planner("p1", "School", LocalDateTime.now())) }
+        val planner = Planner("p1", "School", LocalDateTime.now())
+        runBlocking {
+            app.plannerRepository.savePlanner(planner)
+            app.plannerRepository.setSelectedPlannerId("p1")
+            app.subjectRepository.saveSubject(Subject("s1", planner, null, null, null, "History", 0, null, null, null))
+        }
         val activity = open("entity_type" to 4)
         activity.findViewById<EditText>(R.id.etTitle).setText("Read chapter 3")
+        // The subject picker opens and reports the tapped subject on the activity's fragment manager.
+        activity.findViewById<View>(R.id.btSubject).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(SubjectPickerBottomSheetFragment.TAG) != null)
+        activity.supportFragmentManager.setFragmentResult("action_subject_selected", bundleOf("subject_id" to "s1"))
+        idle()
+        // Reminders are premium: the unpaid plan gets the premium prompt instead of the picker.
+        activity.findViewById<View>(R.id.btReminder).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is PremiumPromptDialog })
         activity.findViewById<Button>(R.id.btnCommit).performClick()
         idle()
         assertTrue(activity.isFinishing)
@@ -46,10 +66,12 @@ class HomeworkEditorTest {
         val saved = app.eventRepository.getEventsForPlanner("p1").single() as Homework
         assertEquals("Read chapter 3", saved.title)
         assertEquals(LocalDate.now().plusDays(1), saved.dueDate)
+        assertEquals("History", saved.subject?.name)
 
         val editor = open("entity_type" to 4, "entity_id" to saved.id)
         idle()
         assertEquals("Read chapter 3", editor.findViewById<EditText>(R.id.etTitle).text.toString())
         assertTrue(editor.findViewById<TextView>(R.id.tvDate).text.isNotEmpty())
+        assertEquals("History", editor.findViewById<TextView>(R.id.tvSubject).text.toString())
     }
 }

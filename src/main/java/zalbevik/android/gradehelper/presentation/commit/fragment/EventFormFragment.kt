@@ -10,8 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.list.listItems
+import app.nortaria.SubjectPickerBottomSheetFragment
 import com.google.android.material.datepicker.MaterialDatePicker
 import databinding.EventCommitBinding
 import kotlinx.coroutines.launch
@@ -48,6 +47,8 @@ abstract class EventFormFragment : AbstractCommitFragment() {
         views.rvImages.adapter = imageMetadataAdapter
         views.btDate.setOnClickListener { pickDate() }
         views.btSubject.setOnClickListener { pickSubject() }
+        views.tvNote.setOnClickListener { showNoteDialog() }
+        views.btReminder.setOnClickListener { showPremiumDialogIfNeeded() }
         return views.root
     }
 
@@ -57,6 +58,14 @@ abstract class EventFormFragment : AbstractCommitFragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 stepsViewModel.getSteps().collect { stepsAdapter.setItems(it) }
             }
+        }
+        stepsViewModel.remindAtList.observe(viewLifecycleOwner) { list ->
+            views.tvReminder.text = list?.firstOrNull()?.let { dateNoYearFormat.format(it.date) + " " + timeFormat.format(it.time) } ?: ""
+        }
+        // The subject picker reports the tapped subject by id.
+        activity?.supportFragmentManager?.setFragmentResultListener("action_subject_selected", viewLifecycleOwner) { _, data ->
+            val id = data.getString("subject_id")
+            lifecycleScope.launch { setSubject(stepsViewModel.loadSubjects().firstOrNull { it.id == id }) }
         }
     }
 
@@ -84,7 +93,6 @@ abstract class EventFormFragment : AbstractCommitFragment() {
 
     protected fun showNote(note: String?) {
         views.tvNote.text = note ?: ""
-        views.tvNote.visibility = if (note.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 
     protected val titleText: String get() = views.etTitle.text.toString().trim()
@@ -109,12 +117,7 @@ abstract class EventFormFragment : AbstractCommitFragment() {
     }
 
     private fun pickSubject() = lifecycleScope.launch {
-        val subjects = stepsViewModel.loadSubjects()
-        MaterialDialog(requireContext()).show {
-            title(R.string.label_subject)
-            listItems(items = listOf("-") + subjects.map { it.name.orEmpty() }) { _, index, _ ->
-                setSubject(subjects.getOrNull(index - 1))
-            }
-        }
+        SubjectPickerBottomSheetFragment().apply { setSubjects(stepsViewModel.loadSubjects()) }
+            .show(parentFragmentManager, SubjectPickerBottomSheetFragment.TAG)
     }
 }
