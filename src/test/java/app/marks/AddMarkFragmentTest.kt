@@ -33,12 +33,12 @@ class AddMarkFragmentTest {
 
     @Test
     fun gradeAddedInItsEditorIsSavedWithItsSubjectAndTerm() {
-        val planner = Planner("p1", "School", LocalDateTime.now())
+        val planner = Planner("marks", "School", LocalDateTime.now())
         runBlocking {
             app.plannerRepository.savePlanner(planner)
-            app.plannerRepository.setSelectedPlannerId("p1")
-            app.subjectRepository.saveSubject(Subject("s1", planner, null, null, null, "Maths", 0, null, null, null))
-            app.termRepository.saveTermsForPlanner("p1", listOf(Term(1L, planner, "Autumn", LocalDate.now().minusDays(30), LocalDate.now().plusDays(60))))
+            app.plannerRepository.setSelectedPlannerId("marks")
+            app.subjectRepository.saveSubject(Subject("maths", planner, null, null, null, "Maths", 0, null, null, null))
+            app.termRepository.saveTermsForPlanner("marks", listOf(Term(1L, planner, "Autumn", LocalDate.now().minusDays(30), LocalDate.now().plusDays(60))))
         }
         val activity = Robolectric.buildActivity(CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 0)).setup().get()
         val form = activity.supportFragmentManager.findFragmentById(R.id.container) as AddMarkFragment
@@ -48,7 +48,7 @@ class AddMarkFragmentTest {
         // The subject picker reports the tapped subject on the activity's fragment manager.
         activity.findViewById<android.view.View>(R.id.btnSubject).performClick()
         idle()
-        activity.supportFragmentManager.setFragmentResult("action_subject_selected", bundleOf("subject_id" to "s1"))
+        activity.supportFragmentManager.setFragmentResult("action_subject_selected", bundleOf("subject_id" to "maths"))
         // The term sheet writes the tapped term into the form's view model.
         activity.findViewById<android.view.View>(R.id.btnTerm).performClick()
         idle()
@@ -58,7 +58,7 @@ class AddMarkFragmentTest {
         idle()
         assertTrue(activity.isFinishing)
 
-        val grade = app.gradeRepository.getGradesFrom(null).single()
+        val grade = app.gradeRepository.getGradesFrom(null).single { it.planner?.id == "marks" }
         assertEquals(8.0, grade.value, 0.0)
         assertEquals("Maths", grade.subject?.name)
         assertEquals("Autumn", grade.term?.name)

@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.elevation.SurfaceColors
-import app.dialog.ConfirmationDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import zalbevik.android.gradehelper.BaseActivity
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
@@ -42,21 +42,21 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
         }
     }
 
-    override fun O0(savedInstanceState: Bundle?) {
-        super.O0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(
             STYLE_NORMAL,
             R.style.BottomDialogTransparentNavigationBarStyle
         )
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         _binding = null
     }
 
-    override fun l1() {
-        super.l1()
+    override fun onStart() {
+        super.onStart()
         val displayMetrics = resources.displayMetrics
         val width = displayMetrics.widthPixels
         val maxWidth = DimenUtils.dp(480)
@@ -65,12 +65,12 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
         // and a 1080 px one keeps 1080.
         val finalWidth = width.coerceAtMost(maxWidth)
         val height = ViewGroup.LayoutParams.MATCH_PARENT
-        r2()?.window?.setLayout(finalWidth, height)
+        dialog?.window?.setLayout(finalWidth, height)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
-        val theme = s2()
+        val theme = theme
         val dialog = CommitBottomSheetDialog(context, theme)
 
         val onBackPressedCallback = object : OnBackPressedCallback(true) {
@@ -94,10 +94,10 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
         // behavior comes from that parent.
         val parent = binding.root.parent as View
         behavior = BottomSheetBehavior.from(parent)
-        behavior.Y0(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.X0(true)
-        behavior.Q0(false)
-        behavior.L0(false)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
+        behavior.isHideable = false
+        behavior.isDraggable = false
 
         return dialog
     }
@@ -152,8 +152,8 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun applyInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val statusBarHeight = insets.f(WindowInsetsCompat.Type.c()).d
-        val mandatoryPadding = insets.f(WindowInsetsCompat.Type.h()).d
+        val statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+        val mandatoryPadding = insets.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures()).bottom
 
         binding.cardBackground.layoutParams.also { params ->
             if (params is ViewGroup.MarginLayoutParams) {
@@ -201,11 +201,11 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val repository = application.plannerRepository
 
         val selectedPlannerId = repository.getSelectedPlannerId()
-        val selectedPlanner = repository.selectPlanner(selectedPlannerId)
+        val selectedPlanner = repository.getPlannerOrDefault(selectedPlannerId)
 
         // With no selected planner, only the dialog is shown and no "action_key" result is sent.
         if (selectedPlanner == null) {
-            ConfirmationDialog(requireContext()).show()
+            MaterialDialog(requireContext()).show { message(R.string.commit_no_planner); positiveButton(R.string.label_okay) }
             return@launch
         }
 
@@ -242,7 +242,7 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
     /**
      * Dismisses the dialog without asking for confirmation.
      */
-    private fun requestDismiss() = p2()
+    private fun requestDismiss() = dismiss()
 
     private val backgroundColor: Int
         get() {

@@ -47,21 +47,22 @@ class CommitActivity : BaseActivity() {
         }
     }
 
-    /**
-     * The form of each entity type. The other forms join here once they compile: they are still
-     * on build/excluded.txt.
-     */
-    private fun formOf(entityType: Int): Fragment? = when (entityType) {
-        0 -> AddMarkFragment()
-        1 -> AttendanceEntryFragment()
-        2 -> SubjectEditFragment()
-        4 -> HomeworkCommitFragment()
-        5 -> ExamCommitFragment()
-        6 -> EventCommitFragment()
-        else -> null
-    }
-
     companion object {
+        /**
+         * The form of each entity type. The other forms join here once they compile: they are still
+         * on build/excluded.txt. The commit sheet (calendar.EntityFormFragment) hosts the same forms.
+         */
+        @JvmStatic
+        fun formOf(entityType: Int): Fragment? = when (entityType) {
+            0 -> AddMarkFragment()
+            1 -> AttendanceEntryFragment()
+            2 -> SubjectEditFragment()
+            4 -> HomeworkCommitFragment()
+            5 -> ExamCommitFragment()
+            6 -> EventCommitFragment()
+            else -> null
+        }
+
         const val ENTITY_TYPE = "entity_type"
         const val ENTITY_ID = "entity_id"
 

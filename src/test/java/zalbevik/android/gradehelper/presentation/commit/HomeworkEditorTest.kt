@@ -41,11 +41,11 @@ class HomeworkEditorTest {
 
     @Test
     fun homeworkEnteredInItsEditorIsSavedAndComesBackForEdit() {
-        val planner = Planner("p1", "School", LocalDateTime.now())
+        val planner = Planner("hw", "School", LocalDateTime.now())
         runBlocking {
             app.plannerRepository.savePlanner(planner)
-            app.plannerRepository.setSelectedPlannerId("p1")
-            app.subjectRepository.saveSubject(Subject("s1", planner, null, null, null, "History", 0, null, null, null))
+            app.plannerRepository.setSelectedPlannerId("hw")
+            app.subjectRepository.saveSubject(Subject("hist", planner, null, null, null, "History", 0, null, null, null))
         }
         val activity = open("entity_type" to 4)
         activity.findViewById<EditText>(R.id.etTitle).setText("Read chapter 3")
@@ -53,7 +53,7 @@ class HomeworkEditorTest {
         activity.findViewById<View>(R.id.btSubject).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag(SubjectPickerBottomSheetFragment.TAG) != null)
-        activity.supportFragmentManager.setFragmentResult("action_subject_selected", bundleOf("subject_id" to "s1"))
+        activity.supportFragmentManager.setFragmentResult("action_subject_selected", bundleOf("subject_id" to "hist"))
         idle()
         // Reminders are premium: the unpaid plan gets the premium prompt instead of the picker.
         activity.findViewById<View>(R.id.btReminder).performClick()
@@ -63,7 +63,7 @@ class HomeworkEditorTest {
         idle()
         assertTrue(activity.isFinishing)
 
-        val saved = app.eventRepository.getEventsForPlanner("p1").single() as Homework
+        val saved = app.eventRepository.getEventsForPlanner("hw").single() as Homework
         assertEquals("Read chapter 3", saved.title)
         assertEquals(LocalDate.now().plusDays(1), saved.dueDate)
         assertEquals("History", saved.subject?.name)

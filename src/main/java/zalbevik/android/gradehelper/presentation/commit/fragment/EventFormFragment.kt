@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.doAfterTextChanged
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -97,12 +98,14 @@ abstract class EventFormFragment : AbstractCommitFragment() {
 
     protected val titleText: String get() = views.etTitle.text.toString().trim()
 
-    /** After a save: the activity closes when asked to, otherwise the form stays open. */
+    /** After a save: the activity closes when asked to, otherwise the commit sheet holding the form does. */
     protected fun onSaved(success: Boolean, shouldExitOnComplete: Boolean) {
         if (!success) {
             android.widget.Toast.makeText(requireContext(), R.string.message_error, android.widget.Toast.LENGTH_SHORT).show()
         } else if (shouldExitOnComplete) {
             activity?.finish()
+        } else {
+            generateSequence(parentFragment) { it.parentFragment }.filterIsInstance<DialogFragment>().firstOrNull()?.dismiss()
         }
     }
 
