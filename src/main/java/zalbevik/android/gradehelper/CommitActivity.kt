@@ -13,6 +13,7 @@ import app.marks.AddMarkFragment
 import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
+import zalbevik.android.gradehelper.presentation.commit.fragment.LessonGeneralCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.ExamCommitFragment
@@ -48,22 +49,24 @@ class CommitActivity : BaseActivity() {
         }
     }
 
-    /**
-     * The form of each entity type. The other forms join here once they compile: they are still
-     * on build/excluded.txt.
-     */
-    private fun formOf(entityType: Int): Fragment? = when (entityType) {
-        0 -> AddMarkFragment()
-        1 -> AttendanceEntryFragment()
-        2 -> SubjectEditFragment()
-        8 -> TimetableCommitFragment()
-        4 -> HomeworkCommitFragment()
-        5 -> ExamCommitFragment()
-        6 -> EventCommitFragment()
-        else -> null
-    }
-
     companion object {
+        /**
+         * The form of each entity type. The other forms join here once they compile: they are still
+         * on build/excluded.txt. The commit sheet (calendar.EntityFormFragment) hosts the same forms.
+         */
+        @JvmStatic
+        fun formOf(entityType: Int): Fragment? = when (entityType) {
+            0 -> AddMarkFragment()
+            1 -> AttendanceEntryFragment()
+            2 -> SubjectEditFragment()
+            3 -> LessonGeneralCommitFragment()
+            4 -> HomeworkCommitFragment()
+            5 -> ExamCommitFragment()
+            6 -> EventCommitFragment()
+            8 -> TimetableCommitFragment()
+            else -> null
+        }
+
         const val ENTITY_TYPE = "entity_type"
         const val ENTITY_ID = "entity_id"
 
