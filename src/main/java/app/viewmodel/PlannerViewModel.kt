@@ -134,9 +134,10 @@ class PlannerViewModel(
      */
     suspend fun renamePlanner(plannerId: String, plannerName: String): Boolean = withContext(viewModelScope.coroutineContext) {
         val planner = plannerRepository.findPlannerById(plannerId)
+        // A renamed copy: the found planner is the one the shown list holds, and changed in place
+        // the new list would equal the old one and never reach the screen.
         if (planner != null) {
-            planner.name = plannerName
-            plannerRepository.updatePlanner(planner)
+            plannerRepository.updatePlanner(planner.copy(name = plannerName))
         } else false
 
     }
