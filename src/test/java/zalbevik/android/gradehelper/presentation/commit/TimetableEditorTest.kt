@@ -32,6 +32,8 @@ class TimetableEditorTest {
     fun timetableCreatedInTheSetupSheetIsSelectedAndRenamedInItsEditor() {
         runBlocking { app.plannerRepository.savePlanner(Planner("p1", "School", LocalDateTime.now())) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The planner list is observed while the app runs (drawer, home); here the test does it.
+        app.plannerRepository.getPlannersLiveData().observeForever { }
         val sheet = TimetableSetupBottomSheet()
         sheet.show(main.supportFragmentManager, "setup")
         idle()
