@@ -9,10 +9,14 @@ import androidx.core.app.ActivityCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import app.livedata.ThemeAttributes
+import app.marks.AddMarkFragment
 import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
 import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.ExamCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.HomeworkCommitFragment
 
 /**
  * The editor host. The Intent extra "entity_type" picks the form (1 attendance, 4 homework,
@@ -45,14 +49,17 @@ class CommitActivity : BaseActivity() {
     }
 
     /**
-     * The form of each entity type. The other forms (0 AddMarkFragment, 4/5/6
-     * Homework/Exam/EventCommitFragment) join here once they compile: they are still on
-     * build/excluded.txt.
+     * The form of each entity type. The other forms join here once they compile: they are still
+     * on build/excluded.txt.
      */
     private fun formOf(entityType: Int): Fragment? = when (entityType) {
+        0 -> AddMarkFragment()
         1 -> AttendanceEntryFragment()
         2 -> SubjectEditFragment()
         8 -> TimetableCommitFragment()
+        4 -> HomeworkCommitFragment()
+        5 -> ExamCommitFragment()
+        6 -> EventCommitFragment()
         else -> null
     }
 
