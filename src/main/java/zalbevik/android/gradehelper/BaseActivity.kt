@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.viewmodel.PerksViewModel
 import kotlinx.coroutines.launch
 import zalbevik.android.gradehelper.utilities.MyApplication
-import dialogs.PremiumPromptDialog
+import premium.PremiumDialog as PremiumPromptDialog
 
 /** The base of the app's activities. */
 open class BaseActivity : AppCompatActivity() {

@@ -13,6 +13,7 @@ import app.marks.AddMarkFragment
 import app.subjectedit.SubjectEditFragment
 import attendanceentry.AttendanceEntryFragment
 import com.google.android.material.appbar.MaterialToolbar
+import zalbevik.android.gradehelper.presentation.commit.fragment.LessonGeneralCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.ExamCommitFragment
@@ -56,10 +57,11 @@ class CommitActivity : BaseActivity() {
         0 -> AddMarkFragment()
         1 -> AttendanceEntryFragment()
         2 -> SubjectEditFragment()
-        8 -> TimetableCommitFragment()
+        3 -> LessonGeneralCommitFragment()
         4 -> HomeworkCommitFragment()
         5 -> ExamCommitFragment()
         6 -> EventCommitFragment()
+        8 -> TimetableCommitFragment()
         else -> null
     }
 
