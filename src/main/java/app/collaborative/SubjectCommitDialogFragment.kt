@@ -55,10 +55,11 @@ import theme.AppTheme
 import theme.AppFonts.productSansFamily as appFontFamily
 import theme.secondaryTextColor as iconTintColor
 import theme.primaryTextColor
-import ui.shape.ItemShape
-import ui.shape.itemBackground
+import listitems.ListItemShape as ItemShape
+import listitems.listItemBackground as itemBackground
 import app.account.ui.primaryTextStyle as bodyTextStyle
 import app.value.ValueDialogFragment
+import databinding.SubjectCommitDialogBinding
 import kotlinx.coroutines.launch
 
 class SubjectCommitDialogFragment : BaseBottomSheet() {
