@@ -124,9 +124,12 @@ class InvitationSheetsTest {
             .update(mapOf("expiresAt" to System.currentTimeMillis() - 1))
 
         signIn("student@school.test")
-        openLink(declined).apply { waitFor { texts().contains("Decline") } }.click("Decline")
-        val confirm = ShadowDialog.getLatestDialog() as MaterialDialog
-        confirm.getActionButton(WhichButton.POSITIVE).performClick()
+        val declining = openLink(declined)
+        waitFor { declining.texts().contains("Decline") }
+        declining.click("Decline")
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        // Declined, the sheet closes
+        waitFor { !declining.isAttachedToWindow }
 
         for (link in listOf(declined, expired)) {
             val sheet = openLink(link)
