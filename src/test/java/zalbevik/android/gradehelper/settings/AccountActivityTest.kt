@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import zalbevik.android.gradehelper.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class AccountActivityTest {
@@ -43,7 +44,12 @@ class AccountActivityTest {
 
     @Test
     fun signInWithGoogleShowsTheUserOnBasicAndSignOutReturnsToSignIn() {
-        val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        // A feature that needs an account asks the user to sign in.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.showSignInPrompt()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        val activity = Robolectric.buildActivity(AccountActivity::class.java, intent).setup().get()
         assertTrue(activity.texts().contains("Sign in with Google"))
 
         // Google's account picker answers with the chosen account and its ID token.
