@@ -36,7 +36,6 @@ class ReminderSchedulerTest {
         repeat(100) {
             if (manager.allNotifications.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         }
-        System.err.println("DBG " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("notification_one_time_scheduler").get())
         val notification = manager.allNotifications.single()
         assertEquals("ch_agenda", notification.channelId)
         assertEquals("Bring the atlas", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
