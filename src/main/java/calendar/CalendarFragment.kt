@@ -28,7 +28,7 @@ import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.presentation.timetable.dialog.LessonBottomSheetDialogFragment
 import zalbevik.android.gradehelper.realm.Event as BaseEvent
-import zalbevik.android.gradehelper.realm.Event
+import zalbevik.android.gradehelper.realm.Reminder as Event
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Planner
@@ -40,20 +40,21 @@ import indicators.ItemsMap
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
-import lessons.Lesson
+import zalbevik.android.gradehelper.realm.Lesson
+import app.timetable.LessonWithOccurrenceIdAndDate
 import navigation.EditorNavigation
 import share.ShareHelper
 import sheets.EventActionsBottomSheet
-import utils.ActivityUtils
-import utils.ThemeUtils
+import util.ext.applyNavigationBarStyle
+import util.ext.isDarkMode
 import util.ext.ViewUtils
-import viewmodels.CalendarListData
+import app.viewmodel.EventsAndLessons as CalendarListData
 import app.viewmodel.CalendarViewModel
-import viewmodels.CalendarViewModelFactory
-import viewmodels.MainViewModel
-import viewmodels.MainViewModelFactory
-import viewmodels.TimetableViewModel
-import viewmodels.TimetableViewModelFactory
+import app.viewmodel.CalendarViewModelFactory
+import app.viewmodel.PlannerViewModel4 as MainViewModel
+import app.viewmodel.RepositoryViewModelFactory as MainViewModelFactory
+import app.viewmodel.LessonsViewModel as TimetableViewModel
+import app.viewmodel.SubjectViewModelFactory2 as TimetableViewModelFactory
 import theme.WindowSizeClass as WindowSize
 import theme.calculateWindowSizeClasses
 import java.util.Locale
@@ -122,10 +123,7 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
         if ((context as? MainActivity)?.isNavigationRailVisible() == true) {
             val rail = resources.getDimensionPixelSize(R.dimen.navigation_rail_width)
             ViewUtils.setPaddingStart(root, rail)
-        }
-        // This check is independent of the rail check above, so both paddings are applied in turn
-        // when both conditions hold.
-        if ((context as? MainActivity)?.isDrawerModal() != true) {
+        } else if ((context as? MainActivity)?.isDrawerModal() == false) {
             val drawer = resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width)
             ViewUtils.setPaddingStart(root, drawer)
         }
@@ -134,12 +132,12 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
         // uses SURFACE_1 and its surroundings use SURFACE_0. Every other case keeps SURFACE_0 for
         // the list and SURFACE_1 around it.
         if (isExpanded) {
-            secondaryBackgroundColor = if (ThemeUtils.isDarkTheme(root.context)) {
+            secondaryBackgroundColor = if (root.context.isDarkMode()) {
                 SurfaceColors.SURFACE_0.getColor(requireContext())
             } else {
                 SurfaceColors.SURFACE_1.getColor(requireContext())
             }
-            primaryBackgroundColor = if (ThemeUtils.isDarkTheme(root.context)) {
+            primaryBackgroundColor = if (root.context.isDarkMode()) {
                 SurfaceColors.SURFACE_1.getColor(requireContext())
             } else {
                 SurfaceColors.SURFACE_0.getColor(requireContext())
@@ -166,7 +164,7 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
         lifecycleScope.launch {
             // A null planner shows the empty view. The item-count listener can hide it again once
             // items arrive.
-            if (mainViewModel.loadPlanner() == null) {
+            if (mainViewModel.fetchCurrentPlanner() == null) {
                 binding.emptyView.visibility = View.VISIBLE
             }
         }
@@ -227,7 +225,7 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
 
         (activity)?.apply {
             // System bars take the list pane's color, which differs by theme on expanded layouts.
-            ActivityUtils.updateSystemBars(this, true, primaryBackgroundColor)
+            applyNavigationBarStyle(true, primaryBackgroundColor)
         }
     }
 
@@ -311,7 +309,7 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
         }
     }
 
-    private fun onClickLesson(lesson: Lesson) {
+    private fun onClickLesson(lesson: LessonWithOccurrenceIdAndDate) {
         LessonBottomSheetDialogFragment().apply {
             setLesson(lesson)
         }.show(childFragmentManager, LessonBottomSheetDialogFragment::class.simpleName)
@@ -328,12 +326,12 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
     private fun observeViewModel() {
         // Observers are bound to the view lifecycle, so they are registered again for each new
         // view and removed when it is destroyed.
-        mainViewModel.planner.observe(viewLifecycleOwner) { setPlannerFromMain(it) }
-        mainViewModel.timetable.observe(viewLifecycleOwner) { onTimetableChanged(it) }
-        timetableViewModel.lessons.observe(viewLifecycleOwner) { onLessonsChanged(it) }
+        mainViewModel.plannerLiveData.observe(viewLifecycleOwner) { setPlannerFromMain(it) }
+        mainViewModel.selectedTimetable.observe(viewLifecycleOwner) { onTimetableChanged(it) }
+        timetableViewModel.lessonsWithOccurrences.observe(viewLifecycleOwner) { onLessonsChanged(it) }
         lessonsViewModel.events.observe(viewLifecycleOwner) { updateSubjectColors(it) }
         lessonsViewModel.calendarData.observe(viewLifecycleOwner) { onCalendarDataChanged(it) }
-        lessonsViewModel.currentMonth.observe(viewLifecycleOwner) { updateMonthTitle(it) }
+        lessonsViewModel.currentMonth.observe(viewLifecycleOwner) { it?.let(::updateMonthTitle) }
     }
 
     private fun setPlannerFromMain(planner: Planner?) {
@@ -389,7 +387,7 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
     }
 
     private fun scrollToTop() {
-        binding.recyclerView.r1(0)
+        binding.recyclerView.scrollToPosition(0)
     }
 
     private fun updateMonthTitle(date: LocalDate) {
@@ -416,8 +414,8 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
         v: View,
         insets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val systemInsets = insets.f(WindowInsetsCompat.Type.h())
-        val systemInsetsBottom = insets.f(WindowInsetsCompat.Type.b())
+        val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val systemInsetsBottom = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
         ViewUtils.setPaddingTop(v, paddingTop + systemInsets.top)
         ViewUtils.setPaddingBottom(binding.recyclerView, paddingBottom + systemInsets.bottom)
         (binding.listLayout.layoutParams as? ViewGroup.MarginLayoutParams)?.apply rightFab@ {
@@ -444,21 +442,21 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
             (activity?.application as MyApplication).plannerRepository,
             (activity?.application as MyApplication).eventRepository,
             (activity?.application as MyApplication).timetableRepository,
-            (activity?.application as MyApplication).subjectRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
             (activity?.application as MyApplication).lessonRepository,
-            (activity?.application as MyApplication).settingsRepository
+            (activity?.application as MyApplication).holidayRepository
         )
     }
 
     private fun createTimetableViewModelFactory(): ViewModelProvider.Factory {
         return TimetableViewModelFactory(
             requireActivity().application,
-            (activity?.application as MyApplication).teacherRepository,
-            (activity?.application as MyApplication).timetableRepository,
             (activity?.application as MyApplication).subjectRepository,
+            (activity?.application as MyApplication).timetableRepository,
+            (activity?.application as MyApplication).collaborativeRepository,
             (activity?.application as MyApplication).lessonRepository,
-            (activity?.application as MyApplication).classroomRepository,
-            (activity?.application as MyApplication).settingsRepository
+            (activity?.application as MyApplication).lessonOccurrenceRepository,
+            (activity?.application as MyApplication).holidayRepository
         )
     }
 
@@ -466,7 +464,7 @@ class CalendarFragment : Fragment(), OnDateChangedListener, OnMonthChangedListen
         return CalendarViewModelFactory(
             requireActivity().application,
             (activity?.application as MyApplication).eventRepository,
-            (activity?.application as MyApplication).settingsRepository
+            (activity?.application as MyApplication).holidayRepository
         )
     }
 }

@@ -141,6 +141,14 @@ class CalendarViewModel(
         return eventRepository.saveEvent(toggled)
     }
 
+    suspend fun archive(event: Event): Boolean = eventRepository.saveEvent(
+        when (event) {
+            is Homework -> Homework(event).apply { isArchived = !isArchived }
+            is Exam -> Exam(event).apply { isArchived = !isArchived }
+            is TaskEvent -> TaskEvent(event).apply { isArchived = !isArchived }
+        }
+    )
+
     suspend fun delete(event: Event): Boolean =
         eventRepository.deleteEvent(event)
 

@@ -1,8 +1,7 @@
 package app.viewmodel
 
+import app.timetable.LessonWithOccurrenceIdAndDate
+import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Timetable
 
-/**
- * The list element types are not checked here.
- */
-data class EventsAndLessons(val events: List<*>?, val lessons: List<*>?, val timeFormat: Timetable.DurationUnit)
+data class EventsAndLessons(val events: List<Event>?, val lessons: List<LessonWithOccurrenceIdAndDate>?, val timeFormat: Timetable.DurationUnit)

@@ -162,7 +162,7 @@ class LessonsViewModel(
     }
 
     // Deletes the timetable; a shared timetable is deleted by its owner and left by anyone else
-    suspend fun validateTimetableAccess(timetable: Timetable?): ApiError? {
+    suspend fun validateTimetableAccess(timetable: Timetable): ApiError? {
         // A shared timetable never reaches the local delete below; the repository's delete or quit
         // result is returned as is.
         if (timetable is CollaborativeTimetable) {

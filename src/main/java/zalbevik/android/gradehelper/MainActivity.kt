@@ -15,6 +15,7 @@ import app.drawer.DrawerMenuBinder
 import app.drawer.NavigationHandler
 import app.livedata.AppRater
 import app.navigation.AppCategory
+import calendar.CalendarFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
@@ -137,6 +138,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
 
     /** The screen of each category; a category without one shows its name. */
     private fun screenOf(category: AppCategory): Fragment? = when (category) {
+        AppCategory.CALENDAR -> CalendarFragment()
         else -> null
     }
 
