@@ -40,6 +40,7 @@ import zalbevik.android.gradehelper.utilities.gradehelper.GradeColors
 import androidx.work.Configuration
 import java.util.Locale
 import zalbevik.android.gradehelper.widgets.WidgetUpdates
+import zalbevik.android.gradehelper.widgets.TimetableWidgetData
 
 /** The application: created from the manifest before any screen. */
 class MyApplication : Application(), Configuration.Provider {
@@ -92,6 +93,7 @@ class MyApplication : Application(), Configuration.Provider {
         super.onCreate()
         createNotificationChannels()
         WidgetUpdates.observeChanges(this)
+        TimetableWidgetData.observeChanges(this)
         // The remote listeners run while the app is in the foreground.
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             RepositoryLifecycleObserver(

@@ -44,7 +44,7 @@ object TimetableWidgetData {
         val startOfWeek: WeekStart = TimetableUtils.getStartOfWeek(context)
         return days.associateWith { day ->
             TimetableUtils.getLessonsForDate(lessons, day, timetable, holidays, startOfWeek)
-                .sortedWith(compareBy<LessonWithOccurrenceIdAndDate> { it.getStartMinutes() })
+                .sortedWith(compareBy<LessonWithOccurrenceIdAndDate> { it.startMinutes })
         }
     }
 

@@ -32,6 +32,27 @@ import zalbevik.android.gradehelper.widgets.agenda.AgendaToggleAction
 import zalbevik.android.gradehelper.widgets.agenda.AgendaWidgetReceiver
 import java.time.LocalDate
 
+/** Places the widget as a host does and waits until its receiver has loaded the state. */
+internal fun <T> placeAndWait(app: android.app.Application, id: Int, receiver: Class<out android.appwidget.AppWidgetProvider>, definition: GlanceStateDefinition<T>, loaded: (T) -> Boolean): Pair<GlanceId, T> {
+    val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
+    val host = shadowOf(AppWidgetManager.getInstance(app))
+    host.addInstalledProvider(info)
+    host.addBoundWidget(id, info)
+    app.sendBroadcast(
+        Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+    )
+    shadowOf(Looper.getMainLooper()).idle()
+    val glanceId = GlanceAppWidgetManager(app).getGlanceIdBy(id)
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val state = runBlocking { getAppWidgetState(app, definition, glanceId) }
+        if (loaded(state)) return glanceId to state
+        Thread.sleep(100)
+    }
+    throw AssertionError("state not loaded")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AgendaWidgetTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -43,31 +64,10 @@ class AgendaWidgetTest {
         return homework
     }
 
-    /** Places the widget as a host does and waits until its receiver has loaded the state. */
-    private fun <T> placeAndWait(id: Int, receiver: Class<out android.appwidget.AppWidgetProvider>, definition: GlanceStateDefinition<T>, loaded: (T) -> Boolean): Pair<GlanceId, T> {
-        val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
-        val host = shadowOf(AppWidgetManager.getInstance(app))
-        host.addInstalledProvider(info)
-        host.addBoundWidget(id, info)
-        app.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-        val glanceId = GlanceAppWidgetManager(app).getGlanceIdBy(id)
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val state = runBlocking { getAppWidgetState(app, definition, glanceId) }
-            if (loaded(state)) return glanceId to state
-            Thread.sleep(100)
-        }
-        throw AssertionError("state not loaded")
-    }
-
     @Test
     fun placedAgendaWidgetShowsTheEnteredHomeworkAndItsCheckboxMarksItDone() {
         enterHomework()
-        val (glanceId, info) = placeAndWait(7, AgendaWidgetReceiver::class.java, AgendaInfoStateDefinition) { it is AgendaInfo.Populated }
+        val (glanceId, info) = placeAndWait(app, 7, AgendaWidgetReceiver::class.java, AgendaInfoStateDefinition) { it is AgendaInfo.Populated }
         val today = kotlinx.datetime.LocalDate.parse(LocalDate.now().toString())
         assertEquals(listOf("Read chapter 3"), (info as AgendaInfo.Populated).agenda.eventsByDate[today]!!.map { it.title })
 

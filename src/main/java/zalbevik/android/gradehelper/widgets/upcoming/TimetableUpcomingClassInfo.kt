@@ -42,7 +42,7 @@ sealed class TimetableUpcomingClassInfo {
             val minute = (now.hour * 60 + now.minute).toLong()
             val todays = byDate[today].orEmpty()
             // A lesson without a start time counts as started.
-            val upcoming = todays.filter { (it.getStartMinutes() ?: Long.MIN_VALUE) >= minute }
+            val upcoming = todays.filter { (it.startMinutes ?: Long.MIN_VALUE) >= minute }
             Success(Data(upcoming + byDate[today.plusDays(1)].orEmpty(), todays.size, todays.size - upcoming.size))
         } catch (e: Exception) {
             Unavailable
