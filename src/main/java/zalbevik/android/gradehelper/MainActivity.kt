@@ -17,6 +17,7 @@ import app.drawer.NavigationHandler
 import app.link.InvitationLinkActions
 import app.livedata.AppRater
 import app.navigation.AppCategory
+import calendar.CalendarFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
@@ -161,6 +162,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
     private fun screenOf(category: AppCategory): Fragment? = when (category) {
         AppCategory.HOME -> HomeFragment()
         AppCategory.AGENDA -> AgendaFragment()
+        AppCategory.CALENDAR -> CalendarFragment()
         AppCategory.SUBJECTS -> SubjectsFragment()
         AppCategory.GRADES -> SubjectListFragment()
         AppCategory.ATTENDANCE -> AttendanceFragment()

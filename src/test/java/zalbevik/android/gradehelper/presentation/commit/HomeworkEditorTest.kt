@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import androidx.core.os.bundleOf
 import app.nortaria.SubjectPickerBottomSheetFragment
-import dialogs.PremiumPromptDialog
+import premium.PremiumDialog
 import android.widget.EditText
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
@@ -58,7 +58,7 @@ class HomeworkEditorTest {
         // Reminders are premium: the unpaid plan gets the premium prompt instead of the picker.
         activity.findViewById<View>(R.id.btReminder).performClick()
         idle()
-        assertTrue(activity.supportFragmentManager.fragments.any { it is PremiumPromptDialog })
+        assertTrue(activity.supportFragmentManager.fragments.any { it is PremiumDialog })
         activity.findViewById<Button>(R.id.btnCommit).performClick()
         idle()
         assertTrue(activity.isFinishing)
