@@ -34,17 +34,17 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.account.ui.SectionHeader
-import app.account.ui.calendarSection
-import app.account.ui.layoutSection
-import app.account.ui.timetableListSection
-import app.account.ui.timetableSection
+import app.account.ui.CalendarSection
+import app.account.ui.LayoutSection
+import app.account.ui.TimetableListSection
+import app.account.ui.TimetableSection
 import settings.AppSettings
 import app.timetable2.TimetableCallbacks
 import theme.AppTheme
 import app.viewmodel.LessonsViewModel
-import app.viewmodel.ParentSettingsViewModelFactory
 import app.viewmodel.SubjectViewModelFactory2
 import app.viewmodel.TimetableSettingsViewModel
+import app.viewmodel.TimetableSettingsViewModelFactory
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.timepicker.MaterialTimePicker
@@ -133,7 +133,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
             dialog.listItemsSingleChoice(
                 res = R.array.pref_first_day
             ) { _, position, _ ->
-                model.setFirstDayOfWeek(position)
+                model.setStartOfWeek(position)
             }
             dialog.show()
         }
@@ -185,7 +185,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
         }
     }
 
-    override fun getSettingsModel(): LessonsViewModel = lessonsModel
+    override val lessonsViewModel: LessonsViewModel get() = lessonsModel
 
     /**
      * This runs on first access of the model and needs the fragment to be attached, because
@@ -196,23 +196,23 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
         val dependencies = activity?.application as MyApplication
         return SubjectViewModelFactory2(
             application = application,
-            timetableRepository = dependencies.timetableRepository,
             subjectRepository = dependencies.subjectRepository,
-            activationService = dependencies.activationService,
-            objectFactory = dependencies.objectFactory,
-            assignmentRepository = dependencies.assignmentRepository,
-            shareManager = dependencies.shareManager
+            timetableRepository = dependencies.timetableRepository,
+            collaborativeTimetableRepository = dependencies.collaborativeRepository,
+            lessonRepository = dependencies.lessonRepository,
+            lessonOccurrenceRepository = dependencies.lessonOccurrenceRepository,
+            holidayRepository = dependencies.holidayRepository
         )
     }
 
     private fun createSettingsFactory(): ViewModelProvider.Factory {
         val application = requireActivity().application
         val dependencies = activity?.application as MyApplication
-        return ParentSettingsViewModelFactory(
+        return TimetableSettingsViewModelFactory(
             application = application,
-            rootPreferences = dependencies.rootPreferences,
-            subjectRepository = dependencies.subjectRepository,
-            activationService = dependencies.activationService
+            plannerRepository = dependencies.plannerRepository,
+            timetableRepository = dependencies.timetableRepository,
+            collaborativeTimetableRepository = dependencies.collaborativeRepository
         )
     }
 
@@ -221,23 +221,23 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
      */
     private fun onTimetableChanged(timetable: Timetable) {
         val hostActivity = activity ?: return
-        confirmWithTimetable(
+        showTimetableOptions(
             hostActivity,
             timetable,
-            proceed = { syncTimetable(timetable) },
-            authenticate = { launchTimetableSave(hostActivity, timetable) }
+            onShareClickListener = { syncTimetable(timetable) },
+            onDeleteOrQuitConfirmation = { launchTimetableSave(hostActivity, timetable) }
         )
     }
 
     private fun launchTimetableSave(hostActivity: FragmentActivity, timetable: Timetable) {
         lifecycleScope.launch {
-            applyTimetable(hostActivity, timetable)
+            confirmDeleteOrQuitAsync(hostActivity, timetable)
         }
     }
 
     private fun openTimetableList() {
         val manager = childFragmentManager
-        showDialogs(manager)
+        showCreateTimetableDialog(manager)
     }
 
     private fun updateDefaultTimetable() {
@@ -246,7 +246,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
             // does nothing.
             val baseActivity = activity as? BaseActivity ?: return@launch
             val manager = childFragmentManager
-            applyTimetableSettings(baseActivity, manager)
+            dismissScreenAsync(baseActivity, manager)
         }
     }
 
@@ -277,7 +277,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
 
     private fun onTimetableEdited(timetable: Timetable) {
         val hostActivity = activity ?: return
-        onTimetableApplied(hostActivity, timetable)
+        openTimetableEntity(hostActivity, timetable)
     }
 
     /**
@@ -287,15 +287,15 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
     private fun syncTimetable(timetable: Timetable) = lifecycleScope.launch {
         val hostActivity = activity ?: return@launch
         val manager = childFragmentManager
-        confirmTimetableChange(
-            context = hostActivity,
+        resolveTimetableAsync(
+            activity = hostActivity,
             manager = manager,
             timetable = timetable,
-            callback = {
+            onSuccess = {
                 lifecycleScope.launch {
                     // The child fragment manager is read again when the callback runs, instead of
                     // reusing the one captured when the confirmation was shown.
-                    refreshTimetable(hostActivity, childFragmentManager, timetable)
+                    pickTimetableAsync(hostActivity, childFragmentManager, timetable)
                 }
             }
         )
@@ -329,23 +329,23 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
                 modifier = Modifier
                     .padding(horizontal = 24.dp)
             )
-            timetableListSection(
+            TimetableListSection(
                 modifier = Modifier
                     .padding(horizontal = 16.dp),
-                color = cardColor(),
+                sectionBackgroundColor = cardColor(),
                 model = timetableModel,
-                onEditTimetable = this@TimetablePreferenceFragment::onTimetableEdited,
-                onTimetableSelected = this@TimetablePreferenceFragment::onTimetableChanged,
-                onOpenTimetableList = this@TimetablePreferenceFragment::openTimetableList,
-                onSetDefaultTimetable = this@TimetablePreferenceFragment::updateDefaultTimetable
+                onTimetableSelectClick = this@TimetablePreferenceFragment::onTimetableEdited,
+                onTimetableOptionsClick = this@TimetablePreferenceFragment::onTimetableChanged,
+                onTimetableAddClick = this@TimetablePreferenceFragment::openTimetableList,
+                onCollaborativeTimetableAddClick = this@TimetablePreferenceFragment::updateDefaultTimetable
             )
 
             Spacer(modifier = Modifier.height(40.dp))
 
-            layoutSection(
+            LayoutSection(
                 modifier = Modifier
                     .padding(horizontal = 16.dp),
-                color = cardColor(),
+                sectionBackgroundColor = cardColor(),
                 model = timetableModel
             )
 
@@ -356,25 +356,25 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
                 modifier = Modifier
                     .padding(horizontal = 16.dp)
             )
-            timetableSection(
+            TimetableSection(
                 modifier = Modifier
                     .padding(horizontal = 16.dp),
                 model = timetableModel,
-                color = cardColor(),
-                onStartDayClicked = { onStartTimeClicked() },
-                onLessonDurationClicked = { onDurationClicked() },
-                onRotationCycleClicked = { onRotationClicked() }
+                sectionBackgroundColor = cardColor(),
+                onDefaultStartTimePreferenceClick = { onStartTimeClicked() },
+                onDefaultDurationPreferenceClick = { onDurationClicked() },
+                onRotationSchedulePreferenceClick = { onRotationClicked() }
             )
 
             Spacer(modifier = Modifier.height(40.dp))
 
-            calendarSection(
+            CalendarSection(
                 modifier = Modifier
                     .padding(horizontal = 16.dp),
                 model = timetableModel,
-                color = cardColor(),
-                onFirstDayOfWeekClicked = { onFirstDayClicked() },
-                onHolidaysManageClicked = { onHolidaysClicked() }
+                sectionBackgroundColor = cardColor(),
+                onFirstDayOfWeekPreferenceClick = { onFirstDayClicked() },
+                onHolidaysPreferenceClick = { onHolidaysClicked() }
             )
 
             // The navigation bar height is added as trailing content rather than padding, so the
@@ -388,7 +388,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
         // Deferred until the fragment is at least STARTED, so the model gets the current config
         // once the screen is visible and not while the fragment is only created.
         lifecycleScope.launchWhenStarted {
-            timetableModel.updateRemoteConfig(remoteConfig)
+            timetableModel.applyRemoteConfig(remoteConfig)
         }
         // Only an update that touches "allowCollaborativeTimetables" is acted on; changes to other
         // keys are neither activated nor passed to the model from here.
@@ -399,7 +399,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
                     // refreshed after activation, when it can read the new value.
                     remoteConfig.activate().addOnCompleteListener {
                         lifecycleScope.launchWhenStarted {
-                            timetableModel.updateRemoteConfig(remoteConfig)
+                            timetableModel.applyRemoteConfig(remoteConfig)
                         }
                     }
                 }

@@ -50,8 +50,8 @@ import app.viewmodel.TimetableSettingsViewModel.TimetableLayout
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
-import ui.ItemPosition
-import ui.background
+import ui.card.CardPosition as ItemPosition
+import ui.card.cardBackground as background
 
 import settings.AppSettings
 
@@ -86,7 +86,7 @@ fun TimetableListSection(
             // Matches by id, not by equality, so the selected entry is found even when it is a
             // different instance. When selectedTimetableId is null, only an entry whose id is also
             // null can match. If the same timetable is in both lists, only the first copy moves.
-            val selected = firstOrNull { it.getId() == selectedTimetableId }
+            val selected = firstOrNull { it.id == selectedTimetableId }
             if (selected != null) {
                 remove(selected)
                 // Removing and re-inserting at index 0 keeps the relative order of all other
@@ -106,12 +106,12 @@ fun TimetableListSection(
             list.forEachIndexed { index, timetableItem ->
                 TimetableItem(
                     timetable = timetableItem,
-                    isSelected = timetableItem.getId() == selectedTimetableId,
+                    isSelected = timetableItem.id == selectedTimetableId,
                     isActive = activeTimetables?.contains(timetableItem) == true,
                     backgroundColor = sectionBackgroundColor,
                     onClick = onTimetableSelectClick,
                     onOptionsClick = onTimetableOptionsClick,
-                    position = if (index == 0) ItemPosition.TOP else ItemPosition.MIDDLE,
+                    position = if (index == 0) ItemPosition.First else ItemPosition.Middle,
                 )
             }
         }
@@ -122,7 +122,7 @@ fun TimetableListSection(
         modifier = modifier
             .padding(top = if (isShowingList) 2.dp else 0.dp),
         text = stringResource(R.string.timetable_settings_add_timetable),
-        position = if (isShowingList) ItemPosition.BOTTOM else ItemPosition.SINGLE,
+        position = if (isShowingList) ItemPosition.Last else ItemPosition.Single,
         onClick = { onTimetableAddClick() },
     )
 }
@@ -140,7 +140,7 @@ private fun TimetableItem(
     backgroundColor: Color,
     onClick: (Timetable) -> Unit,
     onOptionsClick: (Timetable) -> Unit,
-    position: ItemPosition = ItemPosition.SINGLE,
+    position: ItemPosition = ItemPosition.Single,
 ) {
     Row(
         modifier = Modifier
@@ -154,7 +154,7 @@ private fun TimetableItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         val colorIconTarget =
-            if (isSelected) MaterialTheme.colorScheme.y()
+            if (isSelected) MaterialTheme.colorScheme.primary
             else textColorSecondary()
         // Fades the tint over 300ms while AnimatedContent crossfades between the checked and
         // unchecked icons.
@@ -180,7 +180,7 @@ private fun TimetableItem(
         // Weight 1f takes the remaining width, pushing the shared-timetable and options icons to
         // the end.
         Text(
-            text = timetable.getName(),
+            text = timetable.name.orEmpty(),
             modifier = Modifier
                 .padding(horizontal = 8.dp, vertical = 16.dp)
                 .weight(1f),
@@ -242,7 +242,7 @@ fun TimetableSection(
         modifier = modifier
             .background(
                 color = sectionBackgroundColor,
-                position = ItemPosition.TOP,
+                position = ItemPosition.First,
             )
             .padding(horizontal = 16.dp),
     ) {
@@ -259,7 +259,7 @@ fun TimetableSection(
         Switch(
             checked = showClassrooms,
             onCheckedChange = {
-                model.showLocation = it
+                model.setShowLocation(it)
             },
             modifier = Modifier
                 .align(Alignment.CenterVertically)
@@ -271,6 +271,7 @@ fun TimetableSection(
         modifier = modifier
             .background(
                 color = sectionBackgroundColor,
+                position = ItemPosition.Middle,
             )
             .padding(horizontal = 16.dp),
     ) {
@@ -287,7 +288,7 @@ fun TimetableSection(
         Switch(
             checked = isSaturdayEnabledState,
             onCheckedChange = {
-                model.saturdayEnabled = it
+                model.setSaturdayEnabled(it)
             },
             modifier = Modifier
                 .align(Alignment.CenterVertically)
@@ -299,7 +300,7 @@ fun TimetableSection(
         modifier = modifier
             .background(
                 color = sectionBackgroundColor,
-                position = ItemPosition.BOTTOM,
+                position = ItemPosition.Last,
             )
             .padding(horizontal = 16.dp),
     ) {
@@ -316,7 +317,7 @@ fun TimetableSection(
         Switch(
             checked = isSundayEnabledState,
             onCheckedChange = {
-                model.sundayEnabled = it
+                model.setSundayEnabled(it)
             },
             modifier = Modifier
                 .align(Alignment.CenterVertically)
@@ -330,7 +331,7 @@ fun TimetableSection(
             .fillMaxWidth()
             .background(
                 color = sectionBackgroundColor,
-                position = ItemPosition.TOP,
+                position = ItemPosition.First,
             )
             .clickable(
                 indication = ripple(color = rippleColor()),
@@ -365,6 +366,7 @@ fun TimetableSection(
             .fillMaxWidth()
             .background(
                 color = sectionBackgroundColor,
+                position = ItemPosition.Middle,
             )
             .clickable(
                 indication = ripple(color = rippleColor()),
@@ -398,7 +400,7 @@ fun TimetableSection(
             .fillMaxWidth()
             .background(
                 color = sectionBackgroundColor,
-                position = ItemPosition.BOTTOM,
+                position = ItemPosition.Last,
             )
             .clickable(
                 indication = ripple(color = rippleColor()),
@@ -446,14 +448,14 @@ fun CalendarSection(
 
     SectionHeader(
         modifier = modifier,
-        title = stringResource(id = R.string.drawer_calendar),
+        text = stringResource(id = R.string.drawer_calendar),
     )
     Row(
         modifier = modifier
             .defaultMinSize(minHeight = 60.dp)
             .background(
                 color = sectionBackgroundColor,
-                position = ItemPosition.TOP,
+                position = ItemPosition.First,
             )
             .clickable(
                 indication = ripple(color = rippleColor()),
@@ -482,7 +484,7 @@ fun CalendarSection(
             .fillMaxWidth()
             .background(
                 color = sectionBackgroundColor,
-                position = ItemPosition.BOTTOM,
+                position = ItemPosition.Last,
             )
             .clickable(
                 indication = ripple(color = rippleColor()),
@@ -533,13 +535,13 @@ fun LayoutSection(
 
     SectionHeader(
         modifier = modifier,
-        title = stringResource(id = R.string.task_layout),
+        text = stringResource(id = R.string.task_layout),
     )
     Row(
         modifier = modifier
             .background(
                 color = sectionBackgroundColor,
-                position = ItemPosition.SINGLE,
+                position = ItemPosition.Single,
             ),
     ) {
         listOf(
@@ -550,7 +552,7 @@ fun LayoutSection(
             Column(
                 modifier = Modifier
                     .weight(1f)
-                    .clickable { model.layout = it }
+                    .clickable { model.setLayout(it) }
                     .padding(vertical = 24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -567,7 +569,7 @@ fun LayoutSection(
                     modifier = Modifier
                         .size(72.dp),
                     colorFilter = ColorFilter.tint(
-                        if (selected) MaterialTheme.colorScheme.y() else textColorSecondary()
+                        if (selected) MaterialTheme.colorScheme.primary else textColorSecondary()
                     ),
                 )
                 // Outer top padding, then the pill-shaped background, then inner padding. This way
@@ -576,13 +578,13 @@ fun LayoutSection(
                 Text(
                     text = stringResource(id = it.labelRes),
                     fontFamily = appFontFamily,
-                    fontWeight = FontWeight.d(),
+                    fontWeight = FontWeight.Medium,
                     fontSize = 14.sp,
-                    color = if (selected) MaterialTheme.colorScheme.o() else textColorSecondary(),
+                    color = if (selected) MaterialTheme.colorScheme.onPrimary else textColorSecondary(),
                     modifier = Modifier
                         .padding(top = 6.dp)
                         .shapedBackground(
-                            color = if (selected) MaterialTheme.colorScheme.y() else Color.e(),
+                            color = if (selected) MaterialTheme.colorScheme.primary else Color.Transparent,
                             shape = CircleShape,
                         )
                         .padding(horizontal = 8.dp, vertical = 4.dp),
@@ -608,7 +610,7 @@ private fun TimetableInsertButton(
             .fillMaxWidth()
             .defaultMinSize(minHeight = 60.dp)
             .background(
-                color = MaterialTheme.colorScheme.z(),
+                color = MaterialTheme.colorScheme.primaryContainer,
                 position = position,
             )
             .clickable { onClick() },
@@ -622,14 +624,14 @@ private fun TimetableInsertButton(
                 .padding(start = 8.dp)
                 .size(36.dp)
                 .padding(5.dp),
-            colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.p()),
+            colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.onPrimaryContainer),
         )
         // Padding is 8dp horizontal and 16dp vertical.
         Text(
             text = text,
             modifier = Modifier.padding(8.dp, 16.dp),
             style = primaryTextStyle().copy(
-                color = MaterialTheme.colorScheme.p(),
+                color = MaterialTheme.colorScheme.onPrimaryContainer,
             )
         )
     }

@@ -27,6 +27,8 @@ import app.subjects.SubjectListFragment
 import subjects.SubjectsFragment
 import zalbevik.android.gradehelper.home.HomeFragment
 import zalbevik.android.gradehelper.presentation.attendance.AttendanceFragment
+import zalbevik.android.gradehelper.presentation.timetable.fragment.TimetableHostFragment
+import zalbevik.android.gradehelper.settings.PreferenceActivity
 import zalbevik.android.gradehelper.teachers.TeachersFragment
 
 /**
@@ -69,7 +71,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
             if (item.itemId == R.id.nav_planners) {
                 startActivity(Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PlannersActivity"))
             } else if (item.itemId == R.id.nav_settings) {
-                startActivity(Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PreferenceActivity"))
+                startActivity(Intent(this, PreferenceActivity::class.java))
             } else {
                 navigateTo(AppCategory.fromId(item.itemId))
             }
@@ -165,6 +167,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
         AppCategory.GRADES -> SubjectListFragment()
         AppCategory.ATTENDANCE -> AttendanceFragment()
         AppCategory.TEACHERS -> TeachersFragment()
+        AppCategory.TIMETABLE -> TimetableHostFragment()
         else -> null
     }
 
