@@ -79,8 +79,8 @@ class LessonOccurrenceViewModel(
     private val startInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createEndInfo)
     private val endInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createStartInfo)
     private val patternInfo = LiveDataCombiner.combineTwo(timetableSource, occurrence, ::createPatternInfo)
-    fun getStartInfo(): LiveData<TimeFormatAndTime?> = startInfo
-    fun getEndInfo(): LiveData<TimeFormatAndTime?> = endInfo
+    fun getStartInfo(): LiveData<TimeFormatAndTime> = startInfo
+    fun getEndInfo(): LiveData<TimeFormatAndTime> = endInfo
     fun getPatternInfo() = patternInfo
 
     init {
@@ -200,7 +200,7 @@ class LessonOccurrenceViewModel(
     private fun createStartInfo(
         timetable: Timetable?,
         occurrence: LessonOccurrence?
-    ) : TimeFormatAndTime?
+    ) : TimeFormatAndTime
             = TimeFormatAndTime(timetable?.timeFormat, occurrence?.endTime, occurrence?.endPeriod)
 
     /**
@@ -209,7 +209,7 @@ class LessonOccurrenceViewModel(
     private fun createEndInfo(
         timetable: Timetable?,
         occurrence: LessonOccurrence?
-    ) : TimeFormatAndTime?
+    ) : TimeFormatAndTime
             = TimeFormatAndTime(timetable?.timeFormat, occurrence?.startTime, occurrence?.startPeriod)
 
     /*****
@@ -277,7 +277,7 @@ class LessonOccurrenceViewModel(
 
     fun setPeriod(period: Int) {
         editedOccurrence.value = editedOccurrence.value?.let {
-            LessonOccurrence(it).apply { this.period = period }
+            LessonOccurrence(it).apply { this.endPeriod = period }
         }
     }
 
@@ -411,7 +411,7 @@ class LessonOccurrenceViewModel(
 
     fun setLessonIndex(index: Int) {
         editedOccurrence.value = editedOccurrence.value?.let {
-            LessonOccurrence(it).apply { this.lessonIndex = index }
+            LessonOccurrence(it).apply { this.startPeriod = index }
         }
     }
 

@@ -60,7 +60,7 @@ class LessonOccurrenceBottomSheetFragment: BaseBottomSheet() {
             interpolator = DECELERATE_INTERPOLATOR
             addUpdateListener {
                 val params = binding.sheetContent.layoutParams as? ConstraintLayout.LayoutParams
-                params?.U = it.animatedValue as Int
+                params?.height = it.animatedValue as Int
                 // Reassigning the params is what makes the view re-measure on every animation
                 // frame.
                 binding.sheetContent.layoutParams = params
@@ -148,13 +148,13 @@ class LessonOccurrenceBottomSheetFragment: BaseBottomSheet() {
     }
 
     fun refreshData() {
-        lifecycleScope.b {
+        lifecycleScope.launchWhenStarted {
             viewModel.createNewOccurrence()
         }
     }
 
     fun showOccurrence(occurrence: LessonOccurrence) {
-        lifecycleScope.b {
+        lifecycleScope.launchWhenStarted {
             viewModel.beginEditing(occurrence)
         }
     }
@@ -169,8 +169,8 @@ class LessonOccurrenceBottomSheetFragment: BaseBottomSheet() {
             bottomSheet.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             bottomSheet.setBackgroundColor(Color.TRANSPARENT)
             val behavior = BottomSheetBehavior.from(bottomSheet)
-            behavior.Y0(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.X0(true)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.skipCollapsed = true
             view?.requestLayout()
         }
     }

@@ -21,8 +21,7 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.FragmentLessonOccurrenceGeneralBinding
-import dateutils.clearTimeOfDay
-import planner.activeWeekCount
+import app.livedata.clearTimeOfDay
 import app.timetable.TimetableUtils
 import settings.AppSettings
 import settings.AppSettings.RotationSchedule
@@ -145,7 +144,7 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         }
 
     private val currentOccurrence
-        get() = viewModel.getOccurrence().value
+        get() = viewModel.occurrence.value
 
     private fun setupButtons() {
         binding.btDay.applyBackgroundColor(surfaceColor)
@@ -166,7 +165,7 @@ class LessonOccurrenceGeneralFragment : Fragment() {
 
     private fun showDatePicker(v: View) {
         // With no occurrence yet, the picker opens on today.
-        val date = currentOccurrence?.getDate() ?: LocalDate.now()
+        val date = currentOccurrence?.date ?: LocalDate.now()
 
         val picker = MaterialDatePicker.Builder.datePicker()
             .setSelection(date.toEpochMillis())
@@ -191,8 +190,8 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         val cornerRadius = R.dimen.bottom_sheet_corner_radius
 
         // Shift timetables pick a rotation day, weekly ones pick a weekday
-        val shiftLength = timetable?.takeIf { it.getType() == Timetable.Type.SHIFT }
-            ?.getShiftDayCount()
+        val shiftLength = timetable?.takeIf { it.type == Timetable.Type.SHIFT }
+            ?.shiftLength
 
         if (shiftLength != null) {
             val bottomSheet = MaterialDialog(requireContext())
@@ -233,13 +232,13 @@ class LessonOccurrenceGeneralFragment : Fragment() {
     }
 
     private fun onEndTimeClick(view: View) {
-        when (timetable?.getDurationUnit()) {
+        when (timetable?.durationUnit) {
             Timetable.DurationUnit.PERIOD -> {
                 showPeriodPicker(R.string.timetable_add_end_dialog_hint) { onEndPeriodSelected(it) }
             }
 
             else -> {
-                val time = viewModel.getEndInfo().value?.getMinutes()
+                val time = viewModel.getEndInfo().value?.timeInMinutes
                 showTimePicker(time) { onEndTimeSelected(it) }
             }
         }
@@ -276,7 +275,7 @@ class LessonOccurrenceGeneralFragment : Fragment() {
 
     private fun showPeriodPicker(@StringRes hint: Int, callback: (Int) -> Unit) {
         timetable?.let { timetable ->
-            val periodCount = timetable.getPeriodCount()
+            val periodCount = timetable.periodCount
             // Index + 1 equals the period number only while every period formats to a non-null
             // label.
             val periods = (1..periodCount).mapNotNull { periodIndex ->
@@ -331,13 +330,13 @@ class LessonOccurrenceGeneralFragment : Fragment() {
     }
 
     private fun onStartTimeClick(view: View) {
-        when (timetable?.getDurationUnit()) {
+        when (timetable?.durationUnit) {
             Timetable.DurationUnit.PERIOD -> {
                 showPeriodPicker(R.string.timetable_add_start_dialog_hint) { onStartPeriodSelected(it) }
             }
 
             else -> {
-                val time = viewModel.getStartInfo().value?.getMinutes()
+                val time = viewModel.getStartInfo().value?.timeInMinutes
                 showTimePicker(time) { onStartTimeSelected(it) }
             }
         }
@@ -368,19 +367,19 @@ class LessonOccurrenceGeneralFragment : Fragment() {
     }
 
     private fun updateOccurrenceViews(info: TimetableAndOccurrence) {
-        val timetable = info.getTimetable()
-        val occurrence = info.getOccurrence()
+        val timetable = info.timetable
+        val occurrence = info.occurrence
 
-        val timeSlotText = when (timetable?.getType()) {
+        val timeSlotText = when (timetable?.type) {
             Timetable.Type.WEEKLY -> {
-                occurrence?.getDate()?.let { date ->
+                occurrence?.date?.let { date ->
                     dayFormat.format(date).capitalizeFirstCharacter()
                 } ?: getString(R.string.timetable_time_not_set)
             }
 
             Timetable.Type.SHIFT -> {
                 // A negative rotation index counts as unset.
-                occurrence?.getRotationDayIndex()?.takeIf { it >= 0 }?.let { dayIndex ->
+                occurrence?.shiftIndex?.takeIf { it >= 0 }?.let { dayIndex ->
                     getString(
                         R.string.timetable_day_format,
                         TimetableUtils.formatRotationLabel(dayIndex, requireContext())
@@ -392,19 +391,19 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         }
         binding.tvDay.text = timeSlotText
 
-        when (timetable?.getType()) {
+        when (timetable?.type) {
             Timetable.Type.WEEKLY -> {
                 // A negative week index counts as unset. A blank or missing week name falls back
                 // to a generated one.
-                binding.tvWeek.text = occurrence?.getWeekIndex()
+                binding.tvWeek.text = occurrence?.weekIndex
                     ?.takeIf { it >= 0 }
                     ?.let {
-                        val writtenName = timetable!!.getWeekNames().get(it)
+                        val writtenName = timetable!!.weekNames[it]
                         if (writtenName == null || writtenName.isBlank()) {
-                            TimetableUtils.formatWeekName(
+                            TimetableUtils.formatWeekLabel(
                                 requireContext(),
                                 it,
-                                timetable.getWeekCount()
+                                timetable.weekCount
                             )
                         } else {
                             writtenName
@@ -417,18 +416,18 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         }
 
         binding.tvDate.text =
-            occurrence?.getDate()?.let { dateFormatMedium.format(it) }
+            occurrence?.date?.let { dateFormatMedium.format(it) }
                 ?: getString(R.string.timetable_time_not_set)
     }
 
     private fun updateRepeatViews(info: TimetableRecurrence?) {
         if (info == null) return
         // Cached for the pickers. The local below shadows this field for the rest of the method.
-        timetable = info.getTimetable()
+        timetable = info.timetable
 
-        val repeats = info.isRepeating()
-        val pattern = info.getPattern()
-        val timetable = info.getTimetable()
+        val repeats = info.isRecurring
+        val pattern = info.pattern
+        val timetable = info.timetable
 
         // A repeating lesson with no custom pattern is placed by weekday. Otherwise it is placed
         // on a concrete date.
@@ -442,9 +441,7 @@ class LessonOccurrenceGeneralFragment : Fragment() {
 
         // Choosing a week only makes sense for weekly timetables with more than one active week.
         binding.btnWeek.visibility =
-            if (repeats && pattern == null && timetable.getType() == Timetable.Type.WEEKLY && activeWeekCount(
-                    timetable
-                ) > 1
+            if (repeats && pattern == null && timetable.type == Timetable.Type.WEEKLY && timetable.weekCount > 1
             )
                 View.VISIBLE
             else View.GONE
@@ -457,11 +454,11 @@ class LessonOccurrenceGeneralFragment : Fragment() {
             if (customText != null) {
                 customText
             } else {
-                when (info.getTimetable().getType()) {
+                when (info.timetable.type) {
                     Timetable.Type.WEEKLY ->
                         MessageFormat.format(
                             getString(R.string.format_every_n_weeks),
-                            info.getTimetable().getWeekCount()
+                            info.timetable.weekCount
                         )
 
                     Timetable.Type.SHIFT -> {
@@ -490,9 +487,9 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         // one exists.
         val timetable = viewModel.getTimetable().value ?: return
 
-        val weeks = (0 until timetable.getWeekCount()).map { index ->
-            timetable.getWeekNames().get(index)?.takeIf { !it.isBlank() }
-                ?: TimetableUtils.formatWeekName(view.context, index, timetable.getWeekCount())
+        val weeks = (0 until timetable.weekCount).map { index ->
+            timetable.weekNames[index]?.takeIf { !it.isBlank() }
+                ?: TimetableUtils.formatWeekLabel(view.context, index, timetable.weekCount)
         }
 
         val bottomSheet = MaterialDialog(requireContext())
@@ -501,7 +498,7 @@ class LessonOccurrenceGeneralFragment : Fragment() {
             res = R.dimen.bottom_sheet_corner_radius
         )
         bottomSheet.listItems(items = weeks) { _, index, _ ->
-            if (index in 0 until timetable.getWeekCount()) {
+            if (index in 0 until timetable.weekCount) {
                 bottomSheet.dismiss()
                 viewModel.setSlot(index)
             }
