@@ -204,6 +204,16 @@ class LessonViewModel2(
     /** The first occurrence's end time, in minutes of the day. */
     fun setFirstOccurrenceStart(minutes: Long) = updateFirst { endTime = minutes }
 
+    /** Adds an occurrence from the occurrence sheet, or replaces the one with its id. */
+    fun addOccurrence(occurrence: LessonOccurrence) {
+        val list = occurrences.value.orEmpty()
+        occurrences.value = if (list.any { it.id == occurrence.id }) {
+            list.map { if (it.id == occurrence.id) occurrence else it }
+        } else {
+            list + occurrence
+        }
+    }
+
     /** Saves [lesson] as a new lesson of the selected timetable with the chosen teachers. */
     suspend fun createLessonAsync(lesson: Lesson): Boolean {
         val timetable = timetable.value ?: return false

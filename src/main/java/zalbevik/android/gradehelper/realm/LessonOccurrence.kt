@@ -26,7 +26,7 @@ open class LessonOccurrence(
     var isEnabled: Boolean = true,
     var pattern: RecurringPattern? = null,
     var exceptions: Map<String, LessonInstanceException>? = null
-) {
+) : java.io.Serializable {
     constructor(occurrence: LessonOccurrence) : this(
         occurrence.id, occurrence.lessonId, occurrence.date, occurrence.startTime, occurrence.endTime,
         occurrence.startPeriod, occurrence.endPeriod, occurrence.weekIndex, occurrence.shiftIndex,
@@ -104,7 +104,7 @@ data class LessonInstanceException(
     val isCancelled: Boolean,
     val isRescheduled: Boolean,
     @Serializable(with = LocalDateSerializer::class) val newDate: LocalDate?
-) {
+) : java.io.Serializable {
     /** The occurrence does not take place on its own day. */
     val isSkipped: Boolean get() = isCancelled || isRescheduled
 }

@@ -18,7 +18,7 @@ data class RecurringPattern(
     var interval: Int,
     @Serializable(with = LocalDateSerializer::class) var endDate: LocalDate? = null,
     var weekdays: Set<Int>? = null
-) {
+) : java.io.Serializable {
 
     /** The repeat distance as text, such as "2 weeks" or "1 day". */
     fun label(context: Context): String {

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import androidx.core.os.bundleOf
 import app.nortaria.SubjectPickerBottomSheetFragment
-import dialogs.PremiumPromptDialog
+import premium.PremiumDialog as PremiumPromptDialog
 import android.widget.EditText
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking

@@ -10,8 +10,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
+import app.commit.dialogs.LessonOccurrenceBottomSheetFragment
+import app.viewmodel.LessonOccurrenceViewModel
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.SubjectViewModelFactory2
+import app.viewmodel.TimetableViewModelFactory4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +52,7 @@ class LessonInGridTest {
     }
 
     @Test
-    fun lessonSavedInItsEditorForAnEmptySlotShowsInThatSlotOfTheWeekGrid() {
+    fun lessonSavedInItsEditorForAnEmptySlotWithASecondOccurrenceShowsInBothSlotsOfTheWeekGrid() {
         runBlocking { app.plannerRepository.savePlanner(Planner("p1", "School", LocalDateTime.now())) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         app.plannerRepository.getPlannersLiveData().observeForever { }
@@ -73,6 +76,18 @@ class LessonInGridTest {
         editor.findViewById<CompoundButton>(R.id.switchSubject).isChecked = false
         editor.findViewById<EditText>(R.id.etName).setText("Chemistry")
         editor.findViewById<EditText>(R.id.etRoom).setText("Lab 2")
+        // A second occurrence, Wednesday 12:00-13:00, through the occurrence sheet.
+        editor.findViewById<View>(R.id.btAddMultiple).performClick()
+        idle()
+        val occurrence = androidx.lifecycle.ViewModelProvider(editor, TimetableViewModelFactory4(
+            app, app.plannerRepository, app.timetableRepository, app.collaborativeRepository
+        ))[LessonOccurrenceViewModel::class.java]
+        occurrence.alignToWeekday(monday.plusDays(2))
+        occurrence.setStartTime(720)
+        val occurrenceSheet = editor.supportFragmentManager.findFragmentById(R.id.container)!!
+            .childFragmentManager.fragments.filterIsInstance<LessonOccurrenceBottomSheetFragment>().single()
+        occurrenceSheet.requireView().findViewById<View>(R.id.fab).performClick()
+        idle()
         editor.findViewById<Button>(R.id.btnCommit).performClick()
         idle()
         assertTrue(editor.isFinishing)
@@ -96,8 +111,10 @@ class LessonInGridTest {
         val density = app.resources.displayMetrics.density
         tap(grid, 36 * density + 0.5f * (736 - 36 * density) / 7, 10.5f * 64 * density)
         idle()
-        val sheet = page.childFragmentManager.fragments.filterIsInstance<LessonBottomSheetDialogFragment>().single()
-        assertEquals("Chemistry", sheet.lessonName())
+        tap(grid, 36 * density + 2.5f * (736 - 36 * density) / 7, 12.5f * 64 * density)
+        idle()
+        val sheets = page.childFragmentManager.fragments.filterIsInstance<LessonBottomSheetDialogFragment>()
+        assertEquals(listOf("Chemistry", "Chemistry"), sheets.map { it.lessonName() })
     }
 
     private fun LessonBottomSheetDialogFragment.lessonName(): String? {

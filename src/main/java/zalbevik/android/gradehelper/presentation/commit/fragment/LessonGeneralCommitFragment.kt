@@ -33,6 +33,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.LessonGeneralCommitBinding
 import app.livedata.clearTimeOfDay
 import app.dialog.TeacherPickerDialog
+import app.commit.dialogs.LessonOccurrenceBottomSheetFragment
 import aj.TodayCircleDrawable as CircleColorDrawable
 import app.nortaria.SubjectPickerBottomSheetFragment
 import settings.AppSettings
@@ -176,6 +177,12 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
 
         activity?.supportFragmentManager?.setFragmentResultListener("action_subject_selected", viewLifecycleOwner) { _, bundle ->
             bundle.getString("subject_id")?.let { viewModel.selectSubject(it) }
+        }
+
+        // The occurrence sheet's check button hands its occurrence here, then the sheet closes.
+        activity?.supportFragmentManager?.setFragmentResultListener("add_occurrence_request_key", viewLifecycleOwner) { _, bundle ->
+            (bundle.getSerializable("occurrence") as? LessonOccurrence)?.let { viewModel.addOccurrence(it) }
+            activity?.supportFragmentManager?.setFragmentResult("dialog_dismiss_key", bundleOf())
         }
 
         activity?.supportFragmentManager?.setFragmentResultListener("color_key", viewLifecycleOwner) { _, bundle ->
@@ -739,7 +746,10 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
     }
 
     private fun onOccurrenceClick() {
-        navigateSafely(R.id.action_general_to_occurrence, "Could not navigate from general to occurrence")
+        // The sheet hosts the occurrence page itself; it starts on a new occurrence.
+        val sheet = LessonOccurrenceBottomSheetFragment()
+        sheet.showNow(childFragmentManager, LessonOccurrenceBottomSheetFragment::class.simpleName)
+        sheet.refreshData()
     }
 
     private fun navigateSafely(actionId: Int, logMessage: String) {
