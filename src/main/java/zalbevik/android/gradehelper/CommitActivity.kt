@@ -18,6 +18,7 @@ import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommit
 import zalbevik.android.gradehelper.presentation.commit.fragment.EventCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.ExamCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.HomeworkCommitFragment
+import zalbevik.android.gradehelper.teachers.TeacherCommitFragment
 
 /**
  * The editor host. The Intent extra "entity_type" picks the form (1 attendance, 4 homework,
@@ -63,6 +64,7 @@ class CommitActivity : BaseActivity() {
             4 -> HomeworkCommitFragment()
             5 -> ExamCommitFragment()
             6 -> EventCommitFragment()
+            7 -> TeacherCommitFragment()
             8 -> TimetableCommitFragment()
             else -> null
         }

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.planner.storage.Grade
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
-import zalbevik.android.gradehelper.realm.Teacher
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.Duration
@@ -103,8 +101,18 @@ class CategoryScreensTest {
     }
 
     @Test
-    fun teachersListShowsTheAddedTeacher() {
-        enter { assertNotNull(teacherRepository.insertTeacher(Teacher("t1", planner, "Ms Novak", false, null))) }
-        open("teachers", "Ms Novak")
+    fun teachersListShowsTheTeacherAddedInItsForm() {
+        enter { }
+        // The planners the app reads once its main screen observes them.
+        app.plannerRepository.getPlannersLiveData().observeForever { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val form = Robolectric.buildActivity(CommitActivity::class.java,
+            Intent(app, CommitActivity::class.java).putExtra(CommitActivity.ENTITY_TYPE, 7)).setup().get()
+        form.findViewById<android.widget.EditText>(R.id.etName).setText("Ms Novak")
+        form.findViewById<android.widget.CompoundButton>(R.id.switchFlag).isChecked = true
+        form.findViewById<android.widget.Button>(R.id.btnCommit).performClick()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (!form.isFinishing) Thread.sleep(50) }
+        assertTrue(form.isFinishing)
+        open("teachers", app.getString(R.string.teachers_flagged, "Ms Novak"))
     }
 }
