@@ -46,8 +46,12 @@ import zalbevik.android.gradehelper.widgets.TimetableWidgetData
 /** The application: created from the manifest before any screen. */
 class MyApplication : Application(), Configuration.Provider {
 
-    /** WorkManager starts on first use with this configuration (the widgets' sessions run in it). */
-    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+    /**
+     * WorkManager starts on first use with this configuration (the widgets' sessions run in it). The app has one
+     * process, named after the package: WorkManager runs its work only in the process it takes for the default one.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     /** Signed-in state, read by the repositories' sync switch. */
     val settingsStore by lazy { SettingsStore() }
