@@ -24,7 +24,7 @@ import ui.card.CardPosition
 import ui.card.cardBackground
 import zalbevik.android.gradehelper.R
 
-/** The general settings: the start screen (default tab) and the grading system. */
+/** The general settings: the start screen (default tab), the planner's terms and the grading system. */
 @Composable
 fun GeneralPreferenceList(fragment: GeneralPreferenceFragment, modifier: Modifier = Modifier) {
     val defaultTab by fragment.defaultTabState.collectAsState()
@@ -35,6 +35,10 @@ fun GeneralPreferenceList(fragment: GeneralPreferenceFragment, modifier: Modifie
             stringResource(if (defaultTab == AppCategory.NONE) AppCategory.HOME.labelRes else defaultTab.labelRes),
             Modifier.cardBackground(CardPosition.First, color)
         ) { fragment.showDefaultTabDialog() }
+        Spacer(Modifier.height(2.dp))
+        PreferenceRow(stringResource(R.string.settings_terms), null, Modifier.cardBackground(CardPosition.Middle, color)) {
+            fragment.showTermsDialog()
+        }
         Spacer(Modifier.height(2.dp))
         PreferenceRow(stringResource(R.string.settings_grading_system), null, Modifier.cardBackground(CardPosition.Last, color)) {
             fragment.openGradingSystemChooser()

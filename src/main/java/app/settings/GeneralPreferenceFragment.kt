@@ -30,6 +30,18 @@ import androidx.core.content.edit
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.afollestad.materialdialogs.customview.customView
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.TermAdapter
+import app.viewmodel.PlannerTermsViewModel
+import app.viewmodel.PlannerViewModelFactory5
+import kotlinx.coroutines.launch
+import zalbevik.android.gradehelper.realm.Term
+import zalbevik.android.gradehelper.utilities.MyApplication
 
 import components.GeneralPreferenceList
 
@@ -131,6 +143,35 @@ class GeneralPreferenceFragment : BaseFragment() {
                 }
             }
         }.show()
+    }
+
+    private val termsViewModel: PlannerTermsViewModel by viewModels {
+        val app = requireActivity().application as MyApplication
+        PlannerViewModelFactory5(app, app.plannerRepository, app.termRepository)
+    }
+
+    /** The selected planner's terms: add, edit (name and dates), delete; saved together. */
+    fun showTermsDialog() {
+        val adapter = TermAdapter(requireActivity(), childFragmentManager)
+        // The list is filled once, so edits in progress are not replaced by later emissions.
+        termsViewModel.terms.observe(this, object : Observer<List<Term>> {
+            override fun onChanged(value: List<Term>) {
+                termsViewModel.terms.removeObserver(this)
+                adapter.submitTerms(value)
+            }
+        })
+        MaterialDialog(requireContext()).show {
+            cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
+            title(R.string.settings_terms)
+            customView(view = RecyclerView(context).apply {
+                layoutManager = LinearLayoutManager(context)
+                this.adapter = adapter
+            })
+            negativeButton(R.string.label_cancel)
+            positiveButton(R.string.label_save) {
+                lifecycleScope.launch { termsViewModel.saveTerms(adapter.getCurrentTerms()) }
+            }
+        }
     }
 
     fun openGradingSystemChooser() {

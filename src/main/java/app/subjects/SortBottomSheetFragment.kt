@@ -2,12 +2,11 @@ package app.subjects
 
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
-import app.common.AbstractCommitFragment
 import app.viewmodel.GradeViewModelFactory2
 import app.viewmodel.GradesViewModel
 import zalbevik.android.gradehelper.utilities.MyApplication
 
-class SortBottomSheetFragment : AbstractCommitFragment() {
+class SortBottomSheetFragment : SortBottomSheetFragment2() {
 
     /**
      * Activity-scoped, so shared with the activity's other fragments; the factory runs only if no

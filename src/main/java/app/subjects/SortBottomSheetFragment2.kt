@@ -54,7 +54,7 @@ import ui.card.cardBackground
 import ui.text.listItemTextStyle
 import util.ext.applyBackgroundColor
 
-class SortBottomSheetFragment2 : BaseBottomSheet() {
+open class SortBottomSheetFragment2 : BaseBottomSheet() {
 
     companion object
 
@@ -63,11 +63,11 @@ class SortBottomSheetFragment2 : BaseBottomSheet() {
      * Scoped to the activity, so the order picked here reaches every screen sharing this
      * GradesViewModel. The factory is used only if that model does not exist yet.
      */
-    private val viewModel: GradesViewModel by activityViewModels { createViewModelFactory() }
+    open val sortViewModel: GradesViewModel by activityViewModels { createViewModelFactory() }
 
     /**
      * Assumes the application is a MyApplication; any other application type makes the cast throw
-     * on first use of viewModel.
+     * on first use of sortViewModel.
      */
     private fun createViewModelFactory(): ViewModelProvider.Factory {
         val application = requireActivity().application
@@ -101,13 +101,13 @@ class SortBottomSheetFragment2 : BaseBottomSheet() {
      * One choice per sheet: the order is stored first, then the sheet closes.
      */
     private fun selectSortOption(sort: SortOrder) {
-        viewModel.setSorting(sort)
+        sortViewModel.setSorting(sort)
         dismiss()
     }
 
     @Composable
     fun SortSelectionView() {
-        val sorted by viewModel.sortedGrades.observeAsState()
+        val sorted by sortViewModel.sortedGrades.observeAsState()
         // Until sortedGrades emits a value, or if it holds null, SortOrder.getDefault() gets the check
         // mark.
         val selected = sorted?.sorting ?: SortOrder.getDefault()

@@ -422,7 +422,7 @@ class SubjectListFragment : BaseFragment() {
     // ---------------------------------------------------------------------------------------------
 
     private fun showSortDialog(target: View) {
-        SortBottomSheetFragment2().show(childFragmentManager, SortBottomSheetFragment2::class.simpleName)
+        SortBottomSheetFragment().show(childFragmentManager, SortBottomSheetFragment::class.simpleName)
     }
 
     /**
