@@ -325,10 +325,12 @@ class SubjectsFragment : BaseFragment() {
             R.string.subjects_dialog_delete_subject,
             R.string.subjects_dialog_delete_subject_details,
             R.string.label_delete,
-            { _ ->
+            { dialog ->
                 lifecycleScope.launch {
                     val result = termViewModel.fetchSubjects(subjectId)
-                    if (!result) {
+                    if (result) {
+                        dialog.dismiss()
+                    } else {
                         // A false result from the delete confirmation shows a generic error toast.
                         Toast.makeText(requireContext(), R.string.message_error, Toast.LENGTH_SHORT).show()
                     }

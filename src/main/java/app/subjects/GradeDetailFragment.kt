@@ -165,6 +165,7 @@ class GradeDetailFragment : BaseBottomSheet() {
         // nothing runs.
         activity?.lifecycleScope?.launch {
             if (mViewModel.deleteGrade()) {
+                dialog.dismiss()
                 dismiss()
             } else {
                 Toast.makeText(requireContext(), R.string.message_error, Toast.LENGTH_SHORT).show()

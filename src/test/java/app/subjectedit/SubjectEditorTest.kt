@@ -16,6 +16,11 @@ import androidx.fragment.app.DialogFragment
 import app.planner.storage.Grade
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowDialog
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,5 +109,18 @@ class SubjectEditorTest {
         idle()
         val shown = texts(main.window.decorView)
         assertTrue(shown.toString(), "Physics" in shown && shown.any { it.startsWith("4") })
+
+        // The row's menu deletes the subject once confirmed, and the confirmation closes.
+        main.findViewById<View>(R.id.menuAnchor).performClick()
+        idle()
+        val menu = shadowOf(app).latestPopupWindow.contentView as android.widget.ListView
+        val delete = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).itemId == R.id.action_delete }
+        menu.performItemClick(menu.adapter.getView(delete, null, menu), delete, menu.adapter.getItemId(delete))
+        idle()
+        val confirm = ShadowDialog.getLatestDialog() as MaterialDialog
+        confirm.getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertFalse(confirm.isShowing)
+        assertTrue(app.subjectRepository.getSubjectsForPlanner("subj").isEmpty())
     }
 }

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,8 +94,10 @@ class GradesListTest {
         val detail = list.childFragmentManager.findFragmentByTag(GradeDetailFragment::class.simpleName) as GradeDetailFragment
         assertEquals("Bio", detail.requireView().findViewById<TextView>(R.id.txtSubject).text.toString())
         detail.requireView().findViewById<View>(R.id.btnDelete).performClick()
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val confirm = ShadowDialog.getLatestDialog() as MaterialDialog
+        confirm.getActionButton(WhichButton.POSITIVE).performClick()
         idle()
+        assertFalse(confirm.isShowing)
         assertEquals(listOf("gArt", "gMath"), app.gradeRepository.getGradesFrom(null).filter { it.planner?.id == "grades" }.map { it.id }.sorted())
         assertEquals(listOf("Art", "Math"), activity.rows())
     }
