@@ -17,7 +17,7 @@ import java.io.IOException
 import java.util.UUID
 
 /**
- * The attachments (images, PDFs, links) of the event being edited: the list shown while editing,
+ * The attachments of the event being edited: its local files (images, PDFs) listed while editing,
  * the files that images are copied into, and opening an attachment.
  */
 class MetadataRepository(context: Context) {
@@ -26,8 +26,9 @@ class MetadataRepository(context: Context) {
 
     fun observe(): StateFlow<List<Metadata>> = metadataState
 
+    /** Keeps the list's files (images and PDFs); links have no local file. */
     fun updateLocalMetadata(list: List<Metadata>) {
-        metadataState.value = list.toList()
+        metadataState.value = list.filter { it.type != MetadataType.URL }
     }
 
     fun remove(metadata: Metadata) {
