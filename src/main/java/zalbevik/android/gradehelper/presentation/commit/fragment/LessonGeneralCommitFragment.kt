@@ -346,7 +346,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         SubjectPickerBottomSheetFragment().run {
             setSubjects(subjects)
             show(
-                childFragmentManager,
+                this@LessonGeneralCommitFragment.childFragmentManager,
                 SubjectPickerBottomSheetFragment::class.simpleName
             )
         }
@@ -742,7 +742,14 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
     }
 
     private fun onRepeatClick() {
-        navigateSafely(R.id.action_general_to_repeat, "Could not navigate from general to repeat")
+        // The repeat page is the occurrence sheet's, here on a copy of the first occurrence; the
+        // sheet's check puts it back in its place.
+        val first = viewModel.getOccurrences().value?.firstOrNull() ?: return
+        val sheet = LessonOccurrenceBottomSheetFragment()
+        sheet.showNow(childFragmentManager, LessonOccurrenceBottomSheetFragment::class.simpleName)
+        sheet.showOccurrence(LessonOccurrence(first))
+        sheet.childFragmentManager.findFragmentById(R.id.sheetContent)?.findNavController()
+            ?.navigate(R.id.action_general_to_repeat)
     }
 
     private fun onOccurrenceClick() {
