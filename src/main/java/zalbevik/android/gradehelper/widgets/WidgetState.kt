@@ -13,6 +13,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.Serializer
 import androidx.datastore.dataStoreFile
+import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
@@ -80,7 +81,19 @@ open class JsonStateDefinition<T>(
 
 /** Writes state into every placed widget of the class, then redraws them. */
 suspend fun <T> GlanceAppWidget.updateAllStates(context: Context, definition: GlanceStateDefinition<T>, state: T) {
-    GlanceAppWidgetManager(context).getGlanceIds(javaClass).forEach { id ->
+    updateStates(context, definition, state, GlanceAppWidgetManager(context).getGlanceIds(javaClass))
+}
+
+/**
+ * The same for the widgets the host names in a receiver's onUpdate: getGlanceIds knows a newly placed
+ * widget only once Glance has recorded its receiver, which runs alongside and may not have happened yet.
+ */
+suspend fun <T> GlanceAppWidget.updateStates(context: Context, definition: GlanceStateDefinition<T>, state: T, appWidgetIds: IntArray) {
+    updateStates(context, definition, state, appWidgetIds.map { GlanceAppWidgetManager(context).getGlanceIdBy(it) })
+}
+
+private suspend fun <T> GlanceAppWidget.updateStates(context: Context, definition: GlanceStateDefinition<T>, state: T, ids: List<GlanceId>) {
+    ids.forEach { id ->
         updateAppWidgetState(context, definition, id) { state }
         update(context, id)
     }

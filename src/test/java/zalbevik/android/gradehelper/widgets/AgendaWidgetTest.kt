@@ -10,6 +10,7 @@ import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.GlanceStateDefinition
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import app.navigation.AppCategory
 import app.planner.storage.RealmManager
 import app.widgets.agenda.openMainAgenda
@@ -38,16 +39,21 @@ internal fun <T> placeAndWait(app: android.app.Application, id: Int, receiver: C
     val host = shadowOf(AppWidgetManager.getInstance(app))
     host.addInstalledProvider(info)
     host.addBoundWidget(id, info)
+    // Robolectric hands an explicit broadcast to every receiver whose filter has its action (all five widgets'),
+    // unless it requires a permission they lack: so only the named receiver gets it, as on a device.
     app.sendBroadcast(
         Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
+        "test.permission.NOT_HELD"
     )
     shadowOf(Looper.getMainLooper()).idle()
+    val widget = (receiver.getDeclaredConstructor().newInstance() as GlanceAppWidgetReceiver).glanceAppWidget.javaClass
     val glanceId = GlanceAppWidgetManager(app).getGlanceIdBy(id)
     repeat(100) {
         shadowOf(Looper.getMainLooper()).idle()
         val state = runBlocking { getAppWidgetState(app, definition, glanceId) }
-        if (loaded(state)) return glanceId to state
+        // Glance also records the receiver, which the widget's later redraws (getGlanceIds) rest on.
+        if (loaded(state) && glanceId in runBlocking { GlanceAppWidgetManager(app).getGlanceIds(widget) }) return glanceId to state
         Thread.sleep(100)
     }
     throw AssertionError("state not loaded")

@@ -21,6 +21,10 @@ import zalbevik.android.gradehelper.widgets.day.TimetableDayInfo
 import zalbevik.android.gradehelper.widgets.day.TimetableDayStateDefinition
 import zalbevik.android.gradehelper.widgets.day.TimetableDayWidgetReceiver
 import zalbevik.android.gradehelper.widgets.day.UpdateInfoAction
+import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassInfo
+import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassStateDefinition
+import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassWidgetReceiver
+import app.timetable.widget.TimetableComboWidgetReceiver
 import java.time.LocalDate
 import java.time.LocalDateTime
 
@@ -61,5 +65,14 @@ class TimetableWidgetTest {
         val action = Thread { runBlocking { UpdateInfoAction().onAction(app, glanceId, actionParametersOf()) } }.apply { start() }
         while (action.isAlive) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertEquals(setOf("Maths", "Physics"), runBlocking { getAppWidgetState(app, TimetableDayStateDefinition, glanceId) }.names().toSet())
+    }
+
+    @Test
+    fun upcomingAndComboWidgetsShowTheEnteredLesson() {
+        enterLesson("l1", "Maths")
+        for ((id, receiver) in listOf(21 to TimetableUpcomingClassWidgetReceiver::class.java, 22 to TimetableComboWidgetReceiver::class.java)) {
+            val (_, info) = placeAndWait(app, id, receiver, TimetableUpcomingClassStateDefinition) { it is TimetableUpcomingClassInfo.Success }
+            assertEquals(listOf("Maths"), (info as TimetableUpcomingClassInfo.Success).data.lessons.map { it.lessonName })
+        }
     }
 }

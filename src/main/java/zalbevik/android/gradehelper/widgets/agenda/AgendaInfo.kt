@@ -14,6 +14,7 @@ import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.widgets.JsonStateDefinition
 import zalbevik.android.gradehelper.widgets.WidgetData
 import zalbevik.android.gradehelper.widgets.refreshAsync
+import zalbevik.android.gradehelper.widgets.updateStates
 import zalbevik.android.gradehelper.widgets.updateAllStates
 
 /** What the agenda widget shows: the events from today on, by day. */
@@ -87,6 +88,6 @@ class AgendaWidgetReceiver : GlanceAppWidgetReceiver() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        refreshAsync { AgendaInfo.refresh(context) }
+        refreshAsync { glanceAppWidget.updateStates(context, AgendaInfoStateDefinition, AgendaInfo.load(context), appWidgetIds) }
     }
 }

@@ -13,6 +13,7 @@ import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.widgets.JsonStateDefinition
 import zalbevik.android.gradehelper.widgets.WidgetData
 import zalbevik.android.gradehelper.widgets.refreshAsync
+import zalbevik.android.gradehelper.widgets.updateStates
 import zalbevik.android.gradehelper.widgets.updateAllStates
 import java.time.DayOfWeek
 import java.time.temporal.WeekFields
@@ -88,6 +89,6 @@ class AgendaWeekWidgetReceiver : GlanceAppWidgetReceiver() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        refreshAsync { AgendaWeekInfo.refresh(context) }
+        refreshAsync { glanceAppWidget.updateStates(context, AgendaWeekInfoStateDefinition, AgendaWeekInfo.load(context), appWidgetIds) }
     }
 }

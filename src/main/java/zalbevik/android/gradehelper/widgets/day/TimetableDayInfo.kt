@@ -14,6 +14,7 @@ import kotlinx.serialization.Serializable
 import zalbevik.android.gradehelper.widgets.JsonStateDefinition
 import zalbevik.android.gradehelper.widgets.TimetableWidgetData
 import zalbevik.android.gradehelper.widgets.refreshAsync
+import zalbevik.android.gradehelper.widgets.updateStates
 import zalbevik.android.gradehelper.widgets.updateAllStates
 
 /** What the timetable day widget shows: the lessons of each day the widget can step to (-31..31). */
@@ -62,6 +63,6 @@ class TimetableDayWidgetReceiver : GlanceAppWidgetReceiver() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        refreshAsync { TimetableDayInfo.refresh(context) }
+        refreshAsync { glanceAppWidget.updateStates(context, TimetableDayStateDefinition, TimetableDayInfo.load(context), appWidgetIds) }
     }
 }

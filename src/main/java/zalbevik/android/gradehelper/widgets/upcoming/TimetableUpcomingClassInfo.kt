@@ -13,6 +13,7 @@ import kotlinx.serialization.Serializable
 import zalbevik.android.gradehelper.widgets.JsonStateDefinition
 import zalbevik.android.gradehelper.widgets.TimetableWidgetData
 import zalbevik.android.gradehelper.widgets.refreshAsync
+import zalbevik.android.gradehelper.widgets.updateStates
 import zalbevik.android.gradehelper.widgets.updateAllStates
 import java.time.LocalDateTime
 
@@ -73,6 +74,6 @@ class TimetableUpcomingClassWidgetReceiver : GlanceAppWidgetReceiver() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        refreshAsync { TimetableUpcomingClassInfo.refresh(context) }
+        refreshAsync { glanceAppWidget.updateStates(context, TimetableUpcomingClassStateDefinition, TimetableUpcomingClassInfo.load(context), appWidgetIds) }
     }
 }
