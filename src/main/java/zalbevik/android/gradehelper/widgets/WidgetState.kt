@@ -13,7 +13,8 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.Serializer
 import androidx.datastore.dataStoreFile
-import androidx.glance.GlanceId
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
@@ -79,21 +80,17 @@ open class JsonStateDefinition<T>(
     }
 }
 
-/** Writes state into every placed widget of the class, then redraws them. */
-suspend fun <T> GlanceAppWidget.updateAllStates(context: Context, definition: GlanceStateDefinition<T>, state: T) {
-    updateStates(context, definition, state, GlanceAppWidgetManager(context).getGlanceIds(javaClass))
-}
-
 /**
- * The same for the widgets the host names in a receiver's onUpdate: getGlanceIds knows a newly placed
- * widget only once Glance has recorded its receiver, which runs alongside and may not have happened yet.
+ * Writes state into every placed widget of the receiver, then redraws them. The host's list of them is
+ * asked: Glance's getGlanceIds knows a widget only once Glance has recorded its receiver, which can lag or be lost.
  */
-suspend fun <T> GlanceAppWidget.updateStates(context: Context, definition: GlanceStateDefinition<T>, state: T, appWidgetIds: IntArray) {
-    updateStates(context, definition, state, appWidgetIds.map { GlanceAppWidgetManager(context).getGlanceIdBy(it) })
+suspend fun <T> GlanceAppWidget.updateAllStates(context: Context, receiver: Class<*>, definition: GlanceStateDefinition<T>, state: T) {
+    updateStates(context, definition, state, AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, receiver)))
 }
 
-private suspend fun <T> GlanceAppWidget.updateStates(context: Context, definition: GlanceStateDefinition<T>, state: T, ids: List<GlanceId>) {
-    ids.forEach { id ->
+/** The same for the widgets the host names, as in a receiver's onUpdate. */
+suspend fun <T> GlanceAppWidget.updateStates(context: Context, definition: GlanceStateDefinition<T>, state: T, appWidgetIds: IntArray) {
+    appWidgetIds.map { GlanceAppWidgetManager(context).getGlanceIdBy(it) }.forEach { id ->
         updateAppWidgetState(context, definition, id) { state }
         update(context, id)
     }

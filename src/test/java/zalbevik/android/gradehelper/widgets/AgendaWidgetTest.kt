@@ -10,7 +10,6 @@ import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.GlanceStateDefinition
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import app.navigation.AppCategory
 import app.planner.storage.RealmManager
 import app.widgets.agenda.openMainAgenda
@@ -47,13 +46,11 @@ internal fun <T> placeAndWait(app: android.app.Application, id: Int, receiver: C
         "test.permission.NOT_HELD"
     )
     shadowOf(Looper.getMainLooper()).idle()
-    val widget = (receiver.getDeclaredConstructor().newInstance() as GlanceAppWidgetReceiver).glanceAppWidget.javaClass
     val glanceId = GlanceAppWidgetManager(app).getGlanceIdBy(id)
     repeat(100) {
         shadowOf(Looper.getMainLooper()).idle()
         val state = runBlocking { getAppWidgetState(app, definition, glanceId) }
-        // Glance also records the receiver, which the widget's later redraws (getGlanceIds) rest on.
-        if (loaded(state) && glanceId in runBlocking { GlanceAppWidgetManager(app).getGlanceIds(widget) }) return glanceId to state
+        if (loaded(state)) return glanceId to state
         Thread.sleep(100)
     }
     throw AssertionError("state not loaded")
@@ -80,9 +77,10 @@ class AgendaWidgetTest {
         runBlocking { AgendaToggleAction().onAction(app, glanceId, actionParametersOf(AgendaToggleAction.eventIdKey to "hw1")) }
         val stored = Realm.getDefaultInstance().where(HomeworkRealm::class.java).findAll().single().toHomework()
         assertTrue(stored.isDone)
-        val redrawn = runBlocking { getAppWidgetState(app, AgendaInfoStateDefinition, glanceId) } as AgendaInfo.Populated
-        assertTrue(redrawn.agenda.eventsByDate[today]!!.single().isDone)
-        shadowOf(Looper.getMainLooper()).idle()
+        // A redraw the homework's insert started may still land after the toggle's; the store's change redraws again.
+        val redrawn = { (runBlocking { getAppWidgetState(app, AgendaInfoStateDefinition, glanceId) } as AgendaInfo.Populated).agenda.eventsByDate[today]!!.single().isDone }
+        repeat(50) { if (!redrawn()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
+        assertTrue(redrawn())
     }
 
     @Test

@@ -45,7 +45,7 @@ sealed class AgendaInfo {
 
         /** Reads the events again and redraws every agenda widget. */
         suspend fun refresh(context: Context) {
-            AgendaWidget().updateAllStates(context, AgendaInfoStateDefinition, load(context))
+            AgendaWidget().updateAllStates(context, AgendaWidgetReceiver::class.java, AgendaInfoStateDefinition, load(context))
         }
     }
 }

@@ -54,7 +54,7 @@ sealed class AgendaWeekInfo {
 
         /** Reads the events again and redraws every agenda week widget. */
         suspend fun refresh(context: Context) {
-            AgendaWeekWidget().updateAllStates(context, AgendaWeekInfoStateDefinition, load(context))
+            AgendaWeekWidget().updateAllStates(context, AgendaWeekWidgetReceiver::class.java, AgendaWeekInfoStateDefinition, load(context))
         }
     }
 }

@@ -44,7 +44,7 @@ sealed class TimetableDayInfo {
 
         /** Reads the lessons again and redraws every timetable day widget. */
         suspend fun refresh(context: Context) {
-            TimetableDayWidget().updateAllStates(context, TimetableDayStateDefinition, load(context))
+            TimetableDayWidget().updateAllStates(context, TimetableDayWidgetReceiver::class.java, TimetableDayStateDefinition, load(context))
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.glance.appwidget.action.ActionCallback
 import app.timetable.LessonWithOccurrenceIdAndDate
 import app.timetable.widget.TimetableComboWidget
+import app.timetable.widget.TimetableComboWidgetReceiver
 import kotlinx.serialization.Serializable
 import zalbevik.android.gradehelper.widgets.JsonStateDefinition
 import zalbevik.android.gradehelper.widgets.TimetableWidgetData
@@ -52,8 +53,8 @@ sealed class TimetableUpcomingClassInfo {
         /** Reads the lessons again and redraws every upcoming-class and combo widget. */
         suspend fun refresh(context: Context) {
             val info = load(context)
-            TimetableUpcomingClassWidget().updateAllStates(context, TimetableUpcomingClassStateDefinition, info)
-            TimetableComboWidget().updateAllStates(context, TimetableUpcomingClassStateDefinition, info)
+            TimetableUpcomingClassWidget().updateAllStates(context, TimetableUpcomingClassWidgetReceiver::class.java, TimetableUpcomingClassStateDefinition, info)
+            TimetableComboWidget().updateAllStates(context, TimetableComboWidgetReceiver::class.java, TimetableUpcomingClassStateDefinition, info)
         }
     }
 }
