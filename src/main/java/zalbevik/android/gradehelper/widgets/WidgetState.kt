@@ -13,6 +13,8 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.Serializer
 import androidx.datastore.dataStoreFile
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
@@ -78,9 +80,17 @@ open class JsonStateDefinition<T>(
     }
 }
 
-/** Writes state into every placed widget of the class, then redraws them. */
-suspend fun <T> GlanceAppWidget.updateAllStates(context: Context, definition: GlanceStateDefinition<T>, state: T) {
-    GlanceAppWidgetManager(context).getGlanceIds(javaClass).forEach { id ->
+/**
+ * Writes state into every placed widget of the receiver, then redraws them. The host's list of them is
+ * asked: Glance's getGlanceIds knows a widget only once Glance has recorded its receiver, which can lag or be lost.
+ */
+suspend fun <T> GlanceAppWidget.updateAllStates(context: Context, receiver: Class<*>, definition: GlanceStateDefinition<T>, state: T) {
+    updateStates(context, definition, state, AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, receiver)))
+}
+
+/** The same for the widgets the host names, as in a receiver's onUpdate. */
+suspend fun <T> GlanceAppWidget.updateStates(context: Context, definition: GlanceStateDefinition<T>, state: T, appWidgetIds: IntArray) {
+    appWidgetIds.map { GlanceAppWidgetManager(context).getGlanceIdBy(it) }.forEach { id ->
         updateAppWidgetState(context, definition, id) { state }
         update(context, id)
     }

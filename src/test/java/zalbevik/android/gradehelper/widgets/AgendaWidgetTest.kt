@@ -38,9 +38,12 @@ internal fun <T> placeAndWait(app: android.app.Application, id: Int, receiver: C
     val host = shadowOf(AppWidgetManager.getInstance(app))
     host.addInstalledProvider(info)
     host.addBoundWidget(id, info)
+    // Robolectric hands an explicit broadcast to every receiver whose filter has its action (all five widgets'),
+    // unless it requires a permission they lack: so only the named receiver gets it, as on a device.
     app.sendBroadcast(
         Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
+        "test.permission.NOT_HELD"
     )
     shadowOf(Looper.getMainLooper()).idle()
     val glanceId = GlanceAppWidgetManager(app).getGlanceIdBy(id)
@@ -74,9 +77,10 @@ class AgendaWidgetTest {
         runBlocking { AgendaToggleAction().onAction(app, glanceId, actionParametersOf(AgendaToggleAction.eventIdKey to "hw1")) }
         val stored = Realm.getDefaultInstance().where(HomeworkRealm::class.java).findAll().single().toHomework()
         assertTrue(stored.isDone)
-        val redrawn = runBlocking { getAppWidgetState(app, AgendaInfoStateDefinition, glanceId) } as AgendaInfo.Populated
-        assertTrue(redrawn.agenda.eventsByDate[today]!!.single().isDone)
-        shadowOf(Looper.getMainLooper()).idle()
+        // A redraw the homework's insert started may still land after the toggle's; the store's change redraws again.
+        val redrawn = { (runBlocking { getAppWidgetState(app, AgendaInfoStateDefinition, glanceId) } as AgendaInfo.Populated).agenda.eventsByDate[today]!!.single().isDone }
+        repeat(50) { if (!redrawn()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
+        assertTrue(redrawn())
     }
 
     @Test
