@@ -42,10 +42,10 @@ import app.dialog.BaseBottomSheet
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import common.SectionHeader
-import components.AddSubjectButton
+import app.account.ui.SectionHeader
+import subjectcomponents.AddSubjectItem as AddSubjectButton
 import components.SourceChip
-import components.SubjectItem
+import subjectcomponents.SubjectItem
 import app.dialog.ConfirmationDialog as ConfirmDialog
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
@@ -62,8 +62,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import app.viewmodel.LessonViewModel2
 import app.viewmodel.RepositoryViewModelFactory2
-import options.ItemOptionsDialog
-import shape.CardShape
+import app.nortaria.SubjectOptionsDialog as ItemOptionsDialog
+import listitems.ListItemShape as CardShape
 import app.livedata.ThemeAttributes.resolveAttributeData
 import util.ext.applyBackgroundColor
 
@@ -230,7 +230,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
                         colorCardCompose,
                         {},
                         { subject.showSubjectOptions() },
-                        CardShape.Single,
+                        CardShape.single,
                     )
                     Spacer(modifier = Modifier.height(32.dp))
                 }
@@ -254,7 +254,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
             Modifier
                 .padding(horizontal = 24.dp)
                 .padding(bottom = 2.dp),
-            if (subjects.isEmpty()) CardShape.Single else CardShape.Top,
+            if (subjects.isEmpty()) CardShape.single else CardShape.top,
         ) { onAddSubjectClick(isShared, source) }
         Column(
             modifier = Modifier
@@ -282,7 +282,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
      * subjects this gives Middle, Middle, Bottom, and for 1 subject it gives Bottom.
      */
     private fun getItemShape(index: Int, count: Int) =
-        if (index == count - 1) CardShape.Bottom else CardShape.Middle
+        if (index == count - 1) CardShape.bottom else CardShape.middle
 
     /**
      * Collaborative subjects get no open action, and editing goes through
@@ -297,7 +297,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
         ItemOptionsDialog.create(
             context = requireContext(),
             onOpen = onOpen,
-            onEdit = onEdit,
+            onCommit = onEdit,
             onDelete = { confirmDeleteSubject(this@NortaRiaBottomSheetDialogFragment) },
             openEnabled = !isCollaborative,
         ).show()
@@ -442,7 +442,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
          * A composable getter because it reads LocalContext.current, so it is resolved in each
          * composition that uses it.
          */
-        @Composable get() = Color(SurfaceLevel.SURFACE_1.color(LocalContext.current))
+        @Composable get() = Color(SurfaceLevel.SURFACE_1.getColor(LocalContext.current))
 
     // endregion
 

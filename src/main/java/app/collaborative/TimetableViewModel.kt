@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
+import api.errors.ApiError
 import app.repository.CollaborativeRepository
 import app.repository.PlannerRepository
 import app.repository.SubjectRepository
@@ -47,14 +48,14 @@ class TimetableViewModel(
     /**
      * SHARED until setSource is called.
      */
-    private val _source = MutableStateFlow(TimetableSource.SHARED)
+    private val _source = MutableStateFlow(Source.SHARED)
 
-    val visibleSubjects = _localSubjects
+    val subjects = _localSubjects
 
     /**
      * Null when either the timetable or its subject map is null.
      */
-    val timetableSubjects = _sharedSubjects.map { c ->
+    val collaborativeSubjects = _sharedSubjects.map { c ->
         c?.subjects?.values
     }
 
@@ -63,15 +64,15 @@ class TimetableViewModel(
      */
     private var _subjects: List<Subject> = listOf()
 
-    val subjects: List<Subject> get() = _subjects
+    val currentSubjects: List<Subject> get() = _subjects
 
-    val source: StateFlow<TimetableSource> = _source
+    val source: StateFlow<Source> = _source
 
     fun setSubjects(list: List<Subject>) {
         _subjects = list
     }
 
-    fun setSource(source: TimetableSource) {
+    fun setSource(source: Source) {
         this._source.value = source
     }
 
@@ -79,17 +80,21 @@ class TimetableViewModel(
         subjectRepository.isSubjectSynced(subject)
     }
 
-    suspend fun saveCollaborativeSubject(subject: CollaborativeSubject) {
+    /** Removes the subject from the selected shared timetable; null when done. */
+    suspend fun deleteCollaborative(subject: CollaborativeSubject): ApiError? {
         val timetableId = timetableRepository.getSelectedTimetableId()
-        collaborativeTimetableRepository.deleteSubject(timetableId, subject)
+        return collaborativeTimetableRepository.deleteSubject(timetableId, subject)
     }
+
+    /** Deletes the planner's own subject; false when it fails. */
+    suspend fun deleteLocal(subject: Subject): Boolean = subjectRepository.isSubjectSyncedRemote(subject.id)
 
     /**
      * Reads the selected shared timetable, adds or replaces the subject under its id, and writes
      * the whole timetable back. Returns false without writing when no timetable is found;
      * otherwise returns whatever updateTimetable reports.
      */
-    suspend fun upsertCollaborativeSubject(subject: CollaborativeSubject): Boolean {
+    suspend fun addCollaborativeSubject(subject: CollaborativeSubject): Boolean {
         val timetableId = timetableRepository.getSelectedTimetableId()
         val totalSubjects = collaborativeTimetableRepository.findTimetable(timetableId)
             ?: return false
@@ -106,7 +111,7 @@ class TimetableViewModel(
         )
     }
 
-    enum class TimetableSource {
+    enum class Source {
         SHARED, LOCAL
     }
 }

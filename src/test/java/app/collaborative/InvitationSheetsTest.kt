@@ -26,10 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
+import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.data.firestore.model.CollaborativeLesson
 import zalbevik.android.gradehelper.data.firestore.model.CollaborativeTimetable
 import zalbevik.android.gradehelper.realm.Lesson
+import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.LocalDate
@@ -137,6 +140,40 @@ class InvitationSheetsTest {
             assertTrue("Accept" !in sheet.texts())
         }
         assertTrue(app.collaborativeRepository.timetables.value.orEmpty().none { it.id == id })
+    }
+
+    @Test
+    fun theOwnerRemovesTheMemberInTheTimetableEditorAndTheMemberLosesTheTimetable() {
+        signIn("owner@school.test")
+        val id = shareTimetable("Class 5C", "Art")
+        val link = createInvitationLink(id)
+        signIn("pupil@school.test")
+        val invitation = openLink(link)
+        waitFor { invitation.texts().contains("Accept") }
+        invitation.click("Accept")
+        waitFor { app.collaborativeRepository.timetables.value.orEmpty().any { it.id == id } }
+
+        signIn("owner@school.test")
+        runBlocking {
+            app.plannerRepository.savePlanner(Planner("p5", "School", LocalDateTime.now()))
+            app.plannerRepository.setSelectedPlannerId("p5")
+        }
+        app.plannerRepository.getPlannersLiveData().observeForever { }
+        waitFor { runBlocking { app.plannerRepository.getSelectedPlanner() } != null }
+        val editor = Robolectric.buildActivity(CommitActivity::class.java,
+            Intent(app, CommitActivity::class.java).putExtra("entity_type", 8).putExtra("entity_id", id)).setup().get()
+        val members = editor.findViewById<View>(R.id.composeCommit)
+        // The member's row carries the delete button, the only control without a text (the invite row has one)
+        fun deleteButton() = members.nodes().singleOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && node.config.getOrNull(SemanticsProperties.Text) == null
+        }
+        waitFor { deleteButton() != null && members.texts().contains("pupil@school.test") }
+        deleteButton()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { deleteButton() == null }
+
+        signIn("pupil@school.test")
+        waitFor { app.collaborativeRepository.timetables.value.orEmpty().none { it.id == id } }
     }
 
     // The sheets are Compose views: read and click them through their semantics

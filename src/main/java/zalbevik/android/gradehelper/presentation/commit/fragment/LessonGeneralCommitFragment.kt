@@ -35,7 +35,7 @@ import app.livedata.clearTimeOfDay
 import app.dialog.TeacherPickerDialog
 import app.commit.dialogs.LessonOccurrenceBottomSheetFragment
 import aj.TodayCircleDrawable as CircleColorDrawable
-import app.nortaria.SubjectPickerBottomSheetFragment
+import app.collaborative.NortaRiaBottomSheetDialogFragment
 import settings.AppSettings
 import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
 import app.timetable.TimetableUtils
@@ -173,10 +173,6 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
             lifecycleScope.launch {
                 commit(action, showsCloseActivity)
             }
-        }
-
-        activity?.supportFragmentManager?.setFragmentResultListener("action_subject_selected", viewLifecycleOwner) { _, bundle ->
-            bundle.getString("subject_id")?.let { viewModel.selectSubject(it) }
         }
 
         // The occurrence sheet's check button hands its occurrence here, then the sheet closes.
@@ -343,11 +339,11 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
     private fun openNortaRia() {
         // The picker is given the latest subject list before it is shown. Because it sits in the
         // child fragment manager, it goes away together with this page.
-        SubjectPickerBottomSheetFragment().run {
-            setSubjects(subjects)
+        NortaRiaBottomSheetDialogFragment().run {
+            onStateChanged(subjects)
             show(
                 childFragmentManager,
-                SubjectPickerBottomSheetFragment::class.simpleName
+                NortaRiaBottomSheetDialogFragment::class.simpleName
             )
         }
     }
