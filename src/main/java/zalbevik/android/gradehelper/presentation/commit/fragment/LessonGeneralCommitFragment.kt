@@ -342,7 +342,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
         NortaRiaBottomSheetDialogFragment().run {
             onStateChanged(subjects)
             show(
-                childFragmentManager,
+                this@LessonGeneralCommitFragment.childFragmentManager,
                 NortaRiaBottomSheetDialogFragment::class.simpleName
             )
         }
