@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.commit.dialogs.LessonOccurrenceBottomSheetFragment
-import app.nortaria.SubjectPickerBottomSheetFragment
+import app.collaborative.NortaRiaBottomSheetDialogFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,7 +63,7 @@ class LessonEditorTest {
         // The subject row opens the picker; the tapped subject comes back to the form.
         editor.findViewById<View>(R.id.btSubject).performClick()
         idle()
-        val picker = form.childFragmentManager.fragments.filterIsInstance<SubjectPickerBottomSheetFragment>().single()
+        val picker = form.childFragmentManager.fragments.filterIsInstance<NortaRiaBottomSheetDialogFragment>().single()
         picker.requireDialog().window!!.decorView.click("Maths")
         idle()
         assertEquals("Maths", editor.findViewById<TextView>(R.id.tvSubject).text.toString())
