@@ -51,7 +51,7 @@ class EventsViewModel(
         buildEventState(events, lessons, timetable, holidays)
     }
 
-    val combinedEvents: LiveData<ScheduleBundle?> = combinedEventsLive
+    val combinedEvents: LiveData<EventsAndLessonsAndTimetableAndHolidays?> = combinedEventsLive
 
     private val currentTime = MutableLiveData<Long>()
     val currentTimeLive: LiveData<Long> = currentTime
@@ -94,14 +94,14 @@ class EventsViewModel(
                 completedAt = if (completedAt == null) LocalDateTime.now() else null
             }
             is Event2 -> Event2(event).apply {
-                doneAt = if (doneAt == null) LocalDateTime.now() else null
+                completedAt = if (completedAt == null) LocalDateTime.now() else null
             }
             else -> null
         }
         updatedEvent?.let { eventRepository.saveEvent(it) }
     }
 
-    private fun Planner?.loadEvents(): LiveData<List<Event>?>? =
+    private fun Planner?.loadEvents(): LiveData<List<Event>>? =
         this?.let { planner ->
             eventRepository.observeEventsInRange(
                 plannerId = planner.id,
@@ -110,9 +110,9 @@ class EventsViewModel(
             )
         }
 
-    private fun Planner?.loadHolidays(): LiveData<List<Holiday>?>? =
+    private fun Planner?.loadHolidays(): LiveData<List<Holiday>>? =
         this?.id?.let { plannerId ->
-            holidayRepository.getPlannerHolidaysFlow(plannerId)
+            holidayRepository.getPlannerHolidaysLiveData(plannerId)
         }
 
     private fun buildEventState(
@@ -120,13 +120,13 @@ class EventsViewModel(
         lessons: List<Lesson>?,
         timetable: Timetable?,
         holidays: List<Holiday>?,
-    ): ScheduleBundle? {
+    ): EventsAndLessonsAndTimetableAndHolidays? {
         // No bundle is built until both events and holidays have loaded. Lessons and timetable may
         // still be null.
         if (events == null || holidays == null) return null
         // Events marked done are dropped from the bundle.
         val filteredEvents = events.filter { !it.isDone }
-        return ScheduleBundle(
+        return EventsAndLessonsAndTimetableAndHolidays(
             events = filteredEvents,
             lessons = lessons,
             timetable = timetable,
