@@ -150,7 +150,8 @@ class ViewModelRulesTest {
         val intent = Intent(app, CommitActivity::class.java).putExtra("entity_type", 8).putExtra("entity_id", "t1")
         val editor = Robolectric.buildActivity(CommitActivity::class.java, intent).setup().get()
         idle()
-        // The form shows for a timetable of one's own (the members row only for shared ones).
+        // The form shows for a timetable of one's own (the members row only for shared ones); the
+        // current-week row shows the week of today.
         assertTrue(editor.findViewById<View>(R.id.btnStartWeek).isShown)
         editor.findViewById<View>(R.id.btnStartWeek).performClick()
         idle()
@@ -158,7 +159,7 @@ class ViewModelRulesTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         idle()
-        assertEquals(editor.getString(R.string.timetable_week_format, "3"), editor.findViewById<TextView>(R.id.tvOccurrence).text.toString())
+        assertEquals(editor.getString(R.string.timetable_week_format, "3"), editor.findViewById<View>(R.id.btnStartWeek).findViewById<TextView>(R.id.tvOccurrence).text.toString())
         editor.findViewById<Button>(R.id.btnCommit).performClick()
         idle()
         assertEquals(2, weekOfToday(app.timetableRepository.getTimetablesByPlanner("p1").single()))
