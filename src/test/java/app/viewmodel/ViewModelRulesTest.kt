@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.planner.storage.Grade
@@ -133,7 +134,7 @@ class ViewModelRulesTest {
         val weekStart = TimetableUtils.getStartOfWeek(app)
         val start = today.with(TemporalAdjusters.previousOrSame(weekStart.firstDayOfWeek)).minusWeeks(4)
         val timetable = Timetable(
-            "t1", planner, "School", 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
+            "t1", planner, "School", 0, Timetable.DurationUnit.PERIOD, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
             null, null, 3, start, 0, emptyMap(), 1, start, DayOfWeek.entries.map { it.value }
         )
         runBlocking {
@@ -160,6 +161,13 @@ class ViewModelRulesTest {
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         idle()
         assertEquals(editor.getString(R.string.timetable_week_format, "3"), editor.findViewById<View>(R.id.btnStartWeek).findViewById<TextView>(R.id.tvOccurrence).text.toString())
+        // The number-of-periods picker opens on the timetable's 8 periods (choices 2..24).
+        editor.findViewById<View>(R.id.btnNumberOfPeriods).performClick()
+        idle()
+        val periods = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        periods.measure(0, 0); periods.layout(0, 0, 1000, 4000)
+        assertTrue(periods.findViewHolderForAdapterPosition(6)!!.itemView.findViewById<CompoundButton>(R.id.md_control).isChecked)
+        ShadowDialog.getLatestDialog().dismiss()
         editor.findViewById<Button>(R.id.btnCommit).performClick()
         idle()
         assertEquals(2, weekOfToday(app.timetableRepository.getTimetablesByPlanner("p1").single()))

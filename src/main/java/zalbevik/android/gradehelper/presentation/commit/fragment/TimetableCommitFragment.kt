@@ -701,7 +701,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
         NumberPickerDialog.create(
             context = requireContext(),
             title = getString(R.string.timetable_number_of_periods),
-            value = timetableViewModel.weeksCountLiveData.value,
+            value = timetableViewModel.hourDurationLiveData.value,
             min = 2,
             max = 24,
             onSelected = { day -> timetableViewModel.setPeriodsPerDay(day) }
