@@ -112,8 +112,13 @@ class LessonRepository(
         syncState,
         localLessons,
         remoteLessons,
-    ) { syncActive, local, remote ->
-        if (syncActive) remote ?: emptyList() else local
+        localOccurrences,
+    ) { syncActive, local, remote, occurrences ->
+        // Local lessons are stored apart from their occurrences; each gets its own back, as the
+        // remote ones do.
+        val occurrencesByLessonId = occurrences.groupBy { it.lessonId }
+        if (syncActive) remote ?: emptyList()
+        else local.map { lesson -> Lesson(lesson).apply { this.occurrences = occurrencesByLessonId[lesson.id].orEmpty() } }
     }.stateIn(externalScope, SharingStarted.Eagerly, emptyList())
 
     // Local or remote occurrences, depending on the sync state

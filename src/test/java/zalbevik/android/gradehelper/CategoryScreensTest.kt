@@ -5,8 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.livedata.TimeFormatter
 import app.planner.storage.Grade
+import app.planner.storage.RealmManager
+import io.realm.Realm
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,14 +21,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import zalbevik.android.gradehelper.home.HomeAdapter
+import zalbevik.android.gradehelper.home.HomeOverview
 import zalbevik.android.gradehelper.realm.Homework
+import zalbevik.android.gradehelper.realm.Lesson
+import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Term
+import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.LocalTime
+import java.util.Locale
 
 /** Each category's screen from the drawer, showing data entered through the app's repositories. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +75,44 @@ class CategoryScreensTest {
     fun homeShowsTheEnteredHomework() {
         enter { eventRepository.createEvent(homework()) }
         open("home", "Read chapter 3")
+    }
+
+    @Test
+    fun homeShowsTodaysLessonsOnceEachWithTheirTimesAndTheHomework() {
+        val now = LocalTime.now().let { it.hour * 60L + it.minute }
+        val timetable = Timetable(
+            "t1", planner, "Week", 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
+            null, null, 1, LocalDate.now(), 0, emptyMap(), 1, LocalDate.now(), (1..7).toList()
+        )
+        fun lesson(id: String, name: String, start: Long, end: Long) = Lesson(id, timetable, null, name, null, null, null,
+            emptyList(), listOf(LessonOccurrence("o$id", id, LocalDate.now(), startTime = start, endTime = end)), LocalDateTime.now())
+        enter {
+            RealmManager.getInstance().setRealm(Realm.getDefaultInstance())
+            timetableRepository.saveTimetable(timetable)
+            timetableRepository.setSelectedTimetableId("t1")
+            lessonRepository.saveLesson(lesson("l1", "Maths", (now - 30).coerceAtLeast(0), now + 15))
+            lessonRepository.saveLesson(lesson("l2", "Physics", now, now + 45))
+            lessonRepository.saveLesson(lesson("l3", "Chemistry", now + 60, now + 105))
+            eventRepository.createEvent(homework())
+        }
+        val activity = open("home", "Chemistry")
+        var shown = texts(activity.window.decorView)
+        val today = shown.subList(shown.indexOf(app.getString(R.string.label_today)), shown.size)
+        // The lesson starting this minute is a current card, not also one of the next classes.
+        assertEquals(today.toString(), listOf(1, 1, 1), listOf("Maths", "Physics", "Chemistry").map { n -> today.count { n in it } })
+        assertTrue(today.toString(), today.any { "Read chapter 3" in it })
+        val (start, end) = listOf(now, now + 45).map { TimeFormatter.format(app, Locale.getDefault(), it.toInt()) }
+        assertTrue(today.toString(), today.any { start in it && it.indexOf(start) < it.indexOf(end) })
+
+        // Tomorrow has nothing due, and its agenda says so without speaking of today.
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val tomorrowRow = (list.adapter as HomeAdapter).currentList.indexOfFirst { (it as? HomeOverview.TitleItem)?.title == app.getString(R.string.label_tomorrow) }
+        (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(tomorrowRow, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        shown = texts(activity.window.decorView)
+        val tomorrow = shown.subList(shown.indexOf(app.getString(R.string.label_tomorrow)), shown.size)
+        assertTrue(tomorrow.toString(), app.getString(R.string.label_no_events) in tomorrow)
+        assertTrue(tomorrow.toString(), app.getString(R.string.home_today_events_empty) !in tomorrow)
     }
 
     @Test

@@ -60,7 +60,10 @@ class HomeAdapter(
             }
             is HomeOverview.AgendaItem -> HomeItemListBinding.bind(view).apply {
                 tvTitle.text = item.title
-                tvLines.text = if (item.events.isEmpty()) context.getString(R.string.home_today_events_empty)
+                // Only today's agenda may say "nothing due today"; tomorrow's, when empty, has no events.
+                tvLines.text = if (item.events.isEmpty()) context.getString(
+                    if (item.itemId == "agenda-today") R.string.home_today_events_empty else R.string.label_no_events
+                )
                 else item.events.joinToString("\n") { it.title }
             }
             is HomeOverview.LessonItem -> HomeItemListBinding.bind(view).apply {

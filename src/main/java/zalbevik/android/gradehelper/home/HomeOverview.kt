@@ -65,7 +65,7 @@ object HomeOverview {
     }
 
     class AgendaItem(
-        private val itemId: String,
+        val itemId: String,
         val title: String,
         val events: List<Event>,
         val collapsible: Boolean
