@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.viewmodel.PlannerViewModel4
 import app.viewmodel.RepositoryViewModelFactory
 import settings.AppSettings
+import util.ext.setPaddingStart
 import zalbevik.android.gradehelper.BaseFragment
+import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.databinding.FragmentHomeBinding
 import zalbevik.android.gradehelper.utilities.MyApplication
 
@@ -38,6 +40,8 @@ class HomeFragment : BaseFragment() {
         }
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.recyclerView.adapter = adapter
+        // Clear of the navigation rail, which lies over the content's start on wide windows.
+        if (isTablet()) binding.root.setPaddingStart(resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
         return binding.root
     }
 

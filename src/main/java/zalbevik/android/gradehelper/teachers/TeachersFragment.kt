@@ -14,6 +14,7 @@ import app.viewmodel.PlannerViewModel4
 import app.viewmodel.RepositoryViewModelFactory
 import app.viewmodel.TeacherViewModel2
 import app.viewmodel.TeacherViewModelFactory
+import util.ext.setPaddingStart
 import zalbevik.android.gradehelper.BaseFragment
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
@@ -47,6 +48,7 @@ class TeachersFragment : BaseFragment() {
         binding.recycler.layoutManager = LinearLayoutManager(requireContext())
         binding.recycler.adapter = adapter
         binding.fab.setOnClickListener { openTeacher(null) }
+        if (isTablet()) binding.root.setPaddingStart(resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
         return binding.root
     }
 

@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import settings.AppSettings
 import zalbevik.android.gradehelper.BaseFragment
 import zalbevik.android.gradehelper.R
+import util.ext.setPaddingStart
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.LocalDate
 
@@ -74,6 +75,7 @@ class TimetableHostFragment : BaseFragment(), TimetableCallbacks, TimetableFlowC
                 }
             })
             addView(FrameLayout(context).apply { id = R.id.timetable_container })
+            if (isTablet()) setPaddingStart(resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
         }
     }
 
