@@ -97,10 +97,11 @@ def drop(path, line, filtered):
 
 
 def convert(folder):
-    """Rewrites the newer values forms that aapt1 can't read: <id> tags, <macro>, repeated attrs."""
+    """Rewrites the newer values forms that aapt1 can't read: <id> tags, <macro>, repeated attrs.
+    Resources above v29 go, but layouts: Glance's widget layouts exist only in layout-v31/v33."""
     for d in glob.glob(os.path.join(folder, '*-v*')):
         level = re.search(r'-v(\d+)$', d)
-        if level and int(level.group(1)) > 29:
+        if level and int(level.group(1)) > 29 and not os.path.basename(d).startswith('layout-'):
             shutil.rmtree(d)
     macros = {}
     for path in glob.glob(os.path.join(folder, 'values*', '*.xml')):
