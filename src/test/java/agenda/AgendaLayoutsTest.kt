@@ -109,7 +109,9 @@ class AgendaLayoutsTest {
     @Test
     @Config(qualifiers = "w700dp-h1000dp")
     fun onAWideScreenTheEventOpensInTheCommitSheetAndItsSaveShowsInTheAgenda() {
-        val (main, _) = openAgendaAndEnterEvent("Science fair")
+        val (main, agenda) = openAgendaAndEnterEvent("Science fair")
+        // Beside the navigation rail the agenda keeps clear of it and fills the rest of the window.
+        assertTrue(agenda.requireView().width > main.resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width))
         // A tap on the event's row.
         fun row(v: View): View? = if (v is TextView && v.text.toString() == "Science fair") v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { row(g.getChildAt(it)) } }

@@ -44,11 +44,8 @@ fun View.setBottomMargin(px: Int) = updateMargins { bottomMargin = px }
 
 fun View.setLeftMargin(px: Int) = updateMargins { leftMargin = px }
 
-fun View.setWidth(px: Int) {
-    val params = layoutParams ?: return
-    params.width = px
-    layoutParams = params
-}
+/** Keeps the view clear of a side navigation [px] wide (its start margin), as the other screens do beside the rail. */
+fun View.setWidth(px: Int) = updateMargins { marginStart = px }
 
 /** Colours the view's background, keeping its shape when it has a drawable. */
 fun View.applyBackgroundColor(color: Int) {
