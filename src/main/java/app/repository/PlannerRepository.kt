@@ -91,7 +91,9 @@ class PlannerRepository(
         .flowOn(Dispatchers.Default)
         .stateIn(
             scope = externalScope,
-            started = SharingStarted.Lazily,
+            // From the start: an editor opened straight from a widget reads the selected planner before any
+            // screen observes the list.
+            started = SharingStarted.Eagerly,
             initialValue = StateWrapper(emptyList())
         )
 

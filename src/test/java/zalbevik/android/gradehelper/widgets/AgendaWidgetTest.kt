@@ -29,6 +29,17 @@ import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.widgets.agenda.AgendaInfo
 import zalbevik.android.gradehelper.widgets.agenda.AgendaInfoStateDefinition
 import zalbevik.android.gradehelper.widgets.agenda.AgendaToggleAction
+import zalbevik.android.gradehelper.widgets.agenda.AgendaWidgetAddActivity
+import zalbevik.android.gradehelper.realm.Planner
+import java.time.LocalDateTime
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import zalbevik.android.gradehelper.CommitActivity
+import android.widget.EditText
+import android.view.View
+import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.utilities.MyApplication
+import androidx.appcompat.app.AlertDialog
 import zalbevik.android.gradehelper.widgets.agenda.AgendaWidgetReceiver
 import java.time.LocalDate
 
@@ -89,5 +100,25 @@ class AgendaWidgetTest {
         val intent: Intent = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertEquals(AppCategory.AGENDA.key, intent.getStringExtra("k_override_identifier"))
+    }
+
+    @Test
+    fun addButtonOpensTheChosenEditorWhichSavesToTheSelectedPlanner() {
+        val app = app as MyApplication
+        runBlocking {
+            app.plannerRepository.savePlanner(Planner("p1", "School", LocalDateTime.now()))
+            app.plannerRepository.setSelectedPlannerId("p1")
+        }
+        // The widget's add button starts the question; "event" opens its editor, with no other screen of the app open.
+        Robolectric.buildActivity(AgendaWidgetAddActivity::class.java).setup()
+        val question = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(question.listView).performItemClick(2)
+        val editor = Robolectric.buildActivity(CommitActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        editor.findViewById<EditText>(R.id.etTitle).setText("Science fair")
+        editor.findViewById<View>(R.id.btnCommit).performClick()
+        val titles = { runBlocking { app.eventRepository.getEventsForPlanner("p1") }.map { it.title } }
+        repeat(50) { if (titles().isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
+        assertEquals(listOf("Science fair"), titles())
     }
 }
