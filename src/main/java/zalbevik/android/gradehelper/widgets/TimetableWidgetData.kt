@@ -1,5 +1,6 @@
 package zalbevik.android.gradehelper.widgets
 
+import io.realm.Realm
 import android.content.Context
 import androidx.lifecycle.LiveData
 import app.livedata.WeekStart
@@ -31,7 +32,7 @@ object TimetableWidgetData {
         val timetableId = AppSettings.getPreferences(context).getString("selected_timetable_id", "") ?: ""
         // Read outside a transaction: a transaction's commit would tell the observers of
         // observeChanges again, and they would read again.
-        val realm = realmManager.currentRealm!!
+        val realm = realmManager.currentRealm ?: Realm.getDefaultInstance()
         val timetables = realm.where(RealmTimetable::class.java).findAll().map { it.toTimetable() }
         val timetable = timetables.firstOrNull { it.id == timetableId } ?: timetables.firstOrNull()
             ?: return days.associateWith { emptyList() }

@@ -1,5 +1,6 @@
 package zalbevik.android.gradehelper.widgets
 
+import io.realm.Realm
 import android.content.BroadcastReceiver
 import android.content.Context
 import androidx.lifecycle.LiveData
@@ -110,7 +111,7 @@ object WidgetData {
     fun events(context: Context): List<Event> {
         // Read outside a transaction: a transaction's commit would tell the observers of
         // WidgetUpdates again, and they would read again.
-        val realm = realmManager.currentRealm!!
+        val realm = realmManager.currentRealm ?: Realm.getDefaultInstance()
         val events = realm.where(HomeworkRealm::class.java).findAll().map { it.toHomework() } +
             realm.where(ExamRealm::class.java).findAll().map { it.toExam() } +
             realm.where(ReminderRealm::class.java).findAll().map { it.toReminder() }

@@ -2,7 +2,6 @@ package zalbevik.android.gradehelper.widgets
 
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.state.getAppWidgetState
-import app.planner.storage.RealmManager
 import io.realm.Realm
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,7 +39,6 @@ class TimetableWidgetTest {
 
     /** Enters a timetable and a lesson held tomorrow at 8:00 through the app's repositories. */
     private fun enterLesson(id: String, name: String) = runBlocking {
-        RealmManager.getInstance().setRealm(Realm.getDefaultInstance())
         app.plannerRepository.savePlanner(planner)
         app.plannerRepository.setSelectedPlannerId("p1")
         app.timetableRepository.saveTimetable(timetable)
