@@ -49,6 +49,11 @@ internal fun <T> placeAndWait(app: android.app.Application, id: Int, receiver: C
     val host = shadowOf(AppWidgetManager.getInstance(app))
     host.addInstalledProvider(info)
     host.addBoundWidget(id, info)
+    // A home screen tells the widget its size (320x240dp); Glance draws nothing for a widget without one.
+    AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, android.os.Bundle().apply {
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 320); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 240)
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 240)
+    })
     // Robolectric hands an explicit broadcast to every receiver whose filter has its action (all five widgets'),
     // unless it requires a permission they lack: so only the named receiver gets it, as on a device.
     app.sendBroadcast(
