@@ -5,24 +5,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import zalbevik.android.gradehelper.realm.Lesson
-import zalbevik.android.gradehelper.realm.LessonOccurrence
-import zalbevik.android.gradehelper.realm.Planner
-import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import zalbevik.android.gradehelper.widgets.day.TimetableDayInfo
 import zalbevik.android.gradehelper.widgets.day.TimetableDayStateDefinition
 import zalbevik.android.gradehelper.widgets.day.TimetableDayWidgetReceiver
 import java.time.Duration
-import java.time.LocalDate
-import java.time.LocalDateTime
 
 /** The day widget drawn as a host draws it; its own class, as WorkManager (Glance's sessions) is one per process. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,17 +24,7 @@ class DayWidgetArrowsTest {
 
     @Test
     fun nextDayArrowShowsTomorrowsLesson() {
-        val planner = Planner("p1", "School", LocalDateTime.now())
-        val timetable = Timetable("t1", planner, "Week", 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(),
-            Timetable.Type.WEEKLY, null, null, 1, LocalDate.now(), 0, emptyMap(), 1, LocalDate.now(), (1..7).toList())
-        runBlocking {
-            app.plannerRepository.savePlanner(planner)
-            app.plannerRepository.setSelectedPlannerId("p1")
-            app.timetableRepository.saveTimetable(timetable)
-            app.timetableRepository.setSelectedTimetableId("t1")
-            app.lessonRepository.saveLesson(Lesson("l1", timetable, null, "Maths", null, null, null, emptyList(),
-                listOf(LessonOccurrence("o1", "l1", LocalDate.now().plusDays(1), startTime = 8 * 60L, endTime = 9 * 60L)), LocalDateTime.now()))
-        }
+        enterLesson(app, "l1", "Maths")
         val host = shadowOf(AppWidgetManager.getInstance(app))
         host.setAlwaysRecreateViewsDuringUpdate(true) // each redraw builds the view again, as a host's does
         placeAndWait(app, 12, TimetableDayWidgetReceiver::class.java, TimetableDayStateDefinition) { it is TimetableDayInfo.Loaded }

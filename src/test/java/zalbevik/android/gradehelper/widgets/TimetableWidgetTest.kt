@@ -27,27 +27,29 @@ import app.timetable.widget.TimetableComboWidgetReceiver
 import java.time.LocalDate
 import java.time.LocalDateTime
 
+/** Enters a timetable and a lesson held tomorrow at 8:00 through the app's repositories. */
+internal fun enterLesson(app: MyApplication, id: String, name: String) = runBlocking {
+    val planner = Planner("p1", "School", LocalDateTime.now())
+    val timetable = Timetable(
+        "t1", planner, "Week", 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
+        null, null, 1, LocalDate.now(), 0, emptyMap(), 1, LocalDate.now(), (1..7).toList()
+    )
+    app.plannerRepository.savePlanner(planner)
+    app.plannerRepository.setSelectedPlannerId("p1")
+    app.timetableRepository.saveTimetable(timetable)
+    app.timetableRepository.setSelectedTimetableId("t1")
+    app.lessonRepository.saveLesson(Lesson(
+        id, timetable, null, name, null, null, null, emptyList(),
+        listOf(LessonOccurrence("o$id", id, LocalDate.now().plusDays(1), startTime = 8 * 60L, endTime = 9 * 60L)), LocalDateTime.now()
+    ))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class TimetableWidgetTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
     private val tomorrow = LocalDate.now().plusDays(1)
-    private val planner = Planner("p1", "School", LocalDateTime.now())
-    private val timetable = Timetable(
-        "t1", planner, "Week", 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
-        null, null, 1, LocalDate.now(), 0, emptyMap(), 1, LocalDate.now(), (1..7).toList()
-    )
 
-    /** Enters a timetable and a lesson held tomorrow at 8:00 through the app's repositories. */
-    private fun enterLesson(id: String, name: String) = runBlocking {
-        app.plannerRepository.savePlanner(planner)
-        app.plannerRepository.setSelectedPlannerId("p1")
-        app.timetableRepository.saveTimetable(timetable)
-        app.timetableRepository.setSelectedTimetableId("t1")
-        app.lessonRepository.saveLesson(Lesson(
-            id, timetable, null, name, null, null, null, emptyList(),
-            listOf(LessonOccurrence("o$id", id, tomorrow, startTime = 8 * 60L, endTime = 9 * 60L)), LocalDateTime.now()
-        ))
-    }
+    private fun enterLesson(id: String, name: String) = enterLesson(app, id, name)
 
     private fun TimetableDayInfo.names() =
         (this as TimetableDayInfo.Loaded).map.lessonsByDate[kotlinx.datetime.LocalDate.parse(tomorrow.toString())]!!.map { it.lessonName }
