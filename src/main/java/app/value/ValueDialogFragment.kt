@@ -9,8 +9,8 @@ import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import zalbevik.android.gradehelper.R
 
 /**
- * Colour picker: a list of the palette's colours, the given one checked. The picked colour is
- * posted as the fragment result "color_key" with the int "color".
+ * Colour picker: a list of the palette's colours, the given one checked. A tap picks a colour: it is
+ * posted as the fragment result "color_key" with the int "color" and the dialog closes.
  */
 class ValueDialogFragment : DialogFragment() {
 
@@ -22,8 +22,10 @@ class ValueDialogFragment : DialogFragment() {
             .listItemsSingleChoice(
                 res = R.array.color_names,
                 initialSelection = colors.indexOfFirst { it == current },
+                waitForPositiveButton = false,
             ) { _, index, _ ->
                 parentFragmentManager.setFragmentResult("color_key", bundleOf("color" to colors[index]))
+                dismiss()
             }
             .negativeButton(R.string.label_cancel)
     }

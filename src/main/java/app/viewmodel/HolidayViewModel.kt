@@ -102,11 +102,12 @@ class HolidayViewModel(
     }
 
     /**
-     * Returns false when nothing is loaded or the name is blank. Otherwise it updates the loaded
-     * holiday in place from the form before syncing.
+     * Returns false when nothing is loaded or the name is blank. Otherwise it saves a copy of the
+     * loaded holiday filled from the form: the loaded one stays as the lists hold it, so they see
+     * the change.
      */
     suspend fun saveHoliday(name: String) : Boolean {
-        val holiday = currentHoliday ?: return false
+        val holiday = currentHoliday?.copy() ?: return false
 
         if (name.isBlank())
             return false

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -174,6 +175,34 @@ class InvitationSheetsTest {
 
         signIn("pupil@school.test")
         waitFor { app.collaborativeRepository.timetables.value.orEmpty().none { it.id == id } }
+    }
+
+    @Test
+    fun aSharedSubjectIsAddedThroughTheLessonEditorsSubjectPicker() {
+        signIn("owner@school.test")
+        val id = shareTimetable("Class 6D", "Music")
+        runBlocking {
+            app.plannerRepository.savePlanner(Planner("p6", "School", LocalDateTime.now()))
+            app.plannerRepository.setSelectedPlannerId("p6")
+        }
+        app.plannerRepository.getPlannersLiveData().observeForever { }
+        app.timetableRepository.setSelectedTimetableId(id)
+        val editor = Robolectric.buildActivity(CommitActivity::class.java,
+            Intent(app, CommitActivity::class.java).putExtra("entity_type", 3)
+                .putExtra("start_time_in_minutes", 600L).putExtra("end_time_in_minutes", 660L)).setup().get()
+        val form = editor.supportFragmentManager.findFragmentById(R.id.container)!!
+        waitFor { editor.findViewById<View>(R.id.btSubject).hasOnClickListeners() }
+        editor.findViewById<View>(R.id.btSubject).performClick()
+        fun picker() = form.childFragmentManager.fragments.filterIsInstance<NortaRiaBottomSheetDialogFragment>().singleOrNull()?.dialog?.window?.decorView
+        waitFor { picker()?.texts()?.contains("Shared subjects") == true }
+        picker()!!.click("Shared subjects")
+        picker()!!.click("Add subject")
+        fun subjectForm() = form.childFragmentManager.fragments.filterIsInstance<SubjectCommitDialogFragment>().singleOrNull()?.view
+        waitFor { subjectForm()?.texts()?.contains("Save") == true }
+        subjectForm()!!.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Choir"))
+        subjectForm()!!.click("Save")
+        waitFor { app.collaborativeRepository.timetables.value.orEmpty().single { it.id == id }.subjects.values.any { it.name == "Choir" } }
     }
 
     // The sheets are Compose views: read and click them through their semantics

@@ -9,9 +9,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import app.livedata.WeekStart
+import app.timetable.TimetableUtils
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.getRecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -74,6 +77,25 @@ class TimetableManagerTest {
         assertEquals(listOf("Spring"), app.timetableRepository.getTimetablesByPlanner("p1").map { it.name })
     }
 
+    @Test
+    fun firstDayOfTheWeekChosenOnTheSettingsPageIsTheOneTheWeekStartsOn() {
+        val settings = Robolectric.buildActivity(
+            PreferenceActivity::class.java, Intent(app, PreferenceActivity::class.java).putExtra("Type", 2)
+        ).setup().get()
+        idle()
+        // Positions 0 Automatic, 1 Monday, 2 Sunday
+        for ((position, start) in listOf(2 to WeekStart.SUNDAY, 1 to WeekStart.MONDAY)) {
+            settings.window.decorView.row("First day of the week").config[SemanticsActions.OnClick].action!!.invoke()
+            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+            val list = dialog.getRecyclerView()
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            dialog.getActionButton(WhichButton.POSITIVE).performClick()
+            idle()
+            assertEquals(start, TimetableUtils.getStartOfWeek(app))
+        }
+    }
+
     // The page is a Compose view: a timetable row's options button is the last clickable inside it.
     private fun View.composeRoots(): List<RootForTest> = when (this) {
         is RootForTest -> listOf(this)
@@ -83,12 +105,14 @@ class TimetableManagerTest {
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
+    private val clickable = { n: SemanticsNode -> n.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    private fun View.row(name: String) = composeRoots().flatMap { it.semanticsOwner.rootSemanticsNode.all() }.last { node ->
+        clickable(node) && node.all().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }
+    }
+
     private fun View.options(name: String) {
-        val clickable = { n: SemanticsNode -> n.config.getOrNull(SemanticsActions.OnClick) != null }
-        val row = composeRoots().flatMap { it.semanticsOwner.rootSemanticsNode.all() }.last { node ->
-            clickable(node) && node.all().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }
-        }
-        row.all().drop(1).last(clickable).config[SemanticsActions.OnClick].action!!.invoke()
+        row(name).all().drop(1).last(clickable).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 }

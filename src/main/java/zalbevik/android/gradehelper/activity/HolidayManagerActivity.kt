@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
@@ -101,17 +102,21 @@ class HolidayManagerActivity : BaseActivity() {
             addView(start)
             addView(end)
         }
-        AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.label_holidays)
             .setView(form)
-            .setPositiveButton(R.string.holidays_save) { _, _ ->
-                holidayViewModel.viewModelScope.launch {
-                    val text = name.text.toString()
-                    if (holiday == null) holidayViewModel.createHoliday(text) else holidayViewModel.saveHoliday(text)
-                }
-            }
+            .setPositiveButton(R.string.holidays_save, null)
             .setNegativeButton(R.string.label_cancel, null)
             .show()
+        // A refused form (a blank name) stays open with what was typed, as the other forms do.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            holidayViewModel.viewModelScope.launch {
+                val text = name.text.toString()
+                val saved = if (holiday == null) holidayViewModel.createHoliday(text) else holidayViewModel.saveHoliday(text)
+                if (saved) dialog.dismiss()
+                else Toast.makeText(this@HolidayManagerActivity, R.string.error_fill_required_fields, Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 
     private fun dateButton(viewId: Int, shown: LocalDate, date: () -> LocalDate, onDate: (LocalDate) -> Unit): Button =

@@ -44,20 +44,22 @@ open class LessonOccurrence(
         set(value) {
             startPeriod = value
         }
+    /** The school day of the shift: the occurrence sheet's rotation-day picker sets it. */
     var weekOffset: Int
+        get() = shiftIndex
+        set(value) {
+            shiftIndex = value
+        }
+    /** The week of the rotation: the occurrence sheet's week picker sets it, the lesson editor reads it. */
+    var slot: Int
         get() = weekIndex
         set(value) {
             weekIndex = value
         }
-    var slot: Int
-        get() = shiftIndex
-        set(value) {
-            shiftIndex = value
-        }
     var slotIndex: Int
-        get() = shiftIndex
+        get() = weekIndex
         set(value) {
-            shiftIndex = value
+            weekIndex = value
         }
 
     fun getRotationDayIndex(): Int = shiftIndex

@@ -51,7 +51,7 @@ open class Timetable(
     val weekdays: List<Int> get() = daysOfWeek
     val startDay: LocalDate get() = shiftStartDay
     val shiftCount: Int get() = shiftLength
-    val slotCount: Int get() = periodsPerDay
+    val slotCount: Int get() = weeksCount
     val periodCount: Int get() = periodsPerDay
     val startWeekIndex: Int get() = currentWeekIndex
 

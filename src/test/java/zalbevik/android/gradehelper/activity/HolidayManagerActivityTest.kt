@@ -17,6 +17,7 @@ import app.viewmodel.LessonsViewModel
 import app.viewmodel.SubjectViewModelFactory2
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.presentation.timetable.dialog.LessonBottomSheetDialogFragment
 import zalbevik.android.gradehelper.presentation.timetable.fragment.TimetableFragment
 import zalbevik.android.gradehelper.presentation.timetable.layout.TimetableLayout
+import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Planner
@@ -122,5 +125,33 @@ class HolidayManagerActivityTest {
         tap(grid, 36 * density + 3.5f * column, 10.5f * 64 * density)
         idle()
         assertEquals(1, page.childFragmentManager.fragments.filterIsInstance<LessonBottomSheetDialogFragment>().size)
+    }
+
+    @Test
+    fun anEditedHolidayIsListedAtOnceAndABlankNameKeepsTheFormWithAWord() {
+        val planner = Planner("p1", "School", LocalDateTime.now())
+        runBlocking {
+            app.plannerRepository.savePlanner(planner)
+            app.plannerRepository.setSelectedPlannerId("p1")
+            app.holidayRepository.saveHoliday(Holiday("h1", planner, "Easter", nextMonday, nextMonday.plusDays(4), true))
+        }
+        app.plannerRepository.getPlannersLiveData().observeForever { }
+        val screen = Robolectric.buildActivity(HolidayManagerActivity::class.java).setup().get()
+        idle()
+        val list = ((screen.findViewById<View>(R.id.btnAddHoliday).parent as LinearLayout).getChildAt(1) as android.view.ViewGroup).getChildAt(0) as LinearLayout
+        list.getChildAt(0).performClick()
+        val form = ShadowDialog.getLatestDialog() as AlertDialog
+        val name = form.findViewById<EditText>(R.id.etHolidayName)!!
+        name.setText(" ")
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Please fill in the required fields", ShadowToast.getTextOfLatestToast())
+        assertTrue(form.isShowing)
+
+        name.setText("Spring break")
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(form.isShowing)
+        assertEquals("Spring break\n$nextMonday – ${nextMonday.plusDays(4)}", (list.getChildAt(0) as TextView).text.toString())
     }
 }

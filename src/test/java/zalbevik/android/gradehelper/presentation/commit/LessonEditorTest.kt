@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.commit.dialogs.LessonOccurrenceBottomSheetFragment
 import app.collaborative.NortaRiaBottomSheetDialogFragment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.getRecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,8 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Timetable
@@ -85,6 +91,51 @@ class LessonEditorTest {
         val lesson = app.lessonRepository.getLessonsForTimetable("t1").single()
         assertEquals("Maths", lesson.subject?.name)
         assertEquals(listOf(false), app.lessonRepository.getOccurrencesBySource(null).filter { it.lessonId == lesson.id }.map { it.isRecurring })
+    }
+
+    @Test
+    fun weekAndRotationDayPickedForAnExtraOccurrenceAreSavedAsItsWeekAndItsDay() {
+        val planner = Planner("p1", "School", LocalDateTime.now())
+        fun timetable(id: String, type: Timetable.Type) = Timetable(
+            id, planner, "School", 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), type,
+            null, null, 2, LocalDate.now(), 0, emptyMap(), 6, LocalDate.now(), listOf(1, 2, 3, 4, 5)
+        )
+        runBlocking {
+            app.plannerRepository.savePlanner(planner)
+            app.plannerRepository.setSelectedPlannerId("p1")
+            app.timetableRepository.saveTimetable(timetable("weeks", Timetable.Type.WEEKLY))
+            app.timetableRepository.saveTimetable(timetable("days", Timetable.Type.SHIFT))
+        }
+        app.plannerRepository.getPlannersLiveData().observeForever { }
+        // A lesson in [timetableId] whose extra occurrence gets the [position]th entry of the sheet's [picker].
+        fun addOccurrence(timetableId: String, picker: Int, position: Int): LessonOccurrence {
+            app.timetableRepository.setSelectedTimetableId(timetableId)
+            idle()
+            val editor = Robolectric.buildActivity(
+                CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 3)
+                    .putExtra("start_time_in_minutes", 600L).putExtra("end_time_in_minutes", 660L)
+            ).setup().get()
+            idle()
+            editor.findViewById<CompoundButton>(R.id.switchSubject).isChecked = false
+            editor.findViewById<EditText>(R.id.etName).setText("Maths")
+            editor.findViewById<View>(R.id.btAddMultiple).performClick()
+            idle()
+            val form = editor.supportFragmentManager.findFragmentById(R.id.container)!!
+            val sheet = form.childFragmentManager.fragments.filterIsInstance<LessonOccurrenceBottomSheetFragment>().single()
+            sheet.requireView().findViewById<View>(picker).performClick()
+            val list = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+            list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            sheet.requireView().findViewById<View>(R.id.fab).performClick()
+            idle()
+            editor.findViewById<Button>(R.id.btnCommit).performClick()
+            idle()
+            val lesson = app.lessonRepository.getLessonsForTimetable(timetableId).single()
+            return app.lessonRepository.getOccurrencesBySource(null).filter { it.lessonId == lesson.id }.single { it.startTime != 600L }
+        }
+        // "Week 2" of a two-week timetable, "Day 5" of a six-day rotation: the indexes 1 and 4.
+        assertEquals(1 to 0, addOccurrence("weeks", R.id.btnWeek, 1).let { it.weekIndex to it.shiftIndex })
+        assertEquals(0 to 4, addOccurrence("days", R.id.btnDayOfWeek, 4).let { it.weekIndex to it.shiftIndex })
     }
 
     private fun View.find(text: String): TextView? = when {

@@ -6,8 +6,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import app.collaborative.TimetableSetupBottomSheet
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.getRecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
@@ -56,5 +60,35 @@ class TimetableEditorTest {
         idle()
         assertTrue(editor.isFinishing)
         assertEquals("Autumn term", app.timetableRepository.getTimetablesByPlanner("p1").single().name)
+    }
+
+    @Test
+    fun aTapOnAColourPicksItAndTheTimetableIsSavedWithIt() {
+        val planner = Planner("p1", "School", LocalDateTime.now())
+        runBlocking {
+            app.plannerRepository.savePlanner(planner)
+            app.plannerRepository.setSelectedPlannerId("p1")
+            app.timetableRepository.saveTimetable(Timetable(
+                "t1", planner, "School", 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
+                null, null, 1, LocalDate.now(), 0, emptyMap(), 1, LocalDate.now(), listOf(1, 2, 3, 4, 5)
+            ))
+        }
+        app.plannerRepository.getPlannersLiveData().observeForever { }
+        idle()
+        val intent = Intent(app, CommitActivity::class.java).putExtra("entity_type", 8).putExtra("entity_id", "t1")
+        val editor = Robolectric.buildActivity(CommitActivity::class.java, intent).setup().get()
+        idle()
+        editor.findViewById<android.view.View>(R.id.btnColor).performClick()
+        idle()
+        val picker = ShadowDialog.getLatestDialog() as MaterialDialog
+        val colors = picker.getRecyclerView()
+        colors.measure(0, 0); colors.layout(0, 0, 1000, 4000)
+        colors.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        idle()
+        assertFalse(picker.isShowing)
+        editor.findViewById<Button>(R.id.btnCommit).performClick()
+        idle()
+        assertTrue(editor.isFinishing)
+        assertEquals(app.resources.getIntArray(R.array.color_values)[4], app.timetableRepository.getTimetablesByPlanner("p1").single().color)
     }
 }

@@ -502,7 +502,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
             Timetable.Type.WEEKLY -> {
                 binding.tvDay.text = occurrence?.date?.let { dayFormat.format(it).capitalized() } ?: notSet
                 binding.tvWeek.text = occurrence?.let {
-                    val index = it.weekIndex
+                    val index = it.slotIndex
                     if (index < 0) null else {
                         // A blank custom week name falls back to a generated label for that index
                         // and interval.
@@ -802,7 +802,7 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
                     if (currentTimetable?.type == Timetable.Type.WEEKLY) {
                         // In a weekly timetable an occurrence with no week set is saved in the
                         // first week (index 0).
-                        weekIndex = weekIndex.coerceAtLeast(0)
+                        slotIndex = slotIndex.coerceAtLeast(0)
                     }
                 }
             }
