@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.commit.dialogs.CommitBottomSheetDialogFragment
 import kotlinx.coroutines.runBlocking
@@ -24,11 +25,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.utilities.MyApplication
+import zalbevik.android.gradehelper.widgets.agenda.AgendaWidgetAddActivity
 import java.time.Duration
 import java.time.LocalDateTime
 
@@ -65,7 +68,7 @@ class AgendaLayoutsTest {
         idle()
     }
 
-    /** The agenda, then an event entered in its editor (the planners are read once the main screen observes them). */
+    /** The agenda, then an event entered in its editor, opened by the add button's question (the planners are read once the main screen observes them). */
     private fun openAgendaAndEnterEvent(title: String): Pair<MainActivity, AgendaFragment> {
         runBlocking {
             app.plannerRepository.savePlanner(Planner("agenda", "School", LocalDateTime.now()))
@@ -75,8 +78,10 @@ class AgendaLayoutsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
         screen = main.window.decorView
-        val form = Robolectric.buildActivity(CommitActivity::class.java,
-            Intent(app, CommitActivity::class.java).putExtra(CommitActivity.ENTITY_TYPE, 6)).setup().get()
+        main.findViewById<View>(R.id.addButton).performClick()
+        Robolectric.buildActivity(AgendaWidgetAddActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(2)
+        val form = Robolectric.buildActivity(CommitActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         form.findViewById<EditText>(R.id.etTitle).setText(title)
         form.findViewById<Button>(R.id.btnCommit).performClick()
         waitUntil("event not saved") { form.isFinishing }

@@ -12,6 +12,7 @@ import app.repository.PlannerRepository
 import app.repository.SubjectRepository
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Exam
+import zalbevik.android.gradehelper.realm.Metadata
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
 import java.time.LocalDate
@@ -170,7 +171,7 @@ class ExamEditViewModel(
      * blank. A subject is optional. The new exam gets a random UUID, starts unarchived, and is
      * stamped with the current time.
      */
-    suspend fun createExam(title: String, criteria: List<String>): Boolean {
+    suspend fun createExam(title: String, criteria: List<Metadata>): Boolean {
         val date = this.date.value ?: return false
         val planner = plannerRepository.getSelectedPlanner() ?: return false
         if (title.isBlank()) return false
@@ -191,7 +192,7 @@ class ExamEditViewModel(
                 false,
                 this.note.value,
                 LocalDateTime.now(),
-                null,
+                criteria,
                 this.remindAtList.value,
                 getSteps().value.map {
                     it.step
@@ -286,7 +287,7 @@ class ExamEditViewModel(
      * Keeps the loaded exam's id, archived flag and creation time. Returns false when no exam is
      * loaded, it has no id, the date is unset, no planner is selected, or the title is blank.
      */
-    suspend fun updateExam(title: String, criteria: List<String>): Boolean {
+    suspend fun updateExam(title: String, criteria: List<Metadata>): Boolean {
         val exam = this.exam ?: return false
         val id = exam.id ?: return false
         val date = this.date.value ?: return false
@@ -308,7 +309,7 @@ class ExamEditViewModel(
                 exam.isArchived,
                 this.note.value,
                 this.exam?.createdOn,
-                exam.metadata,
+                criteria,
                 this.remindAtList.value,
                 getSteps().value.map {
                     it.step

@@ -10,7 +10,7 @@ import app.livedata.LiveDataCombiner
 import app.repository.EventRepository
 import app.repository.PlannerRepository
 import app.repository.SubjectRepository
-import zalbevik.android.gradehelper.realm.Attachment
+import zalbevik.android.gradehelper.realm.Metadata
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Planner
@@ -99,7 +99,7 @@ class HomeworkEditViewModel(
         return doneLive
     }
 
-    suspend fun createHomework(title: String, attachments: List<Attachment>): Boolean {
+    suspend fun createHomework(title: String, attachments: List<Metadata>): Boolean {
         // Each check returns false before any repository call, so an invalid form writes nothing.
         val dueDate = dueDateLive.value ?: return false
         val planner = plannerRepository.getSelectedPlanner() ?: return false
@@ -118,7 +118,7 @@ class HomeworkEditViewModel(
         val time = timeLive.value
         val now = LocalDateTime.now()
         // A new homework always starts not done, with its creation time set to now.
-        val homework: Homework = Homework(id, planner, subject, title, dueDate, time?.toLocalTime(), false, note, now, attachments, remindAtList.value, getSteps().value.map { it.step })
+        val homework: Homework = Homework(id, planner, subject, title, dueDate, time?.toLocalTime(), false, note, now, null, remindAtList.value, getSteps().value.map { it.step }).also { it.metadata = attachments }
         return eventRepository.createEvent(homework) != null
     }
 
@@ -221,7 +221,7 @@ class HomeworkEditViewModel(
         return noteLive.value
     }
 
-    suspend fun updateHomework(title: String, attachments: List<Attachment>): Boolean {
+    suspend fun updateHomework(title: String, attachments: List<Metadata>): Boolean {
         // Updating needs a homework already found by loadHomework; its id is reused, not a new
         // UUID.
         val id = this.homework?.id ?: return false
@@ -236,7 +236,7 @@ class HomeworkEditViewModel(
             subject = subjectRepository.findSubjectByPlannerAndId(planner.id, subjectId)
         }
         // Done state and createdAt come from the loaded homework, not from the form.
-        val homeworkUpdated = Homework(id, planner, subject, title, dueDate, timeLive.value?.toLocalTime(), this.homework?.isDone ?: false, noteLive.value, this.homework?.createdAt, attachments, remindAtList.value, getSteps().value.map { it.step })
+        val homeworkUpdated = Homework(id, planner, subject, title, dueDate, timeLive.value?.toLocalTime(), this.homework?.isDone ?: false, noteLive.value, this.homework?.createdAt, null, remindAtList.value, getSteps().value.map { it.step }).also { it.metadata = attachments }
         return eventRepository.saveEvent(homeworkUpdated)
     }
 

@@ -10,6 +10,7 @@ import app.repository.PlannerRepository
 import app.repository.SubjectRepository
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
+import zalbevik.android.gradehelper.realm.Metadata
 import zalbevik.android.gradehelper.realm.Reminder as Event2
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -78,7 +79,7 @@ class ReminderEditViewModel(application: Application,
      * Returns false without creating anything when date, weight or selected planner is missing or
      * the title is blank. Each call creates a new event with a random id that is not completed.
      */
-    suspend fun saveReminder(title: String, remindAt: List<Int>): Boolean {
+    suspend fun saveReminder(title: String, attachments: List<Metadata>): Boolean {
         val requiredDate = dateData.value ?: return false
         val requiredWeight = weightData.value ?: return false
         val requiredPlanner = plannerRepository.getSelectedPlanner() ?: return false
@@ -95,9 +96,9 @@ class ReminderEditViewModel(application: Application,
             requiredWeight,
             false,
             LocalDateTime.now(),
-            remindAt,
+            null,
             remindAtList.value,
-            getSteps().value.map { it.step })
+            getSteps().value.map { it.step }).also { it.metadata = attachments }
 
         return eventRepository.createEvent(reminder) != null
     }
@@ -195,7 +196,7 @@ class ReminderEditViewModel(application: Application,
      * Same checks as saveReminder, but keeps the loaded reminder's id and completed flag instead
      * of making a new event.
      */
-    suspend fun updateReminder(title: String, remindAt: List<Int>): Boolean {
+    suspend fun updateReminder(title: String, attachments: List<Metadata>): Boolean {
         val e = reminder ?: return false
         val reminderId = e.id ?: return false
         val requiredDate = dateData.value ?: return false
@@ -214,8 +215,8 @@ class ReminderEditViewModel(application: Application,
             requiredWeight,
             reminder?.isDone ?: false,
             LocalDateTime.now(),
-            remindAt,
+            null,
             remindAtList.value,
-            getSteps().value.map { it.step }))
+            getSteps().value.map { it.step }).also { it.metadata = attachments })
     }
 }

@@ -2,10 +2,12 @@ package app.marks
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
+import app.subjects.rows
 import app.viewmodel.GradeEditViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import zalbevik.android.gradehelper.CommitActivity
+import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
@@ -40,7 +43,10 @@ class AddMarkFragmentTest {
             app.subjectRepository.saveSubject(Subject("maths", planner, null, null, null, "Maths", 0, null, null, null))
             app.termRepository.saveTermsForPlanner("marks", listOf(Term(1L, planner, "Autumn", LocalDate.now().minusDays(30), LocalDate.now().plusDays(60))))
         }
-        val activity = Robolectric.buildActivity(CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 0)).setup().get()
+        // The form opened by the Grades screen's add button.
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("k_override_identifier", "grades")).setup().get()
+        main.findViewById<View>(R.id.addButton).performClick()
+        val activity = Robolectric.buildActivity(CommitActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val form = activity.supportFragmentManager.findFragmentById(R.id.container) as AddMarkFragment
         idle()
 
@@ -62,5 +68,7 @@ class AddMarkFragmentTest {
         assertEquals(8.0, grade.value, 0.0)
         assertEquals("Maths", grade.subject?.name)
         assertEquals("Autumn", grade.term?.name)
+        idle()
+        assertEquals(listOf("Maths"), main.rows())
     }
 }

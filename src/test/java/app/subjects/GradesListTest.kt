@@ -36,6 +36,12 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
 
+/** The subjects of the grade rows, top to bottom. */
+internal fun MainActivity.rows(): List<String> {
+    val recycler = findViewById<RecyclerView>(R.id.recycler)
+    return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<TextView>(R.id.subjectText)?.text?.toString() }
+}
+
 /** The Grades category: the sort sheet of its card reorders the list; a tapped grade opens its detail, whose Delete removes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -43,12 +49,6 @@ class GradesListTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
 
     private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(30) }
-
-    /** The subjects of the grade rows, top to bottom. */
-    private fun MainActivity.rows(): List<String> {
-        val recycler = findViewById<RecyclerView>(R.id.recycler)
-        return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<TextView>(R.id.subjectText)?.text?.toString() }
-    }
 
     private fun View.nodes(): List<SemanticsNode> = when (this) {
         is RootForTest -> semanticsOwner.rootSemanticsNode.let { root -> generateSequence(listOf(root)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().toList() }

@@ -31,6 +31,7 @@ import zalbevik.android.gradehelper.presentation.attendance.AttendanceFragment
 import zalbevik.android.gradehelper.presentation.timetable.fragment.TimetableHostFragment
 import zalbevik.android.gradehelper.settings.PreferenceActivity
 import zalbevik.android.gradehelper.teachers.TeachersFragment
+import zalbevik.android.gradehelper.widgets.agenda.AgendaWidgetAddActivity
 
 /**
  * The main screen: a toolbar, the navigation drawer with the categories, and the current
@@ -92,6 +93,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
             true
         }
         DrawerMenuBinder(this, drawerLayout, navigationStack, this).register()
+        ActivityCompat.requireViewById<View>(this, R.id.addButton).setOnClickListener { addIntent(currentCategory)?.let(::startActivity) }
 
         navigateTo(startCategory(intent))
         if (savedInstanceState == null) AppRater.maybePromptRating(this)
@@ -100,6 +102,14 @@ class MainActivity : BaseActivity(), NavigationHandler {
 
     private fun onMenuToggled(opened: Boolean) {
         supportFragmentManager.setFragmentResult("on_menu_toggle", bundleOf("opened" to opened))
+    }
+
+    /** What the add button opens: the Homework/Exam/Event question, the grade or the attendance form; the others add in their own screens. */
+    private fun addIntent(category: AppCategory): Intent? = when (category) {
+        AppCategory.HOME, AppCategory.AGENDA, AppCategory.CALENDAR -> Intent(this, AgendaWidgetAddActivity::class.java)
+        AppCategory.GRADES -> Intent(this, CommitActivity::class.java).putExtra(CommitActivity.ENTITY_TYPE, 0)
+        AppCategory.ATTENDANCE -> Intent(this, CommitActivity::class.java).putExtra(CommitActivity.ENTITY_TYPE, 1)
+        else -> null
     }
 
     /** Asks the user to sign in, for the features that need an account. */
@@ -151,6 +161,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
         val label = ActivityCompat.requireViewById<TextView>(this, R.id.category_label)
         label.setText(category.labelRes)
         label.visibility = if (screen == null) View.VISIBLE else View.GONE
+        ActivityCompat.requireViewById<View>(this, R.id.addButton).visibility = if (addIntent(category) != null) View.VISIBLE else View.GONE
         val transaction = supportFragmentManager.beginTransaction()
         if (screen != null) {
             transaction.replace(R.id.container, screen)

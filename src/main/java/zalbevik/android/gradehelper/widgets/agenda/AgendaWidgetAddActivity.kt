@@ -8,7 +8,7 @@ import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 
 /**
- * Started by the agenda widgets' add button: asks what to add (homework, exam or event) and
+ * Started by the agenda widgets' add button and the main screen's: asks what to add (homework, exam or event) and
  * opens the editor for it; leaving the question closes it.
  */
 class AgendaWidgetAddActivity : AppCompatActivity() {

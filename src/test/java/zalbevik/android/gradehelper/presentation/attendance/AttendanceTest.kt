@@ -118,12 +118,14 @@ class AttendanceTest {
     @Test
     fun entriesFromTheFormAreListedAndCountAgainstTheLimits() {
         plannerSelected()
-        enter("Absence", excused = true, remarks = "Flu")
+        // The first entry through the Attendance screen's add button.
+        val screen = list()
+        screen.findViewById<View>(R.id.addButton).performClick()
+        enter("Absence", excused = true, remarks = "Flu", Robolectric.buildActivity(CommitActivity::class.java, shadowOf(app).nextStartedActivity).setup().get())
         enter("Delay", excused = false, remarks = null)
         val absence = stored().single { it.category == AttendanceCategory.ABSENT }
         assertEquals(listOf(true, "Flu", 0), listOf(absence.excused, absence.remarks, absence.datetime.toLocalTime().toSecondOfDay()))
 
-        val screen = list()
         screen.shows("Absence", "Delay", "Flu", "Absences: 1 of 14", "Delays and early exits: 1 of 14")
         // The limits, set from the header
         screen.findViewById<View>(R.id.absenceHeader).performClick()

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
 import app.nortaria.SubjectPickerBottomSheetFragment
 import premium.PremiumDialog
 import android.widget.EditText
@@ -20,10 +21,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.metadata.MetadataRepository
 import zalbevik.android.gradehelper.realm.Homework
+import zalbevik.android.gradehelper.realm.Metadata
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
 
@@ -73,5 +77,33 @@ class HomeworkEditorTest {
         assertEquals("Read chapter 3", editor.findViewById<EditText>(R.id.etTitle).text.toString())
         assertTrue(editor.findViewById<TextView>(R.id.tvDate).text.isNotEmpty())
         assertEquals("History", editor.findViewById<TextView>(R.id.tvSubject).text.toString())
+    }
+
+    @Test
+    fun linkAndImageOfAHomeworkAreKeptAcrossAnEditAndItsStripOpensTheImage() {
+        val planner = Planner("files", "School", LocalDateTime.now())
+        val image = MetadataRepository.createImageFile(app)!!.apply { writeBytes(ByteArray(8)) }
+        val attachments = listOf(Metadata(Metadata.MetadataType.URL, "https://example.com/essay"), Metadata(Metadata.MetadataType.IMAGE, image.path))
+        runBlocking {
+            app.plannerRepository.savePlanner(planner)
+            app.plannerRepository.setSelectedPlannerId("files")
+            app.eventRepository.createEvent(Homework("essay", planner, null, "Essay", LocalDate.now(), null, false, null, null, null, null, null).also { it.metadata = attachments })
+        }
+        idle()
+        val editor = open("entity_type" to 4, "entity_id" to "essay")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The strip shows the image alone; a tap opens it through the app's file provider.
+        val strip = editor.findViewById<RecyclerView>(R.id.rvImages)
+        assertEquals(1, strip.childCount)
+        strip.getChildAt(0).performClick()
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "content", "zalbevik.android.gradehelper.provider"), listOf(view.action, view.data!!.scheme, view.data!!.authority))
+
+        editor.findViewById<EditText>(R.id.etTitle).setText("Essay (final)")
+        editor.findViewById<Button>(R.id.btnCommit).performClick()
+        idle()
+        val saved = app.eventRepository.getEvent("files", "essay")!!
+        assertEquals("Essay (final)", saved.title)
+        assertEquals(attachments, saved.metadata)
     }
 }

@@ -49,8 +49,9 @@ class EventCommitFragment : EventFormFragment() {
     override fun setSubject(subject: Subject?) = Unit
 
     override suspend fun handleAction(action: Int, shouldExitOnComplete: Boolean) {
-        val saved = if (action == 0) viewModel.saveReminder(titleText, emptyList())
-        else viewModel.updateReminder(titleText, emptyList())
+        val attachments = plannerEventViewModel.loadMetadata()
+        val saved = if (action == 0) viewModel.saveReminder(titleText, attachments)
+        else viewModel.updateReminder(titleText, attachments)
         onSaved(saved, shouldExitOnComplete)
     }
 }

@@ -40,6 +40,12 @@ abstract class EventFormFragment : AbstractCommitFragment() {
     protected abstract fun setDate(date: LocalDate)
     protected abstract fun setSubject(subject: Subject?)
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The editor holds the item's attachments: its image strip shows them and the save keeps them.
+        plannerEventViewModel.selectEvent(entityId)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = EventCommitBinding.inflate(inflater, container, false)
         views.rvSteps.layoutManager = LinearLayoutManager(inflater.context)

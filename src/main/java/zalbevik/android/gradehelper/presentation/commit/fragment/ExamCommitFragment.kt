@@ -59,8 +59,9 @@ class ExamCommitFragment : EventFormFragment() {
     }
 
     override suspend fun handleAction(action: Int, shouldExitOnComplete: Boolean) {
-        val saved = if (action == 0) viewModel.createExam(titleText, emptyList())
-        else viewModel.updateExam(titleText, emptyList())
+        val attachments = plannerEventViewModel.loadMetadata()
+        val saved = if (action == 0) viewModel.createExam(titleText, attachments)
+        else viewModel.updateExam(titleText, attachments)
         onSaved(saved, shouldExitOnComplete)
     }
 }

@@ -44,8 +44,9 @@ class HomeworkCommitFragment : EventFormFragment() {
     }
 
     override suspend fun handleAction(action: Int, shouldExitOnComplete: Boolean) {
-        val saved = if (action == 0) viewModel.createHomework(titleText, emptyList())
-        else viewModel.updateHomework(titleText, emptyList())
+        val attachments = plannerEventViewModel.loadMetadata()
+        val saved = if (action == 0) viewModel.createHomework(titleText, attachments)
+        else viewModel.updateHomework(titleText, attachments)
         onSaved(saved, shouldExitOnComplete)
     }
 }
