@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.ViewModelProvider
+import com.tbuonomo.viewpagerdotsindicator.setBackgroundCompat
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.livedata.LiveDataCombiner
@@ -151,7 +152,7 @@ class WeekPagerFragment : Fragment() {
                     textView.setBackgroundResource(R.drawable.ic_circle)
                     ViewUtils.setBackgroundTint(textView, textView.context.resolveAttributeData(R.attr.colorPrimary))
                 } else {
-                    textView.background = null
+                    textView.setBackgroundCompat(null)
 
                     if (dayDate.isBefore(today)) {
                         textView.setTextColor(textView.context.resolveAttributeData(R.attr.colorTextSecondary))

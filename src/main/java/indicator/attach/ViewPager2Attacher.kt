@@ -4,7 +4,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator
 import com.tbuonomo.viewpagerdotsindicator.OnPageChangeListenerHelper
-import com.tbuonomo.viewpagerdotsindicator.g_2
 
 /**
  * The attachable must be a ViewPager2 and the adapter a RecyclerView.Adapter, or the casts throw
@@ -45,7 +44,8 @@ class ViewPager2Attacher : DotsAttacher() {
                 }
         }
 
-        override fun d(): Boolean = g_2.c(pager)
+        override val isNotEmpty: Boolean get() = count > 0
+        override val isEmpty: Boolean get() = count == 0
         override fun removeOnPageChangeListener() {
             pageListener?.let { pager.unregisterOnPageChangeCallback(it) }
         }

@@ -5,7 +5,6 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator
 import com.tbuonomo.viewpagerdotsindicator.OnPageChangeListenerHelper
-import com.tbuonomo.viewpagerdotsindicator.g_2
 
 /**
  * The attachable must be a ViewPager and the adapter a PagerAdapter, or the casts throw
@@ -48,7 +47,8 @@ class ViewPagerAttacher : DotsAttacher() {
                     .also { pager.addOnPageChangeListener(it) }
         }
 
-        override fun d(): Boolean = g_2.b(pager)
+        override val isNotEmpty: Boolean get() = count > 0
+        override val isEmpty: Boolean get() = count == 0
         override fun removeOnPageChangeListener() {
             pageListener?.let { pager.removeOnPageChangeListener(it) }
         }
