@@ -29,7 +29,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.font.FontWeight
@@ -112,7 +111,7 @@ fun SettingsBottomSheetFragment.FilterSection(modifier: Modifier) {
             )
             // The chevron is only decoration, so it has no content description.
             Image(
-                painter = painterResource(R.drawable.ic_chevron_right_grey600_24dp),
+                imageVector = ImageVector.vectorResource(R.drawable.ic_chevron_right_grey600_24dp),
                 contentDescription = null,
                 modifier = Modifier
                     .size(24.dp)
@@ -205,7 +204,7 @@ fun SettingsBottomSheetFragment.LayoutSection(modifier: Modifier) {
                     .padding(vertical = 24.dp),
             ) {
                 Image(
-                    painter = painterResource(
+                    imageVector = ImageVector.vectorResource(
                         when (layoutType) {
                             ViewLayout.UPCOMING -> R.drawable.ic_layout_agenda
                             ViewLayout.LIST -> R.drawable.ic_layout_list

@@ -15,6 +15,9 @@ import app.planner.viewmodel.MetadataBottomSheetDialogFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.firebase.Firebase
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.auth
 import com.revenuecat.purchases.Purchases
 import kotlinx.coroutines.runBlocking
 import options.OptionsDialogFragment
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import premium.PremiumDialog
 import sheets.EventActionsBottomSheet
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
@@ -36,6 +40,7 @@ import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Metadata
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Reminder
+import zalbevik.android.gradehelper.settings.AccountActivity
 import zalbevik.android.gradehelper.utilities.MyApplication
 import java.time.Duration
 import java.time.LocalDate
@@ -117,9 +122,16 @@ class EventActionsTest {
                 .config[SemanticsActions.OnClick].action!!.invoke()
             idle()
         }
-        // Links are premium: the unpaid plan gets no link dialog.
+        // Links are premium: the unpaid plan gets no link dialog. Signed out, the prompt asks to sign in;
+        // signed in through it, the paywall shows what is missing.
         tapLink()
         assertNull(sheet.childFragmentManager.findFragmentByTag(OptionsDialogFragment::class.simpleName))
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals(AccountActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("pupil@example.com", null))
+        tapLink()
+        assertNull(sheet.childFragmentManager.findFragmentByTag(OptionsDialogFragment::class.simpleName))
+        assertTrue(main.supportFragmentManager.findFragmentByTag(PremiumDialog::class.simpleName) is PremiumDialog)
 
         Purchases.sharedInstance.grantEntitlement("premium")
         tapLink()

@@ -17,6 +17,8 @@ object AttendanceLimitDialog {
         val dialog = BottomSheet(context)
         dialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
         dialog.customView(R.layout.dialog_attendance_set_limit)
+        // The buttons close it themselves: cancel always, set once the limits are saved.
+        dialog.noAutoDismiss()
 
         dialog.title(R.string.attendance_dialog_set_limits_title)
         dialog.negativeButton(R.string.label_cancel) { dismissDialog(dialog) }

@@ -12,11 +12,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import kotlinx.coroutines.launch
@@ -71,8 +72,7 @@ fun IconButton(iconRes: Int, labelRes: Int, onClick: () -> Unit) {
     FilledTonalButton(onClick = onClick) {
         // The content description is null because the label Text beside it already names the
         // action.
-        // The icons are bitmaps, which painterResource draws and vectorResource can't read.
-        Icon(painterResource(iconRes), null, Modifier.size(18.dp))
+        Icon(ImageVector.vectorResource(iconRes), null, Modifier.size(18.dp))
         Text(stringResource(labelRes), Modifier.padding(start = 8.dp))
     }
 }
@@ -89,6 +89,9 @@ fun MetadataBottomSheetDialogFragment.runIfSignedIn(block: () -> Unit) {
         // MainActivity, the safe cast yields null and nothing is shown.
         if (sharedViewModel.queryCustomerInfo()) {
             block()
+        } else if (Firebase.auth.currentUser != null) {
+            // Signed in without Plus: the paywall, as the other premium gates show it.
+            (activity as? MainActivity)?.showBillingDialog()
         } else {
             (activity as? MainActivity)?.showSignInPrompt()
         }

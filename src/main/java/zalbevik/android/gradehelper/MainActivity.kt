@@ -66,16 +66,17 @@ class MainActivity : BaseActivity(), NavigationHandler {
         DRAWER_CATEGORIES.forEachIndexed { order, category ->
             navigationView.menu.add(Menu.NONE, category.id, order, category.labelRes).isCheckable = true
         }
-        navigationView.menu.add(Menu.FIRST, R.id.nav_planners, DRAWER_CATEGORIES.size, R.string.drawer_planners)
-        navigationView.menu.add(Menu.FIRST, R.id.nav_settings, DRAWER_CATEGORIES.size + 1, R.string.drawer_settings)
+        // Below the categories, the screens the drawer starts: planners, account and the settings pages.
+        navigationView.menu.add(Menu.FIRST, R.id.nav_planners, DRAWER_CATEGORIES.size, R.string.drawer_planners).intent =
+            Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PlannersActivity")
+        navigationView.menu.add(Menu.FIRST, Menu.NONE, DRAWER_CATEGORIES.size, R.string.settings_activity_label_accounts).intent =
+            Intent().setClassName(this, "zalbevik.android.gradehelper.settings.AccountActivity")
+        SETTINGS_PAGES.forEach { (type, label) ->
+            navigationView.menu.add(Menu.FIRST, Menu.NONE, DRAWER_CATEGORIES.size, label).intent =
+                Intent(this, PreferenceActivity::class.java).putExtra("Type", type)
+        }
         navigationView.setNavigationItemSelectedListener { item ->
-            if (item.itemId == R.id.nav_planners) {
-                startActivity(Intent().setClassName(this, "zalbevik.android.gradehelper.settings.PlannersActivity"))
-            } else if (item.itemId == R.id.nav_settings) {
-                startActivity(Intent(this, PreferenceActivity::class.java))
-            } else {
-                navigateTo(AppCategory.fromId(item.itemId))
-            }
+            if (item.intent != null) startActivity(item.intent) else navigateTo(AppCategory.fromId(item.itemId))
             drawerLayout.closeDrawer(GravityCompat.START)
             true
         }
@@ -185,6 +186,12 @@ class MainActivity : BaseActivity(), NavigationHandler {
         val DRAWER_CATEGORIES = listOf(
             AppCategory.HOME, AppCategory.AGENDA, AppCategory.CALENDAR, AppCategory.TIMETABLE,
             AppCategory.GRADES, AppCategory.SUBJECTS, AppCategory.ATTENDANCE, AppCategory.TEACHERS
+        )
+
+        /** PreferenceActivity's pages by their "Type" extra: general, notifications, timetable and calendar, cloud sync. */
+        private val SETTINGS_PAGES = listOf(
+            0 to R.string.drawer_settings, 1 to R.string.settings_notifications,
+            2 to R.string.settings_activity_label_timetable_calendar, 4 to R.string.billing_perk_cloud_sync_title
         )
     }
 }

@@ -1,9 +1,12 @@
 package zalbevik.android.gradehelper.settings
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.ColorInt
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -19,6 +22,7 @@ import app.settings.CloudSyncPreferenceFragment
 import app.settings.GeneralPreferenceFragment
 import app.settings.NotificationPreferenceFragment
 import app.settings.TimetablePreferenceFragment
+import app.settings.notifications.NotificationSetupActivity
 
 /**
  * Activity that handles all the raw preference fragments
@@ -94,6 +98,18 @@ class PreferenceActivity : BaseActivity() {
             // The insets are returned unconsumed, so the fragment's views still receive them.
             insets
         }
+    }
+
+    /** The notification setup wizard; the page is built again afterwards, to show what the wizard stored. */
+    private val notificationSetup = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { recreate() }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        // The notification settings page starts the notification setup wizard.
+        if (intent.getIntExtra("Type", 0) == 1) menu.add(R.string.label_configure).setOnMenuItemClickListener {
+            notificationSetup.launch(Intent(this, NotificationSetupActivity::class.java))
+            true
+        }.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        return super.onCreateOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
