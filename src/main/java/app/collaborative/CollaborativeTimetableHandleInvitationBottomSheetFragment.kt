@@ -180,7 +180,7 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
         }
     }
 
-    private fun declineInvitation() = lifecycleScope.launch {
+    private fun declineInvitation(dialog: Dialog) = lifecycleScope.launch {
         val progressDialog = showProgressDialog(R.string.collaborative_timetable_dialog_handle_invitation_declining)
         progressDialog.show()
 
@@ -191,7 +191,10 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
         // Decline only tells success from failure; every error gets the generic message and the
         // sheet stays open.
         when (result) {
-            null -> dismiss()
+            null -> {
+                dialog.dismiss()
+                dismiss()
+            }
             else -> showToast(R.string.message_error)
         }
     }
@@ -208,7 +211,7 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
             title = R.string.collaborative_timetable_dialog_handle_invitation_decline_title,
             message = R.string.collaborative_timetable_dialog_handle_invitation_decline_message,
             positive = R.string.collaborative_timetable_dialog_handle_invitation_decline,
-            onPositive = { declineInvitation() },
+            onPositive = { declineInvitation(it) },
             negative = R.string.label_cancel,
             cancelable = true
         ).show()

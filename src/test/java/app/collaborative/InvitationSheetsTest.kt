@@ -18,6 +18,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import app.timetable.SettingsBottomSheetFragment
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
@@ -130,9 +132,11 @@ class InvitationSheetsTest {
         val declining = openLink(declined)
         waitFor { declining.texts().contains("Decline") }
         declining.click("Decline")
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        // Declined, the sheet closes
+        val confirmDecline = ShadowDialog.getLatestDialog() as MaterialDialog
+        confirmDecline.getActionButton(WhichButton.POSITIVE).performClick()
+        // Declined, the sheet and its confirmation close
         waitFor { !declining.isAttachedToWindow }
+        assertFalse(confirmDecline.isShowing)
 
         for (link in listOf(declined, expired)) {
             val sheet = openLink(link)
@@ -143,9 +147,29 @@ class InvitationSheetsTest {
     }
 
     @Test
-    fun theOwnerRemovesTheMemberInTheTimetableEditorAndTheMemberLosesTheTimetable() {
+    fun aSharedTimetableAddedInTheTimetableSettingsSheetIsJoinedThenTheOwnerRemovesTheMember() {
         signIn("owner@school.test")
-        val id = shareTimetable("Class 5C", "Art")
+        runBlocking {
+            app.plannerRepository.savePlanner(Planner("p5", "School", LocalDateTime.now()))
+            app.plannerRepository.setSelectedPlannerId("p5")
+        }
+        app.plannerRepository.getPlannersLiveData().observeForever { }
+        waitFor { runBlocking { app.plannerRepository.getSelectedPlanner() } != null }
+        // Timetable, its settings sheet, "Add shared timetable", then the setup sheet's Next
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.KEY_OVERRIDE_IDENTIFIER, "timetable")).setup().get()
+        main.findViewById<View>(R.id.btnTimetableSettings).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = main.supportFragmentManager.fragments.single().childFragmentManager.fragments.filterIsInstance<SettingsBottomSheetFragment>().single()
+        waitFor { settings.view != null && "Add shared timetable" in settings.requireView().texts() }
+        settings.requireView().click("Add shared timetable")
+        shadowOf(Looper.getMainLooper()).idle()
+        val setup = settings.childFragmentManager.fragments.filterIsInstance<TimetableSetupBottomSheet>().single()
+        waitFor { setup.view != null }
+        setup.requireView().findViewById<View>(R.id.nextButton).performClick()
+        waitFor { app.collaborativeRepository.timetables.value.orEmpty().isNotEmpty() }
+        val id = app.collaborativeRepository.timetables.value!!.single().id
+        assertEquals(id, app.timetableRepository.getSelectedTimetableId())
         val link = createInvitationLink(id)
         signIn("pupil@school.test")
         val invitation = openLink(link)
@@ -154,12 +178,6 @@ class InvitationSheetsTest {
         waitFor { app.collaborativeRepository.timetables.value.orEmpty().any { it.id == id } }
 
         signIn("owner@school.test")
-        runBlocking {
-            app.plannerRepository.savePlanner(Planner("p5", "School", LocalDateTime.now()))
-            app.plannerRepository.setSelectedPlannerId("p5")
-        }
-        app.plannerRepository.getPlannersLiveData().observeForever { }
-        waitFor { runBlocking { app.plannerRepository.getSelectedPlanner() } != null }
         val editor = Robolectric.buildActivity(CommitActivity::class.java,
             Intent(app, CommitActivity::class.java).putExtra("entity_type", 8).putExtra("entity_id", id)).setup().get()
         val members = editor.findViewById<View>(R.id.composeCommit)
@@ -169,8 +187,10 @@ class InvitationSheetsTest {
         }
         waitFor { deleteButton() != null && members.texts().contains("pupil@school.test") }
         deleteButton()!!.config[SemanticsActions.OnClick].action!!.invoke()
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val confirmRemove = ShadowDialog.getLatestDialog() as MaterialDialog
+        confirmRemove.getActionButton(WhichButton.POSITIVE).performClick()
         waitFor { deleteButton() == null }
+        assertFalse(confirmRemove.isShowing)
 
         signIn("pupil@school.test")
         waitFor { app.collaborativeRepository.timetables.value.orEmpty().none { it.id == id } }

@@ -60,9 +60,9 @@ import theme.rippleColor
 import theme.secondaryTextColor as textColorSecondary
 
 /**
- * Lists planner timetables, then collaborative ones, with the selected one first. An insert button
- * follows as the last item of the group. Selecting a row and opening its options report the
- * timetable to the caller.
+ * Lists planner timetables, then collaborative ones, with the selected one first. Two insert
+ * buttons, a timetable and a shared one, close the group. Selecting a row and opening its options
+ * report the timetable to the caller.
  */
 @Composable
 fun TimetableListSection(
@@ -101,8 +101,8 @@ fun TimetableListSection(
             modifier = modifier,
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            // Rows only ever get TOP or MIDDLE, never BOTTOM. The insert button below always
-            // closes the group. With one timetable, that row is TOP and the button is BOTTOM.
+            // Rows only ever get TOP or MIDDLE, never BOTTOM. The insert buttons below always
+            // close the group. With one timetable, that row is TOP and the shared add is BOTTOM.
             list.forEachIndexed { index, timetableItem ->
                 TimetableItem(
                     timetable = timetableItem,
@@ -116,14 +116,20 @@ fun TimetableListSection(
             }
         }
     }
-    // Always shown, even with no timetables. Then it stands alone as SINGLE with no top gap.
-    // Otherwise its 2dp top padding matches the 2dp spacing between list rows.
+    // Always shown, even with no timetables. Then the local add opens the group as TOP with no
+    // top gap. Otherwise its 2dp top padding matches the 2dp spacing between list rows.
     TimetableInsertButton(
         modifier = modifier
             .padding(top = if (isShowingList) 2.dp else 0.dp),
         text = stringResource(R.string.timetable_settings_add_timetable),
-        position = if (isShowingList) ItemPosition.Last else ItemPosition.Single,
+        position = if (isShowingList) ItemPosition.Middle else ItemPosition.First,
         onClick = { onTimetableAddClick() },
+    )
+    TimetableInsertButton(
+        modifier = modifier.padding(top = 2.dp),
+        text = stringResource(R.string.timetable_settings_add_shared_timetable),
+        position = ItemPosition.Last,
+        onClick = { onCollaborativeTimetableAddClick() },
     )
 }
 

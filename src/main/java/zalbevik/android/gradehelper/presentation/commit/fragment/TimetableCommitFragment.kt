@@ -1,5 +1,6 @@
 package zalbevik.android.gradehelper.presentation.commit.fragment
 
+import android.app.Dialog
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -582,7 +583,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
             title = R.string.collaborative_timetable_dialog_delete_member_title,
             message = R.string.collaborative_timetable_dialog_delete_member_message,
             positive = R.string.collaborative_timetable_dialog_delete_action_positive,
-            onPositive = { deleteMember(uid) },
+            onPositive = { deleteMember(uid, it) },
             negative = R.string.label_cancel,
             cancelable = true
         ).show()
@@ -725,7 +726,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
         picker.show(parentFragmentManager, "DatePickerFragment")
     }
 
-    private fun deleteMember(uid: String) = lifecycleScope.launch {
+    private fun deleteMember(uid: String, dialog: Dialog) = lifecycleScope.launch {
         val loader = DialogFactory.buildProgress(requireContext(), R.string.collaborative_timetable_dialog_delete_member_removing)
         loader.show()
 
@@ -740,6 +741,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
             Toast.makeText(requireContext(), R.string.message_error, Toast.LENGTH_SHORT).show()
             return@launch
         }
+        dialog.dismiss()
 
         // Runs only after the member was removed without error.
         timetableViewModel.assignTimetableToPlanner()
