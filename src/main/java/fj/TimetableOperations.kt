@@ -3,6 +3,8 @@ package fj
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.core.os.bundleOf
+import app.collaborative.TimetableSetupBottomSheet
 import app.dialog.ConfirmationDialog
 import app.timetable2.TimetableCallbacks
 import zalbevik.android.gradehelper.BaseActivity
@@ -12,7 +14,7 @@ import zalbevik.android.gradehelper.realm.Timetable
 
 /**
  * The steps of the timetable options: share a timetable (a local one is confirmed first), pick it,
- * close the settings screen, and confirm a delete or quit.
+ * add a shared one, and confirm a delete or quit.
  */
 object TimetableOperations {
 
@@ -44,10 +46,10 @@ object TimetableOperations {
             ?.saveSelectedTimetable(activity, timetable)
     }
 
-    /** Closes the sheets of [manager], then the screen through [onDismiss]. */
+    /** The shared-timetable add of the timetable lists: the setup sheet for a shared timetable, on [manager]. */
     fun dismissScreen(activity: BaseActivity, manager: FragmentManager, onDismiss: () -> Unit) {
-        manager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
-        onDismiss()
+        TimetableSetupBottomSheet().apply { arguments = bundleOf("isCollaborativeTimetable" to true) }
+            .show(manager, TimetableSetupBottomSheet::class.java.simpleName)
     }
 
     /** Asks before a delete (or, for a member of a shared timetable, a quit); [onConfirm] runs on yes. */

@@ -36,8 +36,6 @@ import zalbevik.android.gradehelper.activity.HolidayManagerActivity
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.timetable2.TimetableCallbacks
-import app.collaborative.TimetableSetupBottomSheet
-import androidx.core.os.bundleOf
 import databinding.SettingsBottomSheetBinding
 import app.dialog.BaseBottomSheet
 import util.ext.ViewUtils
@@ -236,10 +234,13 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
                 },
                 { showCreateTimetableDialog(childFragmentManager) },
                 {
-                    // A shared timetable: the setup sheet saves it to the collaborative store.
-                    TimetableSetupBottomSheet().apply {
-                        arguments = bundleOf("isCollaborativeTimetable" to true)
-                    }.show(childFragmentManager, TimetableSetupBottomSheet::class.java.simpleName)
+                    // The shared add runs only when the host is a BaseActivity; otherwise the tap
+                    // does nothing.
+                    lifecycleScope.launch {
+                        (activity as? BaseActivity)?.let {
+                            dismissScreenAsync(it, childFragmentManager)
+                        }
+                    }
                 }
             )
             Spacer(modifier = Modifier.height(40.dp))

@@ -68,7 +68,7 @@ class InvitationSheetsTest {
     private fun shareTimetable(name: String, lesson: String): String = runBlocking {
         val timetable = Timetable(
             "local", null, name, 0, Timetable.DurationUnit.HOUR, 8, LocalDateTime.now(), Timetable.Type.WEEKLY,
-            null, null, 1, LocalDate.now(), 0, emptyMap(), 0, LocalDate.now(), listOf(1, 2, 3, 4, 5)
+            null, null, 1, LocalDate.now(), 0, emptyMap(), 6, LocalDate.now(), listOf(1, 2, 3, 4, 5)
         )
         val id = app.collaborativeRepository.insertTimetable(CollaborativeTimetable(timetable))!!
         waitFor { app.collaborativeRepository.timetables.value.orEmpty().any { it.id == id } }
@@ -163,13 +163,16 @@ class InvitationSheetsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val settings = main.supportFragmentManager.fragments.single().childFragmentManager.fragments.filterIsInstance<SettingsBottomSheetFragment>().single()
         waitFor { settings.view != null && "Add shared timetable" in settings.requireView().texts() }
+        val before = app.collaborativeRepository.timetables.value.orEmpty().map { it.id }.toSet()
         settings.requireView().click("Add shared timetable")
         shadowOf(Looper.getMainLooper()).idle()
         val setup = settings.childFragmentManager.fragments.filterIsInstance<TimetableSetupBottomSheet>().single()
         waitFor { setup.view != null }
         setup.requireView().findViewById<View>(R.id.nextButton).performClick()
-        waitFor { app.collaborativeRepository.timetables.value.orEmpty().isNotEmpty() }
-        val id = app.collaborativeRepository.timetables.value!!.single().id
+        // The shared timetables of this class's other tests stay in the process: the new one is the one not there before
+        fun created() = app.collaborativeRepository.timetables.value.orEmpty().map { it.id } - before
+        waitFor { created().isNotEmpty() }
+        val id = created().single()
         assertEquals(id, app.timetableRepository.getSelectedTimetableId())
         val link = createInvitationLink(id)
         signIn("pupil@school.test")

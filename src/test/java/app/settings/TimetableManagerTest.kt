@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import app.collaborative.TimetableSetupBottomSheet
 import app.livedata.WeekStart
 import app.timetable.TimetableUtils
 import com.afollestad.materialdialogs.MaterialDialog
@@ -75,6 +76,13 @@ class TimetableManagerTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         idle()
         assertEquals(listOf("Spring"), app.timetableRepository.getTimetablesByPlanner("p1").map { it.name })
+
+        // The shared add opens the setup sheet for a shared timetable, and the page stays
+        page.row("Add shared timetable").config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        val sheet = settings.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<TimetableSetupBottomSheet>().single()
+        assertEquals(true to false, sheet.requireArguments().getBoolean("isCollaborativeTimetable") to settings.isFinishing)
     }
 
     @Test
