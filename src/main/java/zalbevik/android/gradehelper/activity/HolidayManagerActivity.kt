@@ -16,6 +16,7 @@ import app.viewmodel.HolidayViewModel
 import app.viewmodel.HolidayViewModelFactory
 import app.viewmodel.PlannerViewModel3
 import app.viewmodel.PlannerViewModelFactory6
+import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 import zalbevik.android.gradehelper.BaseActivity
 import zalbevik.android.gradehelper.R
@@ -46,8 +47,10 @@ class HolidayManagerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         title = getString(R.string.label_holidays)
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val toolbar = MaterialToolbar(this)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
+            addView(toolbar)
             addView(Button(context).apply {
                 id = R.id.btnAddHoliday
                 setText(R.string.holidays_add)
@@ -56,6 +59,9 @@ class HolidayManagerActivity : BaseActivity() {
             addView(ScrollView(context).apply { addView(list) })
         }
         setContentView(root)
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        toolbar.setNavigationOnClickListener { navigateBack() }
         lifecycleScope.launch {
             plannerViewModel.holidays.collect { holidays -> showHolidays(holidays) }
         }

@@ -99,7 +99,7 @@ class HolidayManagerActivityTest {
         pickDate(form, R.id.btnHolidayEnd, nextMonday.plusDays(2))
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        val list = (screen.findViewById<View>(R.id.btnAddHoliday).parent as LinearLayout).getChildAt(1)
+        val list = (screen.findViewById<View>(R.id.btnAddHoliday).parent as LinearLayout).getChildAt(2)
         assertTrue(((list as android.view.ViewGroup).getChildAt(0) as LinearLayout).getChildAt(0).let { it as TextView }
             .text.startsWith("Spring break"))
 
@@ -138,7 +138,7 @@ class HolidayManagerActivityTest {
         app.plannerRepository.getPlannersLiveData().observeForever { }
         val screen = Robolectric.buildActivity(HolidayManagerActivity::class.java).setup().get()
         idle()
-        val list = ((screen.findViewById<View>(R.id.btnAddHoliday).parent as LinearLayout).getChildAt(1) as android.view.ViewGroup).getChildAt(0) as LinearLayout
+        val list = ((screen.findViewById<View>(R.id.btnAddHoliday).parent as LinearLayout).getChildAt(2) as android.view.ViewGroup).getChildAt(0) as LinearLayout
         list.getChildAt(0).performClick()
         val form = ShadowDialog.getLatestDialog() as AlertDialog
         val name = form.findViewById<EditText>(R.id.etHolidayName)!!
