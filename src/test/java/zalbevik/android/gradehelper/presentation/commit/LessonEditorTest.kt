@@ -43,6 +43,12 @@ class LessonEditorTest {
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
+    /** The lesson editor for a new lesson from 10:00 to 11:00, as a tap on a free slot opens it. */
+    private fun openLessonEditor(): CommitActivity = Robolectric.buildActivity(
+        CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 3)
+            .putExtra("start_time_in_minutes", 600L).putExtra("end_time_in_minutes", 660L)
+    ).setup().get().also { idle() }
+
     @Test
     fun subjectPickedInThePickerAndRepeatSetToNeverOnTheRepeatPageAreSavedWithTheLesson() {
         val planner = Planner("p1", "School", LocalDateTime.now())
@@ -59,11 +65,7 @@ class LessonEditorTest {
         // The planner list is observed while the app runs (drawer, home); here the test does it.
         app.plannerRepository.getPlannersLiveData().observeForever { }
         idle()
-        val editor = Robolectric.buildActivity(
-            CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 3)
-                .putExtra("start_time_in_minutes", 600L).putExtra("end_time_in_minutes", 660L)
-        ).setup().get()
-        idle()
+        val editor = openLessonEditor()
         val form = editor.supportFragmentManager.findFragmentById(R.id.container)!!
 
         // The subject row opens the picker; the tapped subject comes back to the form.
@@ -111,11 +113,7 @@ class LessonEditorTest {
         fun addOccurrence(timetableId: String, picker: Int, position: Int): LessonOccurrence {
             app.timetableRepository.setSelectedTimetableId(timetableId)
             idle()
-            val editor = Robolectric.buildActivity(
-                CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 3)
-                    .putExtra("start_time_in_minutes", 600L).putExtra("end_time_in_minutes", 660L)
-            ).setup().get()
-            idle()
+            val editor = openLessonEditor()
             editor.findViewById<CompoundButton>(R.id.switchSubject).isChecked = false
             editor.findViewById<EditText>(R.id.etName).setText("Maths")
             editor.findViewById<View>(R.id.btAddMultiple).performClick()
