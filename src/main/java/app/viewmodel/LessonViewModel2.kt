@@ -172,13 +172,18 @@ class LessonViewModel2(
         _selectedSubject.value = null
     }
 
-    /** Picks the planner's (or the shared timetable's) subject with this id. */
+    /**
+     * Picks the planner's (or the shared timetable's) subject with this id. The shared timetable is
+     * read as it stands now, so a subject just added in the picker is found.
+     */
     fun selectSubject(id: String) {
-        val subject = subjectList.value?.firstOrNull { it.id == id }
-            ?: plannerId.value?.let { subjectRepository.findSubjectByPlannerAndId(it, id) }
-            ?: (timetable.value as? CollaborativeTimetable)?.subjects?.get(id)
-        _selectedSubject.value = subject
         subjectSelected.value = true
+        viewModelScope.launch {
+            _selectedSubject.value = subjectList.value?.firstOrNull { it.id == id }
+                ?: plannerId.value?.let { subjectRepository.findSubjectByPlannerAndId(it, id) }
+                ?: (timetable.value as? CollaborativeTimetable)
+                    ?.let { collaborativeTimetableRepository.findTimetable(it.id) }?.subjects?.get(id)
+        }
     }
 
     /** The first occurrence's rotation day (SHIFT timetables). */

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -226,6 +227,12 @@ class InvitationSheetsTest {
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Choir"))
         subjectForm()!!.click("Save")
         waitFor { app.collaborativeRepository.timetables.value.orEmpty().single { it.id == id }.subjects.values.any { it.name == "Choir" } }
+        // Picked at once, the new subject is the lesson's, and the lesson saves
+        waitFor { picker()?.texts()?.contains("Choir") == true }
+        picker()!!.click("Choir")
+        waitFor { editor.findViewById<TextView>(R.id.tvSubject).text.toString() == "Choir" }
+        editor.findViewById<View>(R.id.btnCommit).performClick()
+        waitFor { editor.isFinishing }
     }
 
     // The sheets are Compose views: read and click them through their semantics

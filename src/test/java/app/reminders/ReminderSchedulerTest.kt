@@ -42,4 +42,12 @@ class ReminderSchedulerTest {
         val text = notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
         assertTrue(text, text.endsWith("9 March ${now.year + 1}"))
     }
+
+    @Test
+    fun theDailySummarysTitleCountsTheItemsDue() {
+        val app = RuntimeEnvironment.getApplication()
+        val due = listOf("Essay", "Atlas").map { Reminder(it, null, it, LocalDate.now(), null, null, 0, false, null, null, null, null) }
+        val notification = NotificationFactory.buildDigestNotification(app, due)!!
+        assertEquals("2 items due", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+    }
 }
