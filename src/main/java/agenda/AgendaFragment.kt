@@ -246,7 +246,7 @@ class AgendaFragment : BaseFragment() {
             // count, updateEmptyState takes over.
             lifecycleScope.launch {
                 if (plannerViewModel.fetchCurrentPlanner() == null) {
-                    viewBinding.emptyState.root.visibility = View.VISIBLE
+                    binding?.emptyState?.root?.visibility = View.VISIBLE
                 }
             }
 
@@ -430,8 +430,8 @@ class AgendaFragment : BaseFragment() {
 
         // Collects only while at least STARTED; binding?. skips the update if the view is already
         // gone.
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 agendaViewModel.pageIndex.collect { binding?.weeksPager?.setCurrentItem(it, true) }
             }
         }
