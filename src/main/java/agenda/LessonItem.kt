@@ -29,7 +29,8 @@ class LessonItem(
      * Compares only the displayed fields. Identity is checked separately by key in isSameItemAs.
      */
     fun hasSameContent(item: LessonItem): Boolean {
-        return title == item.title && color == item.color && subtitle == item.subtitle
+        return title == item.title && color == item.color && subtitle == item.subtitle &&
+            enabled == item.enabled && dimmed == item.dimmed && compact == item.compact
     }
 
     fun isSameItemAs(item: LessonItem): Boolean = lesson.key() == item.lesson.key()
