@@ -78,7 +78,7 @@ class WeekPagerFragment : Fragment() {
             updateWeekLabels(position, startOfWeek, dayOfWeekViews, dayOfMonthViews, this, selectedDate)
         })
 
-        LiveDataCombiner.combineTwo(viewModel.dateData, viewModel.today) { today, selectedDate ->
+        LiveDataCombiner.combineTwo(viewModel.dateData, viewModel.today) { selectedDate, today ->
             CombinedTodayAndSelectedDate(
                 today, selectedDate
             )
