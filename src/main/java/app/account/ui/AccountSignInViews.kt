@@ -1,7 +1,5 @@
 package app.account.ui
 
-import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.gestures.scrollable
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -111,7 +110,7 @@ fun AccountActivity.SinglePaneSignInView(
         // positioned within this box.
         ConstraintLayout(
             modifier = Modifier
-                .scrollable(rememberScrollState(), Orientation.Vertical)
+                .verticalScroll(rememberScrollState())
                 .constrainAs(contentRef) {
                     top.linkTo(guideline)
                     bottom.linkTo(parent.bottom)
@@ -164,6 +163,7 @@ fun AccountActivity.SinglePaneSignInView(
                         top.linkTo(subtitleRef.bottom)
                         bottom.linkTo(parent.bottom)
                         start.linkTo(parent.start)
+                        end.linkTo(parent.end)
                         width = Dimension.fillToConstraints
                     }
                     .padding(bottom = 8.dp),
@@ -176,6 +176,7 @@ fun AccountActivity.SinglePaneSignInView(
                         top.linkTo(subtitleRef.bottom)
                         bottom.linkTo(parent.bottom)
                         start.linkTo(parent.start)
+                        end.linkTo(parent.end)
                         width = Dimension.fillToConstraints
                     }
                     .padding(bottom = 32.dp),
@@ -208,7 +209,7 @@ fun AccountActivity.TwoPaneSignInView() {
             .padding(top = toolbarHeight + statusBarSize + 8.dp)
             .fillMaxSize()
             .padding(horizontal = 32.dp)
-            .scrollable(rememberScrollState(), Orientation.Vertical)
+            .verticalScroll(rememberScrollState())
     ) {
         val (decorationRef, titleRef, subtitleRef, primaryRef, secondaryRef) = createRefs()
 
