@@ -83,16 +83,21 @@ class GradeAdapter(private val context: Context) : RecyclerView.Adapter<GradeAda
 
     private class GradeDiffCallback : DiffUtil.ItemCallback<GradeItem>() {
         override fun areItemsTheSame(oldItem: GradeItem, newItem: GradeItem): Boolean {
-            return false
-        }
-
-        override fun areContentsTheSame(oldItem: GradeItem, newItem: GradeItem): Boolean {
             if (oldItem.getViewType() != newItem.getViewType()) return false
 
             return if (oldItem.getViewType() == 1)
                 oldItem.getSubject()?.id == newItem.getSubject()?.id
             else
                 oldItem.getGrade()?.id == newItem.getGrade()?.id
+        }
+
+        override fun areContentsTheSame(oldItem: GradeItem, newItem: GradeItem): Boolean {
+            if (oldItem.getViewType() != newItem.getViewType()) return false
+
+            return if (oldItem.getViewType() == 1)
+                oldItem.getSubject()?.name == newItem.getSubject()?.name
+            else
+                oldItem.getGrade() == newItem.getGrade()
         }
     }
 
