@@ -40,8 +40,8 @@ class LessonsAdapter(private val context: Context) : RecyclerView.Adapter<Lesson
         val time = item.formatRange(context, MyApplication.getLocale(context))
         holder.binding.title.text = item.lessonName.orEmpty()
         holder.binding.subtitle.text = listOfNotNull(time, item.lesson.room?.takeIf { it.isNotBlank() }).joinToString(" · ")
-        (item.lesson.color ?: item.lesson.subject?.color)?.let {
-            holder.binding.colorIndicator.imageTintList = ColorStateList.valueOf(it)
+        holder.binding.colorIndicator.imageTintList = (item.lesson.color ?: item.lesson.subject?.color)?.let {
+            ColorStateList.valueOf(it)
         }
         holder.binding.root.setOnClickListener { onItemClick?.invoke(item) }
     }
