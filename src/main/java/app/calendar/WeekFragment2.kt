@@ -251,9 +251,13 @@ class WeekFragment2 : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The listener is never removed. It sets layoutReady on the first layout and on every
-        // layout after it.
-        view.viewTreeObserver.addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener { this.markLayoutReady() })
+        // The listener sets layoutReady on the first layout and then removes itself.
+        view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                markLayoutReady()
+            }
+        })
     }
 
     // Position 365 is today; the pager spans one year in each direction.
