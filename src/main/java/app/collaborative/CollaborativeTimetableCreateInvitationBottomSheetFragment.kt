@@ -210,8 +210,11 @@ class CollaborativeTimetableCreateInvitationBottomSheetFragment : BaseBottomShee
         progressDialog.show()
         // The progress dialog stays visible for the whole suspend call; a null return is treated
         // by callers as failure.
-        val token = viewModel.fetchTimetable()
-        progressDialog.dismiss()
+        val token = try {
+            viewModel.fetchTimetable()
+        } finally {
+            progressDialog.dismiss()
+        }
 
         return token?.let(InvitationLinkActions::linkOf)
     }
