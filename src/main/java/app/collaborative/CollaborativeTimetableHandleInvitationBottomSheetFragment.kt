@@ -164,10 +164,12 @@ class CollaborativeTimetableHandleInvitationBottomSheetFragment : BaseBottomShee
         val progressDialog = showProgressDialog(R.string.collaborative_timetable_dialog_handle_invitation_accepting)
         progressDialog.show()
 
-        val error: ApiError? = viewModel.joinTimetable()
-
-        // Closed before the result is handled, so a toast never shows behind the progress dialog.
-        progressDialog.dismiss()
+        val error: ApiError? = try {
+            viewModel.joinTimetable()
+        } finally {
+            // Closed before the result is handled, so a toast never shows behind the progress dialog.
+            progressDialog.dismiss()
+        }
 
         // A null error means the join succeeded and the sheet closes. The two known errors get
         // their own messages; any other error falls back to the generic one and leaves the sheet
