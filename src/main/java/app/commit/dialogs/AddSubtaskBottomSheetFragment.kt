@@ -78,7 +78,7 @@ class AddSubtaskBottomSheetFragment : BaseBottomSheet() {
         super.onResume()
         // Focus and the keyboard request run 100 ms after resume, not within onResume itself.
         binding.etTitle.postDelayed({
-            focusTitleField()
+            if (_binding != null) focusTitleField()
         }, 100)
     }
 
