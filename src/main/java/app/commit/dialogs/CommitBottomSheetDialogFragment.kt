@@ -35,10 +35,11 @@ class CommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
     private lateinit var behavior: BottomSheetBehavior<View>
 
     internal class CommitBottomSheetDialog(context: Context, theme: Int) : BottomSheetDialog(context, theme) {
-        // Left empty so that back presses reach only the dispatcher callback, which can ask for
-        // confirmation before dismissing.
+        // Forwards back presses to the dispatcher so that its callback, which can ask for
+        // confirmation before dismissing, handles them.
         override fun onBackPressed() {
-            // Back presses are handled by the dispatcher callback instead.
+            // Back presses are handled by the dispatcher callback.
+            onBackPressedDispatcher.onBackPressed()
         }
     }
 
