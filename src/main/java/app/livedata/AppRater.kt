@@ -1,5 +1,6 @@
 package app.livedata
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -94,7 +95,11 @@ object AppRater {
         editor.commit()
 
         val url = "market://details?id=zalbevik.android.gradehelper"
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            // No app can open the store link; just close the dialog.
+        }
         sheet.dismiss()
     }
 }
