@@ -124,6 +124,7 @@ class AddMarkFragment : BaseCommitFragment() {
 
         // Runs on every resume, not once, so the keyboard type follows a grading system changed in
         // GradingSystemChooserActivity after returning from it.
+        gradingSystem = MyApplication.getGradingSystem(requireContext())
         configureInputType()
     }
 
@@ -522,6 +523,7 @@ class AddMarkFragment : BaseCommitFragment() {
     // ######################
 
     private fun configureInputType() {
+        binding.etGrade.filters = binding.etGrade.filters.filterNot { it is InputFilter.AllCaps }.toTypedArray()
         val gradingSystem = MyApplication.getGradingSystem(requireContext()) ?: return
 
         when (gradingSystem.type) {
