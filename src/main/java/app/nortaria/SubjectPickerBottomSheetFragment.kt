@@ -273,10 +273,11 @@ class SubjectPickerBottomSheetFragment : BaseBottomSheetDialogFragment(expandOnS
     }
 
     /**
-     * Deletion goes only through the shared view model; the dialog argument is not used here.
+     * Deletion goes only through the shared view model; the dialog is closed afterwards.
      */
     private fun confirmDeleteSubject(subject: Subject, dialog: Dialog) {
         viewModel.deleteSubject(subject)
+        dialog.dismiss()
     }
 
     /**
