@@ -28,6 +28,7 @@ class MetadataAdapter(private val context: Context) :
         val metadata = getItem(position)
         val binding = holder.binding
         binding.title.text = metadata.value.substringAfterLast('/')
+        Glide.with(binding.icon).clear(binding.icon)
         when (metadata.type) {
             MetadataType.IMAGE -> Glide.with(binding.icon).load(metadata.value).into(binding.icon)
             MetadataType.PDF -> binding.icon.setImageResource(R.drawable.ic_file_document)
