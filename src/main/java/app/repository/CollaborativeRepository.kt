@@ -36,6 +36,7 @@ class CollaborativeRepository(
     private var timetablesListener: ListenerRegistration? = null
     private var lessonsListener: ListenerRegistration? = null
     private var occurrencesListener: ListenerRegistration? = null
+    private val listenerLock = Any()
 
     private val userIdState = MutableStateFlow<String?>(null)
     /**
@@ -173,12 +174,14 @@ class CollaborativeRepository(
     private fun refreshTimetablesDelayed() {
         CoroutineScope(Dispatchers.Main).launch {
             delay(1000)
-            val timetableIds = timetablesState.value.orEmpty().map { it.id }
-            if (timetableIds.isEmpty()) return@launch
-            lessonsListener?.remove()
-            occurrencesListener?.remove()
-            lessonsListener = listenToLessons(timetableIds)
-            occurrencesListener = listenToOccurrences(timetableIds)
+            synchronized(listenerLock) {
+                val timetableIds = timetablesState.value.orEmpty().map { it.id }
+                if (timetableIds.isEmpty()) return@launch
+                lessonsListener?.remove()
+                occurrencesListener?.remove()
+                lessonsListener = listenToLessons(timetableIds)
+                occurrencesListener = listenToOccurrences(timetableIds)
+            }
         }
     }
 
@@ -202,18 +205,20 @@ class CollaborativeRepository(
                     safeTimetables.map { it.id }
                 }
                 .collect { timetableIds ->
-                    lessonsListener?.remove()
-                    occurrencesListener?.remove()
-                    // Firestore rejects a whereIn filter with an empty list, so no query is opened
-                    // here. The two derived states are cleared instead, which drops data from
-                    // timetables the user no longer has.
-                    if (timetableIds.isEmpty()) {
-                        lessonsState.value = emptyList()
-                        occurrencesState.value = emptyList()
-                        return@collect
+                    synchronized(listenerLock) {
+                        lessonsListener?.remove()
+                        occurrencesListener?.remove()
+                        // Firestore rejects a whereIn filter with an empty list, so no query is opened
+                        // here. The two derived states are cleared instead, which drops data from
+                        // timetables the user no longer has.
+                        if (timetableIds.isEmpty()) {
+                            lessonsState.value = emptyList()
+                            occurrencesState.value = emptyList()
+                            return@collect
+                        }
+                        lessonsListener = listenToLessons(timetableIds)
+                        occurrencesListener = listenToOccurrences(timetableIds)
                     }
-                    lessonsListener = listenToLessons(timetableIds)
-                    occurrencesListener = listenToOccurrences(timetableIds)
                 }
         }
     }
