@@ -27,6 +27,7 @@ import io.realm.Realm
 import java.time.LocalDate
 import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -180,7 +181,7 @@ class EventRepository(
      * Starts a Firestore listener for the events of the given planner.
      */
     private fun startRemoteListener(plannerId: String): Job =
-        externalScope.launch {
+        externalScope.launch(start = CoroutineStart.UNDISPATCHED) {
             currentPlannerId = plannerId
 
             // Each snapshot replaces the whole list. A null snapshot, for example on error, keeps
@@ -354,7 +355,7 @@ class EventRepository(
         syncSource: SyncSource?,
     ): List<Event> =
         getEventsSnapshot(syncSource).let { events ->
-            if (start != null && end != null) {
+            (if (start != null && end != null) {
                 // Both bounds are inclusive.
                 events.filter { it.date in start..end }
             } else if (start != null) {
@@ -363,7 +364,7 @@ class EventRepository(
                 events.filter { it.date <= end }
             } else {
                 events
-            }.filter { it.planner?.id == plannerId }
+            }).filter { it.planner?.id == plannerId }
         }
 
     /**
@@ -586,6 +587,7 @@ class EventRepository(
                     batch.commit().await()
                 } catch (e: Exception) {
                     Log.e(TAG, "Error inserting events to Firestore", e)
+                    continue
                 }
             }
             docIds += chunk.map { it.first.id }
