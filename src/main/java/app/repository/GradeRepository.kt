@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -45,6 +46,7 @@ class GradeRepository(
     }
 
     private var listenerJob: Job? = null
+    private var registrationJob: Job? = null
     private var activePlannerId: String? = null
     private var listenerRegistration: ListenerRegistration? = null
 
@@ -351,6 +353,8 @@ class GradeRepository(
         Log.d(TAG, "Stopping to listen to remote changes")
         listenerJob?.cancel()
         listenerJob = null
+        registrationJob?.cancel()
+        registrationJob = null
         clearListener()
     }
 
@@ -369,8 +373,9 @@ class GradeRepository(
             ) { remote, _, _, plannerId ->
                 if (remote && !plannerId.isBlank()) plannerId else null
             }.distinctUntilChanged().collect { plannerId ->
+                registrationJob?.cancelAndJoin()
                 if (plannerId != null) {
-                    startListeningFor(plannerId)
+                    registrationJob = startListeningFor(plannerId)
                 } else {
                     clearListener()
                 }
