@@ -44,6 +44,7 @@ class HolidayRepository(
 
     private var syncJob: Job? = null
     private var listenerRegistration: ListenerRegistration? = null
+    private var listenJob: Job? = null
 
     /**
      * Collected eagerly so that .value is already current when getHolidays reads it synchronously.
@@ -175,6 +176,8 @@ class HolidayRepository(
         Log.d("HolidayRepository", "Stopping to listen to remote changes")
         syncJob?.cancel()
         syncJob = null
+        listenJob?.cancel()
+        listenJob = null
         stopListeningToFirestore()
     }
 
@@ -201,9 +204,11 @@ class HolidayRepository(
             }
                 .distinctUntilChanged()
                 .collect { plannerId ->
+                    listenJob?.cancel()
                     if (plannerId != null) {
-                        startListening(plannerId)
+                        listenJob = startListening(plannerId)
                     } else {
+                        listenJob = null
                         stopListeningToFirestore()
                     }
                 }
