@@ -157,7 +157,7 @@ class LessonOccurrenceRepo
 
             // Firestore caps a batch at 500 writes, so entries go out in chunks of 400. For
             // example, 950 entries give batches of 400, 400 and 150. Ids are added after every
-            // chunk, even when an awaited commit threw and the error was only logged.
+            // chunk, except one whose awaited commit threw; that error is logged.
             entries.chunked(400).forEach { chunk ->
                 val batch = firestore.batch()
                 chunk.forEach { (docRef, map) -> batch.set(docRef, map) }
@@ -168,6 +168,7 @@ class LessonOccurrenceRepo
                         batch.commit().await()
                     } catch (e: Exception) {
                         Log.e("LessonOccurrenceRepo", "Error inserting lesson occurrences to Firestore", e)
+                        return@forEach
                     }
                 }
                 insertedIds += chunk.map { (docRef, _) -> docRef.id }
