@@ -474,38 +474,43 @@ class LessonRepository(
      */
     private fun setTimetableListener(plannerId: String): Job {
         return externalScope.launch {
-            clearListeners()
-            activePlannerId = plannerId
-            val plannerRef = firestore.collection("syncedPlanners").document(plannerId)
-            lessonsListener = plannerRef.collection("lessons").limit(1000).addSnapshotListener { snapshot, error ->
-                if (error != null) {
-                    Log.e("LessonRepository", "Error listening to lesson collection", error)
-                    // A later emission for the same planner attaches the listeners again.
-                    activePlannerId = null
-                    return@addSnapshotListener
+            synchronized(this@LessonRepository) {
+                if (listenerJob?.isActive != true) return@launch
+                clearListeners()
+                activePlannerId = plannerId
+                val plannerRef = firestore.collection("syncedPlanners").document(plannerId)
+                lessonsListener = plannerRef.collection("lessons").limit(1000).addSnapshotListener { snapshot, error ->
+                    if (error != null) {
+                        Log.e("LessonRepository", "Error listening to lesson collection", error)
+                        // A later emission for the same planner attaches the listeners again.
+                        activePlannerId = null
+                        return@addSnapshotListener
+                    }
+                    if (snapshot == null) return@addSnapshotListener
+                    remoteLessonsWithIds.value = snapshot.documents.mapNotNull { parseLessonWithIds(it) }
+                    // Reschedule lesson notifications
+                    scheduleOneTimeSync()
                 }
-                if (snapshot == null) return@addSnapshotListener
-                remoteLessonsWithIds.value = snapshot.documents.mapNotNull { parseLessonWithIds(it) }
-                // Reschedule lesson notifications
-                scheduleOneTimeSync()
-            }
-            occurrencesListener = plannerRef.collection("lessonOccurrences").limit(1000).addSnapshotListener { snapshot, error ->
-                if (error != null) {
-                    Log.e("LessonRepository", "Error listening to lesson occurrence collection", error)
-                    activePlannerId = null
-                    return@addSnapshotListener
+                occurrencesListener = plannerRef.collection("lessonOccurrences").limit(1000).addSnapshotListener { snapshot, error ->
+                    if (error != null) {
+                        Log.e("LessonRepository", "Error listening to lesson occurrence collection", error)
+                        activePlannerId = null
+                        return@addSnapshotListener
+                    }
+                    if (snapshot == null) return@addSnapshotListener
+                    remoteOccurrences.value = snapshot.documents.mapNotNull { parseLessonOccurrence(it) }
                 }
-                if (snapshot == null) return@addSnapshotListener
-                remoteOccurrences.value = snapshot.documents.mapNotNull { parseLessonOccurrence(it) }
             }
         }
     }
 
     override fun stop() {
         Log.d("LessonRepository", "Stopping to listen to remote changes")
-        listenerJob?.cancel()
-        listenerJob = null
-        clearListeners()
+        synchronized(this) {
+            listenerJob?.cancel()
+            listenerJob = null
+            clearListeners()
+        }
     }
 
     /**
@@ -538,7 +543,7 @@ class LessonRepository(
                     remoteLessonsWithIds.value = null
                     remoteOccurrences.value = null
                 } else if (plannerId != activePlannerId) {
-                    setTimetableListener(plannerId)
+                    setTimetableListener(plannerId).join()
                 }
             }
         }
@@ -620,10 +625,11 @@ class LessonRepository(
             } else {
                 try {
                     val future = batch.commit()
-                    // A failed commit is only logged. The chunk's IDs are still added below.
+                    // A failed commit is logged and the chunk's IDs are not reported.
                     future.await()
                 } catch (e: Exception) {
                     Log.e("LessonRepository", "Error inserting lessons to Firestore", e)
+                    continue
                 }
             }
 
