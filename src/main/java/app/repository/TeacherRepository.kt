@@ -41,6 +41,7 @@ class TeacherRepository(
     private var syncJob: Job? = null
     private var plannerId: String? = null
     private var listenerRegistration: ListenerRegistration? = null
+    private var listenJob: Job? = null
 
     /**
      * Lazily only delays collection until the first subscriber. teachersState subscribes eagerly,
@@ -124,6 +125,7 @@ class TeacherRepository(
                     if (selectedPlannerId != null) {
                         listenToPlanner(selectedPlannerId)
                     } else {
+                        listenJob?.cancel()
                         removeListenerStatic()
                     }
                 }
@@ -134,6 +136,7 @@ class TeacherRepository(
         Log.d(TAG, "Stopping to listen to remote changes")
         syncJob?.cancel()
         syncJob = null
+        listenJob?.cancel()
         removeListenerStatic()
     }
 
@@ -329,11 +332,14 @@ class TeacherRepository(
     }
 
     /**
-     * Launched in externalScope, not as a child of syncJob, so cancelling syncJob does not cancel
-     * a registration already in progress.
+     * Launched in externalScope, not as a child of syncJob. A pending registration is cancelled
+     * when another planner is selected, the listener is removed, or stop is called.
      */
-    private fun listenToPlanner(pId: String) = externalScope.launch {
-        listenToPlannerStatic(pId)
+    private fun listenToPlanner(pId: String): Job {
+        listenJob?.cancel()
+        return externalScope.launch {
+            listenToPlannerStatic(pId)
+        }.also { listenJob = it }
     }
 
     private fun removeListenerStatic() {
