@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -37,6 +38,7 @@ class TermRepository(
 ) : BaseRepository(context, externalScope), LessonSyncController {
 
     private var remoteListenerJob: Job? = null
+    private var plannerListenerJob: Job? = null
     private var currentPlannerId: String? = null
     private var listenerRegistration: ListenerRegistration? = null
 
@@ -316,6 +318,8 @@ class TermRepository(
         // removed.
         remoteListenerJob?.cancel()
         remoteListenerJob = null
+        plannerListenerJob?.cancel()
+        plannerListenerJob = null
         removeListener()
     }
 
@@ -337,8 +341,9 @@ class TermRepository(
             }
                 .distinctUntilChanged()
                 .collect { plannerId ->
+                    plannerListenerJob?.cancelAndJoin()
                     if (plannerId != null) {
-                        launchPlannerListener(plannerId)
+                        plannerListenerJob = launchPlannerListener(plannerId)
                     } else {
                         removeListener()
                     }
