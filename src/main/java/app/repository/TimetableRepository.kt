@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -54,6 +55,7 @@ class TimetableRepository(
     private var listenerJob: Job? = null
     private var currentPlannerId: String? = null
     private var listenerRegistration: ListenerRegistration? = null
+    private var plannerListenerJob: Job? = null
 
     /**
      * Starts collecting immediately so the current local list is available synchronously through
@@ -145,7 +147,9 @@ class TimetableRepository(
             }
                 .distinctUntilChanged()
                 .collect { plannerId ->
-                    if(plannerId != null) listenToPlanner(plannerId)
+                    plannerListenerJob?.cancel()
+                    plannerListenerJob = null
+                    if(plannerId != null) plannerListenerJob = listenToPlanner(plannerId)
                     else stopPlannerListener()
                 }
         }
@@ -155,6 +159,8 @@ class TimetableRepository(
         Log.d("TimetableRepository", "Stopping to listen to remote changes")
         listenerJob?.cancel()
         listenerJob = null
+        plannerListenerJob?.cancel()
+        plannerListenerJob = null
         stopPlannerListener()
     }
 
@@ -344,7 +350,7 @@ class TimetableRepository(
         Log.d("TimetableRepository", "Starting listener registration for plannerId: $plannerId")
 
         // Only the first 100 documents of the collection are received.
-        listenerRegistration = firestore.collection("syncedPlanners")
+        val registration = firestore.collection("syncedPlanners")
             .document(plannerId)
             .collection("timetables")
             .limit(100)
@@ -371,16 +377,25 @@ class TimetableRepository(
             }
 
         // Set only after registration, so the check above does not match during the delay.
-        currentPlannerId = plannerId
+        synchronized(this@TimetableRepository) {
+            if (!isActive) {
+                registration.remove()
+                return@launch
+            }
+            listenerRegistration = registration
+            currentPlannerId = plannerId
+        }
     }
 
     /**
      * Safe to call when no listener is registered.
      */
     private fun stopPlannerListener() {
-        listenerRegistration?.remove()
-        listenerRegistration = null
-        currentPlannerId = null
+        synchronized(this) {
+            listenerRegistration?.remove()
+            listenerRegistration = null
+            currentPlannerId = null
+        }
     }
 
     companion object
