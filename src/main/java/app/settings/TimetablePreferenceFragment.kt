@@ -51,6 +51,7 @@ import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.ConfigUpdate
 import com.google.firebase.remoteconfig.ConfigUpdateListener
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.remoteConfig
 import zalbevik.android.gradehelper.BaseActivity
@@ -165,9 +166,17 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
         }
     }
 
+    private var configUpdateRegistration: ConfigUpdateListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         fetchRemoteConfig()
+    }
+
+    override fun onDestroy() {
+        configUpdateRegistration?.remove()
+        configUpdateRegistration = null
+        super.onDestroy()
     }
 
     override fun onCreateView(
@@ -392,7 +401,7 @@ class TimetablePreferenceFragment : BaseFragment(), TimetableCallbacks {
         }
         // Only an update that touches "allowCollaborativeTimetables" is acted on; changes to other
         // keys are neither activated nor passed to the model from here.
-        remoteConfig.addOnConfigUpdateListener(object : ConfigUpdateListener {
+        configUpdateRegistration = remoteConfig.addOnConfigUpdateListener(object : ConfigUpdateListener {
             override fun onUpdate(configUpdate: ConfigUpdate) {
                 if (configUpdate.updatedKeys.contains("allowCollaborativeTimetables")) {
                     // Fetched values stay pending until activate() completes, so the model is only

@@ -40,8 +40,9 @@ class FirebaseRemoteConfig private constructor() {
         return Tasks.forResult(true)
     }
 
-    fun addOnConfigUpdateListener(listener: ConfigUpdateListener) {
+    fun addOnConfigUpdateListener(listener: ConfigUpdateListener): ConfigUpdateListenerRegistration {
         listeners += listener
+        return ConfigUpdateListenerRegistration { listeners -= listener }
     }
 
     /** The server side of the stand-in: a new template reaches the client and its listeners. */
@@ -81,6 +82,10 @@ class FirebaseRemoteConfigValue internal constructor(private val value: String?)
 }
 
 class ConfigUpdate internal constructor(val updatedKeys: Set<String>)
+
+fun interface ConfigUpdateListenerRegistration {
+    fun remove()
+}
 
 interface ConfigUpdateListener {
     fun onUpdate(configUpdate: ConfigUpdate)
