@@ -92,6 +92,11 @@ class NotificationSettingsFragment : Fragment() {
         return root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     private fun onFabClick() {
         val result = Bundle()
         // Sends an empty result on the activity's fragment manager, and does nothing when the
