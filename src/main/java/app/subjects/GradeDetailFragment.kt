@@ -168,7 +168,7 @@ class GradeDetailFragment : BaseBottomSheet() {
                 dialog.dismiss()
                 dismiss()
             } else {
-                Toast.makeText(requireContext(), R.string.message_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(dialog.context, R.string.message_error, Toast.LENGTH_SHORT).show()
             }
         }
     }
