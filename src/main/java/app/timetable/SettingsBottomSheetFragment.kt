@@ -28,6 +28,7 @@ import com.google.android.material.elevation.SurfaceColors
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.ConfigUpdate
 import com.google.firebase.remoteconfig.ConfigUpdateListener
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.remoteConfig
 import zalbevik.android.gradehelper.BaseActivity
@@ -96,6 +97,8 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
 
     private var binding: SettingsBottomSheetBinding? = null
 
+    private var configUpdateRegistration: ConfigUpdateListenerRegistration? = null
+
     /**
      * Supplies the shared LessonsViewModel to the TimetableCallbacks defaults.
      */
@@ -106,6 +109,12 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
         // Registered in onCreate rather than onCreateView, so recreating the view does not add
         // another config listener.
         observeRemoteConfig()
+    }
+
+    override fun onDestroy() {
+        configUpdateRegistration?.remove()
+        configUpdateRegistration = null
+        super.onDestroy()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -157,7 +166,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(
             timetableViewModel.applyRemoteConfig(remoteConfig)
         }
         // Re-applies the config once an update of the collaborative timetables flag is activated
-        remoteConfig.addOnConfigUpdateListener(object : ConfigUpdateListener {
+        configUpdateRegistration = remoteConfig.addOnConfigUpdateListener(object : ConfigUpdateListener {
             override fun onUpdate(configUpdate: ConfigUpdate) {
                 // Only this key triggers re-activation; updates to other keys are ignored here.
                 if (configUpdate.updatedKeys.contains("allowCollaborativeTimetables")) {
