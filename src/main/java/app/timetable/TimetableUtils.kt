@@ -472,12 +472,12 @@ object TimetableUtils {
         startOfWeek: WeekStart
     ): List<LessonWithOccurrenceIdAndDate> {
         val startDate = timetable.startDate
-        // A date before the timetable's start, after its end, or inside any listed holiday has no
+        // A date before the timetable's start, after its end, or inside any active holiday has no
         // lessons.
         if (startDate != null && date < startDate) return emptyList()
         val endDate = timetable.endDate
         if (endDate != null && date > endDate) return emptyList()
-        for (h in holidays) if (date >= h.startDate && date <= h.endDate) return emptyList()
+        for (h in holidays) if (h.isActive && date >= h.startDate && date <= h.endDate) return emptyList()
 
         // Clamped to at least one so the modulo on occurrence week indexes cannot divide by zero.
         val weekCount = timetable.weekCount.coerceAtLeast(1)
