@@ -219,8 +219,11 @@ interface TimetableCallbacks {
         // error is reported.
         val progressDialog = DialogFactory.buildProgress(context, messageId)
         progressDialog.show()
-        val errorMessage = lessonsViewModel.validateTimetableAccess(timetable)
-        progressDialog.dismiss()
+        val errorMessage = try {
+            lessonsViewModel.validateTimetableAccess(timetable)
+        } finally {
+            progressDialog.dismiss()
+        }
         // A non-null result means failure. The user sees a generic error, not the returned text.
         if (errorMessage != null) {
             showToastMessage(context, R.string.message_error)
