@@ -207,6 +207,7 @@ class ExamEditViewModel(
     fun setTitle(newTitle: String) {
         if (this.title.value != newTitle) {
             hasChanges.value = true
+            this.title.value = newTitle
         }
     }
 
