@@ -142,6 +142,7 @@ class HomeworkEditViewModel(
         // hasChanges is marked only when the text differs from the current title value.
         if (titleLive.value != newTitle) {
             hasChanges.value = true
+            titleLive.value = newTitle
         }
     }
 
