@@ -218,7 +218,7 @@ class LessonOccurrenceViewModel(
 
     fun beginEditing(occurrence: LessonOccurrence) {
         _isLoading.value = true
-        editedOccurrence.value = occurrence
+        editedOccurrence.value = LessonOccurrence(occurrence)
     }
 
     fun setDate(date: LocalDate) {
@@ -433,8 +433,9 @@ class LessonOccurrenceViewModel(
             .coerceAtMost(LocalTime.MAX.toMinuteOfDay())
 
         val defaultDuration = preferences.getInt("timetable_default_duration", 60)
-        val totalMillis = startMillis +
+        val totalMillis = (startMillis +
                 defaultDuration.coerceAtLeast(LocalTime.MIN.toMinuteOfDay())
+                    .coerceAtMost(LocalTime.MAX.toMinuteOfDay()))
                     .coerceAtMost(LocalTime.MAX.toMinuteOfDay())
 
         // Every new occurrence gets a fresh random id and today's date.
