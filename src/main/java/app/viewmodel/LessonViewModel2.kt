@@ -80,8 +80,9 @@ class LessonViewModel2(
             val planner = plannerRepository.getSelectedPlanner()
             plannerId.value = planner?.id
             val timetableId = timetableRepository.getSelectedTimetableId()
-            _timetable.value = planner?.id?.let { timetableRepository.findTimetable(it, timetableId) }
+            val selected = planner?.id?.let { timetableRepository.findTimetable(it, timetableId) }
                 ?: collaborativeTimetableRepository.findTimetable(timetableId)
+            if (_timetable.value == null) _timetable.value = selected
         }
     }
 
