@@ -183,6 +183,8 @@ class ReminderEditViewModel(application: Application,
 
         if(eventRepository.saveEvent(e)) {
             completedData.value = e.isDone
+        } else {
+            e.isDone = !e.isDone
         }
     }
 
