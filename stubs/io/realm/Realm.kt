@@ -21,6 +21,14 @@ class Realm private constructor(private val configuration: RealmConfiguration) :
 
     fun interface Transaction {
         fun execute(realm: Realm)
+
+        fun interface OnSuccess {
+            fun onSuccess()
+        }
+
+        fun interface OnError {
+            fun onError(error: Throwable)
+        }
     }
 
     internal val store: Store = Store.of(configuration)
@@ -63,16 +71,23 @@ class Realm private constructor(private val configuration: RealmConfiguration) :
 
     /** Runs the transaction on the store's background thread with its own Realm instance. */
     fun executeTransactionAsync(transaction: Transaction) {
+        executeTransactionAsync(transaction, {}, { e -> Log.e("Realm", "Async transaction failed", e) })
+    }
+
+    /** As above; once the commit is done (or has failed) the callback runs on the background thread. */
+    fun executeTransactionAsync(transaction: Transaction, onSuccess: Transaction.OnSuccess, onError: Transaction.OnError) {
         checkOpen()
         asyncExecutor.execute {
             val realm = Realm(configuration)
             try {
                 realm.executeTransaction(transaction)
             } catch (e: Throwable) {
-                Log.e("Realm", "Async transaction failed", e)
+                onError.onError(e)
+                return@execute
             } finally {
                 realm.close()
             }
+            onSuccess.onSuccess()
         }
     }
 

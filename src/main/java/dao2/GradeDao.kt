@@ -99,18 +99,24 @@ class GradeDao : RealmDao {
             }
 
     suspend fun insertGrade(grade: Grade): String? = suspendCoroutine { continuation ->
-        realm.executeTransactionAsync { realm ->
+        var result: String? = null
+        realm.executeTransactionAsync({ realm ->
             try {
                 val realmGrade = GradeRealm(grade, ownerId)
 
                 realm.insertOrUpdate(realmGrade)
 
-                continuation.resume(grade.id)
+                result = grade.id
             } catch (e: RealmPrimaryKeyConstraintException) {
                 Log.e("GradeDao", "Failed to insert Grade", e)
-                continuation.resume(null)
+                result = null
             }
-        }
+        }, {
+            continuation.resume(result)
+        }, { e ->
+            Log.e("GradeDao", "Failed to insert Grade", e)
+            continuation.resume(null)
+        })
     }
 
     suspend fun updateGrade(grade: Grade): Int = suspendCoroutine { continuation ->
