@@ -35,6 +35,12 @@ class StickyHeaderItemDecoration(
                 }
                 return e.y <= pinnedBottom && e.action == MotionEvent.ACTION_DOWN && pinnedBottom > 0
             }
+
+            override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
+                if (e.action == MotionEvent.ACTION_UP && e.y <= pinnedBottom) {
+                    listener.onOverdueHeaderClick()
+                }
+            }
         })
     }
 
