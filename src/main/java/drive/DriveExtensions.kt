@@ -41,8 +41,7 @@ suspend fun Drive.deleteFile(fileId: String) {
 
 suspend fun Drive.downloadFile(fileId: String, file: File) {
   // Passing false truncates any existing content before the download writes.
-  val out = FileOutputStream(file, false)
-  return files().get(fileId).downloadTo(out)
+  return FileOutputStream(file, false).use { out -> files().get(fileId).downloadTo(out) }
 }
 
 suspend fun Drive.Files.Get.downloadTo(out: OutputStream): Unit =
@@ -68,8 +67,8 @@ suspend fun Drive.getOrCreateFolder(
 ): String? {
   // When several folders share the name, the smallest ID wins, so repeated calls resolve to the
   // same folder.
-  val existingFolderId = listFiles(parentId, "application/vnd.google-apps.folder")
-    .filter { it.name == name }
+  val existingFolderId = listFiles(parentId ?: "root", "application/vnd.google-apps.folder")
+    .filter { it.name == name && it.trashed != true }
     .map { it.id }
     .minOrNull()
   if (existingFolderId != null) {
@@ -132,7 +131,7 @@ suspend fun Drive.listFiles(
       .list()
       .apply {
         spaces = "drive"
-        fields = "nextPageToken, files(id,name,modifiedTime)"
+        fields = "nextPageToken, files(id,name,modifiedTime,trashed)"
         // Only the first page is read, so at most 1000 files come back.
         this.pageSize = 1000
         // With no filters q stays unset and every file in the drive space is listed.
