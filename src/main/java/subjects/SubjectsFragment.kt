@@ -308,7 +308,7 @@ class SubjectsFragment : BaseFragment() {
         }
 
         // Without a current planner there is nothing to list
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // With no current planner the empty state is forced on; the adapter's count callback
             // can still change it later.
             val result = mainViewModel.fetchCurrentPlanner()
