@@ -96,9 +96,14 @@ class MainActivity : BaseActivity(), NavigationHandler {
         DrawerMenuBinder(this, drawerLayout, navigationStack, this).register()
         ActivityCompat.requireViewById<View>(this, R.id.addButton).setOnClickListener { addIntent(currentCategory)?.let(::startActivity) }
 
-        navigateTo(startCategory(intent))
+        navigateTo(savedInstanceState?.let { AppCategory.fromId(it.getInt(KEY_CURRENT_CATEGORY)) } ?: startCategory(intent))
         if (savedInstanceState == null) AppRater.maybePromptRating(this)
         if (savedInstanceState == null) openInvitation(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_CURRENT_CATEGORY, currentCategory.id)
     }
 
     private fun onMenuToggled(opened: Boolean) {
@@ -165,7 +170,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
         ActivityCompat.requireViewById<View>(this, R.id.addButton).visibility = if (addIntent(category) != null) View.VISIBLE else View.GONE
         val transaction = supportFragmentManager.beginTransaction()
         if (screen != null) {
-            transaction.replace(R.id.container, screen)
+            if (supportFragmentManager.findFragmentById(R.id.container)?.javaClass != screen.javaClass) transaction.replace(R.id.container, screen)
         } else {
             supportFragmentManager.findFragmentById(R.id.container)?.let { transaction.remove(it) }
         }
@@ -193,6 +198,7 @@ class MainActivity : BaseActivity(), NavigationHandler {
 
     companion object {
         const val KEY_OVERRIDE_IDENTIFIER = "k_override_identifier"
+        private const val KEY_CURRENT_CATEGORY = "k_current_category"
 
         val DRAWER_CATEGORIES = listOf(
             AppCategory.HOME, AppCategory.AGENDA, AppCategory.CALENDAR, AppCategory.TIMETABLE,
