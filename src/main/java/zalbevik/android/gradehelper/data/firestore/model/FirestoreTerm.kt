@@ -59,7 +59,7 @@ data class FirestoreTerm(
         endOn?.let { put("endOn", it.toString()) }
     }
 
-    fun toTerm(planner: FirestorePlanner? = null): Term = Term(
+    fun toTerm(planner: FirestorePlanner? = this.planner): Term = Term(
         id,
         planner?.toPlanner(),
         name,
