@@ -76,6 +76,7 @@ class HomeAdapter(
                 tvRoom.text = item.room
                 tvRoom.visibility = if (item.room.isNullOrBlank()) View.GONE else View.VISIBLE
                 item.color?.let { card.strokeColor = it; card.strokeWidth = 6 }
+                if (item.color == null) card.strokeWidth = 0
             }
             is HomeOverview.ChartItem -> HomeItemChartBinding.bind(view).apply {
                 tvTotal.text = context.getString(R.string.home_chart_total, item.getTotal())
