@@ -119,7 +119,7 @@ class AttendanceFragment : BaseFragment() {
 
         binding.emptyState.root.visibility = View.GONE
         // The empty state stays visible while no planner is selected
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             if (plannerViewModel.fetchCurrentPlanner() == null) {
                 binding.emptyState.root.visibility = View.VISIBLE
             }
@@ -188,6 +188,12 @@ class AttendanceFragment : BaseFragment() {
             // while this one was hidden.
             it.applyNavigationBarStyle(true, getSurface0Color())
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding.recyclerView.adapter = null
+        _binding = null
     }
 
     private fun openAttendance(attendance: Attendance) {
