@@ -127,6 +127,11 @@ class LessonOccurrenceGeneralFragment : Fragment() {
         )
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     /**
      * Valid only from onCreateView onward; reading it earlier throws.
      */
