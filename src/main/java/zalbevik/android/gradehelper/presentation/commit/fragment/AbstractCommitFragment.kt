@@ -133,10 +133,10 @@ abstract class AbstractCommitFragment : BaseCommitFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection stops while the fragment is below STARTED and starts again from the flow
             // when it returns, so the adapter is not updated while the fragment is hidden.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 plannerEventViewModel.observeMetadata().collect {
                     val metadata = it.filter { it.type == Metadata.MetadataType.IMAGE }
                     imageMetadataAdapter.setItems(metadata)
@@ -219,8 +219,8 @@ abstract class AbstractCommitFragment : BaseCommitFragment(),
     }
 
     private fun observePremiumState() {
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Each purchase status emission is pushed into stepsViewModel, so premium gating
                 // of steps follows the latest status.
                 productStatusViewModel.purchaseStatus.collect {
