@@ -32,20 +32,25 @@ object TimetableWidgetData {
         val timetableId = AppSettings.getPreferences(context).getString("selected_timetable_id", "") ?: ""
         // Read outside a transaction: a transaction's commit would tell the observers of
         // observeChanges again, and they would read again.
-        val realm = realmManager.currentRealm ?: Realm.getDefaultInstance()
-        val timetables = realm.where(RealmTimetable::class.java).findAll().map { it.toTimetable() }
-        val timetable = timetables.firstOrNull { it.id == timetableId } ?: timetables.firstOrNull()
-            ?: return days.associateWith { emptyList() }
-        val occurrences = realm.where(LessonOccurrenceRealm::class.java).findAll().map { it.toModel() }.groupBy { it.lessonId }
-        val lessons = realm.where(LessonRealm::class.java).findAll().map { it.toLesson() }
-            .filter { it.timetable?.id == timetable.id }
-            .onEach { it.occurrences = occurrences[it.id].orEmpty() }
-        val holidays = realm.where(RealmHoliday::class.java).findAll().map { it.toHoliday() }
-            .filter { it.planner?.id == timetable.planner?.id }
-        val startOfWeek: WeekStart = TimetableUtils.getStartOfWeek(context)
-        return days.associateWith { day ->
-            TimetableUtils.getLessonsForDate(lessons, day, timetable, holidays, startOfWeek)
-                .sortedWith(compareBy<LessonWithOccurrenceIdAndDate> { it.startMinutes })
+        val currentRealm = realmManager.currentRealm
+        val realm = currentRealm ?: Realm.getDefaultInstance()
+        try {
+            val timetables = realm.where(RealmTimetable::class.java).findAll().map { it.toTimetable() }
+            val timetable = timetables.firstOrNull { it.id == timetableId } ?: timetables.firstOrNull()
+                ?: return days.associateWith { emptyList() }
+            val occurrences = realm.where(LessonOccurrenceRealm::class.java).findAll().map { it.toModel() }.groupBy { it.lessonId }
+            val lessons = realm.where(LessonRealm::class.java).findAll().map { it.toLesson() }
+                .filter { it.timetable?.id == timetable.id }
+                .onEach { it.occurrences = occurrences[it.id].orEmpty() }
+            val holidays = realm.where(RealmHoliday::class.java).findAll().map { it.toHoliday() }
+                .filter { it.planner?.id == timetable.planner?.id }
+            val startOfWeek: WeekStart = TimetableUtils.getStartOfWeek(context)
+            return days.associateWith { day ->
+                TimetableUtils.getLessonsForDate(lessons, day, timetable, holidays, startOfWeek)
+                    .sortedWith(compareBy<LessonWithOccurrenceIdAndDate> { it.startMinutes })
+            }
+        } finally {
+            if (currentRealm == null) realm.close()
         }
     }
 
