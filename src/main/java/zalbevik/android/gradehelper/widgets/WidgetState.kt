@@ -111,10 +111,15 @@ object WidgetData {
     fun events(context: Context): List<Event> {
         // Read outside a transaction: a transaction's commit would tell the observers of
         // WidgetUpdates again, and they would read again.
-        val realm = realmManager.currentRealm ?: Realm.getDefaultInstance()
-        val events = realm.where(HomeworkRealm::class.java).findAll().map { it.toHomework() } +
-            realm.where(ExamRealm::class.java).findAll().map { it.toExam() } +
-            realm.where(ReminderRealm::class.java).findAll().map { it.toReminder() }
+        val current = realmManager.currentRealm
+        val realm = current ?: Realm.getDefaultInstance()
+        val events = try {
+            realm.where(HomeworkRealm::class.java).findAll().map { it.toHomework() } +
+                realm.where(ExamRealm::class.java).findAll().map { it.toExam() } +
+                realm.where(ReminderRealm::class.java).findAll().map { it.toReminder() }
+        } finally {
+            if (current == null) realm.close()
+        }
         val plannerId = selectedPlannerId(context)
         return if (plannerId.isEmpty()) events else events.filter { it.planner?.id == plannerId }
     }
