@@ -346,6 +346,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
         fragment: NortaRiaBottomSheetDialogFragment,
         dialog: Dialog
     ) {
+        dialog.dismiss()
         if (this is CollaborativeSubject) {
             fragment.lifecycleScope.launch {
                 val error = fragment.pickerViewModel.deleteCollaborative(this@deleteSubject)
