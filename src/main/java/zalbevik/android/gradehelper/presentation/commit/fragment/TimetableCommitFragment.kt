@@ -615,11 +615,13 @@ class TimetableCommitFragment : BaseCommitFragment() {
         loader.show()
 
         // Delete timetable
-        val result = timetableViewModel.checkTimetableAvailability()
-
-        // The loader is dismissed before the result is checked, so it never stays up on the error
-        // path.
-        loader.dismiss()
+        val result = try {
+            timetableViewModel.checkTimetableAvailability()
+        } finally {
+            // The loader is dismissed before the result is checked, so it never stays up on the
+            // error path.
+            loader.dismiss()
+        }
 
         // Handle error
         if (result != null) {
@@ -635,10 +637,12 @@ class TimetableCommitFragment : BaseCommitFragment() {
         loader.show()
 
         // Leave timetable
-        val result = timetableViewModel.leaveTimetable()
-
-        // Dismissed before the error check for the same reason as in deleteTimetable.
-        loader.dismiss()
+        val result = try {
+            timetableViewModel.leaveTimetable()
+        } finally {
+            // Dismissed before the error check for the same reason as in deleteTimetable.
+            loader.dismiss()
+        }
 
         // Handle error
         if (result != null) {
@@ -731,10 +735,12 @@ class TimetableCommitFragment : BaseCommitFragment() {
         loader.show()
 
         // Remove member
-        val e = timetableViewModel.updateCollaborators(uid)
-
-        // Dismissed before the error check so a failed removal does not leave the loader showing.
-        loader.dismiss()
+        val e = try {
+            timetableViewModel.updateCollaborators(uid)
+        } finally {
+            // Dismissed before the error check so a failed removal does not leave the loader showing.
+            loader.dismiss()
+        }
 
         // Handle error
         if (e != null) {
