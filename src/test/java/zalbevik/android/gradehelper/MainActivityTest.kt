@@ -2,6 +2,7 @@ package zalbevik.android.gradehelper
 
 import android.content.Intent
 import app.navigation.AppCategory
+import app.subjects.SubjectListFragment
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +41,17 @@ class MainActivityTest {
         assertEquals(AppCategory.HOME, activity.currentCategory)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsItsCategory() {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        controller.get().findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(AppCategory.GRADES.id, 0)
+
+        val activity = controller.recreate().get()
+        assertEquals(AppCategory.GRADES, activity.currentCategory)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is SubjectListFragment)
     }
 
     @Test
