@@ -12,7 +12,7 @@ import app.timetable.TimetableUtils
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Reminder as Event2
+import zalbevik.android.gradehelper.realm.Reminder
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Lesson
@@ -105,12 +105,12 @@ object NotificationFactory {
         }
         val title = event.title
 
-        // With no else branch this compiles only while Homework, Exam and Event2 cover every Event
+        // With no else branch this compiles only while Homework, Exam and Reminder cover every Event
         // subtype. A new subtype must be handled here.
         val text = when (event) {
             is Homework -> event.subject?.name?.let { "$it  •  $date" } ?: date
             is Exam -> event.subject?.name?.let { "$it  •  $date" } ?: date
-            is Event2 -> date
+            is Reminder -> date
         }
 
         val builder = NotificationCompat.Builder(context, "ch_agenda")

@@ -15,7 +15,7 @@ import app.timetable.TimetableUtils
 import utils.ConsumableEvent
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Reminder as Event2
+import zalbevik.android.gradehelper.realm.Reminder
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Homework
@@ -246,7 +246,7 @@ class AgendaViewModel(
         val updated = when (item) {
             is Homework -> Homework(item).apply { isArchived = !isArchived }
             is Exam -> Exam(item).apply { isArchived = !isArchived }
-            is Event2 -> Event2(item).apply { isArchived = !isArchived }
+            is Reminder -> Reminder(item).apply { isArchived = !isArchived }
         }
         return eventRepository.saveEvent(updated)
     }
@@ -257,7 +257,7 @@ class AgendaViewModel(
                 // Toggles completion: an unset time becomes now, and a set time is cleared.
                 completedAt = if (completedAt == null) LocalDateTime.now() else null
             }
-            is Event2 -> Event2(item).apply {
+            is Reminder -> Reminder(item).apply {
                 completedAt = if (completedAt == null) LocalDateTime.now() else null
             }
             else -> null

@@ -11,7 +11,7 @@ import app.livedata.LiveDataCombiner
 import app.repository.EventRepository
 import app.repository.HolidayRepository
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Reminder as Event2
+import zalbevik.android.gradehelper.realm.Reminder
 import zalbevik.android.gradehelper.realm.Holiday
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.realm.Lesson
@@ -88,12 +88,12 @@ class EventsViewModel(
         val events = eventsLive.asFlow().first()
         val event = events?.find { it.id == eventId }
         // The event is copied and the copy is toggled between done-now and not done. Types other
-        // than Homework and Event2 are left unsaved.
+        // than Homework and Reminder are left unsaved.
         val updatedEvent = when (event) {
             is Homework -> Homework(event).apply {
                 completedAt = if (completedAt == null) LocalDateTime.now() else null
             }
-            is Event2 -> Event2(event).apply {
+            is Reminder -> Reminder(event).apply {
                 completedAt = if (completedAt == null) LocalDateTime.now() else null
             }
             else -> null

@@ -11,7 +11,7 @@ import app.repository.SubjectRepository
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
 import zalbevik.android.gradehelper.realm.Metadata
-import zalbevik.android.gradehelper.realm.Reminder as Event2
+import zalbevik.android.gradehelper.realm.Reminder
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID
@@ -30,7 +30,7 @@ class ReminderEditViewModel(application: Application,
     private val noteData: MutableLiveData<String> = MutableLiveData()
     private val timeData: MutableLiveData<LocalDateTime> = MutableLiveData()
     private val completedData: MutableLiveData<Boolean> = MutableLiveData()
-    private var reminder: Event2? = null
+    private var reminder: Reminder? = null
 
     init {
         // Weight holds a color int; a new reminder starts with the orange resource color.
@@ -69,10 +69,10 @@ class ReminderEditViewModel(application: Application,
     }
 
     /**
-     * Null until loadReminder has found an Event2.
+     * Null until loadReminder has found an Reminder.
      */
     override fun getPlanner(): Event? {
-        return reminder?.let { Event2(it) }
+        return reminder?.let { Reminder(it) }
     }
 
     /**
@@ -86,7 +86,7 @@ class ReminderEditViewModel(application: Application,
 
         if (title.isBlank()) return false
 
-        val reminder = Event2(
+        val reminder = Reminder(
             UUID.randomUUID().toString(),
             requiredPlanner,
             title,
@@ -133,10 +133,10 @@ class ReminderEditViewModel(application: Application,
     fun loadReminder(reminderId: String) {
         isLoading.value = true
         viewModelScope.launch {
-            // Nothing is loaded when no planner is selected or the found event is not an Event2.
+            // Nothing is loaded when no planner is selected or the found event is not an Reminder.
             val planner = plannerRepository.getSelectedPlanner() ?: return@launch
 
-            val e = eventRepository.getEvent(planner.id, reminderId) as? Event2 ?: return@launch
+            val e = eventRepository.getEvent(planner.id, reminderId) as? Reminder ?: return@launch
 
             reminder = e
             titleData.value = e.title
@@ -165,7 +165,7 @@ class ReminderEditViewModel(application: Application,
 
             viewModelScope.launch {
                 // EventRepository.rescheduleEvent takes no null time yet, so clearing is not stored.
-                (nullableTime?.let { eventRepository.rescheduleEvent(e, it) } as? Event2)?.let {
+                (nullableTime?.let { eventRepository.rescheduleEvent(e, it) } as? Reminder)?.let {
                     timeData.value = it.dateTime
                 }
             }
@@ -207,7 +207,7 @@ class ReminderEditViewModel(application: Application,
 
         if (title.isBlank()) return false
         
-        return eventRepository.saveEvent(Event2(
+        return eventRepository.saveEvent(Reminder(
             reminderId,
             requiredPlanner,
             title,

@@ -31,7 +31,7 @@ import androidx.glance.unit.ColorProvider
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Reminder as Event2
+import zalbevik.android.gradehelper.realm.Reminder
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import zalbevik.android.gradehelper.utilities.FontUtils
@@ -217,7 +217,7 @@ fun EventCheckbox(
     val color = when (event) {
         is Homework -> event.subject?.let { ColorProvider(Color(it.color)) } ?: AppTheme.colors.primary
         is Exam -> event.subject?.let { ColorProvider(Color(it.color)) } ?: AppTheme.colors.primary
-        is Event2 -> ColorProvider(Color(event.color))
+        is Reminder -> ColorProvider(Color(event.color))
     }
     Box {
         // A faint 20% alpha disc sits behind unchecked non-exam items. Exams and checked items
