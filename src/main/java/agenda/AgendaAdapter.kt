@@ -445,7 +445,7 @@ class AgendaAdapter(private val context: Context) :
 
         b.check.let {
             val color = when (item.event) {
-                is Exam -> (item.event as Exam).subject?.color
+                is Exam -> item.event.subject?.color
                     ?: ThemeAttributes.resolveAttributeData(context, R.attr.colorToolbarTint)
 
                 else -> {
@@ -480,8 +480,8 @@ class AgendaAdapter(private val context: Context) :
         b.subject.text = item.subjectName ?: ""
         b.subject.visibility =
             if (item.subjectName != null) View.VISIBLE else View.GONE
-        // Falls back to opaque gray (0xFF888888) when subjectId is null.
-        b.subjectColor.setColorFilter(item.subjectId ?: 0xFF888888.toInt())
+        // Falls back to opaque gray (0xFF888888) when subjectColor is null.
+        b.subjectColor.setColorFilter(item.subjectColor ?: 0xFF888888.toInt())
         b.subjectColor.visibility =
             if (item.subjectName != null) View.VISIBLE else View.GONE
 

@@ -1,7 +1,7 @@
 package agenda
 
 import zalbevik.android.gradehelper.realm.Event
-import zalbevik.android.gradehelper.realm.Reminder as Event2
+import zalbevik.android.gradehelper.realm.Reminder
 import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Homework
 import java.time.LocalDateTime
@@ -13,7 +13,7 @@ open class EventItem(val event: Event, val isEnabled: Boolean, val isVisible: Bo
     val title: String = event.title
     val dateTime: LocalDateTime? = when (event) {
         is Homework -> event.dateTime
-        is Event2 -> event.dateTime
+        is Reminder -> event.dateTime
         else -> null
     }
     val subjectName: String? = when (event) {
@@ -21,9 +21,9 @@ open class EventItem(val event: Event, val isEnabled: Boolean, val isVisible: Bo
         is Exam -> event.subject?.name
         else -> null
     }
-    val subjectId: Int? = when (event) {
+    val subjectColor: Int? = when (event) {
         is Homework -> event.subject?.color
         is Exam -> event.subject?.color
-        is Event2 -> event.color
+        is Reminder -> event.color
     }
 }
