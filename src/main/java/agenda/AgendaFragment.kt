@@ -53,7 +53,7 @@ import pager.applyPageTransformer
 import share.ShareHelper
 import sheets.EventActionsBottomSheet as EventActionsSheet
 import sheets.EventActionsBottomSheet.Action
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import app.timetable.TimetableUtils
 import utils.ConsumableEvent
 import util.ext.applyNavigationBarStyle
@@ -208,25 +208,25 @@ class AgendaFragment : BaseFragment() {
             // background, accent and card.
             if (isBoardLayout) {
                 backgroundColor = if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_1.getColor(context)
+                    SurfaceColors.SURFACE_1.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_0.getColor(context)
+                    SurfaceColors.SURFACE_0.getColor(context)
                 }
                 accentColor = if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_1.getColor(context)
+                    SurfaceColors.SURFACE_1.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_2.getColor(context)
+                    SurfaceColors.SURFACE_2.getColor(context)
                 }
                 cardColor = if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_0.getColor(context)
+                    SurfaceColors.SURFACE_0.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_1.getColor(context)
+                    SurfaceColors.SURFACE_1.getColor(context)
                 }
             } else {
                 // accentColor is not set on this branch, so it keeps its previous value, which is
                 // 0 on first creation.
-                cardColor = SurfaceLevel.SURFACE_1.getColor(context)
-                backgroundColor = SurfaceLevel.SURFACE_0.getColor(context)
+                cardColor = SurfaceColors.SURFACE_1.getColor(context)
+                backgroundColor = SurfaceColors.SURFACE_0.getColor(context)
             }
 
             it.root.setBackgroundColor(cardColor)

@@ -23,7 +23,7 @@ import app.livedata.DateFormatters
 import imaging.ImageTransitions
 import kotlinx.coroutines.launch
 import java.time.LocalDate
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import app.timetable.LessonWithOccurrenceIdAndDate
 import utils.ConsumableEvent
 import util.ext.StringUtils
@@ -84,23 +84,23 @@ class AgendaPageFragment : Fragment() {
         listAdapter.backgroundColor =
             if (isInTabletUi) {
                 if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_1.getColor(context)
+                    SurfaceColors.SURFACE_1.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_0.getColor(context)
+                    SurfaceColors.SURFACE_0.getColor(context)
                 }
             } else {
-                SurfaceLevel.SURFACE_0.getColor(context)
+                SurfaceColors.SURFACE_0.getColor(context)
             }
 
         listAdapter.lessonColor =
             if (isInTabletUi) {
                 if (context.isDarkMode()) {
-                    SurfaceLevel.SURFACE_0.getColor(context)
+                    SurfaceColors.SURFACE_0.getColor(context)
                 } else {
-                    SurfaceLevel.SURFACE_1.getColor(context)
+                    SurfaceColors.SURFACE_1.getColor(context)
                 }
             } else {
-                SurfaceLevel.SURFACE_1.getColor(context)
+                SurfaceColors.SURFACE_1.getColor(context)
             }
 
         // The empty state follows the adapter's item count, so it shows for both an empty date

@@ -53,7 +53,7 @@ import app.account.ui.primaryTextStyle as defaultTextStyle
 import util.ext.ViewUtils
 import app.livedata.ThemeAttributes
 import app.dialog.BaseBottomSheet
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import databinding.FragmentFilteringBottomSheetBinding
 
 class FilteringBottomSheetFragment : BaseBottomSheet() {
@@ -84,7 +84,7 @@ class FilteringBottomSheetFragment : BaseBottomSheet() {
      * This getter is composable because it reads LocalContext, so it can only be called during
      * composition.
      */
-    @Composable get() = Color(SurfaceLevel.SURFACE_1.getColor(LocalContext.current))
+    @Composable get() = Color(SurfaceColors.SURFACE_1.getColor(LocalContext.current))
 
   private fun setDateFilter(dateFilter: AgendaViewModel.DateFilter) {
     // If no options have been set yet, the filter is applied on top of default ViewOptions. Copy

@@ -32,7 +32,7 @@ import app.viewmodel.EventViewModelFactory
 import theme.AppFonts
 import theme.AppTheme
 import theme.primaryTextColor as textColorPrimary
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import xi.SettingsBottomSheetBinding
 import app.livedata.ThemeAttributes
 import app.dialog.BaseBottomSheet
@@ -68,7 +68,7 @@ class SettingsBottomSheetFragment : BaseBottomSheet(true, true) {
      * composition's context.
      */
     val colorCardCompose: Color
-        @Composable get() = Color(SurfaceLevel.SURFACE_1.getColor(LocalContext.current))
+        @Composable get() = Color(SurfaceColors.SURFACE_1.getColor(LocalContext.current))
 
     override fun onCreateView(
         layoutInflater: LayoutInflater,

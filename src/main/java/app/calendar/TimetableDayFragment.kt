@@ -21,7 +21,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import app.adapters.LessonsAdapter
 import app.databinding.FragmentTimetableDayBinding
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import app.timetable.LessonWithOccurrenceIdAndDate
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory as ApplicationViewModelFactory
 import app.viewmodel.PlannerViewModel4 as GradesViewModel
@@ -96,12 +96,12 @@ class TimetableDayFragment : BaseFragment() {
         if (isSurfaceElevated()) {
             val isDarkMode = view.context.isDarkMode()
             if (isDarkMode) {
-                binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_1.getColor(view.context))
+                binding.recycler.setBackgroundColor(SurfaceColors.SURFACE_1.getColor(view.context))
             } else {
-                binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_0.getColor(view.context))
+                binding.recycler.setBackgroundColor(SurfaceColors.SURFACE_0.getColor(view.context))
             }
         } else {
-            binding.recycler.setBackgroundColor(SurfaceLevel.SURFACE_0.getColor(view.context))
+            binding.recycler.setBackgroundColor(SurfaceColors.SURFACE_0.getColor(view.context))
         }
 
         // The empty state stays hidden until the adapter reports a count. It is shown only when

@@ -39,7 +39,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.lifecycleScope
 import app.dialog.BaseBottomSheet
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.account.ui.SectionHeader
@@ -443,7 +443,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheet() {
          * A composable getter because it reads LocalContext.current, so it is resolved in each
          * composition that uses it.
          */
-        @Composable get() = Color(SurfaceLevel.SURFACE_1.getColor(LocalContext.current))
+        @Composable get() = Color(SurfaceColors.SURFACE_1.getColor(LocalContext.current))
 
     // endregion
 

@@ -28,7 +28,7 @@ import util.ext.applyBackgroundColor
 import util.ext.dp
 import util.ext.isDarkMode
 import util.ext.setTopMargin
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 
 class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
 
@@ -51,9 +51,9 @@ class TimetableSetupBottomSheet : BottomSheetDialogFragment() {
         get() {
             // Dark mode uses a raised surface level for the card background.
             return if (context?.isDarkMode() == true) {
-                SurfaceLevel.SURFACE_2.getColor(requireContext())
+                SurfaceColors.SURFACE_2.getColor(requireContext())
             } else {
-                SurfaceLevel.SURFACE_0.getColor(requireContext())
+                SurfaceColors.SURFACE_0.getColor(requireContext())
             }
         }
 

@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import zalbevik.android.gradehelper.R
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import util.ext.DimenUtils
 import util.ext.isDarkMode
 
@@ -59,10 +59,10 @@ open class BaseBottomSheet(
                 // 0x10 alpha is about 6% white laid over the dark background.
                 Color.parseColor("#10ffffff")
             } else {
-                SurfaceLevel.SURFACE_1.getColor(requireContext())
+                SurfaceColors.SURFACE_1.getColor(requireContext())
             }
         } ?: run {
-            SurfaceLevel.SURFACE_1.getColor(requireContext())
+            SurfaceColors.SURFACE_1.getColor(requireContext())
         }
     }
 

@@ -43,7 +43,7 @@ import app.planner.storage.Grade
 import app.viewmodel.GradeEditViewModel
 import zalbevik.android.gradehelper.R
 import theme.AppTheme
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import theme.AppFonts.productSansFamily
 import theme.primaryTextColor
 import util.ext.applyBackgroundColor as setBackground
@@ -102,7 +102,7 @@ class CategorySelectionBottomSheetFragment : BaseBottomSheet() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         // SURFACE_1 is also the item card color, so the navigation bar matches the items.
-        dialog.window?.navigationBarColor = SurfaceLevel.SURFACE_1.getColor(requireContext())
+        dialog.window?.navigationBarColor = SurfaceColors.SURFACE_1.getColor(requireContext())
         return dialog
     }
 
@@ -208,7 +208,7 @@ class CategorySelectionBottomSheetFragment : BaseBottomSheet() {
     private val colorCardCompose: Color
         @Composable
         get() {
-            val bgColorId = SurfaceLevel.SURFACE_1
+            val bgColorId = SurfaceColors.SURFACE_1
             return Color(bgColorId.getColor(LocalContext.current))
         }
 

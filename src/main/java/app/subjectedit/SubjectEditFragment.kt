@@ -25,7 +25,7 @@ import app.commit.dialogs.NoteBottomSheetDialogFragment
 import app.viewmodel.SubjectEditViewModel
 import app.viewmodel.SubjectEditViewModelFactory
 import kotlinx.coroutines.launch
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import util.ext.InitialPadding
 import util.ext.recordInitialPadding as captureInitialPadding
 import util.ext.isDarkMode
@@ -117,13 +117,13 @@ class SubjectEditFragment : BaseCommitFragment() {
 
     private fun getSurfaceColor(): Int {
         // Dark and light modes swap surface levels, so cards always contrast with the background.
-        return if (context?.isDarkMode() == true) SurfaceLevel.SURFACE_0.getColor(requireContext())
-        else SurfaceLevel.SURFACE_1.getColor(requireContext())
+        return if (context?.isDarkMode() == true) SurfaceColors.SURFACE_0.getColor(requireContext())
+        else SurfaceColors.SURFACE_1.getColor(requireContext())
     }
 
     private fun getAltSurfaceColor(): Int {
-        return if (context?.isDarkMode() == true) SurfaceLevel.SURFACE_1.getColor(requireContext())
-        else SurfaceLevel.SURFACE_0.getColor(requireContext())
+        return if (context?.isDarkMode() == true) SurfaceColors.SURFACE_1.getColor(requireContext())
+        else SurfaceColors.SURFACE_0.getColor(requireContext())
     }
 
     private fun handleSaveResult(result: Boolean, closeActivity: Boolean) {

@@ -49,7 +49,7 @@ import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
 import app.dialog.BaseBottomSheet as BaseBottomSheetFragment
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import app.databinding.TeacherChooserBottomSheetBinding
 import util.ext.applyBackgroundColor
 import ui.card.CardPosition as ItemPosition
@@ -278,7 +278,7 @@ class TeacherChooserBottomSheetFragment: BaseBottomSheetFragment() {
     private val colorCardCompose: Color
         @ReadOnlyComposable
         @Composable
-        get() = Color(SurfaceLevel.SURFACE_1.getColor(LocalContext.current))
+        get() = Color(SurfaceColors.SURFACE_1.getColor(LocalContext.current))
 
     private fun setupInsetsListener() {
         // The starting padding and margin are captured once, before any insets arrive. The

@@ -45,7 +45,7 @@ import app.viewmodel.GradesViewModel
 import app.viewmodel.GradeViewModelFactory2
 import app.livedata.ThemeAttributes
 import theme.AppTheme
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import theme.AppFonts.productSansFamily as titleFontFamily
 import theme.primaryTextColor as titleTextColor
 import ui.card.CardPosition as ItemPosition
@@ -226,7 +226,7 @@ open class SortBottomSheetFragment2 : BaseBottomSheet() {
     }
 
     private val colorCardCompose: Color
-        @Composable get() = Color(SurfaceLevel.SURFACE_1.getColor(LocalContext.current))
+        @Composable get() = Color(SurfaceColors.SURFACE_1.getColor(LocalContext.current))
 
     override fun onDestroyView() {
         super.onDestroyView()

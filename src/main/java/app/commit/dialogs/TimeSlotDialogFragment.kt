@@ -15,7 +15,7 @@ import app.livedata.clearTimeOfDay
 import app.livedata.resolveAttributeData
 import app.livedata.toMinuteOfDay
 import app.planner.storage.LocalTimeConverter
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.timepicker.MaterialTimePicker
@@ -73,7 +73,7 @@ class TimeSlotDialogFragment : BaseBottomSheet() {
         val surfaceColor = root.context.resolveAttributeData(
             R.attr.colorSurface
         )
-        val actionButtonColor = SurfaceLevel.SURFACE_2.getColor(root.context)
+        val actionButtonColor = SurfaceColors.SURFACE_2.getColor(root.context)
         val surface = this.outlineColor
         binding.card.setCardBackgroundColor(surface)
 

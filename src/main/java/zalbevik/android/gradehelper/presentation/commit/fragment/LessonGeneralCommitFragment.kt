@@ -37,7 +37,7 @@ import app.commit.dialogs.LessonOccurrenceBottomSheetFragment
 import aj.TodayCircleDrawable as CircleColorDrawable
 import app.collaborative.NortaRiaBottomSheetDialogFragment
 import settings.AppSettings
-import com.google.android.material.elevation.SurfaceColors as SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import app.timetable.TimetableUtils
 import util.ext.ViewUtils
 import util.bottomSheetStyle
@@ -240,15 +240,15 @@ class LessonGeneralCommitFragment : BaseCommitFragment() {
      * with the page.
      */
     private fun pageColor(): Int = if (context?.isDarkMode() == true) {
-        SurfaceLevel.SURFACE_0.getColor(requireContext())
+        SurfaceColors.SURFACE_0.getColor(requireContext())
     } else {
-        SurfaceLevel.SURFACE_1.getColor(requireContext())
+        SurfaceColors.SURFACE_1.getColor(requireContext())
     }
 
     private fun cardColor(): Int = if (context?.isDarkMode() == true) {
-        SurfaceLevel.SURFACE_1.getColor(requireContext())
+        SurfaceColors.SURFACE_1.getColor(requireContext())
     } else {
-        SurfaceLevel.SURFACE_0.getColor(requireContext())
+        SurfaceColors.SURFACE_0.getColor(requireContext())
     }
 
     override fun onDestroyView() {
