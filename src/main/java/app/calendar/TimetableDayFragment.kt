@@ -23,7 +23,7 @@ import app.databinding.FragmentTimetableDayBinding
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.elevation.SurfaceColors
 import app.timetable.LessonWithOccurrenceIdAndDate
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory as ApplicationViewModelFactory
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import app.viewmodel.PlannerViewModel4 as GradesViewModel
 import app.viewmodel.LessonsViewModel
 import app.viewmodel.RepositoryViewModelFactory
@@ -215,7 +215,7 @@ class TimetableDayFragment : BaseFragment() {
         (activity?.application as MyApplication).holidayRepository,
     )
 
-    private fun createDayLessonsViewModelFactory() = ApplicationViewModelFactory(
+    private fun createDayLessonsViewModelFactory() = AndroidViewModelFactory(
         requireActivity().application,
     )
 

@@ -15,7 +15,7 @@ import app.livedata.ThemeAttributes
 import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.R
 import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter as QrCodeWriter
+import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.WriterException
 import imaging.ImageOptions
 import com.google.zxing.common.BitMatrix
@@ -40,7 +40,7 @@ class AppStoreSheet : BaseBottomSheet() {
         val w = 500
         val bitMatrix: BitMatrix
         try {
-            val writer = QrCodeWriter()
+            val writer = QRCodeWriter()
             bitMatrix = writer.encode(
                 "https://apps.apple.com/app/school-planner-timetable/id6474174333",
                 BarcodeFormat.QR_CODE,
