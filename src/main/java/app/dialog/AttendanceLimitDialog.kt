@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.google.android.material.textfield.TextInputEditText
 import zalbevik.android.gradehelper.R
-import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
+import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import settings.AppSettings
@@ -13,8 +13,8 @@ import settings.AppSettings
  * Sheet for editing the absence and delay limits stored in the app preferences.
  */
 object AttendanceLimitDialog {
-    fun createDialog(context: Context, onSaved: (() -> Unit)?): BottomSheet {
-        val dialog = BottomSheet(context)
+    fun createDialog(context: Context, onSaved: (() -> Unit)?): MaterialDialog {
+        val dialog = MaterialDialog(context)
         dialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
         dialog.customView(R.layout.dialog_attendance_set_limit)
         // The buttons close it themselves: cancel always, set once the limits are saved.
@@ -37,9 +37,9 @@ object AttendanceLimitDialog {
         return dialog
     }
 
-    private fun dismissDialog(dialog: BottomSheet) = dialog.dismiss()
+    private fun dismissDialog(dialog: MaterialDialog) = dialog.dismiss()
 
-    private fun saveLimits(context: Context,onSaved: (() -> Unit)?, dialog: BottomSheet) {
+    private fun saveLimits(context: Context,onSaved: (() -> Unit)?, dialog: MaterialDialog) {
         val etMaxAbsences = dialog.findViewById<TextInputEditText>(R.id.etAbsences)
         val etMaxDelays = dialog.findViewById<TextInputEditText>(R.id.etDelays)
 

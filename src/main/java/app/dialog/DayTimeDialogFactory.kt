@@ -8,8 +8,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
 import app.livedata.resolveAttributeData
-import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
-import com.afollestad.materialdialogs.bottomsheets.BottomSheet as BottomSheetBehavior
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.customview.customView
@@ -33,10 +33,10 @@ object DayTimeDialogFactory {
     @JvmStatic
     fun createDayTimeDialog(
         context: Context,
-        behavior: BottomSheetBehavior,
+        behavior: BottomSheet,
         fm: FragmentManager,
         callback: ((LocalDateTime) -> Unit)?
-    ): BottomSheet {
+    ): MaterialDialog {
         // Order must match R.array.spinner_days, because the spinner position is used as the index
         // here (0 = MONDAY).
         val weekdays =
@@ -51,7 +51,7 @@ object DayTimeDialogFactory {
             showTimePicker(context, fm, selectedTimeHolder, it)
         }
 
-        return BottomSheet(context, behavior).apply {
+        return MaterialDialog(context, behavior).apply {
             customView(R.layout.dialog_day_time, scrollable = false)
             cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
 
@@ -137,7 +137,7 @@ object DayTimeDialogFactory {
         timeHolder: Ref.ObjectRef<LocalTime?>,
         callback: ((LocalDateTime) -> Unit)?,
         context: Context,
-        dialog: BottomSheet
+        dialog: MaterialDialog
     ) {
         // Extract day from the dialog's content spinner
         val day = weekdays.getOrNull(dialog.findViewById<Spinner>(R.id.spinner).selectedItemPosition)

@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function2
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import zalbevik.android.gradehelper.R
-import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
-import com.afollestad.materialdialogs.DialogBehavior as BottomSheetBehaviorConfig
-import com.afollestad.materialdialogs.LayoutMode as BottomSheetSize
-import com.afollestad.materialdialogs.bottomsheets.BottomSheet as SizedBehavior
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.DialogBehavior
+import com.afollestad.materialdialogs.LayoutMode
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
 import com.afollestad.materialdialogs.callbacks.onShow
 import com.afollestad.materialdialogs.customview.customView
 import util.ext.StringUtils
@@ -20,8 +20,8 @@ import util.ext.StringUtils
  * Sheet showing a recording's name and date, with rename and delete actions.
  */
 object RecordingDetailsDialog {
-    fun createDetailsDialog(context: Context, recording: Bundle, behaviorConfig: BottomSheetBehaviorConfig, onRename: Function2<BottomSheet?, String?, Unit?>?, onDelete: (() -> Unit)?): BottomSheet {
-        val dialog = BottomSheet(context, behaviorConfig)
+    fun createDetailsDialog(context: Context, recording: Bundle, behaviorConfig: DialogBehavior, onRename: Function2<MaterialDialog?, String?, Unit?>?, onDelete: (() -> Unit)?): MaterialDialog {
+        val dialog = MaterialDialog(context, behaviorConfig)
         dialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
         dialog.negativeButton(R.string.label_close, null, null)
         dialog.customView(R.layout.dialog_recording_details)
@@ -42,7 +42,7 @@ object RecordingDetailsDialog {
                 dialog.dismiss()
 
                 // A separate wrap-content sheet, not the caller's behaviorConfig.
-                val editDialog = BottomSheet(context, SizedBehavior(BottomSheetSize.WRAP_CONTENT))
+                val editDialog = MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT))
                 editDialog.cornerRadius(null, R.dimen.bottom_sheet_corner_radius)
                 editDialog.customView(R.layout.dialog_edittext)
                 editDialog.title(R.string.recordings_dialog_rename_recording)

@@ -5,8 +5,8 @@ import android.content.Intent
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
-import com.afollestad.materialdialogs.MaterialDialog as BottomSheet
-import com.afollestad.materialdialogs.DialogBehavior as BottomSheetBehaviorConfig
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.DialogBehavior
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
 
 /**
@@ -17,9 +17,9 @@ object TeacherPickerDialog {
         context: Context,
         teachers: List<Teacher?>,
         selected: List<Teacher>?,
-        behaviorConfig: BottomSheetBehaviorConfig,
+        behaviorConfig: DialogBehavior,
         onSelected: (ArrayList<Teacher>) -> Unit
-    ): BottomSheet {
+    ): MaterialDialog {
         // Copy used as the single index source, so picker positions map back to the same teachers.
         val teachersList = ArrayList(teachers)
 
@@ -53,7 +53,7 @@ object TeacherPickerDialog {
             preSelectedItems = ArrayList()
         }
 
-        val dialog = BottomSheet(context, behaviorConfig)
+        val dialog = MaterialDialog(context, behaviorConfig)
         dialog.title(R.string.add_subject_select_teachers)
         dialog.positiveButton(R.string.label_select)
         dialog.negativeButton(R.string.label_create) {
@@ -87,7 +87,7 @@ object TeacherPickerDialog {
         return dialog
     }
 
-    private fun openCommitActivity(context: Context, bottomSheet: BottomSheet) {
+    private fun openCommitActivity(context: Context, bottomSheet: MaterialDialog) {
         val intent = Intent(context, CommitActivity::class.java)
         intent.putExtra("entity_type", 7)
         context.startActivity(intent)
@@ -96,7 +96,7 @@ object TeacherPickerDialog {
     private fun collectSelected(
         callback: (ArrayList<Teacher>) -> Unit,
         teachers: ArrayList<Teacher?>,
-        bottomSheet: BottomSheet,
+        bottomSheet: MaterialDialog,
         indices: IntArray,
         items: List<CharSequence>
     ) {
