@@ -63,6 +63,8 @@ class HolidayManagerActivityTest {
             updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
+        // The dialog's button hands its click on through the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
