@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import settings.AppSettings
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
@@ -25,6 +26,7 @@ import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
+import zalbevik.android.gradehelper.utilities.gradehelper.GradeColors
 import java.time.LocalDate
 import java.time.LocalDateTime
 
@@ -70,5 +72,21 @@ class AddMarkFragmentTest {
         assertEquals("Autumn", grade.term?.name)
         idle()
         assertEquals(listOf("Maths"), main.rows())
+    }
+
+    @Test
+    fun aGradingSystemChosenWhileTheFormIsOpenIsTheOneTheGradeIsCheckedAgainst() {
+        val controller = Robolectric.buildActivity(CommitActivity::class.java, Intent(app, CommitActivity::class.java).putExtra("entity_type", 0)).setup()
+        idle()
+        // The grading system chooser, opened from the form, stores the letters system; the form resumes.
+        controller.pause()
+        AppSettings.getPreferences(app).edit().putString(GradeColors.PREF_GRADING_SYSTEM, "letters").commit()
+        controller.resume()
+        val activity = controller.get()
+
+        activity.findViewById<EditText>(R.id.etGrade).setText("B")
+        activity.findViewById<Button>(R.id.btnCommit).performClick()
+        idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ivGradeError).visibility)
     }
 }
