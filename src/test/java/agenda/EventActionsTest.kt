@@ -37,6 +37,7 @@ import sheets.EventActionsBottomSheet
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Event
+import zalbevik.android.gradehelper.realm.Exam
 import zalbevik.android.gradehelper.realm.Metadata
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Reminder
@@ -98,6 +99,14 @@ class EventActionsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         assertTrue((chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!).contains("Lab report"))
+
+        // An exam is shared under the exam label.
+        runBlocking { app.eventRepository.createEvent(Exam("Finals", planner, null, "Finals", LocalDate.now(), null, null, null, false, null, null, null, null, null)) }
+        waitUntil("agenda shows no exam") { viewWithText(main.window.decorView, "Finals") != null }
+        act(main, "Finals", "Share")
+        @Suppress("DEPRECATION")
+        val examText = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(examText, examText.startsWith("Exam - "))
 
         // Archived events leave the agenda (archived ones are hidden by default).
         act(main, "Lab report", "Archive")

@@ -64,7 +64,7 @@ data class Exam(
         val dateText = dateFormatter.format(date)
 
         val description = StringBuilder()
-        description.append("${context.resources.getString(R.string.label_homework_sing)} - $dateText")
+        description.append("${context.resources.getString(R.string.label_exam_sing)} - $dateText")
         description.append("\n$title")
         // Without a category the description has no type line.
         if (category != null) {
