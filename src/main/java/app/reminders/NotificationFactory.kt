@@ -30,10 +30,9 @@ object NotificationFactory {
     fun buildDigestNotification(context: Context, events: List<Event>): Notification? {
         val prefs = NotificationPrefs(context)
 
-        // Null only when notifications are disabled and there are no events. Disabled with events
-        // still builds a digest. Enabled with none builds one without the inbox style, with a
-        // count of 0.
-        if (!prefs.isEnabled && events.isEmpty()) return null
+        // Null when the summary is disabled, and when there are no events unless "notify when
+        // nothing is due" is on; then it is built without lines, with a count of 0.
+        if (!prefs.isEnabled || events.isEmpty() && !prefs.isUpcomingClassEnabled()) return null
 
         val title = MessageFormat.format(context.resources.getString(R.string.notification_title), events.size)
         val text = context.resources.getString(R.string.notification_details)

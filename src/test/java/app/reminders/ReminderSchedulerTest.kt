@@ -3,6 +3,7 @@ package app.reminders
 import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +50,13 @@ class ReminderSchedulerTest {
         val due = listOf("Essay", "Atlas").map { Reminder(it, null, it, LocalDate.now(), null, null, 0, false, null, null, null, null) }
         val notification = NotificationFactory.buildDigestNotification(app, due)!!
         assertEquals("2 items due", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+
+        // Nothing due gives no summary unless "Notify when nothing is due" is on; none while the summary is off.
+        val prefs = NotificationPrefs(app)
+        assertNull(NotificationFactory.buildDigestNotification(app, emptyList()))
+        prefs.setUpcomingClassEnabled(true)
+        assertEquals("Nothing due", NotificationFactory.buildDigestNotification(app, emptyList())!!.extras.getString(NotificationCompat.EXTRA_TITLE))
+        AppSettings.getPreferences(app).edit().putBoolean("pref_notifications_category_agenda", false).commit()
+        assertNull(NotificationFactory.buildDigestNotification(app, due))
     }
 }
