@@ -54,11 +54,10 @@ class AttendanceDao : RealmDao {
 
     suspend fun insertAll(list: List<Attendance>) = suspendCoroutine<List<String?>> { continuation ->
         realm.executeTransaction {
-            // The constraint exception is caught inside the block, so executeTransaction returns
-            // normally and the call resolves to an empty list instead of throwing.
+            // The list mirrors stored or remote entries, so rows already stored are replaced.
             try {
                 // Each row is stamped with ownerId, which is null in RealmManager mode.
-                it.insert(list.map { attendance -> AttendanceRealm(attendance, ownerId) })
+                it.insertOrUpdate(list.map { attendance -> AttendanceRealm(attendance, ownerId) })
                 continuation.resume(list.map { attendance -> attendance.id })
             } catch (e: RealmPrimaryKeyConstraintException) {
                 Log.e("AttendanceDao", "Failed to insert Attendance", e)

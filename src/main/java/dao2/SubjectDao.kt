@@ -69,11 +69,10 @@ class SubjectDao: RealmDao {
 
     suspend fun insertAll(list: List<Subject>) = suspendCoroutine<List<String?>> { continuation ->
         realm.executeTransaction {
-            // The exception is caught inside the block, so the call resolves to an empty list
-            // instead of failing.
+            // The list mirrors stored or remote subjects, so rows already stored are replaced.
             try {
                 // Each row is stamped with ownerId, which is null in RealmManager mode.
-                it.insert(list.map { sub -> SubjectRealm(sub, ownerId) })
+                it.insertOrUpdate(list.map { sub -> SubjectRealm(sub, ownerId) })
                 continuation.resume(list.map { sub -> sub.id })
             } catch (e: RealmPrimaryKeyConstraintException) {
                 Log.e("SubjectDao", "Failed to insert Subject", e)

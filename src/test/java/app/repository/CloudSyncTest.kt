@@ -68,6 +68,9 @@ class CloudSyncTest {
         val planner = Planner(id, "Year 10", null)
         runBlocking { app.subjectRepository.saveSubject(Subject("s1", planner, null, null, null, "Maths", 0, null, null, null)) }
         awaitUntil { runBlocking { Realm.getDefaultInstance().subjectDao().getAll() }.any { it.name == "Maths" } }
+        // A later subject is mirrored too, beside the one already stored.
+        runBlocking { app.subjectRepository.saveSubject(Subject("s2", planner, null, null, null, "Physics", 0, null, null, null)) }
+        awaitUntil { runBlocking { Realm.getDefaultInstance().subjectDao().getAll() }.any { it.name == "Physics" } }
 
         // A planner written by another device of the same user reaches this one.
         val other = FirestorePlanner(Planner("x", "Year 11", LocalDateTime.now()), mapOf(uid to mapOf("role" to "owner")))
