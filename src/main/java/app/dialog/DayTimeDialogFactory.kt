@@ -53,6 +53,8 @@ object DayTimeDialogFactory {
 
         return MaterialDialog(context, behavior).apply {
             customView(R.layout.dialog_day_time, scrollable = false)
+            // The buttons close the sheet themselves, so a failed validation leaves it open.
+            noAutoDismiss()
             cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
 
             title(R.string.daytime_dialog_title)
